@@ -582,6 +582,7 @@ public class WebSocketUtil {
 
                                                     JSONObject jsonObject = jso;
                                                     if (jsonObject == null) {
+                                                        callCloudReply(h, progress, jso, binary);
                                                         return;
                                                     }
                                                     final String url = jsonObject.optString("url");

@@ -48,6 +48,26 @@ public final class AppUtils {
         }
     }
 
+    public static void log(String text) {
+        logInfo(text);
+    }
+
+    public static void log(String tag, String text) {
+        if (loggingEnabled) {
+            Log.i(tag, text);
+        }
+    }
+
+    public static void logTag(String tag, String text) {
+        logDebug(tag, text);
+    }
+
+    public static void debug(String text) {
+        if (loggingEnabled) {
+            Log.d("Adas", text);
+        }
+    }
+
     // 复制assets中的文件
     public static void copyAssetToFile(Context context, String fileName) throws IOException {
         // 得到data/data/应用包名/files/目录，之后都称作data路径

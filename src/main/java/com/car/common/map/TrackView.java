@@ -732,6 +732,7 @@ public class TrackView extends BaseCloudView implements
 							public void onClick(DialogInterface dialog,
 									int which) {
 								Date date = mCalendar.getDownDate();
+								if (date == null) return;
 								SimpleDateFormat format = new SimpleDateFormat(
 										"yyyy-MM-dd", Locale.US);
 								String strDate = format.format(date);
@@ -787,7 +788,7 @@ public class TrackView extends BaseCloudView implements
 							byte[] data) {
 						if (result == 100) {
 							mDeleteDialog.dismiss();
-							if (jso.optInt("ret", -1) == 0) {
+							if (jso != null && jso.optInt("ret", -1) == 0) {
 								Toast.makeText(getContext(),
 										R.string.delete_gps_success,
 										Toast.LENGTH_SHORT).show();

@@ -106,10 +106,9 @@ public class MessageAdapter extends BaseAdapter{
         ///////显示距离当前时间
         long postTimeInterval = System.currentTimeMillis() / 1000 - item.sendTime;
         // Values are in seconds; a future sendTime gives a negative interval and lands here.
-        // Exactly 120 s matches neither of the first two tests and falls through to clock time.
         if (postTimeInterval < 2*60) { //120秒内
             holder.time.setText(mContext.getString(R.string.post_view_time_inside2));
-        } else if (postTimeInterval > 2*60 && postTimeInterval < 60*60) { //60分钟内
+        } else if (postTimeInterval >= 2*60 && postTimeInterval < 60*60) { //60分钟内
             // Example: 300 s shows "5" followed by the minutes suffix.
             holder.time.setText(postTimeInterval / 60 + mContext.getString(R.string.post_view_time_inside60));
         } else {

@@ -408,12 +408,11 @@ public class PostDetailActivity extends BaseActivity implements Forum.CommentLis
         mLocationText.setText(mPost.location);
 
         // Seconds since posting, since mPost.time is in seconds. Under 120 s shows the just-now
-        // text. 120 to 3599 s shows whole minutes, e.g. 725 s gives 12. An interval of exactly 120
-        // s matches neither of the first two checks and falls to the today/yesterday checks.
+        // text. 120 to 3599 s shows whole minutes, e.g. 725 s gives 12.
         long  postTimeInterval = System.currentTimeMillis() / 1000L-mPost.time;
         if (postTimeInterval < 2 * 60) {
             mTimeText.setText(getString(R.string.post_view_time_inside2));
-        } else if (postTimeInterval > 2 * 60 && postTimeInterval < 60 * 60) {
+        } else if (postTimeInterval >= 2 * 60 && postTimeInterval < 60 * 60) {
             mTimeText.setText((postTimeInterval/60)+getString(R.string.post_view_time_inside60));
         } else if(mPost.time > DateUtils.getTodayBeginTimestamp()) {
             mTimeText.setText(getString(R.string.post_view_time_insidetoday)+PostListAdapter.getLocalTime(mPost.time));

@@ -305,7 +305,7 @@ public class PostListAdapter extends BaseAdapter {
 			long timeInterval = curTimestamp - post.time;
 			if(timeInterval < 120) {
 				holder.posttime.setText(mContext.getString(R.string.post_view_time_inside2));
-			}else if(timeInterval > 120 && timeInterval < 60*60) {
+			}else if(timeInterval >= 120 && timeInterval < 60*60) {
 				holder.posttime.setText(timeInterval/60 + mContext.getString(R.string.post_view_time_inside60));
 			}else if(post.time > DateUtils.getTodayBeginTimestamp()) {
 				holder.posttime.setText(mContext.getString(R.string.post_view_time_insidetoday) + getLocalTime(post.time));

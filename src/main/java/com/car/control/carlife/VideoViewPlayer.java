@@ -186,6 +186,7 @@ public class VideoViewPlayer extends RelativeLayout implements MediaPlayer.OnPre
     
     public boolean isPlaying()
     {
+        init();
         return mVideoView.isPlaying();
     }
     

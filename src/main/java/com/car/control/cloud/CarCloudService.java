@@ -1,6 +1,7 @@
 package com.car.control.cloud;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -9,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -132,9 +134,8 @@ public class CarCloudService extends Service {
 
         if (WebSocketUtil.getInstance() != null) {
             WebSocketUtil.getInstance().unregisterCallback(mCloudCallback);
+            WebSocketUtil.getInstance().closeWebSocket();
         }
-
-        WebSocketUtil.getInstance().closeWebSocket();
     }
 
     public class LocalBinder extends Binder {
@@ -402,6 +403,7 @@ public class CarCloudService extends Service {
             CloudStorage cs = CloudConfig.getCloudStorage();
             Type.MsgInfo mi = null;
             if (cs != null) {
+                mi = cs.getOneMsg(msgId);
                 cs.delOneMsg(msgId);
             }
 
@@ -419,6 +421,14 @@ public class CarCloudService extends Service {
         String formatTimeString = formatter.format(new Date(time * 1000L));
 
         return formatTimeString;
+    }
+
+    // From API 26 a notification shows only on a channel.
+    private String notificationChannel(NotificationManager nm) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            nm.createNotificationChannel(new NotificationChannel("carcloud", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        return "carcloud";
     }
 
     private void sendAlarmNotification(Type.MsgInfo mi) {
@@ -455,7 +465,7 @@ public class CarCloudService extends Service {
 
             String time = getHumanTime(jso.optLong("time"));
 
-            Notification notification = new NotificationCompat.Builder(this)
+            Notification notification = new NotificationCompat.Builder(this, notificationChannel(nm))
                     .setSmallIcon(R.drawable.ic_launcher)
                     .setTicker(title)
                     .setContentTitle(title)
@@ -482,7 +492,7 @@ public class CarCloudService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Notification notification = new NotificationCompat.Builder(this)
+        Notification notification = new NotificationCompat.Builder(this, notificationChannel(nm))
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setTicker(mi.msg)
                 .setContentTitle(mi.author)

@@ -293,12 +293,13 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
 		/**
 		 * 消息服务
 		 */
-		findViewById(com.bilibili.boxing.R.id.message).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.message).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				BaseActivity.setActionBarMidtitleAndUpIndicator(view, R.string.message_fragment);
 				if (mMessageView == null) {
 					mMessageView = new MessageView(getContext());
+					mMessageView.setUnionid(CloudConfig.curUser().unionid);
 					insertCloudView(mMessageView);
 				}
 				switchToView(mMessageView);

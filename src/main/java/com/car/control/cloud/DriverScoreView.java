@@ -141,7 +141,7 @@ public class DriverScoreView extends BaseCloudView {
         headers.put("x-imei", sn);
         headers.put("x-brand", brandid);
 
-        HttpRequestManager.instance().requestHttp(link_url, null, new HttpRequestManager.OnHttpResponseListener() {
+        HttpRequestManager.instance().requestHttp(link_url, headers, new HttpRequestManager.OnHttpResponseListener() {
 			@Override
 			public void onHttpResponse(String result) {
 				Log.i(TAG, "loadDriverScore:result = " + result);
@@ -162,8 +162,13 @@ public class DriverScoreView extends BaseCloudView {
 							mHandler.removeMessages(MSG_SHOW_TEXT);
 							mHandler.sendEmptyMessage(MSG_SHOW_TEXT);
 						} else {
-							String resultUrl = url + "?terminalId=" + sn;
-							mWebView.loadUrl(resultUrl);
+							final String resultUrl = url + "?terminalId=" + sn;
+							mWebView.post(new Runnable() {
+								@Override
+								public void run() {
+									mWebView.loadUrl(resultUrl);
+								}
+							});
 							mHandler.removeMessages(MSG_SHOW_WEBVIEW);
 			            	mHandler.sendEmptyMessage(MSG_SHOW_WEBVIEW);
 						}

@@ -119,12 +119,11 @@ public class AlarmMsgManager {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    // On a parse failure each non-null notifier gets only two NO_MAPPING_KEY
-                    // entries.
+                    // On a parse failure each non-null notifier gets three NO_MAPPING_KEY entries.
                     if(notifierPhoto != null)
-                        notifierPhoto.filePathNotifyPhoto(NO_MAPPING_KEY, NO_MAPPING_KEY);
+                        notifierPhoto.filePathNotifyPhoto(NO_MAPPING_KEY, NO_MAPPING_KEY, NO_MAPPING_KEY);
                     if(notifierVideo != null)
-                        notifierVideo.filePathNotifyVideo(NO_MAPPING_KEY, NO_MAPPING_KEY);
+                        notifierVideo.filePathNotifyVideo(NO_MAPPING_KEY, NO_MAPPING_KEY, NO_MAPPING_KEY);
                 }
             }
         }).start();

@@ -613,7 +613,7 @@ public class SendVideoActivity extends BaseActivity implements MediaProcessListe
 			// The retriever is always released, even when reading the frame throws.
 			try {
 				retriever.release();
-			} catch (RuntimeException ex) {
+			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
 		}
@@ -633,7 +633,7 @@ public class SendVideoActivity extends BaseActivity implements MediaProcessListe
 			String fileName = uri.toString().replace("file://", "");
 			Log.d(TAG, "fileName = " + fileName);
 			List<GPSData> list = GPSFile.parseGPSList(GPSData.findMP4GPSData(fileName), false, true, false);
-			if(list != null && list.get(0) != null) {
+			if(list != null && !list.isEmpty() && list.get(0) != null) {
 				LatLng cloudPos = new LatLng(list.get(0).latitude, list.get(0).longitude);
 				if(list.get(0).coordType == GPSData.COORD_TYPE_GPS) {
 					CoordinateConverter converter = new CoordinateConverter();

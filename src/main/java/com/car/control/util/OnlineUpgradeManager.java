@@ -253,8 +253,10 @@ public class OnlineUpgradeManager implements HttpDownloadManager.OnDownloadListe
 				}
 			});
 		}else{
+			mHandler.post(new Runnable() { public void run() {
 			Toast.makeText(mContext,mContext.getString(R.string.tip_newversion_download_fail),
 					Toast.LENGTH_SHORT).show();
+			}});
 		}
 	}
 

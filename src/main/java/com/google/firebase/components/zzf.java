@@ -55,7 +55,7 @@ class zzf implements Publisher, Subscriber {
     }
     // Delivery runs outside the lock; each handler runs on its own executor.
     for (Map.Entry<EventHandler<Object>, Executor> entry : zza(event)) {
-      entry.getValue().execute(() -> entry.getKey().handle(event));
+      entry.getValue().execute(() -> entry.getKey().handle((Event<Object>) event));
     }
   }
 
@@ -73,7 +73,7 @@ class zzf implements Publisher, Subscriber {
 
   @Override
   public synchronized <T> void subscribe(
-      Class<T> type, EventHandler<? super T> handler, Executor executor) {
+      Class<T> type, Executor executor, EventHandler<? super T> handler) {
     Preconditions.checkNotNull(type);
     Preconditions.checkNotNull(handler);
     Preconditions.checkNotNull(executor);
@@ -87,7 +87,7 @@ class zzf implements Publisher, Subscriber {
 
   @Override
   public <T> void subscribe(Class<T> type, EventHandler<? super T> handler) {
-    subscribe(type, handler, zzc);
+    subscribe(type, zzc, handler);
   }
 
   @Override

@@ -72,7 +72,7 @@ class WXEntryActivity : BaseActivity(), IWXAPIEventHandler{
                     ToastUtils.show("不支持错误")
                 }
             }
-            ActivityUtils.startActivity(getActivity(),WXPickUpActivity::class.java)
+            ActivityUtils.startActivity(activity,WXPickUpActivity::class.java)
             finish()
         }else{
             // Responses of any other type do nothing, and this activity stays open.
@@ -99,7 +99,7 @@ class WXEntryActivity : BaseActivity(), IWXAPIEventHandler{
                         RxBus.post(RxBusConstant.WX_LOGIN, resp)
                     }
                 }
-                ActivityUtils.startActivity(getActivity(),LoginActivity::class.java)
+                ActivityUtils.startActivity(activity,LoginActivity::class.java)
                 finish()
             }
         }

@@ -168,7 +168,7 @@ class WXPayEntryActivity : BaseActivity(), View.OnClickListener, CompoundButton.
         Api.getRequest(UrlHelper.ROBBERSECURITY_GETUSERMESSAGE,
                 array)
                 .compose(RxHelper.io2mainSingle<ApiResp<String>>())
-                .`as`(RxUtils.bindLifecycle<Any>(this, Lifecycle.Event.ON_DESTROY))
+                .`as`(RxUtils.bindLifecycle<ApiResp<String>>(this, Lifecycle.Event.ON_DESTROY))
                 .subscribe(object : ApiSingleObserver<String>() {
                     override fun onApiSuccess(apiResp: ApiResp<String>) {
                         DialogUtils.dismissProgressDialog()
@@ -206,7 +206,7 @@ class WXPayEntryActivity : BaseActivity(), View.OnClickListener, CompoundButton.
         Api.getRequest(UrlHelper.ROBBERSECURITY_GETPAYRESULT,
                 array)
                 .compose(RxHelper.io2mainSingle<ApiResp<String>>())
-                .`as`(RxUtils.bindLifecycle<Any>(this, Lifecycle.Event.ON_DESTROY))
+                .`as`(RxUtils.bindLifecycle<ApiResp<String>>(this, Lifecycle.Event.ON_DESTROY))
                 .subscribe(object : ApiSingleObserver<String>() {
 
                     override fun onApiSuccess(apiResp: ApiResp<String>) {
@@ -239,7 +239,7 @@ class WXPayEntryActivity : BaseActivity(), View.OnClickListener, CompoundButton.
                     }
                 }
                 .observeOn(AndroidSchedulers.mainThread())
-                .`as`(RxUtils.bindLifecycle<Any>(this, Lifecycle.Event.ON_DESTROY))
+                .`as`(RxUtils.bindLifecycle<ApiResp<String>>(this, Lifecycle.Event.ON_DESTROY))
                 .subscribe(object : ApiSingleObserver<String>() {
                     override fun onApiSuccess(apiResp: ApiResp<String>) {
                         DialogUtils.dismissProgressDialog()

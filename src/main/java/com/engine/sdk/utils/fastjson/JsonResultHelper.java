@@ -65,10 +65,10 @@ public class JsonResultHelper implements Helper {
 
     @Override
     public String getResCode() {
-        if (objects == null || !objects.containsKey("errorMessage")) {
+        if (objects == null || !objects.containsKey("errorCode")) {
             return "";
         } else {
-            return String.valueOf(objects.get("errorMessage"));
+            return String.valueOf(objects.get("errorCode"));
 
         }
     }

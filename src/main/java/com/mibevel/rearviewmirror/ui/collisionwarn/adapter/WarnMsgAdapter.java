@@ -245,7 +245,7 @@ public class WarnMsgAdapter extends BaseAdapter {
 
         boolean isRed = CarNotificationManager.instance().isMessageInNotification(item);
         if(isRed){
-            holder.redView.setVisibility(View.GONE);
+            holder.redView.setVisibility(View.VISIBLE);
         }else{
             holder.redView.setVisibility(View.GONE);
         }

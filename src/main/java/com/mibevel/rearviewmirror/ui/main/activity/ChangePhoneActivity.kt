@@ -45,7 +45,7 @@ class ChangePhoneActivity : BaseActivity(), View.OnClickListener {
         findViewById<Button>(R.id.btn_change_phone_next).setOnClickListener(this)
         // Prefills the phone number stored in Hawk under PrefConstant.USER_PHONE.
         findViewById<ClearEditText>(R.id.cedt_change_phone_phone).setText(
-            Hawk.get(
+            Hawk.get<String>(
                 PrefConstant.USER_PHONE
             )
         )

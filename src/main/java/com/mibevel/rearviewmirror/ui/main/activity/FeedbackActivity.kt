@@ -64,7 +64,7 @@ class FeedbackActivity :BaseActivity(), View.OnClickListener,
 
         findViewById<RecyclerView>(R.id.rcy_feedback_image).setHasFixedSize(true)
         // Three columns per row.
-        findViewById<RecyclerView>(R.id.rcy_feedback_image).layoutManager = GridLayoutManager(getActivity(), 3)
+        findViewById<RecyclerView>(R.id.rcy_feedback_image).layoutManager = GridLayoutManager(activity, 3)
 
         val lists = arrayListOf<HashMap<String, Any>>()
         // The add tile is stored under "url" as a drawable resource id, not a link.
@@ -130,7 +130,7 @@ class FeedbackActivity :BaseActivity(), View.OnClickListener,
     ) {
         // The progress dialog is dismissed in both the success and failure callbacks; the
         // subscription ends at ON_DESTROY, so neither runs after the activity is destroyed.
-        DialogUtils.showProgressDialog(getActivity())
+        DialogUtils.showProgressDialog(activity)
         Api.postImage(UrlHelper.PC_UPLOADHEADPICTURE, partList)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -145,7 +145,7 @@ class FeedbackActivity :BaseActivity(), View.OnClickListener,
                         val map = hashMapOf<String, String>()
                         map["url"] = apiResp.data
                         filesList.add(map)
-                        feedbackImageAdapter!!.appendHasHead(filesList as List<Any>)
+                        feedbackImageAdapter!!.appendHasHead(filesList as MutableList<Any>)
                     }
                 }
 
@@ -199,7 +199,7 @@ class FeedbackActivity :BaseActivity(), View.OnClickListener,
 
     fun postFeedback(array: ArrayMap<String, Any>) {
         PLog.e(JSON.toJSONString(array))
-        DialogUtils.showProgressDialog(getActivity())
+        DialogUtils.showProgressDialog(activity)
         Api.postRequest(UrlHelper.SETTING_SAVEFEEDBACK, JSON.toJSONString(array))
             .compose(RxHelper.io2mainSingle())
             .`as`(RxUtils.bindLifecycle(this, Lifecycle.Event.ON_DESTROY))

@@ -83,7 +83,7 @@ class InsuranceActivity : BaseActivity(), View.OnClickListener {
 
         Api.getRequest(UrlHelper.ROBBERSECURITY_GETROBBERORDER, array)
                 .compose(RxHelper.io2mainSingle())
-                .`as`(RxUtils.bindLifecycle<String>(this, Lifecycle.Event.ON_DESTROY))
+                .`as`(RxUtils.bindLifecycle<ApiResp<String>>(this, Lifecycle.Event.ON_DESTROY))
                 .subscribe(object : ApiSingleObserver<String>() {
 
                     override fun onApiSuccess(response: ApiResp<String>) {
@@ -120,7 +120,7 @@ class InsuranceActivity : BaseActivity(), View.OnClickListener {
 
         Api.getRequest(UrlHelper.ROBBERSECURITY_CHECKUSERCANBUY, array)
                 .compose(RxHelper.io2mainSingle())
-                .`as`(RxUtils.bindLifecycle<String>(this, Lifecycle.Event.ON_DESTROY))
+                .`as`(RxUtils.bindLifecycle<ApiResp<String>>(this, Lifecycle.Event.ON_DESTROY))
                 .subscribe(object : ApiSingleObserver<String>() {
 
                     override fun onApiSuccess(response: ApiResp<String>) {

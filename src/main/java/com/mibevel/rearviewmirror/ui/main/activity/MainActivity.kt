@@ -88,8 +88,8 @@ class MainActivity : BaseActivity(), RadioGroup.OnCheckedChangeListener {
         map["type"] = "Android"
         map["versionNum"] = "1.4.0"
         map["source"] = "SRM"
-        val application = AppMetaDataUtils.getAppMetaData(getActivity())
-        map["market"] = AppMetaDataUtils.getAppMetaData(application)
+        val application = AppMetaDataUtils.getAppMetaData(activity)
+        map["market"] = application
         Api.getRequest<String>(UrlHelper.SETTING_NEWESTVERSION, map)
                 .compose(RxHelper.io2mainSingle())
                 .`as`(RxUtils.bindLifecycle(this, Lifecycle.Event.ON_DESTROY))
@@ -99,12 +99,12 @@ class MainActivity : BaseActivity(), RadioGroup.OnCheckedChangeListener {
                             if (!apiResp.data.isNullOrEmpty()) {
                                 val jsonResultHelper = JsonResultHelper(apiResp.data)
                                 if (jsonResultHelper.getContentByKey("isForce") == "1") {
-                                    val mandatoryUpdateDialog = MandatoryUpdateDialog(getActivity(), R.style.dl_undismiss)
+                                    val mandatoryUpdateDialog = MandatoryUpdateDialog(activity!!, R.style.dl_undismiss)
                                     mandatoryUpdateDialog.setDownloadUrl(jsonResultHelper.getContentByKey("url"))
-                                    mandatoryUpdateDialog.setMandatoryUpdate(true)
+                                    mandatoryUpdateDialog.isMandatoryUpdate = true
                                     mandatoryUpdateDialog.show()
                                 } else if (jsonResultHelper.getContentByKey("isForce") == "0") {
-                                    val mandatoryUpdateDialog = MandatoryUpdateDialog(getActivity(), R.style.dl_center)
+                                    val mandatoryUpdateDialog = MandatoryUpdateDialog(activity!!, R.style.dl_center)
                                     mandatoryUpdateDialog.setDownloadUrl(jsonResultHelper.getContentByKey("url"))
                                     mandatoryUpdateDialog.show()
                                 }
@@ -153,7 +153,7 @@ class MainActivity : BaseActivity(), RadioGroup.OnCheckedChangeListener {
                     override fun accept(nickname: String) {
                         Hawk.put(PrefConstant.IS_LOGIN, false)
                         finish()
-                        ActivityUtils.startActivity(getActivity(), LoginActivity::class.java)
+                        ActivityUtils.startActivity(activity, LoginActivity::class.java)
                     }
                 })
         RxBus.observe(RxBusConstant.INSTALL_APK, String::class.java)
@@ -162,9 +162,9 @@ class MainActivity : BaseActivity(), RadioGroup.OnCheckedChangeListener {
                     @Throws(Exception::class)
                     override fun accept(paymentMethod: String) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            val hasInstallPermission = isHasInstallPermissionWithO(getActivity())
+                            val hasInstallPermission = isHasInstallPermissionWithO(activity)
                             if (!hasInstallPermission) {
-                                startInstallPermissionSettingActivity(getActivity())
+                                startInstallPermissionSettingActivity(activity)
                             } else {
                                 installApk()
                             }
@@ -198,7 +198,7 @@ class MainActivity : BaseActivity(), RadioGroup.OnCheckedChangeListener {
 
     fun getAccountBind(array: ArrayMap<String, Any>) {
         PLog.e(JSON.toJSONString(array))
-        DialogUtils.showProgressDialog(getActivity())
+        DialogUtils.showProgressDialog(activity)
         Api.postRequest<String>(UrlHelper.LOGIN_ACCOUNTBIND, JSON.toJSONString(array))
                 .compose(RxHelper.io2mainSingle())
                 .`as`(RxUtils.bindLifecycle(this, Lifecycle.Event.ON_DESTROY))
@@ -247,8 +247,8 @@ class MainActivity : BaseActivity(), RadioGroup.OnCheckedChangeListener {
         // 通过Intent安装APK文件
         val intent = Intent(Intent.ACTION_VIEW)
         //适配版本
-        InstallApkFileProvider.setIntentDataAndType(getActivity(), intent,
+        InstallApkFileProvider.setIntentDataAndType(activity, intent,
                 "application/vnd.android.package-archive", file, true)
-        getActivity().startActivity(intent);
+        activity!!.startActivity(intent);
     }
 }

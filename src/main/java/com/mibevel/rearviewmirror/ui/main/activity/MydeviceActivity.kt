@@ -65,11 +65,11 @@ class MydeviceActivity : BaseActivity(), View.OnClickListener, MultiItemTypeAdap
         // life of this screen.
         arrayMap["phone"] = Hawk.get<String>(PrefConstant.USER_PHONE)
 
-        mydeviceAdapter = MydeviceAdapter(getActivity(), R.layout.item_mydevice, lists)
+        mydeviceAdapter = MydeviceAdapter(activity, R.layout.item_mydevice, lists)
 
         mydeviceAdapter!!.setOnItemClickListener(this)
 
-        xrcy_mydevice.layoutManager = LinearLayoutManager(getActivity())
+        xrcy_mydevice.layoutManager = LinearLayoutManager(activity)
 
         xrcy_mydevice.setRefreshProgressStyle(22)
         xrcy_mydevice.setLoadingMoreProgressStyle(22)
@@ -113,7 +113,7 @@ class MydeviceActivity : BaseActivity(), View.OnClickListener, MultiItemTypeAdap
         bundle.putString("imei", lists[position - 1]["imei"])
         bundle.putString("cpuId", lists[position - 1]["cpuId"])
         bundle.putString("vin", lists[position - 1]["vin"])
-        ActivityUtils.startActivity(getActivity(), bundle, DeviceDetailActivity::class.java)
+        ActivityUtils.startActivity(activity, bundle, DeviceDetailActivity::class.java)
     }
 
     override fun onItemLongClick(view: View?, holder: RecyclerView.ViewHolder?, position: Int): Boolean {
@@ -126,7 +126,7 @@ class MydeviceActivity : BaseActivity(), View.OnClickListener, MultiItemTypeAdap
                 finish()
             }
             R.id.tv_mydevice_add -> {
-                ActivityUtils.startActivity(getActivity(), ScanQRCodeActivity::class.java)
+                ActivityUtils.startActivity(activity, ScanQRCodeActivity::class.java)
             }
         }
     }

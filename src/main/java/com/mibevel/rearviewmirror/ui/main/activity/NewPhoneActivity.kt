@@ -99,7 +99,7 @@ class NewPhoneActivity : BaseActivity(), View.OnClickListener {
      * 获取验证码
      */
     fun getCheckCode(array: ArrayMap<String, Any>) {
-        DialogUtils.showProgressDialog(getActivity())
+        DialogUtils.showProgressDialog(activity)
         PLog.e(JSON.toJSONString(array))
         Api.getRequest(UrlHelper.LOGIN_GETCHECKCODEBYPHONE, array).compose(RxHelper.io2mainSingle()).`as`(RxUtils.bindLifecycle(this, Lifecycle.Event.ON_DESTROY)!!).subscribe(object : ApiSingleObserver<String?>() {
             override fun onApiSuccess(apiResp: ApiResp<String?>) {
@@ -120,7 +120,7 @@ class NewPhoneActivity : BaseActivity(), View.OnClickListener {
      * 更换手机号
      */
     fun postChangePhone(array: ArrayMap<String, Any>) {
-        DialogUtils.showProgressDialog(getActivity())
+        DialogUtils.showProgressDialog(activity)
         PLog.e(JSON.toJSONString(array))
         // The code is checked first, and only then is the number changed. The same map is then
         // reused as the parameters for the second request.

@@ -55,7 +55,7 @@ class PaySuccessActivity : BaseActivity(), View.OnClickListener {
             R.id.btn_pay_success_back ->{
                 // This starts MainActivity instead of finishing, unlike the top-left back image,
                 // which only closes this screen.
-                ActivityUtils.startActivity(getActivity(), MainActivity::class.java)
+                ActivityUtils.startActivity(activity, MainActivity::class.java)
             }
             R.id.img_pay_success_back ->{
                 finish()
@@ -64,7 +64,7 @@ class PaySuccessActivity : BaseActivity(), View.OnClickListener {
     }
 
     fun getInsuranceDetail(array: ArrayMap<String, Any>) {
-        DialogUtils.showProgressDialog(getActivity())
+        DialogUtils.showProgressDialog(activity)
         PLog.e(JSON.toJSONString(array))
         Api.getRequest(UrlHelper.ROBBERSECURITY_GETROBBERORDER, array).compose(RxHelper.io2mainSingle()).`as`(RxUtils.bindLifecycle(this, Lifecycle.Event.ON_DESTROY)!!).subscribe(object : ApiSingleObserver<String?>() {
             override fun onApiSuccess(apiResp: ApiResp<String?>) {
@@ -74,7 +74,7 @@ class PaySuccessActivity : BaseActivity(), View.OnClickListener {
                 if (apiResp.status == "SUCCEED"){
                     val bundle = Bundle()
                     bundle.putString(IntentConstant.BEAN, apiResp.data)
-                    ActivityUtils.startActivity(getActivity(),bundle, InsuranceDetailActivity::class.java)
+                    ActivityUtils.startActivity(activity,bundle, InsuranceDetailActivity::class.java)
                 }
                 // The dialog is closed after the next screen has been started, on every success
                 // path.

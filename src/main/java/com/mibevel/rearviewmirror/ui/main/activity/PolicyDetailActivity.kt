@@ -69,7 +69,7 @@ class PolicyDetailActivity : BaseActivity(), View.OnClickListener {
      */
     fun getScenerriskDetail(array: ArrayMap<String, Any?>) {
         PLog.e(JSON.toJSONString(array))
-        DialogUtils.showProgressDialog(getActivity())
+        DialogUtils.showProgressDialog(activity)
         Api.getRequest(
             UrlHelper.SCENERISK_GETSCENERISKPOLICYDETAIL, array
         )

@@ -98,7 +98,7 @@ class ScanQRCodeActivity : BaseActivity(), QRCodeSupport.OnScanResultListener, V
         mQRCodeSupport = QRCodeSupport(
             findViewById<SurfaceView>(R.id.sfv_scan_qrcode),
             findViewById<FinderViewStyle2>(R.id.findview_scan_qrcode),
-            getActivity()
+            activity
         )
         mQRCodeSupport!!.setScanResultListener(this)
         findViewById<ImageView>(R.id.img_scan_qrcode_back).setOnClickListener(this)
@@ -142,7 +142,7 @@ class ScanQRCodeActivity : BaseActivity(), QRCodeSupport.OnScanResultListener, V
      * listeners to refresh their device lists, and then closes the screen.
      */
     fun bandDevice(array: ArrayMap<String, Any?>) {
-        DialogUtils.showProgressDialog(getActivity())
+        DialogUtils.showProgressDialog(activity)
         PLog.e(JSON.toJSONString(array))
         Api.postRequest(
             UrlHelper.BANDDEVICE,

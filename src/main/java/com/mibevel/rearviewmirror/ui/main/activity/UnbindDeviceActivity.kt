@@ -113,7 +113,7 @@ class UnbindDeviceActivity : BaseActivity(), View.OnClickListener {
     //获取验证码
     fun getCheckCode(array: ArrayMap<String, Any>) {
 
-        DialogUtils.showProgressDialog(getActivity())
+        DialogUtils.showProgressDialog(activity)
         PLog.e(JSON.toJSONString(array))
         Api.getRequest(UrlHelper.LOGIN_GETCHECKCODEBYPHONE, array)
                 .compose(RxHelper.io2mainSingle())
@@ -138,7 +138,7 @@ class UnbindDeviceActivity : BaseActivity(), View.OnClickListener {
 
     //解绑设备
     fun postUnbindDevice(array: ArrayMap<String, Any>) {
-        DialogUtils.showProgressDialog(getActivity())
+        DialogUtils.showProgressDialog(activity)
         PLog.e(JSON.toJSONString(array))
         // The check code is verified first; the unbind request is sent only if that step does not
         // come back "FAILED".
@@ -171,7 +171,7 @@ class UnbindDeviceActivity : BaseActivity(), View.OnClickListener {
                                 Hawk.delete(PrefConstant.CPU_ID)
                                 RxBus.post(RxBusConstant.REFRESH_DEVICES, "SUCCESS")
                             }
-                            ActivityUtils.startActivity(getActivity(), MydeviceActivity::class.java)
+                            ActivityUtils.startActivity(activity, MydeviceActivity::class.java)
                         }
                     }
 

@@ -166,7 +166,7 @@ class HomeFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickListener, V
         tv_home_status = layout_home_head.findViewById<View>(R.id.tv_home_status) as TextView?
 
         xrcy_home.setHasFixedSize(true)
-        homeAdapter = HomeAdapter(activity, R.layout.item_main_home, ArrayList())
+        homeAdapter = HomeAdapter(baseActivity, R.layout.item_main_home, ArrayList<Any>())
         homeAdapter!!.setOnItemClickListener(this)
         xrcy_home.layoutManager = LinearLayoutManager(activity)
         xrcy_home.setRefreshProgressStyle(22);//设置下拉刷新样式
@@ -588,7 +588,7 @@ class HomeFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickListener, V
         list.add(homebean5)
         list.add(homebean6)
         list.add(homebean7)
-        homeHeadAdapter = HomeHeadAdapter(activity, R.layout.item_home_head, list);
+        homeHeadAdapter = HomeHeadAdapter(baseActivity, R.layout.item_home_head, list);
 
         homeHeadAdapter!!.setOnItemClickListener(object : MultiItemTypeAdapter.OnItemClickListener {
             override fun onItemClick(view: View?, holder: RecyclerView.ViewHolder, position: Int) {

@@ -175,7 +175,7 @@ class PersonalFragment : BaseFragment(), View.OnClickListener {
                             val helper: JsonResultHelper = JsonResultUtils.helper(apiResp.data)
                             // The dialog is created once and reused on later sign-ins.
                             if (signDialog == null) {
-                                signDialog = SignDialog(activity, R.style.dl_center)
+                                signDialog = SignDialog(requireActivity(), R.style.dl_center)
                             }
                             signDialog!!.show(helper.getContentByKey("week"), helper.getContentByKey("integral"))
                             //签到增加积分

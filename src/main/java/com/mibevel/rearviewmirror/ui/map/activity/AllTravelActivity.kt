@@ -187,8 +187,8 @@ class AllTravelActivity : BaseActivity(), View.OnClickListener, MultiItemTypeAda
                 // time zone.
                 val time = System.currentTimeMillis()
                 val currentTime = DateTime(time).toString("yyyy-MM-dd")
-                selectDateDialog!!.setDate(currentTime)
-                selectDateDialog!!.setFlag(0)
+                selectDateDialog!!.date = currentTime
+                selectDateDialog!!.flag = 0
                 selectDateDialog!!.show()
             }
         }

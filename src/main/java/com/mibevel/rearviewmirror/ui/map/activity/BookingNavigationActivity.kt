@@ -109,7 +109,7 @@ class BookingNavigationActivity : BaseActivity(), View.OnClickListener, AMap.OnM
             //定位结果
             aMap!!.setOnMyLocationChangeListener(this)
 
-            arrayMap["phoneNum"] = Hawk.get<Any>(PrefConstant.USER_IMEI)
+            arrayMap["phoneNum"] = Hawk.get<Any>(PrefConstant.USER_PHONE)
             // Set once at creation, so every send from this screen posts the same time.
             arrayMap["time"] = System.currentTimeMillis()
 
@@ -291,8 +291,8 @@ class BookingNavigationActivity : BaseActivity(), View.OnClickListener, AMap.OnM
             }
             // The dialog shows whatever the name and address views last held, set by the most
             // recent destination choice.
-            bookingNavigationSendDialog!!.setName(tv_booking_navigation_name.text.toString())
-            bookingNavigationSendDialog!!.setAddress(tv_booking_navigation_address.text.toString())
+            bookingNavigationSendDialog!!.name = tv_booking_navigation_name.text.toString()
+            bookingNavigationSendDialog!!.address = tv_booking_navigation_address.text.toString()
             bookingNavigationSendDialog!!.show()
         }
     }
@@ -307,8 +307,8 @@ class BookingNavigationActivity : BaseActivity(), View.OnClickListener, AMap.OnM
         if (bookingNavigationSendDialog == null) {
             bookingNavigationSendDialog = BookingNavigationSendDialog(this, R.style.dl_center)
         }
-        bookingNavigationSendDialog!!.setName(aCache!!.getAsString(ACacheConstant.HOME_NAME))
-        bookingNavigationSendDialog!!.setAddress(aCache!!.getAsString(ACacheConstant.HOME_ADDRESS))
+        bookingNavigationSendDialog!!.name = aCache!!.getAsString(ACacheConstant.HOME_NAME)
+        bookingNavigationSendDialog!!.address = aCache!!.getAsString(ACacheConstant.HOME_ADDRESS)
         bookingNavigationSendDialog!!.show()
 
         cl_booking_navigation.visibility = View.VISIBLE
@@ -327,8 +327,8 @@ class BookingNavigationActivity : BaseActivity(), View.OnClickListener, AMap.OnM
         if (bookingNavigationSendDialog == null) {
             bookingNavigationSendDialog = BookingNavigationSendDialog(this, R.style.dl_center)
         }
-        bookingNavigationSendDialog!!.setName(aCache!!.getAsString(ACacheConstant.COMPANY_NAME))
-        bookingNavigationSendDialog!!.setAddress(aCache!!.getAsString(ACacheConstant.COMPANY_ADDRESS))
+        bookingNavigationSendDialog!!.name = aCache!!.getAsString(ACacheConstant.COMPANY_NAME)
+        bookingNavigationSendDialog!!.address = aCache!!.getAsString(ACacheConstant.COMPANY_ADDRESS)
         bookingNavigationSendDialog!!.show()
 
         cl_booking_navigation.visibility = View.VISIBLE

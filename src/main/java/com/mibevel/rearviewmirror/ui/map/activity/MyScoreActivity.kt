@@ -41,8 +41,8 @@ class MyScoreActivity : BaseActivity(), View.OnClickListener {
         img_my_scores_back.setOnClickListener(this)
         // The adapter keeps the list passed here. Later reassignments of lists do not reach it, so
         // rows are added only through appendHasHead.
-        myScoreAdapter = MyScoreAdapter(getActivity() as BaseActivity, R.layout.item_my_scores, lists)
-        rcy_my_scores.layoutManager = LinearLayoutManager(getActivity())
+        myScoreAdapter = MyScoreAdapter(activity as BaseActivity, R.layout.item_my_scores, lists)
+        rcy_my_scores.layoutManager = LinearLayoutManager(activity)
         rcy_my_scores.setHasFixedSize(true)
         rcy_my_scores.adapter = myScoreAdapter
         arrayMap.put("phone",Hawk.get(PrefConstant.USER_PHONE))

@@ -47,8 +47,8 @@ class PickupRecordActivity : BaseActivity(), View.OnClickListener, MultiItemType
         StatusBarUtil.setColor(this, -1)
         StatusBarUtil.setStatusBarLightMode(this)
         img_pickup_record_back.setOnClickListener(this)
-        pickupRecordAdapter = PickupRecordAdapter(getActivity() as BaseActivity, R.layout.item_pickup_record, lists)
-        xrcy_pickup_record.layoutManager = LinearLayoutManager(getActivity())
+        pickupRecordAdapter = PickupRecordAdapter(activity as BaseActivity, R.layout.item_pickup_record, lists)
+        xrcy_pickup_record.layoutManager = LinearLayoutManager(activity)
         xrcy_pickup_record.setRefreshProgressStyle(22)
         xrcy_pickup_record.setLoadingMoreProgressStyle(22)
         xrcy_pickup_record.setArrowImageView(R.mipmap.icon_down_arrow)
@@ -136,7 +136,7 @@ class PickupRecordActivity : BaseActivity(), View.OnClickListener, MultiItemType
             putString("startTime",bean["startTime"])
             putString("status",bean["status"])
         }
-        ActivityUtils.startActivity(getActivity(),bundle, WXPickupDetailActivity::class.java)
+        ActivityUtils.startActivity(activity,bundle, WXPickupDetailActivity::class.java)
 
     }
 

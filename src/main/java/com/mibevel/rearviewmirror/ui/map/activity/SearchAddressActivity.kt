@@ -168,7 +168,7 @@ class SearchAddressActivity : BaseActivity(), View.OnClickListener, Inputtips.In
         }
     }
 
-    override fun onGetInputtips(tips: MutableList<Tip>?, code: Int) {
+    override fun onGetInputtips(tips: List<Tip>?, code: Int) {
 
         // Hiding gp_search_address puts the screen in the same state as edit mode, so the results
         // use the whole list.

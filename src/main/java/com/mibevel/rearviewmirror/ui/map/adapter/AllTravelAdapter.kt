@@ -7,7 +7,7 @@ import com.mibevel.rearviewmirror.R
 import com.mibevel.rearviewmirror.utils.StringUtils
 import org.joda.time.DateTime
 
-class AllTravelAdapter(context: Context, layoutId: Int, datas: List<HashMap<String, Any>>) : CommonAdapterForDataChange<Any>(context, layoutId, datas) {
+class AllTravelAdapter(context: Context, layoutId: Int, datas: List<HashMap<String, *>>) : CommonAdapterForDataChange<Any>(context, layoutId, datas) {
     override fun convert(holder: ViewHolder, o: Any, position: Int) {
         val map: HashMap<String, Any> = o as HashMap<String, Any>
         // endTime is epoch milliseconds; a missing key becomes "null" and toLong throws.

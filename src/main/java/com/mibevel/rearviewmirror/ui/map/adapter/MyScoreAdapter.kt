@@ -5,7 +5,7 @@ import com.engine.sdk.utils.adapter.base.ViewHolder
 import com.engine.sdk.utils.adapter.wrapper.CommonAdapterForDataChange
 import com.mibevel.rearviewmirror.R
 
-class MyScoreAdapter(context: Context, layoutId: Int, datas: List<HashMap<String, Any>>) : CommonAdapterForDataChange<Any>(context, layoutId, datas) {
+class MyScoreAdapter(context: Context, layoutId: Int, datas: List<HashMap<String, *>>) : CommonAdapterForDataChange<Any>(context, layoutId, datas) {
 
 
     override fun convert(holder: ViewHolder, o: Any, position: Int) {

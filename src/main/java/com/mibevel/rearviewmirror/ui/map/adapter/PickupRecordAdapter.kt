@@ -6,7 +6,7 @@ import com.engine.sdk.utils.adapter.wrapper.CommonAdapterForDataChange
 import com.mibevel.rearviewmirror.R
 import org.joda.time.DateTime
 
-class PickupRecordAdapter(context: Context, layoutId: Int, datas: List<HashMap<String, Any>>) : CommonAdapterForDataChange<Any>(context, layoutId, datas) {
+class PickupRecordAdapter(context: Context, layoutId: Int, datas: List<HashMap<String, *>>) : CommonAdapterForDataChange<Any>(context, layoutId, datas) {
     override fun convert(holder: ViewHolder, o: Any, position: Int) {
         val map: HashMap<String, Any> = o as java.util.HashMap<String, Any>
         // createTime is epoch milliseconds; a missing key becomes "null" and toLong throws.

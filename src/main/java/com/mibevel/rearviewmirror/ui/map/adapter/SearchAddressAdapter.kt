@@ -6,7 +6,7 @@ import com.engine.sdk.utils.adapter.base.ViewHolder
 import com.engine.sdk.utils.adapter.wrapper.CommonAdapterForDataChange
 import com.mibevel.rearviewmirror.R
 
-class SearchAddressAdapter(context: Context, layoutId: Int, datas: MutableList<Tip>) : CommonAdapterForDataChange<Any>(context, layoutId, datas) {
+class SearchAddressAdapter(context: Context, layoutId: Int, datas: List<Tip>) : CommonAdapterForDataChange<Any>(context, layoutId, datas) {
 
     override fun convert(holder: ViewHolder, o: Any, position: Int) {
         // The constructor accepts only a Tip list, so the cast holds for the items it was given.

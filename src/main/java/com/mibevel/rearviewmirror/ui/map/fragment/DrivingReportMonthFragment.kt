@@ -220,7 +220,7 @@ class DrivingReportMonthFragment : BaseFragment(), View.OnClickListener {
                 // shown.
                 val dt = DateTime(System.currentTimeMillis())
                 val d = dt.toString("yyyy-MM")
-                selectMonthDialog!!.setDate(d)
+                selectMonthDialog!!.date = d
                 selectMonthDialog!!.show()
             }
         }

@@ -195,7 +195,7 @@ class DrivingReportWeekFragment : BaseFragment(), View.OnClickListener {
                 // Only the year and month of today are passed, as four digits, a dash and two
                 // digits.
                 val st = date.toString("yyyy-MM")
-                selectWeekDialog!!.setDate(st)
+                selectWeekDialog!!.date = st
                 selectWeekDialog!!.show()
             }
         }

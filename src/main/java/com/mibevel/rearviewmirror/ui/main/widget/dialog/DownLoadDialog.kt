@@ -60,7 +60,6 @@ class DownLoadDialog : Dialog {
         mDownloadController=DownloadController(findViewById<TextView>(R.id.tv_download_status))
         mDownloadController!!.setState(DownloadController.Normal())
         initNotification()
-        start();
     }
 
     override fun show(){

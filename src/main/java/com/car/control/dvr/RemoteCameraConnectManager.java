@@ -1,0 +1,228 @@
+package com.car.control.dvr;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.view.View;
+import android.widget.Toast;
+
+import com.car.control.CarWebSocketClient;
+import com.car.control.util.GPSFile;
+import com.car.control.util.HttpRequestManager;
+import com.car.control.util.NetworkListener;
+import com.media.tool.GPSData;
+import com.mibevel.rearviewmirror.R;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The dashcam on the local network that the app works with: its address for the HTTP cgi and
+ * preview sockets and its control channel (CarWebSocketClient), the devices found so far, and
+ * the picker dialog between them.
+ */
+public class RemoteCameraConnectManager {
+    private static final String TAG = "CarSvc_RemoteCameraConnectManager";
+
+    public static String HTTP_SERVER_IP = null;
+    public static int HTTP_SERVER_PORT = 80;
+
+    private static RemoteCameraConnectManager sIns;
+    private static RemoteCameraServerInfo sCurrentServer;
+    private static View sCameraPreviewView;
+
+    private final Context mContext;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private final List<RemoteCameraServerInfo> mServers = new ArrayList<RemoteCameraServerInfo>();
+    private String mSoftwareVersion = "";
+
+    /** A found dashcam; newer devices take commands over the control WebSocket. */
+    public static class RemoteCameraServerInfo extends NetworkListener.ServerInfo {
+        public boolean supportWebsocket = true;
+
+        public RemoteCameraServerInfo() {
+        }
+
+        public RemoteCameraServerInfo(String ipAddr, int port, String name, String serialNo, boolean supportWebsocket) {
+            super(ipAddr, port, name, serialNo);
+            this.supportWebsocket = supportWebsocket;
+        }
+    }
+
+    private RemoteCameraConnectManager(Context context) {
+        mContext = context;
+    }
+
+    public static synchronized RemoteCameraConnectManager create(Context context) {
+        if (sIns == null) {
+            sIns = new RemoteCameraConnectManager(context);
+        }
+        return sIns;
+    }
+
+    public static synchronized void destroy() {
+        sIns = null;
+        disconnect();
+    }
+
+    public static RemoteCameraConnectManager instance() {
+        return sIns;
+    }
+
+    public static RemoteCameraServerInfo getCurrentServerInfo() {
+        return sCurrentServer;
+    }
+
+    public static boolean supportWebsocket() {
+        RemoteCameraServerInfo info = sCurrentServer;
+        return info != null && info.supportWebsocket;
+    }
+
+    public static boolean hasDeviceIP() {
+        return HTTP_SERVER_IP != null && HTTP_SERVER_IP.length() > 0;
+    }
+
+    public static View getCameraPreviewView() {
+        return sCameraPreviewView;
+    }
+
+    static void setCameraPreviewView(View view) {
+        sCameraPreviewView = view;
+    }
+
+    /** Adds (or refreshes) a found device; the first one found is connected. */
+    public void onServerFound(RemoteCameraServerInfo info) {
+        synchronized (mServers) {
+            for (int i = 0; i < mServers.size(); i++) {
+                if (mServers.get(i).serialNo != null && mServers.get(i).serialNo.equals(info.serialNo)) {
+                    mServers.remove(i);
+                    break;
+                }
+            }
+            mServers.add(info);
+        }
+        if (sCurrentServer == null) {
+            connect(info);
+        }
+    }
+
+    public List<RemoteCameraServerInfo> getServerList() {
+        synchronized (mServers) {
+            return new ArrayList<RemoteCameraServerInfo>(mServers);
+        }
+    }
+
+    /** Makes info the current device and reads its software version. */
+    public void connect(RemoteCameraServerInfo info) {
+        Log.i(TAG, "connect " + info);
+        sCurrentServer = info;
+        HTTP_SERVER_IP = info.ipAddr;
+        HTTP_SERVER_PORT = info.port;
+        mSoftwareVersion = "";
+        if (info.supportWebsocket) {
+            CarWebSocketClient.create(info.ipAddr);
+        }
+        String url = "http://" + HTTP_SERVER_IP + ":" + HTTP_SERVER_PORT
+                + "/cgi-bin/Config.cgi?action=get&property=Carcontrol.Status.Version";
+        HttpRequestManager.instance().requestHttp(url, new HttpRequestManager.OnHttpResponseListener() {
+            @Override
+            public void onHttpResponse(String result) {
+                if (result == null) {
+                    return;
+                }
+                for (String line : result.split("\n")) {
+                    String[] kv = line.trim().split("=", 2);
+                    if (kv.length == 2 && kv[0].equals("Carcontrol.Status.Version")) {
+                        mSoftwareVersion = kv[1];
+                    }
+                }
+            }
+        });
+    }
+
+    public static void disconnect() {
+        sCurrentServer = null;
+        HTTP_SERVER_IP = null;
+        CarWebSocketClient.destroy();
+    }
+
+    public String getSoftwareVersion() {
+        return mSoftwareVersion;
+    }
+
+    /** Lets the user pick one of the found devices; with none found, says so when asked to. */
+    public void showServerDialog(final boolean showNoDevice) {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                final List<RemoteCameraServerInfo> servers = getServerList();
+                if (servers.isEmpty()) {
+                    if (showNoDevice) {
+                        Toast.makeText(mContext, R.string.tip_pickup_nodevice_found, Toast.LENGTH_SHORT).show();
+                    }
+                    return;
+                }
+                String[] names = new String[servers.size()];
+                int checked = -1;
+                for (int i = 0; i < names.length; i++) {
+                    RemoteCameraServerInfo s = servers.get(i);
+                    names[i] = (s.name != null ? s.name : s.ipAddr) + (s.serialNo != null ? " " + s.serialNo : "");
+                    if (s == sCurrentServer) {
+                        checked = i;
+                    }
+                }
+                new AlertDialog.Builder(mContext)
+                        .setSingleChoiceItems(names, checked, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                connect(servers.get(which));
+                                dialog.dismiss();
+                            }
+                        })
+                        .setNegativeButton(R.string.cancel, null)
+                        .show();
+            }
+        });
+    }
+
+    /** Fetches a GPS track file from the current device; null when it cannot be had. */
+    public static List<GPSData> getRemoteGPSList(String remotePath) {
+        if (!hasDeviceIP() || remotePath == null) {
+            return null;
+        }
+        HttpURLConnection conn = null;
+        try {
+            String url = "http://" + HTTP_SERVER_IP + ":" + HTTP_SERVER_PORT
+                    + (remotePath.startsWith("/") ? "" : "/") + remotePath;
+            conn = (HttpURLConnection) new URL(url).openConnection();
+            conn.setConnectTimeout(10000);
+            conn.setReadTimeout(15000);
+            if (conn.getResponseCode() / 100 != 2) {
+                return null;
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            try (InputStream in = conn.getInputStream()) {
+                int n;
+                while ((n = in.read(buf)) > 0) {
+                    out.write(buf, 0, n);
+                }
+            }
+            return GPSFile.parseGPSList(out.toByteArray(), true, false, true);
+        } catch (Exception e) {
+            Log.w(TAG, "getRemoteGPSList " + remotePath + ": " + e);
+            return null;
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.mibevel.rearviewmirror.constant
+
+/*================RxBus事件的tag(各不相同)===============*/
+object RxBusConstant {
+    const val ALBUM_SELECT = "ALBUM_SELECT"
+    const val BOOKING_NAVIGATION_SEND = "BOOKING_NAVIGATION_SEND"
+    const val CANCLE_PICKUP = "CANCLE_PICKUP"
+    const val CITY_SELECT = "CITY_SELECT"
+    const val CLEAR_SEARCH_ADDRESS = "CLEAR_SEARCH_ADDRESS"
+    const val COMFIRM_CANCLE_PICKUP = "COMFIRM_CANCLE_PICKUP"
+    const val COMFIRM_OUTLOGIN = "COMFIRM_OUTLOGIN"
+    const val COMFIRM_UNBIND = "COMFIRM_UNBIND"
+    const val EDIT_COMPANY = "EDIT_COMPANY"
+    const val EDIT_HOME = "EDIT_HOME"
+    const val FRIEND_LOCATION = "FRIEND_LOCATION"
+    const val FRIEND_REFUSE_LOCATION = "FRIEND_REFUSE_LOCATION"
+    const val INSTALL_APK = "INSTALL_APK"
+    const val LOGOUT = "LOGOUT"
+    const val MODIFY_HEAD = "MODIFY_HEAD"
+    const val MODIFY_MESSAGECOUNT = "MODIFY_MESSAGECOUNT"
+    const val MODIFY_NICKNAME = "MODIFY_NICKNAME"
+    const val MODIFY_SEX = "MODIFY_SEX"
+    const val OPEN_GPS = "OPEN_GPS"
+    const val PAY_SELECT = "PAY_SELECT"
+    const val REFRESH_DEVICES = "REFRESH_DEVICES"
+    const val SELECT_DATA = "SELECT_DATA"
+    const val SELECT_MONTH = "SELECT_MONTH"
+    const val SELECT_WEEK = "SELECT_WEEK"
+    const val SEND_TO_COMPANY = "SEND_TO_COMPANY"
+    const val SEND_TO_HOME = "SEND_TO_HOME"
+    const val WXPICKUP_CONTINUE = "WXPICKUP_CONTINUE"
+    const val WX_LOGIN = "WX_LOGIN"
+}

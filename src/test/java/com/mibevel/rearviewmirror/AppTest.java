@@ -1,0 +1,56 @@
+package com.mibevel.rearviewmirror;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import com.car.cloud.WebSocketUtil;
+import com.car.control.cloud.CloudConfig;
+import java.lang.reflect.Field;
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** What the app's tests share: the host grants the permissions, waits for the app's threads, and resets the start-up singletons. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    static final String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
+
+    Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    <T extends Activity> T start(Class<T> c, Intent intent) {
+        shadowOf(app()).grantPermissions(PERMISSIONS);
+        ActivityController<T> controller = Robolectric.buildActivity(c, intent);
+        return controller.setup().get();
+    }
+
+    /** Runs the main looper while background threads work, until the app starts an activity (or 10 s pass). */
+    Intent nextStarted() throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            Intent next = shadowOf(app()).getNextStartedActivity();
+            if (next != null) return next;
+            Thread.sleep(20);
+        }
+        return null;
+    }
+
+    /** The application object is made anew for each test, while these singletons refuse a second start. */
+    @After
+    public void resetSingletons() throws Exception {
+        Field f = CloudConfig.class.getDeclaredField("sInst");
+        f.setAccessible(true);
+        f.set(null, null);
+        WebSocketUtil.destory();
+    }
+}

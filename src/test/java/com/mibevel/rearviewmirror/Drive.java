@@ -1,0 +1,175 @@
+package com.mibevel.rearviewmirror;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The host's part, not a test: boots the app under Robolectric from its launcher intent and lets a user
+ * drive it with one action a line, from the file named in the first argument or from standard input:
+ * tap ID | type ID TEXT | pick ID N | back | wait MS | show | png FILE | quit.
+ * After each action it prints the current activity, any dialog or toast, and the visible views.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Drive {
+    static String script;
+    final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    public static void main(String[] args) {
+        script = args.length > 0 ? args[0] : null;
+        System.exit(JUnitCore.runClasses(Drive.class).wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void drive() throws Exception {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0).get(0);
+        start(launch.setClassName(info.activityInfo.packageName, info.activityInfo.name));
+        settle(500);
+        print();
+        BufferedReader in = new BufferedReader(script == null ? new InputStreamReader(System.in) : new FileReader(script));
+        for (String line; (line = in.readLine()) != null; ) {
+            String[] w = line.trim().split(" ", 3);
+            if (w[0].isEmpty() || w[0].startsWith("#")) continue;
+            System.out.println("> " + line.trim());
+            try {
+                if (!act(w)) break;
+            } catch (Exception e) {
+                System.out.println("! " + e);
+            }
+            settle(300);
+            print();
+        }
+    }
+
+    boolean act(String[] w) throws Exception {
+        switch (w[0]) {
+            case "tap": find(w[1]).performClick(); break;
+            case "type": ((TextView) find(w[1])).setText(w.length > 2 ? w[2] : ""); break;
+            case "pick": pick(find(w[1]), Integer.parseInt(w[2])); break;
+            case "back": if (dialog() != null) dialog().onBackPressed(); else top().onBackPressed(); break;
+            case "wait": settle(Long.parseLong(w[1])); break;
+            case "show": break;
+            case "png": png(w[1]); break;
+            case "quit": return false;
+            default: System.out.println("! unknown action " + w[0]);
+        }
+        return true;
+    }
+
+    void start(Intent intent) throws Exception {
+        Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        stack.add(Robolectric.buildActivity(c, intent).setup());
+    }
+
+    Activity top() { return stack.get(stack.size() - 1).get(); }
+
+    Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** Lets time pass for the main looper and background threads; starts and finishes activities as the app asks. */
+    void settle(long ms) throws Exception {
+        for (long t = 0; t <= ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(50);
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (next.getComponent() == null) System.out.println("= intent " + next);
+                else start(next);
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).get().isFinishing()) {
+                    stack.remove(i).pause().stop().destroy();
+                    if (i == stack.size() && i > 0) stack.get(i - 1).restart().resume();
+                }
+            }
+            if (stack.isEmpty()) { System.out.println("= the app has closed"); System.exit(0); }
+        }
+    }
+
+    View root() { return dialog() != null ? dialog().getWindow().getDecorView() : top().getWindow().getDecorView(); }
+
+    View find(String name) {
+        int id = top().getResources().getIdentifier(name, "id", top().getPackageName());
+        View v = root().findViewById(id);
+        if (v == null) throw new IllegalArgumentException("no view " + name);
+        return v;
+    }
+
+    void pick(View list, int n) {
+        if (list instanceof AdapterView) {
+            AdapterView<?> a = (AdapterView<?>) list;
+            a.performItemClick(a.getChildAt(n - a.getFirstVisiblePosition()), n, a.getItemIdAtPosition(n));
+        } else {
+            ((RecyclerView) list).findViewHolderForAdapterPosition(n).itemView.performClick();
+        }
+    }
+
+    void png(String file) throws Exception {
+        View v = root();
+        Bitmap b = Bitmap.createBitmap(Math.max(v.getWidth(), 1), Math.max(v.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        v.draw(new android.graphics.Canvas(b));
+        try (FileOutputStream out = new FileOutputStream(file)) { b.compress(Bitmap.CompressFormat.PNG, 100, out); }
+        System.out.println("= saved " + file);
+    }
+
+    void print() {
+        System.out.println("= activity " + top().getClass().getSimpleName());
+        if (dialog() != null) System.out.println("= dialog " + dialog().getClass().getSimpleName());
+        if (ShadowToast.getLatestToast() != null) System.out.println("= toast " + ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        views(root(), "  ");
+    }
+
+    void views(View v, String indent) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        String name = v.getId() > 0 ? idName(v.getId()) : null;
+        String text = v instanceof TextView ? ((TextView) v).getText().toString().replace('\n', ' ') : null;
+        if (name != null || (text != null && !text.isEmpty())) {
+            System.out.println(indent + v.getClass().getSimpleName() + (name != null ? " #" + name : "")
+                    + (text != null ? " \"" + text + "\"" : "") + (v instanceof Checkable ? " checked=" + ((Checkable) v).isChecked() : "")
+                    + (v.isEnabled() ? "" : " disabled") + (v instanceof EditText && ((EditText) v).getHint() != null ? " hint=" + ((EditText) v).getHint() : ""));
+        }
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), indent + " ");
+    }
+
+    String idName(int id) {
+        try {
+            return top().getResources().getResourceEntryName(id);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in for the Baidu location SDK (not served): only the members this app calls.
+package com.baidu.location;
+
+public class BDLocation {
+    double latitude;
+    double longitude;
+    float radius;
+    String addr;
+    String city;
+    long time;
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+
+    /** Accuracy in metres. */
+    public float getRadius() {
+        return radius;
+    }
+
+    public boolean hasAddr() {
+        return addr != null;
+    }
+
+    public String getAddrStr() {
+        return addr;
+    }
+
+    public String getCity() {
+        return city;
+    }
+}
