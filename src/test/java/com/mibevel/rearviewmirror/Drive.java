@@ -35,28 +35,26 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The host's part, not a test: boots the app under Robolectric from its launcher intent and lets a user
  * drive it with one action a line, from the file named in the first argument or from standard input:
- * tap ID | type ID TEXT | pick ID N | back | wait MS | show | png FILE | quit.
+ * tap ID | type ID TEXT | pick ID N | back | wait MS | show | png FILE | start (the app again) | quit.
  * After each action it prints the current activity, any dialog or toast, and the visible views.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Drive {
-    static String script;
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
     public static void main(String[] args) {
-        script = args.length > 0 ? args[0] : null;
+        if (args.length > 0) System.setProperty("drive.script", args[0]);
         System.exit(JUnitCore.runClasses(Drive.class).wasSuccessful() ? 0 : 1);
     }
 
     @Test
     public void drive() throws Exception {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0).get(0);
-        start(launch.setClassName(info.activityInfo.packageName, info.activityInfo.name));
-        settle(500);
-        print();
+        String script = System.getProperty("drive.script");
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
+        launch();
         BufferedReader in = new BufferedReader(script == null ? new InputStreamReader(System.in) : new FileReader(script));
         for (String line; (line = in.readLine()) != null; ) {
             String[] w = line.trim().split(" ", 3);
@@ -72,6 +70,16 @@ public class Drive {
         }
     }
 
+    /** Starts the app from its launcher intent, as tapping its icon does. */
+    void launch() throws Exception {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0).get(0);
+        start(launch.setClassName(info.activityInfo.packageName, info.activityInfo.name));
+        settle(500);
+        print();
+    }
+
     boolean act(String[] w) throws Exception {
         switch (w[0]) {
             case "tap": find(w[1]).performClick(); break;
@@ -81,6 +89,7 @@ public class Drive {
             case "wait": settle(Long.parseLong(w[1])); break;
             case "show": break;
             case "png": png(w[1]); break;
+            case "start": launch(); break;
             case "quit": return false;
             default: System.out.println("! unknown action " + w[0]);
         }
@@ -115,7 +124,7 @@ public class Drive {
                     if (i == stack.size() && i > 0) stack.get(i - 1).restart().resume();
                 }
             }
-            if (stack.isEmpty()) { System.out.println("= the app has closed"); System.exit(0); }
+            if (stack.isEmpty()) { System.out.println("= the app has closed"); return; }
         }
     }
 
@@ -146,6 +155,7 @@ public class Drive {
     }
 
     void print() {
+        if (stack.isEmpty()) return;
         System.out.println("= activity " + top().getClass().getSimpleName());
         if (dialog() != null) System.out.println("= dialog " + dialog().getClass().getSimpleName());
         if (ShadowToast.getLatestToast() != null) System.out.println("= toast " + ShadowToast.getTextOfLatestToast());

@@ -1,0 +1,603 @@
+#!/usr/bin/env python3
+"""Stand-in for the app's REST backend (https://gw-gateway.vendor.example/srm-api/, not served) and for
+the WeChat OAuth API (https://api.weixin.qq.com/sns/...) the WeChat sign-in calls. Python 3 stdlib only.
+It keeps its state in memory (accounts, SMS codes, tokens, device bindings, messages, sign-ins, orders...)
+and computes every answer from it; seed.json beside it holds the starting data.
+
+Run (as root, it listens on 0.0.0.0:443; BACKEND_PORT changes that):
+    python3 stubs/backend/server.py          # foreground; Ctrl-C or SIGTERM stops it cleanly
+    python3 stubs/backend/server.py stop     # stops a running one (pid in stubs/target/backend.pid)
+At start it makes, if missing, stubs/target/tls/{cert.pem,key.pem} (SAN: both hosts, localhost, 127.0.0.1)
+and stubs/target/tls/trust.jks (JDK cacerts + cert.pem, password changeit) for -Djavax.net.ssl.trustStore.
+Stand-in phone inbox: GET /stub/sms?phone=P -> latest code sent to P (also printed as "SMS to P: CODE").
+App update switch: GET /stub/version?isForce=0|1[&versionNum=X] edits the newest version (env BACKEND_FORCE,
+BACKEND_NEWEST set it at start); a versionNum not above 1.4.0 means "no update".
+"""
+import email.parser, email.policy, hashlib, io, json, os, random, secrets, signal, ssl, struct, subprocess
+import sys, threading, time, zipfile, zlib
+from datetime import date, datetime, timedelta
+from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from pathlib import Path
+from urllib.parse import parse_qs, urlsplit
+
+HERE = Path(__file__).resolve().parent
+TARGET = HERE.parent / "target"
+TLS = TARGET / "tls"
+PIDFILE = TARGET / "backend.pid"
+GW, WX = "gw-gateway.vendor.example", "api.weixin.qq.com"
+BASE = f"https://{GW}/srm-api/"
+SESSION_GONE = ("SRMSRM.3", "登录已失效，请重新登录")
+
+
+def now_ms():
+    return int(time.time() * 1000)
+
+
+def fmt(ms, pattern="%Y-%m-%d %H:%M:%S"):
+    return datetime.fromtimestamp(int(ms) / 1000).strftime(pattern)
+
+
+def vtuple(v):
+    return tuple(int(x) for x in str(v).split(".") if x.isdigit())
+
+
+def png(seed, w=96, h=96):
+    """A small solid PNG whose colour comes from seed (icons, avatars)."""
+    rgb = hashlib.md5(seed.encode()).digest()[:3]
+    raw = b"".join(b"\0" + rgb * w for _ in range(h))
+    chunk = lambda t, d: struct.pack(">I", len(d)) + t + d + struct.pack(">I", zlib.crc32(t + d))
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 2, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(raw)) + chunk(b"IEND", b""))
+
+
+class Fail(Exception):
+    def __init__(self, message, code="SRMSRM.1"):
+        super().__init__(message)
+        self.code, self.message = code, message
+
+
+def need(cond, message):
+    if not cond:
+        raise Fail(message)
+
+
+class State:
+    def __init__(self, seed):
+        t0 = now_ms()
+        self.accounts = {}   # phone -> account
+        self.codes = {}      # (phone, flag) -> (code, issued ms)
+        self.inbox = {}      # phone -> latest code (the stand-in phone inbox)
+        self.verified = {}   # (phone, flag) -> ms, set by checkCode, used by the step after it
+        self.tokens = {}     # token -> phone
+        self.wx = {}         # unionid -> WeChat account {thirdAccountId, phone, nickName, ...}
+        self.wx_tokens = {}  # WeChat access_token -> openid
+        self.push = {}       # accountId -> push binding
+        self.files = {}      # name -> (content type, bytes), served at /srm-api/files/<name>
+        self.feedback, self.orders, self.pickups, self.navigations = [], [], [], []
+        self.read = set()    # (phone, message id)
+        self.devices = {imei: dict(d, imei=imei) for imei, d in seed["devices"].items()}
+        for d in self.devices.values():
+            if d.get("owner"):
+                d["phone"], d["bindTime"] = d.pop("owner"), t0 - 30 * 86400000
+        self.messages = [dict(m, createTime=t0 - m.pop("minutesAgo") * 60000) for m in seed["messages"]]
+        self.versions = seed["versions"]
+        newest = self.newest()
+        newest["isForce"] = os.environ.get("BACKEND_FORCE", newest.get("isForce", "0"))
+        newest["versionNum"] = os.environ.get("BACKEND_NEWEST", newest["versionNum"])
+        self.services = seed["services"]
+        for s in self.services:
+            self.files[s["icon"]] = ("image/png", png(s["icon"]))
+        self.scenes = seed["sceneOrders"]
+        self.next_id = 10000
+
+    def new_id(self, prefix=""):
+        self.next_id += 1
+        return f"{prefix}{self.next_id}"
+
+    def newest(self):
+        return max(self.versions, key=lambda v: vtuple(v["versionNum"]))
+
+    # accounts and sessions
+    def account(self, phone, create=False):
+        if phone not in self.accounts and create:
+            self.accounts[phone] = dict(phone=phone, ownerId=self.new_id("VO"), nickName="", pictureUrl="", sex="",
+                                        province="", city="", signins=[], points=[])
+        need(phone in self.accounts, "用户不存在")
+        return self.accounts[phone]
+
+    def who(self, p, me):
+        """The account a request names: thirdAccountId (WeChat user) or phone, else the token's phone."""
+        tid = p.get("thirdAccountId")
+        if tid:
+            w = next((w for w in self.wx.values() if w["thirdAccountId"] == tid), None)
+            need(w and w.get("phone"), "用户不存在")
+            return self.account(w["phone"])
+        return self.account(p.get("phone") or me)
+
+    def devices_of(self, phone):
+        return sorted((d for d in self.devices.values() if d.get("phone") == phone), key=lambda d: d["bindTime"])
+
+    def login(self, phone):
+        """Signs phone in: earlier tokens of the phone stop working (one session per account)."""
+        a = self.account(phone, create=True)
+        for t in [t for t, ph in self.tokens.items() if ph == phone]:
+            del self.tokens[t]
+        token = secrets.token_hex(16)
+        self.tokens[token] = phone
+        a["logins"] = a.get("logins", 0) + 1
+        devs = self.devices_of(phone)
+        d = devs[0] if devs else {}
+        tid = next((w["thirdAccountId"] for w in self.wx.values() if w.get("phone") == phone), "")
+        return dict(phone=phone, token=token, vehicleOwnerId=a["ownerId"], imei=d.get("imei", ""),
+                    vin=d.get("vin", ""), cpuId=d.get("cpuId", ""), thirdAccountId=tid)
+
+    # SMS codes: flag 1 login, 2 new phone, 3 unbind device, 5 change phone (old number)
+    def send_code(self, phone, flag):
+        need(len(phone) == 11 and phone.isdigit() and phone[0] == "1", "请输入正确的手机号码")
+        if flag in ("3", "5"):
+            need(phone in self.accounts, "该手机号未注册")
+        if flag == "2":
+            need(phone not in self.accounts, "该手机号已被注册")
+        code = f"{random.randrange(1000000):06d}"
+        self.codes[(phone, flag)], self.inbox[phone] = (code, now_ms()), code
+        print(f"SMS to {phone}: {code}", flush=True)
+
+    def check_code(self, phone, flag, code):
+        sent = self.codes.get((phone, flag))
+        need(sent, "请先获取验证码")
+        need(now_ms() - sent[1] < 5 * 60000, "验证码已失效，请重新获取")
+        need(code == sent[0], "验证码错误")
+        del self.codes[(phone, flag)]
+        self.verified[(phone, flag)] = now_ms()
+
+    def take_verified(self, phone, flag):
+        t = self.verified.pop((phone, flag), 0)
+        need(now_ms() - t < 10 * 60000, "请先验证手机号")
+
+
+S = None
+ROUTES = {}  # path under /srm-api/ -> (handler(params, my phone), needs login)
+
+
+def api(path, login=True):
+    def reg(fn):
+        ROUTES[path] = (fn, login)
+        return fn
+    return reg
+
+
+# ---- login and account ----
+@api("app-api/login/getCheckCodeByPhone", login=False)
+def get_check_code(p, me):
+    S.send_code(p.get("phone", ""), p.get("flag", "1"))
+    return ""
+
+
+@api("app-api/login/selectLoginFirst", login=False)
+def select_login_first(p, me):
+    return {"isLoginFirst": str(S.accounts.get(p.get("phone"), {}).get("logins", 0) == 0).lower()}
+
+
+@api("app-api/login/checkCode", login=False)
+def check_code(p, me):
+    S.check_code(p.get("phone", ""), p.get("flag", "1"), p.get("checkCode", ""))
+    return ""
+
+
+@api("app-api/login/doLogin", login=False)
+def do_login(p, me):
+    S.check_code(p.get("phone", ""), p.get("flag", "1"), p.get("checkCode", ""))
+    S.verified.pop((p["phone"], p.get("flag", "1")), None)
+    return S.login(p["phone"])
+
+
+@api("app-api/login/appWechatbindPhone", login=False)
+def wechat_bind_phone(p, me):
+    need(p.get("account"), "参数错误")
+    w = S.wx.setdefault(p["account"], {"thirdAccountId": S.new_id("TA"), "phone": ""})
+    w.update({k: p.get(k, "") for k in ("nickName", "headPicture", "sex", "province", "city")})
+    if w["phone"] in S.accounts:
+        return dict(S.login(w["phone"]), isBindPhone="true")
+    return {"isBindPhone": "false", "thirdAccountId": w["thirdAccountId"]}
+
+
+@api("app-api/login/appWechatLogin", login=False)
+def wechat_login(p, me):
+    phone, tid = p.get("phone", ""), p.get("thirdAccountId")
+    w = next((w for w in S.wx.values() if w["thirdAccountId"] == tid), None)
+    need(w, "微信账号不存在")
+    S.take_verified(phone, "1")
+    a = S.account(phone, create=True)
+    for k, v in (("nickName", w["nickName"]), ("pictureUrl", w["headPicture"]), ("sex", w["sex"]),
+                 ("province", w["province"]), ("city", w["city"])):
+        a[k] = a[k] or v
+    w["phone"] = phone
+    return S.login(phone)
+
+
+@api("app-api/login/accountBind")
+def account_bind(p, me):
+    S.push[p.get("accountId") or me] = {k: p.get(k, "") for k in ("deviceType", "vin", "devicePushId")}
+    return ""
+
+
+@api("app-api/login/checkHasDevice")
+def check_has_device(p, me):
+    phones = [a["phone"] for a in S.accounts.values() if a["ownerId"] == p.get("vehicleOwnerId")]
+    return str(bool(phones and S.devices_of(phones[0]))).lower()
+
+
+@api("app-api/setting/loginOut")
+def login_out(p, me):
+    S.tokens.pop(p["_token"], None)
+    return ""
+
+
+@api("app-api/setting/exchangePhone")
+def exchange_phone(p, me):
+    old, new = p.get("oldPhone", ""), p.get("newPhone", "")
+    a = S.account(old)
+    need(new not in S.accounts, "该手机号已被注册")
+    S.take_verified(new, "2")
+    S.accounts[new] = S.accounts.pop(old)
+    a["phone"] = new
+    for rec in list(S.devices.values()) + list(S.wx.values()):
+        if rec.get("phone") == old:
+            rec["phone"] = new
+    for t, ph in S.tokens.items():
+        if ph == old:
+            S.tokens[t] = new
+    S.read = {(new if ph == old else ph, i) for ph, i in S.read}
+    return ""
+
+
+@api("app-api/setting/saveFeedback")
+def save_feedback(p, me):
+    need(p.get("content"), "请填写反馈内容")
+    S.feedback.append(dict(phone=me, content=p["content"], imageContent=p.get("imageContent", ""), time=now_ms()))
+    return ""
+
+
+@api("app-api/setting/newestVersion", login=False)
+def newest_version(p, me):
+    n = S.newest()
+    if vtuple(n["versionNum"]) <= vtuple(p.get("versionNum", "0")):
+        return ""
+    return {"isForce": n["isForce"], "url": BASE + "downloads/mibevel.apk", "versionNum": n["versionNum"],
+            "description": n.get("description", "")}
+
+
+@api("app-api/app/versionManage", login=False)
+def version_manage(p, me):
+    v = vtuple(p.get("versionNum", "0"))
+    return [{"image": BASE + "files/" + s["icon"], "name": s["name"], "description": s["description"]}
+            for s in S.services if vtuple(s.get("minVersion", "0")) <= v]
+
+
+# ---- profile, sign-in, points ----
+def profile(a):
+    return {k: a[k] for k in ("phone", "nickName", "pictureUrl", "province", "city")}
+
+
+@api("app-api/pc/getUserInfo")
+def get_user_info(p, me):
+    a = S.who(p, me)
+    return dict(profile(a), ownerId=a["ownerId"], sex=a["sex"], totalIntegrate=str(total_points(a)))
+
+
+@api("app-api/pc/getUserDetail")
+def get_user_detail(p, me):
+    a = S.who(p, me)
+    return dict(profile(a), ownerId=a["ownerId"], sex={"1": "男", "2": "女"}.get(a["sex"], ""))
+
+
+@api("app-api/pc/updatePcMessage")
+def update_pc_message(p, me):
+    a = S.who(p, me)
+    fields = [k for k in ("nickName", "sex", "province", "city", "pictureUrl") if k in p]
+    need(fields, "参数错误")
+    a.update({k: p[k] for k in fields})
+    return ""
+
+
+@api("app-api/pc/uploadHeadPicture")
+def upload_head_picture(p, me):
+    f = p["_files"].get("headPicture")
+    need(f and f[2], "请选择图片")
+    ctype = f[1] if f[1].startswith("image/") else "image/jpeg"
+    name = f"{S.new_id('img')}.{ctype.split('/')[1]}"
+    S.files[name] = (ctype, f[2])
+    return BASE + "files/" + name
+
+
+def total_points(a):
+    return sum(int(x["pointsAvailable"]) * (1 if x["detailType"] == "1" else -1) for x in a["points"])
+
+
+@api("app-api/daily_bonus/checkSigning")
+def check_signing(p, me):
+    return str(date.today().isoformat() not in S.who(p, me)["signins"]).lower()
+
+
+@api("app-api/daily_bonus/saveSigninRecord")
+def save_signin_record(p, me):
+    a = S.who(p, me)
+    at = int(p.get("signinTime") or now_ms())
+    day = datetime.fromtimestamp(at / 1000).date()
+    need(day.isoformat() not in a["signins"], "今日已签到，请不要重复签到")
+    a["signins"].append(day.isoformat())
+    streak = 1
+    while (day - timedelta(days=streak)).isoformat() in a["signins"]:
+        streak += 1
+    integral = min(streak, 7)  # one point a day, growing with the streak up to 7
+    a["points"].append(dict(detailType="1", pointsAvailable=str(integral), source="1", createTime=str(at)))
+    return {"week": f"已连续签到{streak}天", "integral": str(integral), "totalIntegrate": str(total_points(a))}
+
+
+@api("app-api/pc/integralDetail")
+def integral_detail(p, me):
+    return list(reversed(S.who(p, me)["points"]))
+
+
+# ---- messages ----
+def messages_of(phone, imei, mtype):
+    mine = [m for m in S.messages if m.get("phone") in (None, phone) and m.get("imei") in (None, imei)
+            and (not mtype or m["messageType"] == mtype)]
+    return sorted(mine, key=lambda m: -m["createTime"])
+
+
+def message_row(m, phone):
+    return dict({k: str(v) for k, v in m.items() if k not in ("phone", "imei")},
+                isRead="1" if (phone, m["id"]) in S.read else "0")
+
+
+@api("app-api/message/getMessageList")
+def get_message_list(p, me):
+    phone = S.who(p, me)["phone"]
+    return [message_row(m, phone) for m in messages_of(phone, p.get("imei"), p.get("messageType"))]
+
+
+@api("app-api/message/getUnreadNum")
+def get_unread_num(p, me):
+    phone = S.who(p, me)["phone"]
+    rows = [message_row(m, phone) for m in messages_of(phone, p.get("imei"), p.get("messageType"))]
+    return {"num": str(sum(r["isRead"] == "0" for r in rows))}
+
+
+@api("app-api/message/updateMessageStatus")
+def update_message_status(p, me):
+    phone = S.who(p, me)["phone"]
+    need(any(m["id"] == p.get("messageId") for m in S.messages), "消息不存在")
+    (S.read.add if p.get("isRead", "1") == "1" else S.read.discard)((phone, p["messageId"]))
+    return ""
+
+
+@api("app-api/message/produceMessage")
+def produce_message(p, me):
+    need(p.get("messageContent"), "参数错误")
+    m = dict(id=S.new_id("M"), messageType=p.get("messageType", "7"), messageContent=p["messageContent"],
+             createTime=now_ms(), phone=p.get("phone") or me)
+    S.messages.append(m)
+    return {"id": m["id"]}
+
+
+# ---- devices ----
+def device_row(d):
+    keys = ("imei", "vin", "cpuId", "deviceName", "brandName", "seriesName", "modelName", "licensePlate")
+    return dict({k: d.get(k, "") for k in keys}, bindTime=str(d.get("bindTime", "")))
+
+
+@api("app-api/device/getDeviceList")
+def get_device_list(p, me):
+    return [device_row(d) for d in S.devices_of(S.who(p, me)["phone"])]
+
+
+@api("app-api/device/getDevice")
+def get_device(p, me):
+    d = S.devices.get(p.get("imei"))
+    need(d, "设备不存在")
+    need(d.get("phone") == me, "该设备未绑定到此账号")
+    return device_row(d)
+
+
+@api("app-api/device/bandDevice")
+def band_device(p, me):
+    phone = S.who(p, me)["phone"]
+    d = S.devices.get(p.get("imei"))
+    need(d, "设备不存在")
+    need(not d.get("vin") or d["vin"] == p.get("vin"), "车架号与设备不符")
+    need(d.get("phone") in (None, phone), "该设备已被其他账号绑定")
+    if d.get("phone") != phone:
+        d.update(phone=phone, vin=p.get("vin"), bindTime=now_ms())
+    return {"cpuId": d["cpuId"], "imei": d["imei"], "vin": d["vin"]}
+
+
+@api("app-api/device/untiedDevice")
+def untied_device(p, me):
+    phone = S.who(p, me)["phone"]
+    d = S.devices.get(p.get("imei"))
+    need(d and d.get("phone") == phone, "该设备未绑定到此账号")
+    S.take_verified(phone, "3")
+    d.pop("phone")
+    d.pop("bindTime")
+    return ""
+
+
+# ---- WeChat OAuth stand-in (api.weixin.qq.com): the user is derived from the auth code ----
+def wechat(path, p):
+    if path == "/sns/oauth2/access_token":
+        if not (p.get("appid") and p.get("secret")):
+            return {"errcode": 40013, "errmsg": "invalid appid"}
+        if not p.get("code") or p.get("grant_type") != "authorization_code":
+            return {"errcode": 40029, "errmsg": "invalid code"}
+        openid = "o" + hashlib.sha1(f"{p['appid']}:{p['code']}".encode()).hexdigest()[:27]
+        token = secrets.token_hex(20)
+        S.wx_tokens[token] = (openid, p["code"])
+        return {"access_token": token, "expires_in": 7200, "refresh_token": secrets.token_hex(20),
+                "openid": openid, "scope": "snsapi_userinfo",
+                "unionid": "u" + hashlib.sha1(p["code"].encode()).hexdigest()[:27]}
+    if path == "/sns/userinfo":
+        openid, code = S.wx_tokens.get(p.get("access_token"), (None, None))
+        if not openid or openid != p.get("openid"):
+            return {"errcode": 40001, "errmsg": "invalid credential, access_token is invalid or not latest"}
+        h = int(hashlib.sha1(code.encode()).hexdigest(), 16)
+        places = [("广东", "深圳"), ("浙江", "杭州"), ("北京", "北京"), ("四川", "成都")]
+        province, city = places[h % len(places)]
+        S.files.setdefault(f"wx-{openid}.png", ("image/png", png(openid)))
+        return {"openid": openid, "unionid": "u" + hashlib.sha1(code.encode()).hexdigest()[:27],
+                "nickname": f"微信用户{h % 10000:04d}", "sex": 1 + h % 2, "province": province, "city": city,
+                "country": "中国", "headimgurl": f"{BASE}files/wx-{openid}.png", "privilege": []}
+    return None
+
+
+# ---- HTTP ----
+def apk():
+    """The download the newest version's url points at: a small zip named like an APK."""
+    buf = io.BytesIO()
+    with zipfile.ZipFile(buf, "w") as z:
+        z.writestr("version.txt", f"com.mibevel.rearviewmirror {S.newest()['versionNum']}\n")
+    return buf.getvalue()
+
+
+def admin(path, p):
+    if path == "/stub/sms":
+        return {"phone": p.get("phone", ""), "code": S.inbox.get(p.get("phone"), "")}
+    if path == "/stub/version":
+        n = S.newest()
+        if p.get("isForce") in ("0", "1"):
+            n["isForce"] = p["isForce"]
+        if p.get("versionNum"):
+            n["versionNum"] = p["versionNum"]
+        return n
+    return None
+
+
+def form(headers, body):
+    """GET/POST parameters: JSON body, multipart parts (files go to "_files") or a form body."""
+    ctype = headers.get("Content-Type", "")
+    if not body:
+        return {}
+    if "json" in ctype:
+        data = json.loads(body.decode("utf-8") or "{}")
+        return {k: v if isinstance(v, str) else json.dumps(v) for k, v in data.items() if v is not None}
+    if ctype.startswith("multipart/"):
+        msg = email.parser.BytesParser(policy=email.policy.HTTP).parsebytes(
+            b"Content-Type: " + ctype.encode() + b"\r\n\r\n" + body)
+        out, files = {}, {}
+        for part in msg.iter_parts():
+            name = part.get_param("name", header="content-disposition")
+            if part.get_filename() is not None:
+                files[name] = (part.get_filename(), part.get_content_type(), part.get_payload(decode=True))
+            else:
+                out[name] = part.get_payload(decode=True).decode("utf-8")
+        return dict(out, _files=files)
+    return {k: v[0] for k, v in parse_qs(body.decode("utf-8"), keep_blank_values=True).items()}
+
+
+class Handler(BaseHTTPRequestHandler):
+    protocol_version = "HTTP/1.1"
+
+    def do_GET(self):
+        self.serve()
+
+    do_POST = do_HEAD = do_GET
+
+    def setup(self):
+        super().setup()
+        self.connection.do_handshake()  # here, in the connection's thread, not in the accept loop
+
+    def send(self, code, body, ctype="application/json;charset=UTF-8"):
+        if not isinstance(body, bytes):
+            body = json.dumps(body, ensure_ascii=False).encode("utf-8")
+        self.send_response(code)
+        self.send_header("Content-Type", ctype)
+        self.send_header("Content-Length", str(len(body)))
+        self.end_headers()
+        if self.command != "HEAD":
+            self.wfile.write(body)
+
+    def serve(self):
+        url = urlsplit(self.path)
+        host = (self.headers.get("Host") or "").split(":")[0]
+        p = {k: v[0] for k, v in parse_qs(url.query, keep_blank_values=True).items()}
+        p.update(form(self.headers, self.rfile.read(int(self.headers.get("Content-Length") or 0))))
+        p.setdefault("_files", {})
+        with LOCK:
+            if host == WX:
+                reply = wechat(url.path, p)
+                return self.send(200, reply) if reply is not None else self.send(404, {"errcode": 404})
+            reply = admin(url.path, p)
+            if reply is not None:
+                return self.send(200, reply)
+            path = url.path[len("/srm-api/"):] if url.path.startswith("/srm-api/") else None
+            if path == "downloads/mibevel.apk":
+                return self.send(200, apk(), "application/vnd.android.package-archive")
+            if path and path.startswith("files/") and path[6:] in S.files:
+                ctype, data = S.files[path[6:]]
+                return self.send(200, data, ctype)
+            if path not in ROUTES:
+                return self.send(404, {"status": "FAILED", "errorCode": "404", "errorMessage": "接口不存在"})
+            fn, login = ROUTES[path]
+            p["_token"] = self.headers.get("token", "")
+            me = S.tokens.get(p["_token"])
+            try:
+                if login and not me:
+                    raise Fail(SESSION_GONE[1], SESSION_GONE[0])
+                data = fn(p, me)
+                self.send(200, {"status": "SUCCEED", "data": data, "errorCode": "", "errorMessage": ""})
+            except Fail as e:
+                self.send(200, {"status": "FAILED", "data": "", "errorCode": e.code, "errorMessage": e.message})
+
+    def log_message(self, fmt_, *args):
+        print(f"{self.command} {self.headers.get('Host', '')}{self.path.split('?')[0]} -> {args[1]}", flush=True)
+
+
+def tls():
+    """Makes the stand-in certificate and the Java trust store (JDK cacerts + it) if missing."""
+    TLS.mkdir(parents=True, exist_ok=True)
+    cert, key, jks = TLS / "cert.pem", TLS / "key.pem", TLS / "trust.jks"
+    if not (cert.exists() and key.exists()):
+        subprocess.run(["openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "3650", "-subj",
+                        f"/CN={GW}", "-addext", f"subjectAltName=DNS:{GW},DNS:{WX},DNS:localhost,IP:127.0.0.1",
+                        "-keyout", str(key), "-out", str(cert)], check=True, capture_output=True)
+        jks.unlink(missing_ok=True)
+    if not jks.exists():
+        java = Path(os.path.realpath(subprocess.run(["which", "java"], capture_output=True, text=True).stdout.strip()))
+        cacerts = java.parent.parent / "lib/security/cacerts"
+        if cacerts.exists():
+            jks.write_bytes(cacerts.read_bytes())
+        subprocess.run(["keytool", "-importcert", "-noprompt", "-alias", "srm-backend-stand-in", "-file", str(cert),
+                        "-keystore", str(jks), "-storepass", "changeit"], check=True, capture_output=True)
+    ctx = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+    ctx.load_cert_chain(cert, key)
+    return ctx
+
+
+LOCK = threading.Lock()
+
+
+def main():
+    global S
+    if sys.argv[1:] == ["stop"]:
+        if PIDFILE.exists():
+            os.kill(int(PIDFILE.read_text()), signal.SIGTERM)
+        return
+    S = State(json.loads((HERE / "seed.json").read_text("utf-8")))
+    ctx = tls()
+    server = ThreadingHTTPServer(("0.0.0.0", int(os.environ.get("BACKEND_PORT", "443"))), Handler)
+    server.socket = ctx.wrap_socket(server.socket, server_side=True, do_handshake_on_connect=False)
+    signal.signal(signal.SIGTERM, lambda *_: sys.exit(0))
+    PIDFILE.write_text(str(os.getpid()))
+    print(f"backend stand-in on https://0.0.0.0:{server.server_address[1]} for {GW} and {WX}", flush=True)
+    try:
+        server.serve_forever()
+    except (KeyboardInterrupt, SystemExit):
+        pass
+    finally:
+        server.server_close()
+        PIDFILE.unlink(missing_ok=True)
+        print("backend stand-in stopped", flush=True)
+
+
+if __name__ == "__main__":
+    main()
