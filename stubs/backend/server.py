@@ -14,7 +14,7 @@ App update switch: GET /stub/version?isForce=0|1[&versionNum=X] edits the newest
 BACKEND_NEWEST set it at start); a versionNum not above 1.4.0 means "no update".
 """
 import email.parser, email.policy, hashlib, io, json, os, random, secrets, signal, ssl, struct, subprocess
-import sys, threading, time, zipfile, zlib
+import sys, threading, time, traceback, zipfile, zlib
 from datetime import date, datetime, timedelta
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from pathlib import Path
@@ -28,18 +28,14 @@ GW, WX = "gw-gateway.vendor.example", "api.weixin.qq.com"
 BASE = f"https://{GW}/srm-api/"
 SESSION_GONE = ("SRMSRM.3", "登录已失效，请重新登录")
 
-
 def now_ms():
     return int(time.time() * 1000)
-
 
 def fmt(ms, pattern="%Y-%m-%d %H:%M:%S"):
     return datetime.fromtimestamp(int(ms) / 1000).strftime(pattern)
 
-
 def vtuple(v):
     return tuple(int(x) for x in str(v).split(".") if x.isdigit())
-
 
 def png(seed, w=96, h=96):
     """A small solid PNG whose colour comes from seed (icons, avatars)."""
@@ -49,17 +45,14 @@ def png(seed, w=96, h=96):
     return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 2, 0, 0, 0))
             + chunk(b"IDAT", zlib.compress(raw)) + chunk(b"IEND", b""))
 
-
 class Fail(Exception):
     def __init__(self, message, code="SRMSRM.1"):
         super().__init__(message)
         self.code, self.message = code, message
 
-
 def need(cond, message):
     if not cond:
         raise Fail(message)
-
 
 class State:
     def __init__(self, seed):
@@ -81,21 +74,22 @@ class State:
                 d["phone"], d["bindTime"] = d.pop("owner"), t0 - 30 * 86400000
         self.messages = [dict(m, createTime=t0 - m.pop("minutesAgo") * 60000) for m in seed["messages"]]
         self.versions = seed["versions"]
-        newest = self.newest()
+        self.latest = newest = max(self.versions, key=lambda v: vtuple(v["versionNum"]))
         newest["isForce"] = os.environ.get("BACKEND_FORCE", newest.get("isForce", "0"))
         newest["versionNum"] = os.environ.get("BACKEND_NEWEST", newest["versionNum"])
         self.services = seed["services"]
         for s in self.services:
             self.files[s["icon"]] = ("image/png", png(s["icon"]))
-        self.scenes = seed["sceneOrders"]
+        self.scenes, self.reports = seed["sceneOrders"], {}
+        for o in seed["robberOrders"]:
+            d, made = self.devices[o["imei"]], datetime.now().replace(microsecond=0) - timedelta(days=o.pop("daysAgo"))
+            self.orders.append(dict(o, vin=d["vin"], phone=d.get("phone"), status="1", createTime=int(made.timestamp() * 1000),
+                                    startTime=str(made + timedelta(days=1)), endTime=str(made.replace(year=made.year + 1))))
         self.next_id = 10000
 
     def new_id(self, prefix=""):
         self.next_id += 1
         return f"{prefix}{self.next_id}"
-
-    def newest(self):
-        return max(self.versions, key=lambda v: vtuple(v["versionNum"]))
 
     # accounts and sessions
     def account(self, phone, create=False):
@@ -154,10 +148,8 @@ class State:
         t = self.verified.pop((phone, flag), 0)
         need(now_ms() - t < 10 * 60000, "请先验证手机号")
 
-
 S = None
 ROUTES = {}  # path under /srm-api/ -> (handler(params, my phone), needs login)
-
 
 def api(path, login=True):
     def reg(fn):
@@ -165,31 +157,26 @@ def api(path, login=True):
         return fn
     return reg
 
-
 # ---- login and account ----
 @api("app-api/login/getCheckCodeByPhone", login=False)
 def get_check_code(p, me):
     S.send_code(p.get("phone", ""), p.get("flag", "1"))
     return ""
 
-
 @api("app-api/login/selectLoginFirst", login=False)
 def select_login_first(p, me):
     return {"isLoginFirst": str(S.accounts.get(p.get("phone"), {}).get("logins", 0) == 0).lower()}
-
 
 @api("app-api/login/checkCode", login=False)
 def check_code(p, me):
     S.check_code(p.get("phone", ""), p.get("flag", "1"), p.get("checkCode", ""))
     return ""
 
-
 @api("app-api/login/doLogin", login=False)
 def do_login(p, me):
     S.check_code(p.get("phone", ""), p.get("flag", "1"), p.get("checkCode", ""))
     S.verified.pop((p["phone"], p.get("flag", "1")), None)
     return S.login(p["phone"])
-
 
 @api("app-api/login/appWechatbindPhone", login=False)
 def wechat_bind_phone(p, me):
@@ -199,7 +186,6 @@ def wechat_bind_phone(p, me):
     if w["phone"] in S.accounts:
         return dict(S.login(w["phone"]), isBindPhone="true")
     return {"isBindPhone": "false", "thirdAccountId": w["thirdAccountId"]}
-
 
 @api("app-api/login/appWechatLogin", login=False)
 def wechat_login(p, me):
@@ -214,30 +200,27 @@ def wechat_login(p, me):
     w["phone"] = phone
     return S.login(phone)
 
-
 @api("app-api/login/accountBind")
 def account_bind(p, me):
     S.push[p.get("accountId") or me] = {k: p.get(k, "") for k in ("deviceType", "vin", "devicePushId")}
     return ""
-
 
 @api("app-api/login/checkHasDevice")
 def check_has_device(p, me):
     phones = [a["phone"] for a in S.accounts.values() if a["ownerId"] == p.get("vehicleOwnerId")]
     return str(bool(phones and S.devices_of(phones[0]))).lower()
 
-
 @api("app-api/setting/loginOut")
 def login_out(p, me):
     S.tokens.pop(p["_token"], None)
     return ""
-
 
 @api("app-api/setting/exchangePhone")
 def exchange_phone(p, me):
     old, new = p.get("oldPhone", ""), p.get("newPhone", "")
     a = S.account(old)
     need(new not in S.accounts, "该手机号已被注册")
+    S.take_verified(old, "5")  # step 1 checked the old number, step 2 the new one
     S.take_verified(new, "2")
     S.accounts[new] = S.accounts.pop(old)
     a["phone"] = new
@@ -250,22 +233,19 @@ def exchange_phone(p, me):
     S.read = {(new if ph == old else ph, i) for ph, i in S.read}
     return ""
 
-
 @api("app-api/setting/saveFeedback")
 def save_feedback(p, me):
     need(p.get("content"), "请填写反馈内容")
     S.feedback.append(dict(phone=me, content=p["content"], imageContent=p.get("imageContent", ""), time=now_ms()))
     return ""
 
-
 @api("app-api/setting/newestVersion", login=False)
 def newest_version(p, me):
-    n = S.newest()
+    n = S.latest
     if vtuple(n["versionNum"]) <= vtuple(p.get("versionNum", "0")):
         return ""
     return {"isForce": n["isForce"], "url": BASE + "downloads/mibevel.apk", "versionNum": n["versionNum"],
             "description": n.get("description", "")}
-
 
 @api("app-api/app/versionManage", login=False)
 def version_manage(p, me):
@@ -273,23 +253,19 @@ def version_manage(p, me):
     return [{"image": BASE + "files/" + s["icon"], "name": s["name"], "description": s["description"]}
             for s in S.services if vtuple(s.get("minVersion", "0")) <= v]
 
-
 # ---- profile, sign-in, points ----
 def profile(a):
     return {k: a[k] for k in ("phone", "nickName", "pictureUrl", "province", "city")}
-
 
 @api("app-api/pc/getUserInfo")
 def get_user_info(p, me):
     a = S.who(p, me)
     return dict(profile(a), ownerId=a["ownerId"], sex=a["sex"], totalIntegrate=str(total_points(a)))
 
-
 @api("app-api/pc/getUserDetail")
 def get_user_detail(p, me):
     a = S.who(p, me)
     return dict(profile(a), ownerId=a["ownerId"], sex={"1": "男", "2": "女"}.get(a["sex"], ""))
-
 
 @api("app-api/pc/updatePcMessage")
 def update_pc_message(p, me):
@@ -299,25 +275,21 @@ def update_pc_message(p, me):
     a.update({k: p[k] for k in fields})
     return ""
 
-
 @api("app-api/pc/uploadHeadPicture")
 def upload_head_picture(p, me):
     f = p["_files"].get("headPicture")
     need(f and f[2], "请选择图片")
-    ctype = f[1] if f[1].startswith("image/") else "image/jpeg"
+    ctype = "image/png" if f[2][:4] == b"\x89PNG" else "image/jpeg"
     name = f"{S.new_id('img')}.{ctype.split('/')[1]}"
     S.files[name] = (ctype, f[2])
     return BASE + "files/" + name
 
-
 def total_points(a):
     return sum(int(x["pointsAvailable"]) * (1 if x["detailType"] == "1" else -1) for x in a["points"])
-
 
 @api("app-api/daily_bonus/checkSigning")
 def check_signing(p, me):
     return str(date.today().isoformat() not in S.who(p, me)["signins"]).lower()
-
 
 @api("app-api/daily_bonus/saveSigninRecord")
 def save_signin_record(p, me):
@@ -333,11 +305,9 @@ def save_signin_record(p, me):
     a["points"].append(dict(detailType="1", pointsAvailable=str(integral), source="1", createTime=str(at)))
     return {"week": f"已连续签到{streak}天", "integral": str(integral), "totalIntegrate": str(total_points(a))}
 
-
 @api("app-api/pc/integralDetail")
 def integral_detail(p, me):
     return list(reversed(S.who(p, me)["points"]))
-
 
 # ---- messages ----
 def messages_of(phone, imei, mtype):
@@ -345,17 +315,14 @@ def messages_of(phone, imei, mtype):
             and (not mtype or m["messageType"] == mtype)]
     return sorted(mine, key=lambda m: -m["createTime"])
 
-
 def message_row(m, phone):
     return dict({k: str(v) for k, v in m.items() if k not in ("phone", "imei")},
                 isRead="1" if (phone, m["id"]) in S.read else "0")
-
 
 @api("app-api/message/getMessageList")
 def get_message_list(p, me):
     phone = S.who(p, me)["phone"]
     return [message_row(m, phone) for m in messages_of(phone, p.get("imei"), p.get("messageType"))]
-
 
 @api("app-api/message/getUnreadNum")
 def get_unread_num(p, me):
@@ -363,14 +330,12 @@ def get_unread_num(p, me):
     rows = [message_row(m, phone) for m in messages_of(phone, p.get("imei"), p.get("messageType"))]
     return {"num": str(sum(r["isRead"] == "0" for r in rows))}
 
-
 @api("app-api/message/updateMessageStatus")
 def update_message_status(p, me):
     phone = S.who(p, me)["phone"]
     need(any(m["id"] == p.get("messageId") for m in S.messages), "消息不存在")
     (S.read.add if p.get("isRead", "1") == "1" else S.read.discard)((phone, p["messageId"]))
     return ""
-
 
 @api("app-api/message/produceMessage")
 def produce_message(p, me):
@@ -380,17 +345,14 @@ def produce_message(p, me):
     S.messages.append(m)
     return {"id": m["id"]}
 
-
 # ---- devices ----
 def device_row(d):
     keys = ("imei", "vin", "cpuId", "deviceName", "brandName", "seriesName", "modelName", "licensePlate")
     return dict({k: d.get(k, "") for k in keys}, bindTime=str(d.get("bindTime", "")))
 
-
 @api("app-api/device/getDeviceList")
 def get_device_list(p, me):
     return [device_row(d) for d in S.devices_of(S.who(p, me)["phone"])]
-
 
 @api("app-api/device/getDevice")
 def get_device(p, me):
@@ -398,7 +360,6 @@ def get_device(p, me):
     need(d, "设备不存在")
     need(d.get("phone") == me, "该设备未绑定到此账号")
     return device_row(d)
-
 
 @api("app-api/device/bandDevice")
 def band_device(p, me):
@@ -411,7 +372,6 @@ def band_device(p, me):
         d.update(phone=phone, vin=p.get("vin"), bindTime=now_ms())
     return {"cpuId": d["cpuId"], "imei": d["imei"], "vin": d["vin"]}
 
-
 @api("app-api/device/untiedDevice")
 def untied_device(p, me):
     phone = S.who(p, me)["phone"]
@@ -422,6 +382,246 @@ def untied_device(p, me):
     d.pop("bindTime")
     return ""
 
+# ---- anti-theft insurance: orders stay unpaid here (the pay stand-ins answer unpaid/cancelled) ----
+def my_device(me, imei=None, vin=None):
+    d = S.devices.get(imei) if imei else next((d for d in S.devices.values() if vin and d["vin"] == vin), None)
+    need(d and d.get("phone") == me, "请先绑定设备")
+    return d
+
+def policy_row(o):
+    S.files[f"policy-{o['orderNumber']}.txt"] = ("text/plain;charset=UTF-8", json.dumps(o, ensure_ascii=False).encode())
+    active = o["status"] == "1" and o["endTime"] > fmt(now_ms())
+    return dict({k: o.get(k, "") for k in ("orderNumber", "startTime", "endTime", "paymentMoney", "productType")},
+                status="1" if active else "0", pdfUrl=f"{BASE}files/policy-{o['orderNumber']}.txt")
+
+def paid_orders(imei):
+    return sorted((o for o in S.orders if o["imei"] == imei and o["status"] == "1"), key=lambda o: o["createTime"])
+
+@api("app-api/robberSecurity/getRobberOrder")
+def get_robber_order(p, me):
+    orders = paid_orders(my_device(me, p.get("imei"))["imei"])
+    need(orders, "暂无保单")
+    return policy_row(orders[-1])
+
+@api("app-api/robberSecurity/checkUserCanBuy")
+def check_user_can_buy(p, me):
+    orders = paid_orders(my_device(me, p.get("imei"))["imei"])
+    bought = orders and policy_row(orders[-1])["status"] == "1"
+    return {"status": "3" if bought else "1", "nowTime": fmt(now_ms()),
+            "createTime": fmt(orders[-1]["createTime"]) if orders else ""}
+
+@api("app-api/robberSecurity/getUserMessage")
+def get_user_message(p, me):
+    d = my_device(me, vin=p.get("vin"))
+    last = ([o for o in S.orders if o["vin"] == d["vin"]] or [{}])[-1]
+    return {"userName": last.get("userName", ""), "identity": last.get("identity", ""),
+            "identityType": last.get("identityType", "1"), "license": d.get("licensePlate", ""),
+            "contactNumber": last.get("contactNumber", me)}
+
+@api("app-api/robberSecurity/saveRobberSecurity")
+def save_robber_security(p, me):
+    d = my_device(me, p.get("imei"))
+    need(p.get("productType") in ("1", "2", "3"), "请选择保障套餐")
+    start = datetime.now().replace(microsecond=0) + timedelta(days=1)
+    o = dict({k: v for k, v in p.items() if not k.startswith("_")}, orderNumber=S.new_id("RS" + date.today().strftime("%Y%m%d")),
+             imei=d["imei"], vin=d["vin"], phone=me, status="0", createTime=now_ms(),
+             startTime=str(start), endTime=str(start.replace(year=start.year + 1)))
+    S.orders.append(o)
+    return {"orderNumber": o["orderNumber"]}
+
+def find_order(p, me):
+    o = next((o for o in S.orders if o["orderNumber"] == p.get("orderNumber")), None) or \
+        ([o for o in S.orders if o["phone"] == me] or [None])[-1]
+    need(o, "订单不存在")
+    return o
+
+@api("app-api/robberSecurity/getOrderMessageOfSn")
+def get_order_message_of_sn(p, me):
+    o = find_order(p, me)
+    if p.get("paymentMethod") == "2":
+        fields = dict(app_id="ALIPAY_APP_ID_PLACEHOLDER", method="alipay.trade.app.pay", out_trade_no=o["orderNumber"],
+                      total_amount=o.get("paymentMoney", ""), subject="盗抢保障")
+    else:
+        fields = dict(appid="WECHAT_APP_ID_PLACEHOLDER", partnerid="1900000000", prepayid="wx" + o["orderNumber"],
+                      noncestr=secrets.token_hex(8), timestamp=str(int(time.time())))
+    qs = "&".join(f"{k}={v}" for k, v in fields.items())
+    return {"data": qs + "&sign=" + hashlib.md5(qs.encode()).hexdigest().upper()}
+
+@api("app-api/robberSecurity/getPayResult")
+def get_pay_result(p, me):
+    o = find_order(p, me)
+    return {"orderNumber": o["orderNumber"], "status": o["status"]}
+
+# ---- scene insurance ----
+def scene_row(s):
+    start = datetime.combine(date.today() - timedelta(days=s["startDaysAgo"]), datetime.min.time()).replace(hour=8)
+    end = start + timedelta(days=s["days"])
+    plate = S.devices.get(s["imei"], {}).get("licensePlate", "")
+    return dict({k: s[k] for k in ("codeNumber", "opProductName", "actualAmount", "policyHolder")}, plate=plate,
+                startTime=str(start), endTime=str(end), createTime=str(start - timedelta(hours=1)),
+                payTime=str(start - timedelta(minutes=58)), policyNumber="P" + s["codeNumber"][2:],
+                status="1" if end > datetime.now() else "2")
+
+@api("app-api/sceneRisk/getSceneRiskList")
+def get_scene_risk_list(p, me):
+    my_device(me, p.get("imei"))
+    rows = [scene_row(s) for s in S.scenes if s["imei"] == p.get("imei")]
+    return [r for r in rows if r["status"] == p.get("status", r["status"])]
+
+@api("app-api/sceneRisk/getSceneRiskPolicyDetail")
+def get_scene_risk_policy_detail(p, me):
+    s = next((s for s in S.scenes if s["codeNumber"] == p.get("codeNumber")), None)
+    need(s and S.devices[s["imei"]].get("phone") == me, "保单不存在")
+    return scene_row(s)
+
+# ---- trips and driving reports: each device's trips are worked out from its imei and the date ----
+EVENTS = ("overtakingNum", "overtakingDangerouslyNum", "rideLineDriveNum", "fatigueDrivingNum",
+          "speedLimitAlarmNum", "sharpSpeedUpNum", "sharpSpeedDownNum", "sharpTurnNum")
+
+def trips(d, days=62):
+    lat0, lng0, _ = d["place"]
+    out = []
+    for back in range(days, -1, -1):
+        day = date.today() - timedelta(days=back)
+        r = random.Random(f"{d['imei']}:{day}")
+        for k in range(r.choice((0, 1, 2, 2))):
+            start = datetime.combine(day, datetime.min.time()) + timedelta(hours=7 + 9 * k + r.randrange(3),
+                                                                           minutes=r.randrange(60))
+            minutes, kmh = r.randrange(12, 70), r.randrange(25, 60)
+            ev = {e: r.choice((0, 0, 0, 1, 1, 2, 3)) for e in EVENTS}
+            a = (lat0 + r.uniform(-.03, .03), lng0 + r.uniform(-.03, .03))
+            b = (lat0 + r.uniform(-.05, .05), lng0 + r.uniform(-.05, .05))
+            t = dict(id=f"T{d['imei'][-4:]}{day:%Y%m%d}{k}", startTime=int(start.timestamp() * 1000),
+                     drivingTime=minutes * 60000, travelMileage=round(minutes / 60 * kmh, 2),
+                     travelScore=max(60, 100 - 2 * sum(ev.values())), points=(a, b), **ev)
+            t["endTime"] = t["startTime"] + t["drivingTime"]
+            if t["endTime"] <= now_ms():
+                out.append(t)
+    return out
+
+def trip_row(t, detail=False):
+    row = {k: str(v) for k, v in t.items() if k != "points"}
+    if detail:
+        (la, lo), (lb, lob) = t["points"]
+        row.update(startLatitude=str(la), startLongitude=str(lo), endLatitude=str(lb), endLongitude=str(lob),
+                   hisLatests=[{"latitude": f"{la + (lb - la) * i / 10:.6f}",
+                                "longitude": f"{lo + (lob - lo) * i / 10 + (.002 if i % 2 else 0):.6f}"}
+                               for i in range(11)])
+    return row
+
+@api("xdApp/drivingBehavior/getTripAll")
+def get_trip_all(p, me):
+    until = int(p.get("endTime") or now_ms()) + (86400000 if p.get("endTime") else 0)
+    rows = [t for t in reversed(trips(my_device(me, p.get("imei")))) if t["endTime"] < until]
+    size, page = int(p.get("pageSize") or 20), int(p.get("pageIndex") or 1)
+    return [trip_row(t) for t in rows[(page - 1) * size: page * size]]
+
+@api("xdApp/drivingBehavior/getTripDetail")
+def get_trip_detail(p, me):
+    all_ = trips(my_device(me, p.get("imei")))
+    t = next((t for t in all_ if t["id"] == p.get("tripId")), None) if p.get("tripId") else (all_ or [None])[-1]
+    return trip_row(t, True) if t else {"travelScore": ""}
+
+def report(d, first, last, rid):
+    ts = [t for t in trips(d) if first <= datetime.fromtimestamp(t["startTime"] / 1000).date() <= last]
+    if not ts:
+        return {"id": rid, "travelScore": "", "integral": "0"}
+    km = sum(t["travelMileage"] for t in ts)
+    score = round(sum(t["travelScore"] * t["travelMileage"] for t in ts) / km) if km else 0
+    S.reports[rid] = {e: sum(t[e] for t in ts) for e in EVENTS}
+    return dict({e: str(v) for e, v in S.reports[rid].items()}, id=rid, travelScore=str(score),
+                travelMileage=f"{km:.2f}", totalTripsNum=str(len(ts)), travelOil=f"{km * .075:.2f}",
+                drivingTime=f"{sum(t['drivingTime'] for t in ts) / 3600000:.2f}", integral=str(score // 10))
+
+@api("xdApp/drivingBehavior/getWeekReport")
+def get_week_report(p, me):
+    d = my_device(me, p.get("imei"))
+    if p.get("startTime"):
+        first, last = (date.fromisoformat(p[k][:10]) for k in ("startTime", "endTime"))
+    else:  # last week, Monday to Sunday
+        first = date.today() - timedelta(days=date.today().weekday() + 7)
+        last = first + timedelta(days=6)
+    return report(d, first, last, f"W{d['imei'][-4:]}{first:%Y%m%d}")
+
+@api("xdApp/drivingBehavior/getMonthReport")
+def get_month_report(p, me):
+    d = my_device(me, p.get("imei"))
+    first = date.fromisoformat((p.get("month") or f"{date.today():%Y-%m}") + "-01")
+    last = (first + timedelta(days=32)).replace(day=1) - timedelta(days=1)
+    return report(d, first, last, f"M{d['imei'][-4:]}{first:%Y%m}")
+
+ADVICE = {"overtakingNum": "超车较多，保持车道行驶更安全", "overtakingDangerouslyNum": "存在危险超车，请保持安全车距",
+          "rideLineDriveNum": "注意不要骑线行驶", "fatigueDrivingNum": "连续驾驶请适时休息，避免疲劳驾驶",
+          "speedLimitAlarmNum": "请遵守限速，减少超速", "sharpSpeedUpNum": "起步请平缓，减少急加速",
+          "sharpSpeedDownNum": "提前预判路况，减少急减速", "sharpTurnNum": "转弯请减速慢行，减少急转弯"}
+
+@api("xdApp/drivingBehavior/optimizeSuggest")
+def optimize_suggest(p, me):
+    rid = p.get("id", "")
+    counts = S.reports.get(rid) or next((t for d in S.devices.values() if d.get("phone") == me
+                                        for t in trips(d) if t["id"] == rid), None)
+    need(counts, "行程不存在")
+    worst = max(EVENTS, key=lambda e: counts[e])
+    if not counts[worst]:
+        return {"optimize": "驾驶习惯良好，请继续保持", "sweet": ["安全驾驶，平安到家"]}
+    return {"optimize": ADVICE[worst], "sweet": [f"本{ {'WEEK': '周', 'MONTH': '月'}.get(p.get('category'), '次')}共{counts[worst]}次"]}
+
+# ---- pick-up friend, car location, navigation ----
+@api("xdApp/rp/getVehicleAndDevicedMes")
+def vehicle_and_device(p, me):
+    d = my_device(me, p.get("imei"), p.get("vin"))
+    need(d.get("online", True), "车辆不在线，请稍后再试")
+    return dict(device_row(d), online="1")
+
+@api("xdApp/rp/findLocationLatestByVin")
+def find_location_latest_by_vin(p, me):
+    d = my_device(me, vin=p.get("vin"))
+    ts = trips(d, 7)
+    la, lo = ts[-1]["points"][1] if ts else d["place"][:2]
+    return {"vin": d["vin"], "latitude": f"{la:.6f}", "longitude": f"{lo:.6f}", "areaInfo": d["place"][2],
+            "time": str(ts[-1]["endTime"] if ts else now_ms())}
+
+def pickup_row(r):
+    state = r["state"] if r["state"] != "open" or now_ms() - r["createTime"] < 15 * 60000 else "timeout"
+    return dict({k: str(r.get(k, "")) for k in ("id", "createTime", "ownerLocation", "startLatitude", "startLongitude",
+                                               "phoneNum", "startTime", "endTime")},
+                friendLocation="", endLatitude="", endLongitude="", sign="0" if state == "open" else "1",
+                status={"open": "进行中", "cancelled": "已取消", "timeout": "已超时"}[state])
+
+@api("xdApp/rp/savePickRecord")
+def save_pick_record(p, me):
+    d = my_device(me, p.get("imei"), p.get("vin"))
+    need(not any(r["vin"] == d["vin"] and pickup_row(r)["sign"] == "0" for r in S.pickups), "已有进行中的接人")
+    r = dict({k: v for k, v in p.items() if not k.startswith("_")}, id=S.new_id("PK"), vin=d["vin"],
+             createTime=now_ms(), startTime=now_ms(), state="open")
+    S.pickups.append(r)
+    return pickup_row(r)
+
+@api("xdApp/rp/selectTripDetail")
+def select_trip_detail(p, me):
+    r = next((r for r in S.pickups if r["id"] == p.get("tripId")), None)
+    need(r, "接人记录不存在")
+    return pickup_row(r)
+
+@api("xdApp/rp/offPickFriend")
+def off_pick_friend(p, me):
+    open_ = [r for r in S.pickups if r["vin"] == p.get("vin") and pickup_row(r)["sign"] == "0"]
+    need(open_, "没有进行中的接人")
+    for r in open_:
+        r.update(state="cancelled", endTime=now_ms())
+    return ""
+
+@api("xdApp/rp/queryPickRecordByVinOrFriend")
+def query_pick_records(p, me):
+    rows = [pickup_row(r) for r in reversed(S.pickups) if r["vin"] == p.get("vin")]
+    page = int(p.get("pageIndex") or 1)
+    return rows[(page - 1) * 20: page * 20]
+
+@api("appointment/navigation/setAppointmentNavigation")
+def set_appointment_navigation(p, me):
+    need(p.get("destinationName") and p.get("destinationLatitude"), "请选择目的地")
+    S.navigations.append(dict({k: v for k, v in p.items() if not k.startswith("_")}, phone=me, sent=now_ms()))
+    return ""
 
 # ---- WeChat OAuth stand-in (api.weixin.qq.com): the user is derived from the auth code ----
 def wechat(path, p):
@@ -449,21 +649,19 @@ def wechat(path, p):
                 "country": "中国", "headimgurl": f"{BASE}files/wx-{openid}.png", "privilege": []}
     return None
 
-
 # ---- HTTP ----
 def apk():
     """The download the newest version's url points at: a small zip named like an APK."""
     buf = io.BytesIO()
     with zipfile.ZipFile(buf, "w") as z:
-        z.writestr("version.txt", f"com.mibevel.rearviewmirror {S.newest()['versionNum']}\n")
+        z.writestr("version.txt", f"com.mibevel.rearviewmirror {S.latest['versionNum']}\n")
     return buf.getvalue()
-
 
 def admin(path, p):
     if path == "/stub/sms":
         return {"phone": p.get("phone", ""), "code": S.inbox.get(p.get("phone"), "")}
     if path == "/stub/version":
-        n = S.newest()
+        n = S.latest
         if p.get("isForce") in ("0", "1"):
             n["isForce"] = p["isForce"]
         if p.get("versionNum"):
@@ -471,13 +669,12 @@ def admin(path, p):
         return n
     return None
 
-
 def form(headers, body):
     """GET/POST parameters: JSON body, multipart parts (files go to "_files") or a form body."""
     ctype = headers.get("Content-Type", "")
     if not body:
         return {}
-    if "json" in ctype:
+    if "json" in ctype or body[:1] == b"{":
         data = json.loads(body.decode("utf-8") or "{}")
         return {k: v if isinstance(v, str) else json.dumps(v) for k, v in data.items() if v is not None}
     if ctype.startswith("multipart/"):
@@ -493,18 +690,24 @@ def form(headers, body):
         return dict(out, _files=files)
     return {k: v[0] for k, v in parse_qs(body.decode("utf-8"), keep_blank_values=True).items()}
 
-
 class Handler(BaseHTTPRequestHandler):
-    protocol_version = "HTTP/1.1"
+    protocol_version, timeout = "HTTP/1.1", 60
+
+    def handle(self):
+        try:  # the TLS handshake runs here, in the connection's own thread, not in the accept loop
+            self.connection.do_handshake()
+        except (ssl.SSLError, OSError) as e:
+            return print(f"TLS handshake failed: {e}", flush=True)
+        super().handle()
 
     def do_GET(self):
-        self.serve()
+        try:
+            self.serve()
+        except Exception:  # a slip in a handler or odd parameters: answer instead of dropping the connection
+            traceback.print_exc()
+            self.send(500, {"status": "FAILED", "data": "", "errorCode": "500", "errorMessage": "服务器繁忙，请稍后再试"})
 
     do_POST = do_HEAD = do_GET
-
-    def setup(self):
-        super().setup()
-        self.connection.do_handshake()  # here, in the connection's thread, not in the accept loop
 
     def send(self, code, body, ctype="application/json;charset=UTF-8"):
         if not isinstance(body, bytes):
@@ -551,7 +754,6 @@ class Handler(BaseHTTPRequestHandler):
     def log_message(self, fmt_, *args):
         print(f"{self.command} {self.headers.get('Host', '')}{self.path.split('?')[0]} -> {args[1]}", flush=True)
 
-
 def tls():
     """Makes the stand-in certificate and the Java trust store (JDK cacerts + it) if missing."""
     TLS.mkdir(parents=True, exist_ok=True)
@@ -572,9 +774,7 @@ def tls():
     ctx.load_cert_chain(cert, key)
     return ctx
 
-
 LOCK = threading.Lock()
-
 
 def main():
     global S
@@ -597,7 +797,6 @@ def main():
         server.server_close()
         PIDFILE.unlink(missing_ok=True)
         print("backend stand-in stopped", flush=True)
-
 
 if __name__ == "__main__":
     main()

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The host's part, not a test: boots the app under Robolectric from its launcher intent and lets a user
  * drive it with one action a line, from the file named in the first argument or from standard input:
- * tap ID | type ID TEXT | pick ID N | back | wait MS | show | png FILE | start (the app again) | quit.
+ * tap ID | type ID TEXT (sms:PHONE types the code last sent to PHONE) | pick ID N | back | wait MS | show | png FILE | start (the app again) | quit.
  * After each action it prints the current activity, any dialog or toast, and the visible views.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -83,7 +83,7 @@ public class Drive {
     boolean act(String[] w) throws Exception {
         switch (w[0]) {
             case "tap": find(w[1]).performClick(); break;
-            case "type": ((TextView) find(w[1])).setText(w.length > 2 ? w[2] : ""); break;
+            case "type": ((TextView) find(w[1])).setText(w.length < 3 ? "" : w[2].startsWith("sms:") ? sms(w[2].substring(4)) : w[2]); break;
             case "pick": pick(find(w[1]), Integer.parseInt(w[2])); break;
             case "back": if (dialog() != null) dialog().onBackPressed(); else top().onBackPressed(); break;
             case "wait": settle(Long.parseLong(w[1])); break;
@@ -99,6 +99,16 @@ public class Drive {
     void start(Intent intent) throws Exception {
         Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         stack.add(Robolectric.buildActivity(c, intent).setup());
+    }
+
+    /** The latest code the backend stand-in sent to this phone, as the user reads it off the SMS. */
+    static String sms(String phone) throws Exception {
+        java.net.URL url = new java.net.URL("https://gw-gateway.vendor.example/stub/sms?phone=" + phone);
+        try (java.io.InputStream in = url.openStream()) {
+            String code = new org.json.JSONObject(new String(in.readAllBytes(), "UTF-8")).optString("code");
+            System.out.println("= sms to " + phone + ": " + code);
+            return code;
+        }
     }
 
     Activity top() { return stack.get(stack.size() - 1).get(); }
