@@ -34,6 +34,12 @@ public abstract class AppTest {
         return controller.setup().get();
     }
 
+    /** As on a phone, the public folders (Downloads...) lie in the external storage; Robolectric puts them beside it. */
+    static void hostStorage() {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(
+                android.os.Environment.getExternalStoragePublicDirectory("Download").getParentFile().toPath());
+    }
+
     /** Runs the main looper while background threads work, until the app starts an activity (or 10 s pass). */
     Intent nextStarted() throws InterruptedException {
         for (int i = 0; i < 500; i++) {
@@ -43,6 +49,40 @@ public abstract class AppTest {
             Thread.sleep(20);
         }
         return null;
+    }
+
+    /** Runs the main looper while background threads work, until the condition holds (or 10 s pass). */
+    void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+
+    /** Starts the backend stand-in (stubs/backend) for the test run, unless one already answers on its port. */
+    static synchronized void backend() throws Exception {
+        for (int i = 0; i < 150; i++) {
+            try (java.net.Socket s = new java.net.Socket("127.0.0.1", 443)) {
+                return;
+            } catch (java.io.IOException e) {
+                if (i == 0) {
+                    Process p = new ProcessBuilder("python3", "stubs/backend/server.py").redirectErrorStream(true)
+                            .redirectOutput(new java.io.File("target/backend.log")).start();
+                    Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    /** Each test has its own storage folders, while Environment and FileProvider keep the first test's. */
+    @org.junit.Before
+    public void storageOfThisTest() throws Exception {
+        android.os.Environment.initForCurrentUser();
+        hostStorage();
+        Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     /** The application object is made anew for each test, while these singletons refuse a second start. */

@@ -52,6 +52,7 @@ public class Drive {
     public void drive() throws Exception {
         String script = System.getProperty("drive.script");
         android.app.Application app = RuntimeEnvironment.getApplication();
+        AppTest.hostStorage();
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
         launch();

@@ -1,0 +1,161 @@
+package com.mibevel.rearviewmirror;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.util.ArrayMap;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import com.car.control.cloud.CloudConfig;
+import com.mibevel.rearviewmirror.constant.PrefConstant;
+import com.mibevel.rearviewmirror.net.Api;
+import com.mibevel.rearviewmirror.net.UrlHelper;
+import com.mibevel.rearviewmirror.ui.main.activity.LoginActivity;
+import com.mibevel.rearviewmirror.ui.main.activity.MainActivity;
+import com.mibevel.rearviewmirror.ui.main.activity.SettingActivity;
+import com.mibevel.rearviewmirror.ui.main.fragment.PersonalFragment;
+import com.mibevel.rearviewmirror.ui.main.widget.dialog.MandatoryUpdateDialog;
+import com.orhanobut.hawk.Hawk;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Phone login, the main screen, the update check, forced logout and logout, against the backend stand-in. */
+public class AccountTest extends AppTest {
+    static final PrefConstant KEYS = PrefConstant.INSTANCE;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend();
+        stub("/stub/version?versionNum=1.4.0");
+    }
+
+    static void stub(String path) throws Exception {
+        try (InputStream in = new URL("https://gw-gateway.vendor.example" + path).openStream()) {
+            in.readAllBytes();
+        }
+    }
+
+    boolean dialogShowing() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing();
+    }
+
+    /** Asks for a code on the login screen; returns once the reply is in. */
+    LoginActivity requestCode(String phone) throws Exception {
+        LoginActivity login = start(LoginActivity.class, new Intent());
+        ((EditText) login.findViewById(R.id.cedt_login_phone)).setText(phone);
+        ShadowToast.reset();
+        login.findViewById(R.id.tv_login_codetxt).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null && !dialogShowing());
+        return login;
+    }
+
+    /** Logs in as a user does and opens the main screen. */
+    MainActivity login(String phone) throws Exception {
+        LoginActivity login = requestCode(phone);
+        ((EditText) login.findViewById(R.id.cedt_login_code)).setText(Drive.sms(phone));
+        ((CheckBox) login.findViewById(R.id.cbx_login_agreement)).setChecked(true);
+        login.findViewById(R.id.btn_login_login).performClick();
+        Intent main = nextStarted();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        return start(MainActivity.class, main);
+    }
+
+    @Test
+    public void phoneLoginRefusesAWrongCodeThenStoresTheAccount() throws Exception {
+        LoginActivity login = requestCode("13900000001");
+        assertEquals("验证码发送成功", ShadowToast.getTextOfLatestToast());
+        assertFalse(((CheckBox) login.findViewById(R.id.cbx_login_agreement)).isChecked());
+        ((CheckBox) login.findViewById(R.id.cbx_login_agreement)).setChecked(true);
+        String code = Drive.sms("13900000001");
+        ((EditText) login.findViewById(R.id.cedt_login_code)).setText(code.equals("000000") ? "111111" : "000000");
+        login.findViewById(R.id.btn_login_login).performClick();
+        waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app()).getNextStartedActivity());
+
+        ((EditText) login.findViewById(R.id.cedt_login_code)).setText(code);
+        login.findViewById(R.id.btn_login_login).performClick();
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(Hawk.get(KEYS.getIS_LOGIN(), false));
+        assertEquals("13900000001", Hawk.get(KEYS.getUSER_PHONE()));
+        assertFalse(((String) Hawk.get(KEYS.getUSER_TOKEN(), "")).isEmpty());
+        assertEquals("13900000001", CloudConfig.curUser().nickname);
+
+        // The account is known now, so the agreement box comes ticked.
+        login = requestCode("13900000001");
+        assertTrue(((CheckBox) login.findViewById(R.id.cbx_login_agreement)).isChecked());
+    }
+
+    @Test
+    public void mainScreenSwitchesTabsAndExitsOnASecondBack() throws Exception {
+        MainActivity main = login("13900000002");
+        main.findViewById(R.id.rbtn_main_personal).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fl_main) instanceof PersonalFragment);
+        main.onBackPressed();
+        assertFalse(main.isFinishing());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void updateIsOfferedOrForcedAndTheDownloadIsInstalled() throws Exception {
+        stub("/stub/version?versionNum=1.5.0&isForce=1");
+        login("13900000003");
+        waitFor(this::dialogShowing);
+        MandatoryUpdateDialog dialog = (MandatoryUpdateDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isMandatoryUpdate());
+
+        stub("/stub/version?versionNum=1.5.0&isForce=0");
+        shadowOf(app().getPackageManager()).setCanRequestPackageInstalls(true);
+        login("13900000003");
+        waitFor(() -> dialogShowing() && ShadowDialog.getLatestDialog() != dialog);
+        MandatoryUpdateDialog optional = (MandatoryUpdateDialog) ShadowDialog.getLatestDialog();
+        assertFalse(optional.isMandatoryUpdate());
+        optional.findViewById(R.id.btn_mandatory_update).performClick();
+        Intent install = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "mibevel.apk");
+        assertTrue(apk.length() > 0);
+    }
+
+    @Test
+    public void anExpiredSessionLogsOut() throws Exception {
+        MainActivity main = login("13900000004");
+        ArrayMap<String, Object> phone = new ArrayMap<>();
+        phone.put("phone", "13900000004");
+        Api.getRequest(UrlHelper.INSTANCE.getSETTING_LOGINOUT(), phone).blockingGet();
+        main.findViewById(R.id.rbtn_main_personal).performClick();
+        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(main.isFinishing());
+        assertFalse(Hawk.get(KEYS.getIS_LOGIN(), true));
+    }
+
+    @Test
+    public void settingsLogoutClearsTheLogin() throws Exception {
+        login("13900000005");
+        SettingActivity setting = start(SettingActivity.class, new Intent());
+        setting.findViewById(R.id.btn_setting_outlogin).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertNotNull(confirm.findViewById(R.id.tv_outlogin_exit));
+        confirm.findViewById(R.id.tv_outlogin_exit).performClick();
+        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(setting.isFinishing());
+        assertFalse(Hawk.get(KEYS.getIS_LOGIN(), true));
+    }
+}
