@@ -17,11 +17,13 @@ import com.car.control.cloud.CloudConfig;
 import com.mibevel.rearviewmirror.constant.PrefConstant;
 import com.mibevel.rearviewmirror.net.Api;
 import com.mibevel.rearviewmirror.net.UrlHelper;
+import com.mibevel.rearviewmirror.ui.main.activity.ImproveInfoActivity;
 import com.mibevel.rearviewmirror.ui.main.activity.LoginActivity;
 import com.mibevel.rearviewmirror.ui.main.activity.MainActivity;
 import com.mibevel.rearviewmirror.ui.main.activity.SettingActivity;
 import com.mibevel.rearviewmirror.ui.main.fragment.PersonalFragment;
 import com.mibevel.rearviewmirror.ui.main.widget.dialog.MandatoryUpdateDialog;
+import com.mibevel.rearviewmirror.wxapi.WXEntryActivity;
 import com.orhanobut.hawk.Hawk;
 import java.io.File;
 import java.io.InputStream;
@@ -31,7 +33,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Phone login, the main screen, the update check, forced logout and logout, against the backend stand-in. */
+/** Phone and WeChat login, the main screen, the update check, forced logout and logout, against the backend stand-in. */
 public class AccountTest extends AppTest {
     static final PrefConstant KEYS = PrefConstant.INSTANCE;
 
@@ -97,6 +99,35 @@ public class AccountTest extends AppTest {
         // The account is known now, so the agreement box comes ticked.
         login = requestCode("13900000001");
         assertTrue(((CheckBox) login.findViewById(R.id.cbx_login_agreement)).isChecked());
+    }
+
+    @Test
+    public void weChatLoginBindsAPhoneOnceThenGoesStraightIn() throws Exception {
+        start(LoginActivity.class, new Intent());
+        Drive.wechat("wx-test-user");
+        Intent wx = nextStarted();
+        start(WXEntryActivity.class, wx);
+        Intent improve = nextStarted();
+        while (improve != null && !improve.getComponent().getClassName().endsWith("ImproveInfoActivity")) improve = nextStarted();
+        assertNotNull(improve.getStringExtra("thirdAccountId"));
+
+        ImproveInfoActivity bind = start(ImproveInfoActivity.class, improve);
+        ((EditText) bind.findViewById(R.id.cedt_improve_info_phone)).setText("13900000006");
+        bind.findViewById(R.id.tv_improve_info_codetxt).performClick();
+        waitFor(() -> "验证码发送成功".equals(ShadowToast.getTextOfLatestToast()));
+        ((EditText) bind.findViewById(R.id.cedt_improve_info_code)).setText(Drive.sms("13900000006"));
+        bind.findViewById(R.id.btn_improve_info_next).performClick();
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals("13900000006", Hawk.get(KEYS.getUSER_PHONE()));
+
+        Hawk.delete(KEYS.getIS_LOGIN());
+        start(LoginActivity.class, new Intent());
+        Drive.wechat("wx-test-user");
+        start(WXEntryActivity.class, nextStarted());
+        Intent next = nextStarted();
+        while (next != null && !next.getComponent().getClassName().equals(MainActivity.class.getName())) next = nextStarted();
+        assertNotNull(next);
+        assertTrue(Hawk.get(KEYS.getIS_LOGIN(), false));
     }
 
     @Test

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The host's part, not a test: boots the app under Robolectric from its launcher intent and lets a user
  * drive it with one action a line, from the file named in the first argument or from standard input:
- * tap ID | type ID TEXT (sms:PHONE types the code last sent to PHONE) | pick ID N | back | wait MS | show | png FILE | start (the app again) | quit.
+ * tap ID | type ID TEXT (sms:PHONE types the code last sent to PHONE) | pick ID N | back | wait MS | show | png FILE | start (the app again) | wechat CODE (WeChat approves the login) | quit.
  * After each action it prints the current activity, any dialog or toast, and the visible views.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +91,7 @@ public class Drive {
             case "show": break;
             case "png": png(w[1]); break;
             case "start": launch(); break;
+            case "wechat": wechat(w[1]); break;
             case "quit": return false;
             default: System.out.println("! unknown action " + w[0]);
         }
@@ -110,6 +111,24 @@ public class Drive {
             System.out.println("= sms to " + phone + ": " + code);
             return code;
         }
+    }
+
+    /**
+     * The host's stand-in for the WeChat app (a sign-in service that can't be had here): the user approves the
+     * login, and it answers the app's auth request with a code for a stand-in user, through the WeChat SDK's own
+     * channel to the app's wxapi.WXEntryActivity.
+     */
+    static void wechat(String code) {
+        com.tencent.mm.opensdk.modelmsg.SendAuth.Resp resp = new com.tencent.mm.opensdk.modelmsg.SendAuth.Resp();
+        resp.code = code;
+        resp.state = "wechat_sdk_demo_test";
+        android.os.Bundle bundle = new android.os.Bundle();
+        resp.toBundle(bundle);
+        bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        com.tencent.mm.opensdk.channel.MMessageActV2.Args args = new com.tencent.mm.opensdk.channel.MMessageActV2.Args();
+        args.targetPkgName = RuntimeEnvironment.getApplication().getPackageName();
+        args.bundle = bundle;
+        com.tencent.mm.opensdk.channel.MMessageActV2.send(RuntimeEnvironment.getApplication(), args);
     }
 
     Activity top() { return stack.get(stack.size() - 1).get(); }
