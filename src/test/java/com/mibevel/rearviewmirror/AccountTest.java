@@ -186,6 +186,8 @@ public class AccountTest extends AppTest {
         assertNotNull(confirm.findViewById(R.id.tv_outlogin_exit));
         confirm.findViewById(R.id.tv_outlogin_exit).performClick();
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull("one login screen", shadowOf(app()).getNextStartedActivity());
         assertTrue(setting.isFinishing());
         assertFalse(Hawk.get(KEYS.getIS_LOGIN(), true));
     }

@@ -55,6 +55,7 @@ public class Drive {
         AppTest.hostStorage();
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         launch();
         BufferedReader in = new BufferedReader(script == null ? new InputStreamReader(System.in) : new FileReader(script));
         for (String line; (line = in.readLine()) != null; ) {
@@ -186,7 +187,7 @@ public class Drive {
 
     void print() {
         if (stack.isEmpty()) return;
-        System.out.println("= activity " + top().getClass().getSimpleName());
+        System.out.println("= activity " + top().getClass().getSimpleName() + " (" + stack.size() + " on the stack)");
         if (dialog() != null) System.out.println("= dialog " + dialog().getClass().getSimpleName());
         if (ShadowToast.getLatestToast() != null) System.out.println("= toast " + ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();

@@ -330,7 +330,6 @@ class HomeFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickListener, V
                             activity!!.finish()
                         }
                         RxBus.post(RxBusConstant.LOGOUT, "true")
-                        ActivityUtils.startActivity(activity, LoginActivity::class.java)
                     }
                 }
 
