@@ -112,10 +112,8 @@ class State:
         return sorted((d for d in self.devices.values() if d.get("phone") == phone), key=lambda d: d["bindTime"])
 
     def login(self, phone):
-        """Signs phone in: earlier tokens of the phone stop working (one session per account)."""
+        """Signs phone in with a new token; loginOut of the phone ends all its sessions."""
         a = self.account(phone, create=True)
-        for t in [t for t, ph in self.tokens.items() if ph == phone]:
-            del self.tokens[t]
         token = secrets.token_hex(16)
         self.tokens[token] = phone
         a["logins"] = a.get("logins", 0) + 1
@@ -213,6 +211,8 @@ def check_has_device(p, me):
 @api("app-api/setting/loginOut")
 def login_out(p, me):
     S.tokens.pop(p["_token"], None)
+    for t in [t for t, ph in S.tokens.items() if ph == p.get("phone")]:
+        del S.tokens[t]
     return ""
 
 @api("app-api/setting/exchangePhone")

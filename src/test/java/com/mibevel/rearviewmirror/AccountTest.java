@@ -38,8 +38,7 @@ public class AccountTest extends AppTest {
     static final PrefConstant KEYS = PrefConstant.INSTANCE;
 
     @Before
-    public void startBackend() throws Exception {
-        backend();
+    public void noUpdateUnlessATestAsks() throws Exception {
         stub("/stub/version?versionNum=1.4.0");
     }
 

@@ -59,6 +59,14 @@ public abstract class AppTest {
         }
     }
 
+    static {
+        try {
+            backend();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Starts the backend stand-in (stubs/backend) for the test run, unless one already answers on its port. */
     static synchronized void backend() throws Exception {
         for (int i = 0; i < 150; i++) {

@@ -144,8 +144,9 @@ public class Drive {
         for (long t = 0; t <= ms; t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Thread.sleep(50);
-            Intent next;
-            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            List<Intent> started = new ArrayList<>();  // Robolectric hands out the newest first
+            for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) started.add(0, next);
+            for (Intent next : started) {
                 if (next.getComponent() == null) System.out.println("= intent " + next);
                 else start(next);
             }
@@ -187,7 +188,9 @@ public class Drive {
 
     void print() {
         if (stack.isEmpty()) return;
-        System.out.println("= activity " + top().getClass().getSimpleName() + " (" + stack.size() + " on the stack)");
+        StringBuilder below = new StringBuilder();
+        for (ActivityController<? extends Activity> c : stack) below.append(c == stack.get(stack.size() - 1) ? "" : c.get().getClass().getSimpleName() + " < ");
+        System.out.println("= activity " + top().getClass().getSimpleName() + (below.length() > 0 ? " (above: " + below + ")" : ""));
         if (dialog() != null) System.out.println("= dialog " + dialog().getClass().getSimpleName());
         if (ShadowToast.getLatestToast() != null) System.out.println("= toast " + ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
