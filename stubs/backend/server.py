@@ -778,6 +778,9 @@ LOCK = threading.Lock()
 
 def main():
     global S
+    if sys.argv[1:] == ["tls"]:  # the build makes the certificate and trust store before any JVM starts
+        tls()
+        return
     if sys.argv[1:] == ["stop"]:
         if PIDFILE.exists():
             os.kill(int(PIDFILE.read_text()), signal.SIGTERM)
