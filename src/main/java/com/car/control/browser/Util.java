@@ -62,7 +62,7 @@ public class Util {
         return sample;
     }
 
-    private static byte[] download(String url) {
+    public static byte[] download(String url) {
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(url).openConnection();

@@ -16,10 +16,6 @@ import com.car.control.util.NetworkListener;
 import com.media.tool.GPSData;
 import com.mibevel.rearviewmirror.R;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -197,32 +193,8 @@ public class RemoteCameraConnectManager {
         if (!hasDeviceIP() || remotePath == null) {
             return null;
         }
-        HttpURLConnection conn = null;
-        try {
-            String url = "http://" + HTTP_SERVER_IP + ":" + HTTP_SERVER_PORT
-                    + (remotePath.startsWith("/") ? "" : "/") + remotePath;
-            conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setConnectTimeout(10000);
-            conn.setReadTimeout(15000);
-            if (conn.getResponseCode() / 100 != 2) {
-                return null;
-            }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            try (InputStream in = conn.getInputStream()) {
-                int n;
-                while ((n = in.read(buf)) > 0) {
-                    out.write(buf, 0, n);
-                }
-            }
-            return GPSFile.parseGPSList(out.toByteArray(), true, false, true);
-        } catch (Exception e) {
-            Log.w(TAG, "getRemoteGPSList " + remotePath + ": " + e);
-            return null;
-        } finally {
-            if (conn != null) {
-                conn.disconnect();
-            }
-        }
+        byte[] data = com.car.control.browser.Util.download("http://" + HTTP_SERVER_IP + ":" + HTTP_SERVER_PORT
+                + (remotePath.startsWith("/") ? "" : "/") + remotePath);
+        return data == null ? null : GPSFile.parseGPSList(data, true, false, true);
     }
 }
