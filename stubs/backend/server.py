@@ -4,10 +4,10 @@ the WeChat OAuth API (https://api.weixin.qq.com/sns/...) the WeChat sign-in call
 It keeps its state in memory (accounts, SMS codes, tokens, device bindings, messages, sign-ins, orders...)
 and computes every answer from it; seed.json beside it holds the starting data.
 
-Run (as root, it listens on 0.0.0.0:443; BACKEND_PORT changes that):
+Run (as root, it listens on 127.0.0.1:443; BACKEND_PORT changes that):
     python3 stubs/backend/server.py          # foreground; Ctrl-C or SIGTERM stops it cleanly
     python3 stubs/backend/server.py stop     # stops a running one (pid in stubs/target/backend.pid)
-At start it makes, if missing, stubs/target/tls/{cert.pem,key.pem} (SAN: both hosts, localhost, 127.0.0.1)
+At start it makes, if missing, stubs/target/tls/{cert.pem,key.pem} (SAN: both hosts, the cloud stand-in's, localhost, 127.0.0.1)
 and stubs/target/tls/trust.jks (JDK cacerts + cert.pem, password changeit) for -Djavax.net.ssl.trustStore.
 Stand-in phone inbox: GET /stub/sms?phone=P -> latest code sent to P (also printed as "SMS to P: CODE").
 App update switch: GET /stub/version?isForce=0|1[&versionNum=X] edits the newest version (env BACKEND_FORCE,
@@ -25,6 +25,7 @@ TARGET = HERE.parent / "target"
 TLS = TARGET / "tls"
 PIDFILE = TARGET / "backend.pid"
 GW, WX = "gw-gateway.vendor.example", "api.weixin.qq.com"
+CLOUD = "api.cloudservice.example"  # served by the cloud stand-in (stubs/cloud) with this certificate
 BASE = f"https://{GW}/srm-api/"
 SESSION_GONE = ("SRMSRM.3", "登录已失效，请重新登录")
 
@@ -758,9 +759,11 @@ def tls():
     """Makes the stand-in certificate and the Java trust store (JDK cacerts + it) if missing."""
     TLS.mkdir(parents=True, exist_ok=True)
     cert, key, jks = TLS / "cert.pem", TLS / "key.pem", TLS / "trust.jks"
-    if not (cert.exists() and key.exists()):
+    san = lambda: subprocess.run(["openssl", "x509", "-noout", "-ext", "subjectAltName", "-in", str(cert)],
+                                 capture_output=True, text=True).stdout
+    if not (cert.exists() and key.exists()) or CLOUD not in san():  # made before a host was added: made anew
         subprocess.run(["openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "3650", "-subj",
-                        f"/CN={GW}", "-addext", f"subjectAltName=DNS:{GW},DNS:{WX},DNS:localhost,IP:127.0.0.1",
+                        f"/CN={GW}", "-addext", f"subjectAltName=DNS:{GW},DNS:{WX},DNS:{CLOUD},DNS:localhost,IP:127.0.0.1",
                         "-keyout", str(key), "-out", str(cert)], check=True, capture_output=True)
         jks.unlink(missing_ok=True)
     if not jks.exists():
@@ -787,11 +790,11 @@ def main():
         return
     S = State(json.loads((HERE / "seed.json").read_text("utf-8")))
     ctx = tls()
-    server = ThreadingHTTPServer(("0.0.0.0", int(os.environ.get("BACKEND_PORT", "443"))), Handler)
+    server = ThreadingHTTPServer(("127.0.0.1", int(os.environ.get("BACKEND_PORT", "443"))), Handler)
     server.socket = ctx.wrap_socket(server.socket, server_side=True, do_handshake_on_connect=False)
     signal.signal(signal.SIGTERM, lambda *_: sys.exit(0))
     PIDFILE.write_text(str(os.getpid()))
-    print(f"backend stand-in on https://0.0.0.0:{server.server_address[1]} for {GW} and {WX}", flush=True)
+    print(f"backend stand-in on https://127.0.0.1:{server.server_address[1]} for {GW} and {WX}", flush=True)
     try:
         server.serve_forever()
     except (KeyboardInterrupt, SystemExit):

@@ -40,6 +40,35 @@ public abstract class AppTest {
                 android.os.Environment.getExternalStoragePublicDirectory("Download").getParentFile().toPath());
     }
 
+    static final java.util.Map<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> services = new java.util.HashMap<>();
+
+    /** The host's part for services: each service of the manifest can be bound at once, and runs when it is started. */
+    static final java.util.Set<Object> created = new java.util.HashSet<>();
+
+    static void hostServices() throws Exception {
+        services.clear();
+        created.clear();
+        Application app = RuntimeEnvironment.getApplication();
+        for (android.content.pm.ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                android.content.pm.PackageManager.GET_SERVICES).services) {
+            org.robolectric.android.controller.ServiceController<? extends android.app.Service> c =
+                    Robolectric.buildService(Class.forName(info.name).asSubclass(android.app.Service.class));
+            services.put(info.name, c);
+            Intent bind = new Intent().setClassName(app, info.name);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), c.get().onBind(bind));
+        }
+    }
+
+    /** Creates (once) and starts each service the app asked to start. */
+    static void runServices() {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            org.robolectric.android.controller.ServiceController<? extends android.app.Service> c = i.getComponent() == null ? null : services.get(i.getComponent().getClassName());
+            if (c == null) continue;
+            if (created.add(c)) c.create();
+            c.withIntent(i).startCommand(0, 1);
+        }
+    }
+
     /** Runs the main looper while background threads work, until the app starts an activity (or 10 s pass). */
     Intent nextStarted() throws InterruptedException {
         for (int i = 0; i < 500; i++) {
@@ -62,6 +91,7 @@ public abstract class AppTest {
     static {
         try {
             backend();
+            standIn("stubs/cloud/server.py", "127.0.0.2", 8000, "target/cloud.log");
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -69,13 +99,18 @@ public abstract class AppTest {
 
     /** Starts the backend stand-in (stubs/backend) for the test run, unless one already answers on its port. */
     static synchronized void backend() throws Exception {
+        standIn("stubs/backend/server.py", "127.0.0.1", 443, "target/backend.log");
+    }
+
+    /** Starts a stand-in server for the test run, unless one already answers on its address. */
+    static synchronized void standIn(String script, String address, int port, String log) throws Exception {
         for (int i = 0; i < 150; i++) {
-            try (java.net.Socket s = new java.net.Socket("127.0.0.1", 443)) {
+            try (java.net.Socket s = new java.net.Socket(address, port)) {
                 return;
             } catch (java.io.IOException e) {
                 if (i == 0) {
-                    Process p = new ProcessBuilder("python3", "stubs/backend/server.py").redirectErrorStream(true)
-                            .redirectOutput(new java.io.File("target/backend.log")).start();
+                    Process p = new ProcessBuilder("python3", script).redirectErrorStream(true)
+                            .redirectOutput(new java.io.File(log)).start();
                     Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
                 }
                 Thread.sleep(100);

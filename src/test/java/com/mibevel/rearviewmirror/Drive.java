@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The host's part, not a test: boots the app under Robolectric from its launcher intent and lets a user
  * drive it with one action a line, from the file named in the first argument or from standard input:
- * tap ID | type ID TEXT (sms:PHONE types the code last sent to PHONE) | pick ID N | back | wait MS | show | png FILE | start (the app again) | wechat CODE (WeChat approves the login) | quit.
+ * tap ID | type ID TEXT (sms:PHONE types the code last sent to PHONE) | pick ID N | back | wait MS | show | png FILE | start (the app again) | wechat CODE (WeChat approves the login) | cloud WHAT K=V... (the cloud's other side) | quit.
  * After each action it prints the current activity, any dialog or toast, and the visible views.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +45,9 @@ public class Drive {
 
     public static void main(String[] args) {
         if (args.length > 0) System.setProperty("drive.script", args[0]);
-        System.exit(JUnitCore.runClasses(Drive.class).wasSuccessful() ? 0 : 1);
+        org.junit.runner.Result result = JUnitCore.runClasses(Drive.class);
+        for (org.junit.runner.notification.Failure f : result.getFailures()) System.out.println("! " + f.getTrace());
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @Test
@@ -53,6 +55,7 @@ public class Drive {
         String script = System.getProperty("drive.script");
         android.app.Application app = RuntimeEnvironment.getApplication();
         AppTest.hostStorage();
+        AppTest.hostServices();
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
@@ -93,6 +96,7 @@ public class Drive {
             case "png": png(w[1]); break;
             case "start": launch(); break;
             case "wechat": wechat(w[1]); break;
+            case "cloud": cloud(w[1], w.length < 3 ? "" : w[2]); break;
             case "quit": return false;
             default: System.out.println("! unknown action " + w[0]);
         }
@@ -111,6 +115,18 @@ public class Drive {
             String code = new org.json.JSONObject(new String(in.readAllBytes(), "UTF-8")).optString("code");
             System.out.println("= sms to " + phone + ": " + code);
             return code;
+        }
+    }
+
+    /** The cloud's other side (stubs/cloud): a device, another phone or the operator does WHAT (text, online, system, login). */
+    static String cloud(String what, String args) throws Exception {
+        StringBuilder query = new StringBuilder();
+        for (String kv : args.split(" ")) query.append(kv.replaceFirst("=.*", "")).append('=').append(java.net.URLEncoder.encode(kv.replaceFirst("^[^=]*=?", ""), "UTF-8")).append('&');
+        java.net.URL url = new java.net.URL("http://cloud-server.example:8000/stub/" + what + "?" + query);
+        try (java.io.InputStream in = url.openStream()) {
+            String reply = new String(in.readAllBytes(), "UTF-8");
+            System.out.println("= cloud " + what + ": " + reply);
+            return reply;
         }
     }
 
@@ -143,6 +159,7 @@ public class Drive {
     void settle(long ms) throws Exception {
         for (long t = 0; t <= ms; t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            AppTest.runServices();
             Thread.sleep(50);
             List<Intent> started = new ArrayList<>();  // Robolectric hands out the newest first
             for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) started.add(0, next);
