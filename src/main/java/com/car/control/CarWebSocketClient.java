@@ -213,11 +213,11 @@ public class CarWebSocketClient extends WebSocketClient {
     }
 
     private void onItem(String f, JSONObject j) throws JSONException {
-        if (f.equals("bondlist")) {
-            RemoteCameraConnectManager.RemoteCameraServerInfo info = RemoteCameraConnectManager.getCurrentServerInfo();
-            if (info != null) {
-                info.cloudID = j.optLong("cloudid");
-            }
+        RemoteCameraConnectManager.RemoteCameraServerInfo info = RemoteCameraConnectManager.getCurrentServerInfo();
+        if (f.equals("bondlist") && info != null) {
+            info.cloudID = j.optLong("cloudid");
+        } else if (f.equals("serialno") && info != null) {
+            info.serialNo = j.optString("sn");
         }
         for (CarWebSocketClientCallback cb : mCallbacks) {
             switch (f) {

@@ -100,5 +100,6 @@ public abstract class AppTest {
         f.setAccessible(true);
         f.set(null, null);
         WebSocketUtil.destory();
+        com.car.control.dvr.RemoteCameraConnectManager.destroy();
     }
 }

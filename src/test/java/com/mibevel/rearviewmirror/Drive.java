@@ -35,7 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The host's part, not a test: boots the app under Robolectric from its launcher intent and lets a user
  * drive it with one action a line, from the file named in the first argument or from standard input:
- * tap ID | type ID TEXT (sms:PHONE types the code last sent to PHONE) | pick ID N | back | wait MS | show | png FILE | start (the app again) | wechat CODE (WeChat approves the login) | quit.
+ * tap ID | type ID TEXT (sms:PHONE types the code last sent to PHONE) | pick ID N | back | wait MS | show | png FILE | start (the app again) | wechat CODE (WeChat approves the login)
+ * | wifi SSID|off (joins the dashcam's Wi-Fi) | swipe ID DX (drags a finger across) | quit.
  * After each action it prints the current activity, any dialog or toast, and the visible views.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +94,8 @@ public class Drive {
             case "png": png(w[1]); break;
             case "start": launch(); break;
             case "wechat": wechat(w[1]); break;
+            case "wifi": wifi(w[1]); break;
+            case "swipe": swipe(find(w[1]), Integer.parseInt(w[2])); break;
             case "quit": return false;
             default: System.out.println("! unknown action " + w[0]);
         }
@@ -130,6 +133,30 @@ public class Drive {
         args.targetPkgName = RuntimeEnvironment.getApplication().getPackageName();
         args.bundle = bundle;
         com.tencent.mm.opensdk.channel.MMessageActV2.send(RuntimeEnvironment.getApplication(), args);
+    }
+
+    /** The phone joins the Wi-Fi SSID, whose access point (the dashcam stand-in) is this machine; "off" leaves it. */
+    static void wifi(String ssid) {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        android.net.wifi.WifiManager wm = (android.net.wifi.WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE);
+        android.net.DhcpInfo dhcp = new android.net.DhcpInfo();
+        dhcp.gateway = ssid.equals("off") ? 0 : 0x0100007F;
+        android.net.wifi.WifiInfo info = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(wm).setDhcpInfo(dhcp);
+        shadowOf(wm).setConnectionInfo(info);
+        app.sendBroadcast(new Intent(android.net.wifi.WifiManager.NETWORK_STATE_CHANGED_ACTION));
+    }
+
+    /** A finger drags across the view's middle by dx pixels (past the touch slop first). */
+    static void swipe(View v, int dx) {
+        long t = android.os.SystemClock.uptimeMillis();
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f, slop = Math.signum(dx) * 60;
+        float[] xs = {x, x + slop, x + slop + dx, x + slop + dx};
+        int[] actions = {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP};
+        for (int i = 0; i < 4; i++) v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 50, actions[i], xs[i], y, 0));
     }
 
     Activity top() { return stack.get(stack.size() - 1).get(); }

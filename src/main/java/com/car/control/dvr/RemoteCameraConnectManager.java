@@ -1,8 +1,13 @@
 package com.car.control.dvr;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -59,6 +64,7 @@ public class RemoteCameraConnectManager {
     public static synchronized RemoteCameraConnectManager create(Context context) {
         if (sIns == null) {
             sIns = new RemoteCameraConnectManager(context);
+            sIns.listenWifi();
         }
         return sIns;
     }
@@ -107,6 +113,48 @@ public class RemoteCameraConnectManager {
         if (sCurrentServer == null) {
             connect(info);
         }
+    }
+
+    /**
+     * A dashcam is the access point of its own Wi-Fi: whenever the phone's Wi-Fi changes, the gateway is asked
+     * for its version, and a gateway that answers is a dashcam found.
+     */
+    private void listenWifi() {
+        mContext.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                probeGateway();
+            }
+        }, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+        probeGateway();
+    }
+
+    private void probeGateway() {
+        WifiManager wifi = (WifiManager) mContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        DhcpInfo dhcp = wifi.getDhcpInfo();
+        final String ssid = wifi.getConnectionInfo() == null ? null : wifi.getConnectionInfo().getSSID();
+        if (dhcp == null || dhcp.gateway == 0) {
+            disconnect();
+            return;
+        }
+        final int gw = dhcp.gateway;
+        final String ip = (gw & 0xFF) + "." + (gw >> 8 & 0xFF) + "." + (gw >> 16 & 0xFF) + "." + (gw >>> 24);
+        String url = "http://" + ip + ":80/cgi-bin/Config.cgi?action=get&property=Carcontrol.Status.Version";
+        HttpRequestManager.instance().requestHttp(url, new HttpRequestManager.OnHttpResponseListener() {
+            @Override
+            public void onHttpResponse(final String result) {
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (result != null) {
+                            onServerFound(new RemoteCameraServerInfo(ip, 80, ssid, null, true));
+                        } else if (sCurrentServer != null && ip.equals(sCurrentServer.ipAddr)) {
+                            disconnect();
+                        }
+                    }
+                });
+            }
+        });
     }
 
     public List<RemoteCameraServerInfo> getServerList() {

@@ -5,6 +5,7 @@ import com.car.cloud.WebSocketUtil;
 import com.car.control.ad.AppADClient;
 import com.car.control.cloud.CarNotificationManager;
 import com.car.control.cloud.CloudConfig;
+import com.car.control.dvr.RemoteCameraConnectManager;
 import com.engine.sdk.app.BaseApplication;
 import com.baidu.mapapi.SDKInitializer;
 import com.facebook.FacebookSdk;
@@ -38,5 +39,7 @@ public class MyApplication extends BaseApplication {
         WebSocketUtil.create(this, WebSocketUtil.TYPE_USER);
         // 广告
         ADManager.initialize(this, new AppADClient(this));
+        // 手机Wi-Fi上的行车记录仪
+        RemoteCameraConnectManager.create(this);
     }
 }
