@@ -1,7 +1,11 @@
 package com.mibevel.rearviewmirror;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
 import com.car.cloud.WebSocketUtil;
@@ -9,6 +13,7 @@ import com.car.control.CarControlActivity;
 import com.car.control.cloud.CloudConfig;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Car control and the cloud link, against the cloud stand-in (stubs/cloud). */
 public class CloudTest extends AppTest {
@@ -60,5 +65,25 @@ public class CloudTest extends AppTest {
         WebSocketUtil.getInstance().requestBond(DEVICE, "", null);
         until(() -> text(host, R.id.device_count).equals(host.getString(R.string.setting_cloud_number_online, 1)));
         assertEquals(host.getString(R.string.setting_cloud_number_online, 1), text(host, R.id.device_count));
+    }
+
+    @Test
+    public void devicesGoingOfflineAreCountedAndASecondLoginElsewhereEndsTheSession() throws Exception {
+        String uid = cloudUser();
+        CarControlActivity host = carControl();
+        WebSocketUtil.getInstance().requestBond(DEVICE, "", null);
+        until(() -> text(host, R.id.device_count).equals(host.getString(R.string.setting_cloud_number_online, 1)));
+        Drive.cloud("online", "sn=" + DEVICE + " online=2");
+        until(() -> text(host, R.id.device_count).equals(host.getString(R.string.setting_cloud_number_online, 0)));
+        assertEquals(host.getString(R.string.setting_cloud_number_online, 0), text(host, R.id.device_count));
+        Drive.cloud("online", "sn=" + DEVICE + " online=1");
+
+        Drive.cloud("login", "uid=" + uid);
+        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog asked = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(host.getString(R.string.msg_cloud_duplicate_login), shadowOf(asked).getMessage().toString());
+        asked.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        assertFalse(CloudConfig.curUser().isAccountLogined());
+        assertEquals(com.car.control.cloud.LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 }

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The host's part, not a test: boots the app under Robolectric from its launcher intent and lets a user
  * drive it with one action a line, from the file named in the first argument or from standard input:
- * tap ID | type ID TEXT (sms:PHONE types the code last sent to PHONE) | pick ID N | back | wait MS | show | png FILE | start (the app again) | wechat CODE (WeChat approves the login)
+ * tap ID (an id name, a platform id as button1, or a class name) | type ID TEXT (sms:PHONE types the code last sent to PHONE) | pick ID N | back | wait MS | show | png FILE | start (the app again) | wechat CODE (WeChat approves the login)
  * | wifi SSID|off (joins the dashcam's Wi-Fi) | swipe ID DX (drags a finger across) | cloud WHAT K=V... (the cloud's other side) | quit.
  * After each action it prints the current activity, any dialog or toast, and the visible views.
  */
@@ -196,7 +196,9 @@ public class Drive {
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
                 if (stack.get(i).get().isFinishing()) {
+                    Activity done = stack.get(i).get();
                     stack.remove(i).pause().stop().destroy();
+                    if (i > 0) result(stack.get(i - 1).get(), done);
                     if (i == stack.size() && i > 0) stack.get(i - 1).restart().resume();
                 }
             }
@@ -206,11 +208,32 @@ public class Drive {
 
     View root() { return dialog() != null ? dialog().getWindow().getDecorView() : top().getWindow().getDecorView(); }
 
+    /** The view with that id name (the app's, else the platform's, as a dialog's button1), else the first of that class. */
     View find(String name) {
         int id = top().getResources().getIdentifier(name, "id", top().getPackageName());
-        View v = root().findViewById(id);
+        if (id == 0) id = top().getResources().getIdentifier(name, "id", "android");
+        View v = id != 0 ? root().findViewById(id) : byClass(root(), name);
         if (v == null) throw new IllegalArgumentException("no view " + name);
         return v;
+    }
+
+    static View byClass(View v, String name) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v.getClass().getSimpleName().equals(name)) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = byClass(((ViewGroup) v).getChildAt(i), name);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Hands a closed screen's result to the screen below it, when that one asked for a result. */
+    static void result(Activity caller, Activity done) {
+        try {
+            shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        } catch (RuntimeException notAskedFor) {
+            // started without a request code: nothing goes back
+        }
     }
 
     void pick(View list, int n) {
