@@ -35,7 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The host's part, not a test: boots the app under Robolectric from its launcher intent and lets a user
  * drive it with one action a line, from the file named in the first argument or from standard input:
- * tap ID | type ID TEXT (sms:PHONE types the code last sent to PHONE) | pick ID N | back | wait MS | show | png FILE | start (the app again) | wechat CODE (WeChat approves the login) | quit.
+ * tap ID | type ID TEXT (sms:PHONE types the code last sent to PHONE) | pick ID N | back | wait MS | show | png FILE | start (the app again) | wechat CODE (WeChat approves the login) |
+ * sensor accel|gyro X Y Z [N] | fix LAT LON SPEED | adas PART (AdasCaller) | quit.
  * After each action it prints the current activity, any dialog or toast, and the visible views.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +94,7 @@ public class Drive {
             case "png": png(w[1]); break;
             case "start": launch(); break;
             case "wechat": wechat(w[1]); break;
+            case "sensor": case "fix": case "adas": AdasCaller.act(w); break;
             case "quit": return false;
             default: System.out.println("! unknown action " + w[0]);
         }
