@@ -19,6 +19,7 @@ from datetime import date, datetime, timedelta
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from pathlib import Path
 from urllib.parse import parse_qs, urlsplit
+import adas  # the ADAS SDK's servers (STS, OSS, licence), beside this file
 
 HERE = Path(__file__).resolve().parent
 TARGET = HERE.parent / "target"
@@ -707,7 +708,7 @@ class Handler(BaseHTTPRequestHandler):
             traceback.print_exc()
             self.send(500, {"status": "FAILED", "data": "", "errorCode": "500", "errorMessage": "服务器繁忙，请稍后再试"})
 
-    do_POST = do_HEAD = do_GET
+    do_POST = do_HEAD = do_PUT = do_GET
 
     def send(self, code, body, ctype="application/json;charset=UTF-8"):
         if not isinstance(body, bytes):
@@ -722,6 +723,8 @@ class Handler(BaseHTTPRequestHandler):
     def serve(self):
         url = urlsplit(self.path)
         host = (self.headers.get("Host") or "").split(":")[0]
+        if adas.handles(host):
+            return adas.serve(self, host)
         p = {k: v[0] for k, v in parse_qs(url.query, keep_blank_values=True).items()}
         p.update(form(self.headers, self.rfile.read(int(self.headers.get("Content-Length") or 0))))
         p.setdefault("_files", {})
@@ -758,10 +761,12 @@ def tls():
     """Makes the stand-in certificate and the Java trust store (JDK cacerts + it) if missing."""
     TLS.mkdir(parents=True, exist_ok=True)
     cert, key, jks = TLS / "cert.pem", TLS / "key.pem", TLS / "trust.jks"
-    if not (cert.exists() and key.exists()):
+    san = f"subjectAltName=DNS:{GW},DNS:{WX},DNS:localhost,IP:127.0.0.1" + "".join(",DNS:" + h for h in adas.HOSTS)
+    if not (cert.exists() and key.exists() and (TLS / "san.txt").exists() and (TLS / "san.txt").read_text() == san):
         subprocess.run(["openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "3650", "-subj",
-                        f"/CN={GW}", "-addext", f"subjectAltName=DNS:{GW},DNS:{WX},DNS:localhost,IP:127.0.0.1",
+                        f"/CN={GW}", "-addext", san,
                         "-keyout", str(key), "-out", str(cert)], check=True, capture_output=True)
+        (TLS / "san.txt").write_text(san)
         jks.unlink(missing_ok=True)
     if not jks.exists():
         java = Path(os.path.realpath(subprocess.run(["which", "java"], capture_output=True, text=True).stdout.strip()))

@@ -35,6 +35,8 @@ class AdasCaller {
                 }
                 break;
             case "adas detect": detect(app); break;
+            case "adas upload": upload(app, a); break;
+            case "adas ls": ls(app); break;
             default:
                 if (!w[0].equals("fix")) throw new IllegalArgumentException("no such part " + w[1]);
                 fix(app, Double.parseDouble(w[1]), Double.parseDouble(a[0]), Float.parseFloat(a[1]));
@@ -66,6 +68,39 @@ class AdasCaller {
         l.setTime(System.currentTimeMillis());
         l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+    }
+
+    /** The phone's IMEI, which the host's telephony service lacks until it is set, and Android's default HTTPS host check. */
+    static void phone(Context app) {
+        javax.net.ssl.HttpsURLConnection.setDefaultHostnameVerifier(okhttp3.internal.tls.OkHostnameVerifier.INSTANCE);
+        shadowOf((android.telephony.TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("861234567890123");
+    }
+
+    /**
+     * Puts the named data files into the app's files folder, as the native detector writes them (zd_ names carry
+     * a YV12 frame's width and height in parts 4 and 5), then starts the uploader.
+     */
+    static void upload(Context app, String[] files) throws Exception {
+        phone(app);
+        for (String name : files) {
+            String[] part = name.split("_");
+            byte[] data = name.startsWith("zd_") ? new byte[Integer.parseInt(part[4]) * Integer.parseInt(part[5]) * 3 / 2]
+                    : ("speed,accel\n" + name + ",1.5\n").getBytes("UTF-8");
+            java.nio.file.Files.write(new java.io.File(app.getFilesDir(), name).toPath(), data);
+        }
+        // The OSS SDK asks its own DNS server, at a fixed address, for the bucket's address unless a proxy is set:
+        // a proxy setting that no host goes through keeps it to this machine's hosts.
+        System.setProperty("http.proxyHost", "localhost");
+        System.setProperty("http.nonProxyHosts", "*");
+        new com.drarilio.adas.UploadManager(app);
+    }
+
+    /** Lists the app's files folder and the objects the OSS stand-in holds. */
+    static void ls(Context app) throws Exception {
+        System.out.println("= files " + new java.util.TreeSet<>(java.util.Arrays.asList(app.getFilesDir().list())));
+        try (java.io.InputStream in = new java.net.URL("https://sdk.example/stub/oss").openStream()) {
+            System.out.println("= oss " + new String(in.readAllBytes(), "UTF-8"));
+        }
     }
 
     /** Starts the behaviour detector with a listener that prints each change of its state. */
