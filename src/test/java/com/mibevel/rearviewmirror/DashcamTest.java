@@ -3,17 +3,24 @@ package com.mibevel.rearviewmirror;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.car.control.dvr.RemoteCameraConnectManager;
 import com.media.tool.GLMediaPlayer;
 import com.mibevel.rearviewmirror.ui.camerapreview.activity.CameraPreviewActivity;
+import com.car.control.Config;
+import com.mibevel.rearviewmirror.ui.phonefiles.activity.PhoneFileActivity;
+import java.io.File;
+import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The dashcam on the phone's Wi-Fi (the stand-in stubs/dashcam): video review, capture, phone files. */
 public class DashcamTest extends AppTest {
@@ -72,5 +79,67 @@ public class DashcamTest extends AppTest {
         assertEquals("X1", ((TextView) a.findViewById(R.id.speed_tip)).getText().toString());
         waitFor(() -> player.getVideoShowNumber() > 2);
         assertTrue(player.getVideoShowNumber() > 2);
+    }
+
+    /** The capture folder, empty (its path is fixed at the first test: that storage is this test's too). */
+    static File captureDir() {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(new File(Config.CARDVR_PATH).getParentFile().toPath());
+        File dir = new File(Config.CARDVR_CAPTURE_PATH);
+        dir.mkdirs();
+        for (File f : dir.listFiles()) f.delete();
+        return dir;
+    }
+
+    /** Connects and opens the video review with the live picture playing. */
+    CameraPreviewActivity livePreview() throws Exception {
+        joinDashcamWifi();
+        CameraPreviewActivity a = start(CameraPreviewActivity.class, new Intent());
+        GLMediaPlayer player = a.findViewById(R.id.preview_surface);
+        waitFor(() -> player.getVideoShowNumber() > 2);
+        return a;
+    }
+
+    @Test
+    public void captureWritesAClipFromThePreRollAndThePhotoDialogClosesOnTheDevicesAnswer() throws Exception {
+        File dir = captureDir();
+        CameraPreviewActivity a = livePreview();
+        a.findViewById(R.id.capture_short_video).performClick();
+        waitFor(() -> dir.list().length > 0 && new File(dir, dir.list()[0]).length() > 5000);
+        a.findViewById(R.id.capture_short_video).performClick();
+        waitFor(() -> "Clip saved".equals(ShadowToast.getTextOfLatestToast()));
+        String[] clips = dir.list();
+        assertEquals(1, clips.length);
+        assertTrue(clips[0].matches("C\\d{14}\\.mp4"));
+
+        a.findViewById(R.id.take_picture).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        waitFor(() -> !progress.isShowing());
+        assertEquals("Photo received", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void phoneFilesListOpenDeleteAfterConfirmingAndShareTheSelection() throws Exception {
+        File dir = captureDir();
+        File photo = new File(dir, "P20261201080000.jpg"), clip = new File(dir, "C20261201080100.mp4");
+        Files.copy(new File("stubs/dashcam/frames/F0.jpg").toPath(), photo.toPath());
+        Files.copy(new File("stubs/dashcam/frames/B0.jpg").toPath(), clip.toPath());
+        PhoneFileActivity a = start(PhoneFileActivity.class, new Intent());
+        ListView list = a.findViewById(R.id.phone_files_list);
+        list.performItemClick(null, 0, 0);
+        assertEquals(2, list.getAdapter().getCount());
+        list.performItemClick(null, 1, 1);
+        assertEquals("com.car.control.browser.PhotoActivity", shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+
+        Drive.hold(list, 0);
+        a.findViewById(R.id.phone_file_share).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(app()).getNextStartedActivity().getAction());
+        a.findViewById(R.id.phone_file_delete).performClick();
+        assertTrue(clip.exists());
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(!clip.exists() && photo.exists());
+        assertEquals(1, list.getAdapter().getCount());
     }
 }

@@ -36,7 +36,8 @@ import org.robolectric.shadows.ShadowToast;
  * The host's part, not a test: boots the app under Robolectric from its launcher intent and lets a user
  * drive it with one action a line, from the file named in the first argument or from standard input:
  * tap ID | type ID TEXT (sms:PHONE types the code last sent to PHONE) | pick ID N | back | wait MS | show | png FILE | start (the app again) | wechat CODE (WeChat approves the login)
- * | wifi SSID|off (joins the dashcam's Wi-Fi) | swipe ID DX (drags a finger across) | quit.
+ * | wifi SSID|off (joins the dashcam's Wi-Fi) | swipe ID DX (drags a finger across) | hold ID N (long-presses item N)
+ * | open CLASS (another app starts that activity) | menu ID (picks an options-menu item) | quit.
  * After each action it prints the current activity, any dialog or toast, and the visible views.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +97,9 @@ public class Drive {
             case "wechat": wechat(w[1]); break;
             case "wifi": wifi(w[1]); break;
             case "swipe": swipe(find(w[1]), Integer.parseInt(w[2])); break;
+            case "open": start(new Intent().setClassName(RuntimeEnvironment.getApplication(), w[1])); break;
+            case "menu": top().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(top().getResources().getIdentifier(w[1], "id", top().getPackageName()))); break;
+            case "hold": hold((AdapterView<?>) find(w[1]), Integer.parseInt(w[2])); break;
             case "quit": return false;
             default: System.out.println("! unknown action " + w[0]);
         }
@@ -203,6 +207,11 @@ public class Drive {
         } else {
             ((RecyclerView) list).findViewHolderForAdapterPosition(n).itemView.performClick();
         }
+    }
+
+    /** A long press on item n of a list. */
+    static void hold(AdapterView<?> a, int n) {
+        a.getOnItemLongClickListener().onItemLongClick(a, a.getChildAt(n - a.getFirstVisiblePosition()), n, a.getItemIdAtPosition(n));
     }
 
     void png(String file) throws Exception {
