@@ -2,18 +2,24 @@ package com.mibevel.rearviewmirror;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.TextView;
 import com.car.cloud.WebSocketUtil;
 import com.car.control.CarControlActivity;
 import com.car.control.cloud.CloudConfig;
+import com.car.control.cloud.SystemMessageActivity;
+import com.car.control.cloud.SystemMessageDetailActivity;
+import com.car.control.cloud.UserRegisterActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Car control and the cloud link, against the cloud stand-in (stubs/cloud). */
 public class CloudTest extends AppTest {
@@ -83,7 +89,66 @@ public class CloudTest extends AppTest {
         AlertDialog asked = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(host.getString(R.string.msg_cloud_duplicate_login), shadowOf(asked).getMessage().toString());
         asked.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        until(() -> !CloudConfig.curUser().isAccountLogined());
         assertFalse(CloudConfig.curUser().isAccountLogined());
         assertEquals(com.car.control.cloud.LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void systemMessagesShowARedDotAListADetailAndClear() throws Exception {
+        String uid = cloudUser();
+        CarControlActivity host = carControl();
+        Drive.cloud("system", "uid=" + uid + " text=Maintenance");
+        until(() -> host.findViewById(R.id.car_cloud_notification).getParent() instanceof android.widget.FrameLayout);
+        android.view.ViewGroup dot = (android.view.ViewGroup) host.findViewById(R.id.car_cloud_notification).getParent();
+        assertEquals(2, dot.getChildCount());
+
+        SystemMessageActivity list = start(SystemMessageActivity.class, new Intent());
+        android.widget.ListView rows = list.findViewById(R.id.system_message_listview);
+        assertEquals(1, rows.getCount());
+        rows.performItemClick(null, 0, 0);
+        SystemMessageDetailActivity detail = start(SystemMessageDetailActivity.class, nextStarted());
+        assertEquals("Maintenance", text(detail, R.id.system_message_detail_msg));
+
+        shadowOf(list).clickMenuItem(R.id.system_message_clear);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> rows.getCount() == 0);
+        assertEquals(0, rows.getCount());
+        assertEquals(android.view.View.VISIBLE, list.findViewById(R.id.system_no_message).getVisibility());
+    }
+
+    UserRegisterActivity account(boolean loginOnly, String name, String password, String again) throws Exception {
+        UserRegisterActivity screen = start(UserRegisterActivity.class, new Intent().putExtra("login_only", loginOnly));
+        ((EditText) screen.findViewById(R.id.username_edit_text)).setText(name);
+        ((EditText) screen.findViewById(R.id.password_edit_text)).setText(password);
+        ((EditText) screen.findViewById(R.id.password2_edit_text)).setText(again);
+        ShadowToast.reset();
+        screen.findViewById(R.id.login_button).performClick();
+        until(() -> screen.isFinishing() || ShadowToast.getLatestToast() != null);
+        return screen;
+    }
+
+    @Test
+    public void aUsernameAccountIsRegisteredOnceAndLogsInWithItsPasswordOnly() throws Exception {
+        String name = "driver" + System.nanoTime();
+        com.car.control.cloud.LoginActivity login = start(com.car.control.cloud.LoginActivity.class, new Intent());
+        login.findViewById(R.id.register_button).performClick();
+        assertEquals(UserRegisterActivity.class.getName(), nextStarted().getComponent().getClassName());
+        account(false, name, "secret1", "secret2");
+        assertEquals(login.getString(R.string.passwords_differ), ShadowToast.getTextOfLatestToast());
+        assertTrue(account(false, name, "secret1", "secret1").isFinishing());
+        assertEquals("UN:" + name, CloudConfig.curUser().unionid);
+        java.util.List<String> opened = new java.util.ArrayList<>();
+        until(() -> {
+            for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null; ) opened.add(i.getComponent().getShortClassName());
+            return opened.contains("com.car.control.cloud.BondActivity");
+        });
+        assertTrue(opened.contains("com.car.control.CarControlActivity"));
+
+        account(false, name, "secret1", "secret1");
+        assertEquals(login.getString(R.string.username_used), ShadowToast.getTextOfLatestToast());
+        account(true, name, "secret2", "");
+        assertEquals(login.getString(R.string.login_failed), ShadowToast.getTextOfLatestToast());
+        assertTrue(account(true, name, "secret1", "").isFinishing());
     }
 }
