@@ -7,7 +7,8 @@ cd "$(dirname "$0")"
 mvn -B -q -ntp install -DskipTests
 mvn -B -q -ntp -f app.xml dependency:build-classpath -Dmdep.outputFile=target/cp.txt
 python3 stubs/backend/server.py > target/backend.log 2>&1 &
-trap 'kill %1 2>/dev/null' EXIT
+python3 stubs/forum/server.py > target/forum.log 2>&1 &
+trap 'kill %1 %2 2>/dev/null' EXIT
 java -Drobolectric.usePreinstrumentedJars=false -Djdk.net.hosts.file="$PWD/stubs/hosts" -Djava.library.path="$PWD/stubs/target/native" \
   -Djavax.net.ssl.trustStore="$PWD/stubs/target/tls/trust.jks" -Djavax.net.ssl.trustStorePassword=changeit \
   -cp "target/test-classes:target/classes:$(cat target/cp.txt)" com.mibevel.rearviewmirror.Drive "$@"

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The host's part, not a test: boots the app under Robolectric from its launcher intent and lets a user
  * drive it with one action a line, from the file named in the first argument or from standard input:
- * tap ID | type ID TEXT (sms:PHONE types the code last sent to PHONE) | pick ID N | back | wait MS | show | png FILE | start (the app again) | wechat CODE (WeChat approves the login) | quit.
+ * tap ID | type ID TEXT (sms:PHONE types the code last sent to PHONE) | pick ID N | back | wait MS | show | png FILE | start (the app again) | wechat CODE (WeChat approves the login) | share CLASS FILE... (another app shares files to a screen) | quit.
  * After each action it prints the current activity, any dialog or toast, and the visible views.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +45,9 @@ public class Drive {
 
     public static void main(String[] args) {
         if (args.length > 0) System.setProperty("drive.script", args[0]);
-        System.exit(JUnitCore.runClasses(Drive.class).wasSuccessful() ? 0 : 1);
+        org.junit.runner.Result result = JUnitCore.runClasses(Drive.class);
+        for (org.junit.runner.notification.Failure f : result.getFailures()) System.out.println("! " + f.getTrace());
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @Test
@@ -56,6 +58,8 @@ public class Drive {
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        // the native graphics set up their JNI constants on this thread, before the app's threads decode images
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new java.io.ByteArrayOutputStream());
         launch();
         BufferedReader in = new BufferedReader(script == null ? new InputStreamReader(System.in) : new FileReader(script));
         for (String line; (line = in.readLine()) != null; ) {
@@ -64,7 +68,7 @@ public class Drive {
             System.out.println("> " + line.trim());
             try {
                 if (!act(w)) break;
-            } catch (Exception e) {
+            } catch (Exception | Error e) {
                 System.out.println("! " + e);
             }
             settle(300);
@@ -93,6 +97,7 @@ public class Drive {
             case "png": png(w[1]); break;
             case "start": launch(); break;
             case "wechat": wechat(w[1]); break;
+            case "share": share(w[1], w[2].split(" ")); break;
             case "quit": return false;
             default: System.out.println("! unknown action " + w[0]);
         }
@@ -132,6 +137,17 @@ public class Drive {
         com.tencent.mm.opensdk.channel.MMessageActV2.send(RuntimeEnvironment.getApplication(), args);
     }
 
+    /** Another app shares FILES to the app's screen CLASS (SEND, or SEND_MULTIPLE for several), as file:// streams. */
+    void share(String cls, String... files) throws Exception {
+        ArrayList<android.net.Uri> uris = new ArrayList<>();
+        for (String f : files) uris.add(android.net.Uri.fromFile(new java.io.File(f)));
+        Intent i = new Intent(uris.size() > 1 ? Intent.ACTION_SEND_MULTIPLE : Intent.ACTION_SEND)
+                .setType(java.net.URLConnection.guessContentTypeFromName(files[0])).setClassName(RuntimeEnvironment.getApplication(), cls);
+        if (uris.size() > 1) i.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+        else i.putExtra(Intent.EXTRA_STREAM, uris.get(0));
+        start(i);
+    }
+
     Activity top() { return stack.get(stack.size() - 1).get(); }
 
     Dialog dialog() {
@@ -147,7 +163,7 @@ public class Drive {
             List<Intent> started = new ArrayList<>();  // Robolectric hands out the newest first
             for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) started.add(0, next);
             for (Intent next : started) {
-                if (next.getComponent() == null) System.out.println("= intent " + next);
+                if (next.getComponent() == null || !next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) System.out.println("= intent " + next + " " + next.getExtras());
                 else start(next);
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
@@ -173,8 +189,10 @@ public class Drive {
         if (list instanceof AdapterView) {
             AdapterView<?> a = (AdapterView<?>) list;
             a.performItemClick(a.getChildAt(n - a.getFirstVisiblePosition()), n, a.getItemIdAtPosition(n));
-        } else {
+        } else if (list instanceof RecyclerView) {
             ((RecyclerView) list).findViewHolderForAdapterPosition(n).itemView.performClick();
+        } else {
+            ((ViewGroup) list).getChildAt(n).performClick();
         }
     }
 
