@@ -326,4 +326,4 @@ if __name__ == '__main__':
     listen(8129, serve_ws)
     listen(8130, voice)
     log('dashcam stand-in', state['serial'], 'on :80, :8129, :8130')
-    ThreadingHTTPServer(('0.0.0.0', 80), Http).serve_forever()
+    ThreadingHTTPServer(('127.0.0.1', 80), Http).serve_forever()  # the gateway's address; others serve port 80 too
