@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
  * drive it with one action a line, from the file named in the first argument or from standard input:
  * tap ID | type ID TEXT (sms:PHONE types the code last sent to PHONE) | pick ID N | back | wait MS | show | png FILE | start (the app again) | wechat CODE (WeChat approves the login)
  * | wifi SSID|off (joins the dashcam's Wi-Fi) | swipe ID DX (drags a finger across) | hold ID N (long-presses item N)
- * | open CLASS (another app starts that activity) | share CLASS FILE... (another app shares files to it) | menu ID (picks an options-menu item)
+ * | open CLASS (another app starts that activity) | share CLASS FILE... (another app shares files to it) | pull ID DY (pulls a list down to refresh) | menu ID (picks an options-menu item)
  * | sensor accel|gyro X Y Z [N] | fix LAT LON SPEED | adas PART (AdasCaller) | quit.
  * After each action it prints the current activity, any dialog or toast, and the visible views.
  */
@@ -107,6 +107,7 @@ public class Drive {
             case "hold": hold((AdapterView<?>) find(w[1]), Integer.parseInt(w[2])); break;
             case "sensor": case "fix": case "adas": AdasCaller.act(w); break;
             case "share": share(w[1], w[2].split(" ")); break;
+            case "pull": pull(find(w[1]), Integer.parseInt(w[2])); break;
             case "quit": return false;
             default: System.out.println("! unknown action " + w[0]);
         }
@@ -229,7 +230,15 @@ public class Drive {
         }
     }
 
-    /** A long press on item n of a list. */
+    /** A finger pulls the view down by dy pixels from near its top (pull to refresh). */
+    static void pull(View v, int dy) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float[] ys = {10, 70, 70 + dy, 70 + dy};
+        int[] actions = {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP};
+        for (int i = 0; i < 4; i++) v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 50, actions[i], v.getWidth() / 2f, ys[i], 0));
+    }
+
+        /** A long press on item n of a list. */
     static void hold(AdapterView<?> a, int n) {
         a.getOnItemLongClickListener().onItemLongClick(a, a.getChildAt(n - a.getFirstVisiblePosition()), n, a.getItemIdAtPosition(n));
     }

@@ -280,6 +280,10 @@ public class PostDetailActivity extends BaseActivity implements Forum.CommentLis
 	}
 
 	private void postDetailBack() {
+		if (mPost == null) {
+			finish();
+			return;
+		}
 		Intent resultIntent = new Intent();
 		Bundle bundleData = new Bundle();
 		bundleData.putInt("postviews", mPost.views);

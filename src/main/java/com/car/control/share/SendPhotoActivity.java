@@ -667,18 +667,18 @@ public class SendPhotoActivity extends BaseActivity implements ThumbnailCacheMan
                 // 1/10000 arc-second. For "31/1,14/1,3051000/10000": 31*3600*10000 + 14*60*10000 +
                 // 3051000 = 1127451000.
                 double latitude = Double.parseDouble(latValue.substring(0, latValue.indexOf("/"))) * 3600.0 * 10000.0 
-                    + Double.parseDouble(latValue.substring(latValue.indexOf(",") + 1, latValue.indexOf(",") + 3)) * 60.0 * 10000.0 
-                    + Double.parseDouble(latValue.substring(latValue.lastIndexOf(",") + 1, latValue.lastIndexOf("/")));
+                    + Double.parseDouble(latValue.substring(latValue.indexOf(",") + 1, latValue.indexOf("/", latValue.indexOf(",")))) * 60.0 * 10000.0 
+                    + Double.parseDouble(latValue.substring(latValue.lastIndexOf(",") + 1, latValue.lastIndexOf("/"))) * 10000.0 / Double.parseDouble(latValue.substring(latValue.lastIndexOf("/") + 1));
                 double longtitude = Double.parseDouble(longValue.substring(0, longValue.indexOf("/"))) * 3600.0 * 10000.0 
-                    + Double.parseDouble(longValue.substring(longValue.indexOf(",") + 1, longValue.indexOf(",") + 3)) * 60.0 * 10000.0  
-                    + Double.parseDouble(longValue.substring(longValue.lastIndexOf(",") + 1, longValue.lastIndexOf("/")));
+                    + Double.parseDouble(longValue.substring(longValue.indexOf(",") + 1, longValue.indexOf("/", longValue.indexOf(",")))) * 60.0 * 10000.0  
+                    + Double.parseDouble(longValue.substring(longValue.lastIndexOf(",") + 1, longValue.lastIndexOf("/"))) * 10000.0 / Double.parseDouble(longValue.substring(longValue.lastIndexOf("/") + 1));
                 
                 // Converts back to decimal degrees. 1127451000 / 10000 / 3600 = 31.31808, which is
                 // 31 + 14/60 + 305.1/3600.
                 LatLng geoLatLng = new LatLng(latitude / 10000.0 / 3600.0, longtitude / 10000.0 / 3600.0);
                 
                 // GPS坐标转换为百度坐标
-                if(coordType.equals("GPS")) {
+                if("GPS".equals(coordType)) {
                     CoordinateConverter converter  = new CoordinateConverter();   
                     converter.from(CoordinateConverter.CoordType.GPS);   
                     converter.coord(geoLatLng);
