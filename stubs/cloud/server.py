@@ -12,6 +12,7 @@ The other side of the link, for the run's `cloud` action and the tests: GET http
     text?sn=S&text=T        the device sends a text to its users
     online?sn=S&online=N    the device goes offline (0), online (1) or asleep (2); its users are told
     system?text=T[&uid=U]   a system message to one user or to all
+    forum?uid=U&cont=JSON   a forum notice (the forum stand-in sends these)
     login?uid=U             the account logs in on another phone: its session gets the logout command
     state                   the whole state as JSON
 """
@@ -231,6 +232,8 @@ def control(what, p):
     if what == "system":
         uids = [p["uid"]] if p.get("uid") else list(S.users)
         return {"ret": 0, "to": [S.message(uid, "system", "system", p.get("text", ""), out)["to"] for uid in uids]}, out
+    if what == "forum":  # the forum stand-in (stubs/forum) tells a user of a comment or a reply
+        return {"ret": 0, "to": [S.message(p.get("uid", ""), "forum", "forum", p.get("cont", ""), out)["to"]]}, out
     if what == "login":
         old = S.sessions.pop(p.get("uid", ""), None)
         if old is not None:
