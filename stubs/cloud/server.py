@@ -2,12 +2,13 @@
 """Stand-in for the car cloud (not served): the websocket server that com.car.cloud.WebSocketUtil talks to
 (ws://cloud-server.example:8000; requests are text frames "<func>:<cookie><json>", answers are JSON with f and
 the cookie), with a plain stand-in for the dashcams behind it that keeps each device's state, and the cloud
-account API (https://api.cloudservice.example/carcloud/useradd|userverify). Python 3 stdlib only, state in memory;
+account API (https://api.cloudservice.example/carcloud/useradd|userverify) and its feedback API
+(http://ws.vendor.example:10000/api/, body "feedbackadd{json}"). Python 3 stdlib only, state in memory;
 the dashcams are the backend stand-in's (stubs/backend/seed.json: serial = cpuId).
 
-It listens on 127.0.0.2 (stubs/hosts points the cloud hosts there): port 8000 (websocket and the controls below)
-and 443 (TLS with the backend stand-in's certificate, stubs/target/tls). A login must carry h = the hash of its
-uid that the native nativeGetHash stand-in computes (stubs/native/mediatool.c), as must an account's password.
+It listens on 127.0.0.2 (stubs/hosts points the cloud hosts there): port 8000 (websocket and the controls below),
+443 (TLS with the backend stand-in's certificate, stubs/target/tls) and 10000 (feedback). A login must carry h = the hash of its
+uid that the native nativeGetHash stand-in computes (stubs/native/mediatool.c); an account request signs with the hash of its userid.
 The other side of the link, for the run's `cloud` action and the tests: GET http://cloud-server.example:8000/stub/
     text?sn=S&text=T        the device sends a text to its users
     online?sn=S&online=N    the device goes offline (0), online (1) or asleep (2); its users are told
@@ -50,6 +51,7 @@ class State:
         self.inbox = {}     # uid -> messages not yet acknowledged
         self.pickups = {}   # token -> sn
         self.msgidx = 0
+        self.feedback = []  # what the users sent through the feedback API
 
     def users_of(self, sn):
         return [uid for uid, u in self.users.items() if sn in u["bonds"]]
@@ -218,7 +220,7 @@ def control(what, p):
     out = []
     sn = p.get("sn", "")
     if what == "state":
-        return {"devices": S.devices, "users": S.users, "online": list(S.sessions), "inbox": S.inbox}, out
+        return {"devices": S.devices, "users": S.users, "online": list(S.sessions), "inbox": S.inbox, "feedback": S.feedback}, out
     if what in ("text", "online") and sn not in S.devices:
         return {"ret": 5, "err": "no such device"}, out
     if what == "text":
@@ -270,8 +272,12 @@ class Handler(BaseHTTPRequestHandler):
         if self.headers.get("Upgrade", "").lower() == "websocket":
             return self.websocket()
         reply, out = None, []
+        body = self.rfile.read(int(self.headers.get("Content-Length") or 0)).decode("utf-8")
         with LOCK:
-            if url.path.startswith("/stub/"):
+            if url.path == "/api/" and body.startswith("feedbackadd{"):  # the feedback API (SuggestActivity)
+                S.feedback.append(json.loads(body[len("feedbackadd"):]))
+                reply = {"ret": 0}
+            elif url.path.startswith("/stub/"):
                 reply, out = control(url.path[6:], p)
             elif url.path in ("/carcloud/useradd", "/carcloud/userverify"):
                 reply = account(url.path[10:], p)
@@ -324,7 +330,8 @@ def serve(port, tls=False):
 if __name__ == "__main__":
     serve(443, tls=True)
     serve(8000)
-    print(f"cloud stand-in on ws://{ADDR}:8000 and https://{ADDR}:443", flush=True)
+    serve(10000)
+    print(f"cloud stand-in on ws://{ADDR}:8000, https://{ADDR}:443 and http://{ADDR}:10000", flush=True)
     try:
         threading.Event().wait()
     except KeyboardInterrupt:

@@ -8,14 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import com.car.cloud.WebSocketUtil;
 import com.car.control.CarControlActivity;
+import com.car.control.cloud.AboutActivity;
 import com.car.control.cloud.CloudConfig;
+import com.car.control.cloud.SuggestActivity;
 import com.car.control.cloud.SystemMessageActivity;
 import com.car.control.cloud.SystemMessageDetailActivity;
 import com.car.control.cloud.UserRegisterActivity;
+import com.car.control.qrcode.MipcaActivityCapture;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -28,6 +33,7 @@ public class CloudTest extends AppTest {
     @Before
     public void host() throws Exception {
         hostServices();
+        org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);  // as the run does
     }
 
     /** A new cloud user, as the app's phone login leaves it (LoginActivity.kt); the stand-in keeps its users for the run. */
@@ -58,6 +64,10 @@ public class CloudTest extends AppTest {
 
     static String text(android.app.Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -150,5 +160,97 @@ public class CloudTest extends AppTest {
         account(true, name, "secret2", "");
         assertEquals(login.getString(R.string.login_failed), ShadowToast.getTextOfLatestToast());
         assertTrue(account(true, name, "secret1", "").isFinishing());
+    }
+
+    /** The scan screen answers with what the camera read (MipcaActivityCapture's result). */
+    static void scanned(CarControlActivity host, String text) {
+        host.findViewById(R.id.scan).performClick();
+        Intent scan = shadowOf(host).getNextStartedActivityForResult().intent;
+        assertEquals(MipcaActivityCapture.class.getName(), scan.getComponent().getClassName());
+        shadowOf(host).receiveResult(scan, android.app.Activity.RESULT_OK, new Intent().putExtra("result", text));
+    }
+
+    @Test
+    public void devicesAreBoundByScanChosenRenamedAndUnbound() throws Exception {
+        cloudUser();
+        CarControlActivity host = carControl();
+        host.findViewById(R.id.device).performClick();
+        ListView list = host.findViewById(R.id.device_list);
+        scanned(host, "http://web.example/bind?sn=NOSUCHDEVICE&online=1");
+        until(() -> host.getString(R.string.setting_bond_device_nodevice).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(host.getString(R.string.setting_bond_device_nodevice), ShadowToast.getTextOfLatestToast());
+        scanned(host, "http://web.example/bind?sn=" + DEVICE + "&online=1");
+        until(() -> list.getAdapter().getCount() == 1);
+
+        View row = list.getAdapter().getView(0, null, list);
+        list.performItemClick(row, 0, 0);
+        assertEquals(DEVICE, CloudConfig.getCloudStorage().getDefaultDevice().serial);
+        row.findViewById(R.id.rename).performClick();
+        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) Drive.byClass(rename.getWindow().getDecorView(), "EditText")).setText("Family car");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> !rename.isShowing());
+        assertEquals("Family car", text(list.getAdapter().getView(0, null, list), R.id.device_name));
+
+        row.findViewById(R.id.device_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> list.getAdapter().getCount() == 0);
+        assertEquals(View.VISIBLE, host.findViewById(R.id.no_bond_device_tip).getVisibility());
+    }
+
+    @Test
+    public void chatSendsToTheDefaultDeviceAndShowsItsTexts() throws Exception {
+        cloudUser();
+        CarControlActivity host = carControl();
+        host.findViewById(R.id.device).performClick();
+        scanned(host, DEVICE);
+        ListView list = host.findViewById(R.id.device_list);
+        until(() -> list.getAdapter().getCount() == 1);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        host.onBackPressed();
+
+        host.findViewById(R.id.message).performClick();
+        host.findViewById(R.id.message_send).performClick();
+        assertEquals(host.getString(R.string.tip_no_input), ShadowToast.getTextOfLatestToast());
+        ((EditText) host.findViewById(R.id.message_adit)).setText("Where are you?");
+        host.findViewById(R.id.message_send).performClick();
+        android.widget.LinearLayout chat = host.findViewById(R.id.message_linearlayout);
+        until(() -> Drive.byClass(chat, "TextView") != null && !shown(chat).contains("Sending..."));
+        assertTrue(shown(chat).contains("Where are you?"));
+        assertTrue(Drive.cloud("state", "").contains("Where are you?"));
+
+        Drive.cloud("text", "sn=" + DEVICE + " text=Parked_at_home");
+        until(() -> shown(chat).contains("Parked_at_home"));
+        assertTrue(shown(chat).contains("Parked_at_home"));
+    }
+
+    /** The texts a view shows, in order. */
+    static String shown(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + "\n";
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            all.append(shown(((android.view.ViewGroup) v).getChildAt(i)));
+        }
+        return all.toString();
+    }
+
+    @Test
+    public void theSettingsPageOpensAboutAndSendsFeedback() throws Exception {
+        cloudUser();
+        CarControlActivity host = carControl();
+        host.findViewById(R.id.navi).performClick();
+        host.findViewById(R.id.setting_about_entry).performClick();
+        assertEquals(AboutActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+        host.findViewById(R.id.setting_suggest_entry).performClick();
+        SuggestActivity suggest = start(SuggestActivity.class, shadowOf(host).getNextStartedActivity());
+
+        suggest.findViewById(R.id.suggest_send).performClick();
+        assertEquals(suggest.getString(R.string.setting_suggest_blank), ShadowToast.getTextOfLatestToast());
+        ((EditText) suggest.findViewById(R.id.suggest_edit)).setText("The map is slow");
+        ((EditText) suggest.findViewById(R.id.contact_edit)).setText("13800000000");
+        suggest.findViewById(R.id.suggest_send).performClick();
+        until(() -> suggest.getString(R.string.setting_suggest_thanks).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(suggest.getString(R.string.setting_suggest_thanks), ShadowToast.getTextOfLatestToast());
+        assertTrue(Drive.cloud("state", "").contains("The map is slow"));
     }
 }
