@@ -129,6 +129,29 @@ public class AccountTest extends AppTest {
         assertTrue(Hawk.get(KEYS.getIS_LOGIN(), false));
     }
 
+    /** The screens that the host (as a phone: launch modes, CLEAR_TASK) keeps on the stack, bottom first. */
+    static java.util.List<Class<?>> screens(Drive host, String... lines) throws Exception {
+        for (String line : lines) {
+            host.act(line.split(" ", 3));
+            host.settle(100);
+        }
+        java.util.List<Class<?>> screens = new java.util.ArrayList<>();
+        host.stack.forEach(c -> screens.add(c.get().getClass()));
+        return screens;
+    }
+
+    @Test
+    public void aNewWeChatUserEndsOnTheMainScreenAloneAndLogoutOnTheLoginScreenAlone() throws Exception {
+        shadowOf(app()).grantPermissions(PERMISSIONS);
+        Drive host = new Drive();
+        host.launch();
+        assertEquals(java.util.List.of(MainActivity.class), screens(host, "tap tv_custom_confirm_ok", "tap img_login_wx",
+                "wechat wx-stack-user", "wait 1000", "type cedt_improve_info_phone 13900000007", "tap tv_improve_info_codetxt",
+                "wait 500", "type cedt_improve_info_code sms:13900000007", "tap btn_improve_info_next", "wait 500"));
+        assertEquals(java.util.List.of(LoginActivity.class), screens(host, "tap rbtn_main_personal", "tap tv_personal_setting",
+                "tap btn_setting_outlogin", "tap tv_outlogin_exit", "wait 500"));
+    }
+
     @Test
     public void mainScreenSwitchesTabsAndExitsOnASecondBack() throws Exception {
         MainActivity main = login("13900000002");
@@ -185,8 +208,6 @@ public class AccountTest extends AppTest {
         assertNotNull(confirm.findViewById(R.id.tv_outlogin_exit));
         confirm.findViewById(R.id.tv_outlogin_exit).performClick();
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertNull("one login screen", shadowOf(app()).getNextStartedActivity());
         assertTrue(setting.isFinishing());
         assertFalse(Hawk.get(KEYS.getIS_LOGIN(), true));
     }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -99,9 +100,34 @@ public class Drive {
         return true;
     }
 
+    /**
+     * Starts a screen as the phone does: CLEAR_TASK closes all the others first; a singleTask screen already on the
+     * stack, or a singleTop one (mode or flag) on top, comes forward with onNewIntent, closing the screens above it.
+     */
     void start(Intent intent) throws Exception {
         Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        int mode = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) while (!stack.isEmpty()) close(stack.size() - 1);
+        int at = stack.size() - 1;
+        if (mode == ActivityInfo.LAUNCH_SINGLE_TASK || mode == ActivityInfo.LAUNCH_SINGLE_INSTANCE) {
+            while (at >= 0 && stack.get(at).get().getClass() != c) at--;
+        } else if (mode != ActivityInfo.LAUNCH_SINGLE_TOP && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) == 0) at = -1;
+        if (at >= 0 && stack.get(at).get().getClass() == c) {
+            boolean resumed = at == stack.size() - 1;
+            while (stack.size() - 1 > at) close(stack.size() - 1);
+            if (resumed) stack.get(at).pause().newIntent(intent).resume();
+            else stack.get(at).newIntent(intent).restart().resume();
+            return;
+        }
+        if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
         stack.add(Robolectric.buildActivity(c, intent).setup());
+    }
+
+    /** Closes the screen at i; the ones below the top are stopped already. */
+    void close(int i) {
+        ActivityController<? extends Activity> c = stack.remove(i);
+        if (i == stack.size()) c.pause().stop();
+        c.destroy();
     }
 
     /** The latest code the backend stand-in sent to this phone, as the user reads it off the SMS. */
@@ -134,9 +160,15 @@ public class Drive {
 
     Activity top() { return stack.get(stack.size() - 1).get(); }
 
+    /** The dialog that shows: the latest one of the top screen (a closed screen's dialog goes with it). */
     Dialog dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            android.content.Context owner = shown.get(i).getContext();
+            while (!(owner instanceof Activity) && owner instanceof android.content.ContextWrapper) owner = ((android.content.ContextWrapper) owner).getBaseContext();
+            if (shown.get(i).isShowing() && !stack.isEmpty() && owner == top()) return shown.get(i);
+        }
+        return null;
     }
 
     /** Lets time pass for the main looper and background threads; starts and finishes activities as the app asks. */
@@ -144,15 +176,18 @@ public class Drive {
         for (long t = 0; t <= ms; t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Thread.sleep(50);
-            List<Intent> started = new ArrayList<>();  // Robolectric hands out the newest first
-            for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) started.add(0, next);
-            for (Intent next : started) {
-                if (next.getComponent() == null) System.out.println("= intent " + next);
-                else start(next);
+            for (List<Intent> started = new ArrayList<>(); started.isEmpty(); ) {  // also those that the started screens start
+                for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) started.add(0, next);
+                if (started.isEmpty()) break;  // Robolectric hands out the newest first
+                for (Intent next : started) {
+                    if (next.getComponent() == null) System.out.println("= intent " + next);
+                    else start(next);
+                }
+                started.clear();
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
                 if (stack.get(i).get().isFinishing()) {
-                    stack.remove(i).pause().stop().destroy();
+                    close(i);
                     if (i == stack.size() && i > 0) stack.get(i - 1).restart().resume();
                 }
             }

@@ -172,7 +172,7 @@ class ImproveInfoActivity : BaseActivity(), View.OnClickListener {
                             user.unionid = unionID
                             user.imageurl = "http://dl.cdn.example/head_img.png"
                             user.save()
-                            ActivityUtils.startActivity(activity, MainActivity::class.java)
+                            ActivityUtils.startActivitySingleTask(activity, MainActivity::class.java)
                             // Finishing removes this screen, so Back from MainActivity does not
                             // return to it.
                             finish()

@@ -120,10 +120,13 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
                             cs.saveKeyValue("login_headimgurl", "")
                         }
                         CloudConfig.curUser().reset()
+                        // finish() only schedules the close, so `activity` still works as the
+                        // context for starting LoginActivity below.
                         finish()
-                        // Tells other screens on the bus that the user logged out; MainActivity
-                        // opens the one login screen.
+                        // Tells other screens on the bus that the user logged out, before the
+                        // login screen opens.
                         RxBus.post(RxBusConstant.LOGOUT, "true")
+                        ActivityUtils.startActivity(activity, LoginActivity::class.java)
                     }
                 }
 
