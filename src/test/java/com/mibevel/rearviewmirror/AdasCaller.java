@@ -37,6 +37,8 @@ class AdasCaller {
             case "adas detect": detect(app); break;
             case "adas upload": upload(app, a); break;
             case "adas ls": ls(app); break;
+            case "adas auth": auth(app).refreshUuid(); break;
+            case "adas verify": verify(app, a.length > 0 ? Integer.parseInt(a[0]) : -1); break;
             default:
                 if (!w[0].equals("fix")) throw new IllegalArgumentException("no such part " + w[1]);
                 fix(app, Double.parseDouble(w[1]), Double.parseDouble(a[0]), Float.parseFloat(a[1]));
@@ -95,9 +97,33 @@ class AdasCaller {
         new com.drarilio.adas.UploadManager(app);
     }
 
+    static com.drarilio.adas.DeviceAuthManager auth;
+
+    /** Device authorisation with a handler that prints what it is told (2: a uuid came; 3: a key request's answer). */
+    static com.drarilio.adas.DeviceAuthManager auth(Context app) {
+        phone(app);
+        android.os.Handler handler = new android.os.Handler(android.os.Looper.getMainLooper(), msg -> {
+            outputs.add("message " + msg.what + " " + msg.arg1);
+            System.out.println("= adas auth " + (msg.what == 2 ? "uuid " + auth.getUuid()
+                    : msg.what == com.drarilio.adas.KeyManager.MSG_KEY_RESULT ? "key request answered, ret " + msg.arg1 : "message " + msg.what));
+            return true;
+        });
+        return auth = new com.drarilio.adas.DeviceAuthManager(app, handler);
+    }
+
+    /** Verifies the device, keeping beforehand a key issued DAYS ago when DAYS is given. */
+    static void verify(Context app, int days) throws Exception {
+        if (days >= 0) {
+            com.drarilio.adas.AppUtils.writeSecretKey(app.getFilesDir() + "/SecretKey",
+                    "KEY-KEPT-FROM-BEFORE," + (System.currentTimeMillis() / 1000 - days * 86400L));
+        }
+        auth(app).startVerification();
+    }
+
     /** Lists the app's files folder and the objects the OSS stand-in holds. */
     static void ls(Context app) throws Exception {
         System.out.println("= files " + new java.util.TreeSet<>(java.util.Arrays.asList(app.getFilesDir().list())));
+        if (auth != null) System.out.println("= auth uuid " + auth.getUuid() + ", verify result " + auth.getVerifyResult());
         try (java.io.InputStream in = new java.net.URL("https://sdk.example/stub/oss").openStream()) {
             System.out.println("= oss " + new String(in.readAllBytes(), "UTF-8"));
         }

@@ -1,6 +1,7 @@
 package com.mibevel.rearviewmirror;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,11 @@ import org.junit.Test;
 
 /** The ADAS parts that nothing in the tree starts, run as their caller (AdasCaller, the run's `adas` actions) runs them. */
 public class AdasTest extends AppTest {
+
+    @org.junit.Before
+    public void noOutputsYet() {
+        AdasCaller.outputs.clear();
+    }
 
     /** A driver action, then the main looper delivers what the app's threads posted. */
     void act(String line) throws Exception {
@@ -19,6 +25,19 @@ public class AdasTest extends AppTest {
 
     String lastOutput() {
         return AdasCaller.outputs.get(AdasCaller.outputs.size() - 1);
+    }
+
+    @Test
+    public void aKeptKeyIsRefusedDroppedAfter30DaysAndTheLicenceServerGivesNoNewOne() throws Exception {
+        act("adas verify 31");
+        java.io.File key = new java.io.File(app().getFilesDir(), "SecretKey");
+        assertTrue(key.exists());
+        assertEquals(0, AdasCaller.auth.getVerifyResult());
+        Thread.sleep(15000);
+        waitFor(() -> AdasCaller.outputs.contains("message 3 1"));
+        assertEquals(java.util.Arrays.asList("message 3 1"), AdasCaller.outputs);
+        assertFalse(key.exists());
+        assertEquals(0, AdasCaller.auth.getVerifyResult());
     }
 
     @Test
