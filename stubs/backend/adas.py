@@ -4,13 +4,18 @@
 - https://<bucket>.oss-cn-beijing.aliyuncs.com/<key>: Aliyun OSS; a PUT signed with an issued, unexpired key
   (OSS signature v1 with its security token) stores the object; GET /stub/oss on sdk.example lists them.
 - https://sdk.example/uuid_request and /key_request: the licence server. It always refuses: no uuid, no key.
+- https://api.map.baidu.com/geosearch/v3/local, /geosearch/v3/detail/<uid>, /cloudrgc/v1: Baidu's LBS cloud
+  search, which the Baidu SDK piece the app carries (a_2) calls; it answers from the Baidu stand-in's places
+  (stubs/src/main/resources/.../places.json; a place's uid is its index) and checks each request's sign.
 """
-import base64, hashlib, hmac, json, secrets, threading, time
+import base64, hashlib, hmac, json, math, secrets, threading, time
+from pathlib import Path
 from datetime import datetime, timezone
 from urllib.parse import parse_qs, unquote, urlsplit
 
-STS, OSS = "sdk.example", "oss-cn-beijing.aliyuncs.com"
-HOSTS = (STS, OSS, "*." + OSS)  # stubs/hosts leaves OSS out: OSSClient refuses an endpoint that resolves under Robolectric
+STS, OSS, LBS = "sdk.example", "oss-cn-beijing.aliyuncs.com", "api.map.baidu.com"
+PLACES = Path(__file__).resolve().parent.parent / "src/main/resources/com/baidu/mapapi/search/core/places.json"
+HOSTS = (STS, LBS, OSS, "*." + OSS)  # stubs/hosts leaves OSS out: OSSClient refuses an endpoint that resolves under Robolectric
 TOKEN_SECONDS = 3600
 KEYS = {}     # AccessKeyId -> (AccessKeySecret, SecurityToken, expiry epoch seconds, imei)
 OBJECTS = {}  # "bucket/key" -> bytes
@@ -18,7 +23,7 @@ LOCK = threading.Lock()
 
 
 def handles(host):
-    return host == STS or host == OSS or host.endswith("." + OSS)
+    return host in (STS, LBS, OSS) or host.endswith("." + OSS)
 
 
 def reply(h, code, body, headers=()):
@@ -35,6 +40,8 @@ def serve(h, host):
     url = urlsplit(h.path)
     body = h.rfile.read(int(h.headers.get("Content-Length") or 0))
     with LOCK:
+        if host == LBS:
+            return reply(h, 200, cloud(url))
         if host == STS:
             p = {k: v[0] for k, v in parse_qs(body.decode("utf-8"), keep_blank_values=True).items()}
             if url.path == "/token_requst":
@@ -48,6 +55,35 @@ def serve(h, host):
         print(f"OSS {h.command} {host}{url.path}: {code} {msg}", flush=True)
         reply(h, code, f"<Error><Code>{msg}</Code></Error>".encode() if code != 200 else b"",
               [("x-oss-request-id", secrets.token_hex(12))] + ([("ETag", msg)] if code == 200 else []))
+
+
+def cloud(url):
+    """Baidu LBS cloud search over the stand-in's places; the sign is the MD5 of the query before it."""
+    query, _, sign = url.query.rpartition("&sign=")
+    if sign != hashlib.md5(query.encode()).hexdigest():
+        return {"status": 211, "message": "sn校验失败"}
+    p = {k: v[0] for k, v in parse_qs(query).items()}
+    if "geotable_id" not in p:
+        return {"status": 2, "message": "参数错误: geotable_id"}
+    places = json.loads(PLACES.read_text("utf-8"))
+    item = lambda i: {"uid": i, "title": places[i]["name"], "address": places[i]["address"],
+                      "city": places[i]["city"], "location": [places[i]["lng"], places[i]["lat"]]}
+    if url.path == "/geosearch/v3/local":
+        found = [item(i) for i, pl in enumerate(places) if p.get("q", "") in pl["name"] + pl["address"]
+                 and p.get("region", "") in pl["province"] + pl["city"] + pl["district"]]
+        return {"status": 0, "message": "ok", "total": len(found), "size": len(found), "contents": found}
+    if url.path.startswith("/geosearch/v3/detail/"):
+        uid = url.path.rsplit("/", 1)[1]
+        if not uid.isdigit() or int(uid) >= len(places):
+            return {"status": 3, "message": "poi不存在"}
+        return {"status": 0, "message": "ok", "contents": [item(int(uid))]}
+    if url.path == "/cloudrgc/v1" and "token" in p and "," in p.get("location", ""):
+        lat, lng = map(float, p["location"].split(","))
+        near = min(range(len(places)), key=lambda i: math.hypot(places[i]["lat"] - lat, places[i]["lng"] - lng))
+        pl = places[near]
+        return {"status": 0, "message": "ok", "formatted_address": pl["address"], "pois": [item(near)],
+                "address_compents": {k: pl[k] for k in ("province", "city", "district", "street")}}
+    return {"status": 2, "message": "参数错误"}
 
 
 def token(p):

@@ -39,6 +39,9 @@ class AdasCaller {
             case "adas ls": ls(app); break;
             case "adas auth": auth(app).refreshUuid(); break;
             case "adas verify": verify(app, a.length > 0 ? Integer.parseInt(a[0]) : -1); break;
+            case "adas post": post(app, a[0], a.length > 1 ? a[1] : ""); break;
+            case "adas cloud": cloud(a[0], a.length > 1 ? a[1] : "", a.length > 2 ? a[2] : ""); break;
+            case "adas events": events(a); break;
             default:
                 if (!w[0].equals("fix")) throw new IllegalArgumentException("no such part " + w[1]);
                 fix(app, Double.parseDouble(w[1]), Double.parseDouble(a[0]), Float.parseFloat(a[1]));
@@ -118,6 +121,53 @@ class AdasCaller {
                     "KEY-KEPT-FROM-BEFORE," + (System.currentTimeMillis() / 1000 - days * 86400L));
         }
         auth(app).startVerification();
+    }
+
+    static void print(String what) {
+        outputs.add(what);
+        System.out.println("= adas " + what);
+    }
+
+    /** Posts the form (k=v&k=v) with the SDK's HTTP client and prints what its callback hears. */
+    static void post(Context app, String url, String form) {
+        java.util.Map<String, String> params = new java.util.LinkedHashMap<>();
+        for (String kv : form.split("&")) if (kv.contains("=")) params.put(kv.split("=", 2)[0], kv.split("=", 2)[1]);
+        com.drarilio.adas.http.HttpClient2.getInstance(app).postAsync(url, new com.drarilio.adas.http.HttpCallback<String>() {
+            public void onStart() { print("post started"); }
+            public void onSuccess(com.drarilio.adas.http.Result<String> result) { print("post answered " + result.getData()); }
+            public void onError(String s) { print("post failed " + s); }
+            public void onNoNetwork(String s) { print("post: no network"); }
+            public void onFinish() { print("post finished"); }
+        }, params);
+    }
+
+    /** Baidu's cloud search (local QUERY | detail UID QUERY | rgc QUERY) with a listener that prints each result. */
+    static void cloud(String kind, String arg, String query) {
+        com.baidu.mapapi.cloud.CloudManager cloud = com.baidu.mapapi.cloud.CloudManager.getInstance();
+        cloud.init(new com.baidu.mapapi.cloud.CloudListener() {
+            public void onGetSearchResult(com.baidu.mapapi.cloud.CloudSearchResult r, int error) { print("cloud search " + error + " " + r.json); }
+            public void onGetDetailSearchResult(com.baidu.mapapi.cloud.DetailSearchResult r, int error) { print("cloud detail " + error + " " + r.json); }
+            public void onGetCloudRgcResult(com.baidu.mapapi.cloud.CloudRgcResult r, int error) { print("cloud rgc " + error + " " + r.json); }
+        });
+        boolean sent = kind.equals("local") ? cloud.localSearch(arg) : kind.equals("detail") ? cloud.detailSearch(arg, query) : cloud.rgcSearch(arg);
+        if (!sent) print("cloud request not sent");
+    }
+
+    /**
+     * Firebase's event bus (zzf, package-private: the component runtime makes it): subscribes a printing handler,
+     * publishes each TEXT as an event, held back until the bus is told to deliver (zza).
+     */
+    static void events(String[] texts) throws Exception {
+        Class<?> type = Class.forName("com.google.firebase.components.zzf");
+        java.lang.reflect.Constructor<?> make = type.getDeclaredConstructor(java.util.concurrent.Executor.class);
+        make.setAccessible(true);
+        Object bus = make.newInstance((java.util.concurrent.Executor) Runnable::run);
+        ((com.google.firebase.events.Subscriber) bus).subscribe(String.class, e -> print("event " + e.getPayload()));
+        for (String text : texts) ((com.google.firebase.events.Publisher) bus).publish(new com.google.firebase.events.Event<>(String.class, text));
+        print("published " + texts.length + ", delivering");
+        java.lang.reflect.Method deliver = type.getDeclaredMethod("zza");
+        deliver.setAccessible(true);
+        deliver.invoke(bus);
     }
 
     /** Lists the app's files folder and the objects the OSS stand-in holds. */

@@ -28,6 +28,24 @@ public class AdasTest extends AppTest {
     }
 
     @Test
+    public void formPostCloudSearchAndEventBusReportToTheirListeners() throws Exception {
+        act("adas post https://sdk.example/token_requst imei=861234567890123");
+        waitFor(() -> AdasCaller.outputs.size() == 3);
+        assertEquals("post started", AdasCaller.outputs.get(0));
+        assertTrue(lastOutput(), lastOutput().startsWith("post answered {\"ret\": 0, \"key\""));
+        AdasCaller.outputs.clear();
+        act("adas cloud local ak=a&geotable_id=1&q=%E5%A4%A9%E5%AE%89%E9%97%A8");
+        waitFor(() -> !AdasCaller.outputs.isEmpty());
+        assertTrue(lastOutput(), lastOutput().startsWith("cloud search 0 ") && lastOutput().contains("\"title\":\"天安门\""));
+        act("adas cloud rgc ak=a&location=39.9,116.4");
+        waitFor(() -> AdasCaller.outputs.size() == 2);
+        assertTrue(lastOutput(), lastOutput().startsWith("cloud rgc 2 "));
+        AdasCaller.outputs.clear();
+        act("adas events first second");
+        assertEquals(java.util.Arrays.asList("published 2, delivering", "event first", "event second"), AdasCaller.outputs);
+    }
+
+    @Test
     public void aKeptKeyIsRefusedDroppedAfter30DaysAndTheLicenceServerGivesNoNewOne() throws Exception {
         act("adas verify 31");
         java.io.File key = new java.io.File(app().getFilesDir(), "SecretKey");

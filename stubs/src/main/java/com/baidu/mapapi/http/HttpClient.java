@@ -10,9 +10,15 @@ public class HttpClient {
         public abstract void onFailed(HttpStateError error);
     }
 
-    /** The key authorisation never succeeds here, so there is no token. */
-    public static String getAuthToken() {
-        return null;
+    private static String token;
+
+    /**
+     * The map key's sign-in with Baidu's server can't be had: once the SDK is initialised, the stand-in holds a
+     * token of its own (null before).
+     */
+    public static synchronized String getAuthToken() {
+        if (token == null && com.baidu.mapapi.BMapManager.getContext() != null) token = java.util.UUID.randomUUID().toString();
+        return token;
     }
 
     /** Device parameters appended to requests. */

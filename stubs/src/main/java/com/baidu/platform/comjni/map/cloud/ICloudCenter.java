@@ -1,3 +1,4 @@
+// Part of the Baidu map SDK stand-in (not served): the cloud search centre that CloudManager drives.
 package com.baidu.platform.comjni.map.cloud;
 
 import com.baidu.mapapi.cloud.CloudListener;
