@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
  * drive it with one action a line, from the file named in the first argument or from standard input:
  * tap ID | type ID TEXT (sms:PHONE types the code last sent to PHONE) | pick ID N | back | wait MS | show | png FILE | start (the app again) | wechat CODE (WeChat approves the login)
  * | wifi SSID|off (joins the dashcam's Wi-Fi) | swipe ID DX (drags a finger across) | hold ID N (long-presses item N)
- * | open CLASS (another app starts that activity) | menu ID (picks an options-menu item)
+ * | open CLASS (another app starts that activity) | share CLASS FILE... (another app shares files to it) | pull ID DY (pulls a list down to refresh) | menu ID (picks an options-menu item)
  * | sensor accel|gyro X Y Z [N] | fix LAT LON SPEED | adas PART (AdasCaller) | quit.
  * After each action it prints the current activity, any dialog or toast, and the visible views.
  */
@@ -48,7 +48,9 @@ public class Drive {
 
     public static void main(String[] args) {
         if (args.length > 0) System.setProperty("drive.script", args[0]);
-        System.exit(JUnitCore.runClasses(Drive.class).wasSuccessful() ? 0 : 1);
+        org.junit.runner.Result result = JUnitCore.runClasses(Drive.class);
+        for (org.junit.runner.notification.Failure f : result.getFailures()) System.out.println("! " + f.getTrace());
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @Test
@@ -59,6 +61,8 @@ public class Drive {
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        // the native graphics set up their JNI constants on this thread, before the app's threads decode images
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new java.io.ByteArrayOutputStream());
         launch();
         BufferedReader in = new BufferedReader(script == null ? new InputStreamReader(System.in) : new FileReader(script));
         for (String line; (line = in.readLine()) != null; ) {
@@ -67,7 +71,7 @@ public class Drive {
             System.out.println("> " + line.trim());
             try {
                 if (!act(w)) break;
-            } catch (Exception e) {
+            } catch (Exception | Error e) {
                 System.out.println("! " + e);
             }
             settle(300);
@@ -102,6 +106,8 @@ public class Drive {
             case "menu": top().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(top().getResources().getIdentifier(w[1], "id", top().getPackageName()))); break;
             case "hold": hold((AdapterView<?>) find(w[1]), Integer.parseInt(w[2])); break;
             case "sensor": case "fix": case "adas": AdasCaller.act(w); break;
+            case "share": share(w[1], w[2].split(" ")); break;
+            case "pull": pull(find(w[1]), Integer.parseInt(w[2])); break;
             case "quit": return false;
             default: System.out.println("! unknown action " + w[0]);
         }
@@ -139,6 +145,17 @@ public class Drive {
         args.targetPkgName = RuntimeEnvironment.getApplication().getPackageName();
         args.bundle = bundle;
         com.tencent.mm.opensdk.channel.MMessageActV2.send(RuntimeEnvironment.getApplication(), args);
+    }
+
+    /** Another app shares FILES to the app's screen CLASS (SEND, or SEND_MULTIPLE for several), as file:// streams. */
+    void share(String cls, String... files) throws Exception {
+        ArrayList<android.net.Uri> uris = new ArrayList<>();
+        for (String f : files) uris.add(android.net.Uri.fromFile(new java.io.File(f)));
+        Intent i = new Intent(uris.size() > 1 ? Intent.ACTION_SEND_MULTIPLE : Intent.ACTION_SEND)
+                .setType(java.net.URLConnection.guessContentTypeFromName(files[0])).setClassName(RuntimeEnvironment.getApplication(), cls);
+        if (uris.size() > 1) i.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+        else i.putExtra(Intent.EXTRA_STREAM, uris.get(0));
+        start(i);
     }
 
     /** The phone joins the Wi-Fi SSID, whose access point (the dashcam stand-in) is this machine; "off" leaves it. */
@@ -180,7 +197,7 @@ public class Drive {
             List<Intent> started = new ArrayList<>();  // Robolectric hands out the newest first
             for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) started.add(0, next);
             for (Intent next : started) {
-                if (next.getComponent() == null) System.out.println("= intent " + next);
+                if (next.getComponent() == null || !next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) System.out.println("= intent " + next + " " + next.getExtras());
                 else start(next);
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
@@ -206,12 +223,22 @@ public class Drive {
         if (list instanceof AdapterView) {
             AdapterView<?> a = (AdapterView<?>) list;
             a.performItemClick(a.getChildAt(n - a.getFirstVisiblePosition()), n, a.getItemIdAtPosition(n));
-        } else {
+        } else if (list instanceof RecyclerView) {
             ((RecyclerView) list).findViewHolderForAdapterPosition(n).itemView.performClick();
+        } else {
+            ((ViewGroup) list).getChildAt(n).performClick();
         }
     }
 
-    /** A long press on item n of a list. */
+    /** A finger pulls the view down by dy pixels from near its top (pull to refresh). */
+    static void pull(View v, int dy) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float[] ys = {10, 70, 70 + dy, 70 + dy};
+        int[] actions = {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP};
+        for (int i = 0; i < 4; i++) v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 50, actions[i], v.getWidth() / 2f, ys[i], 0));
+    }
+
+        /** A long press on item n of a list. */
     static void hold(AdapterView<?> a, int n) {
         a.getOnItemLongClickListener().onItemLongClick(a, a.getChildAt(n - a.getFirstVisiblePosition()), n, a.getItemIdAtPosition(n));
     }
