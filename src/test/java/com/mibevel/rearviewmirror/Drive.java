@@ -35,8 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The host's part, not a test: boots the app under Robolectric from its launcher intent and lets a user
  * drive it with one action a line, from the file named in the first argument or from standard input:
- * tap ID | type ID TEXT (sms:PHONE types the code last sent to PHONE) | pick ID N | back | wait MS | show | png FILE | start (the app again) | wechat CODE (WeChat approves the login)
- * | wifi SSID|off (joins the dashcam's Wi-Fi) | swipe ID DX (drags a finger across) | hold ID N (long-presses item N)
+ * tap ID (an id name, a platform id as button1, or a class name) | type ID TEXT (sms:PHONE types the code last sent to PHONE) | pick ID N | back | wait MS | show | png FILE | start (the app again) | wechat CODE (WeChat approves the login)
+ * | wifi SSID|off (joins the dashcam's Wi-Fi) | swipe ID DX (drags a finger across) | cloud WHAT K=V... (the cloud's other side) | hold ID N (long-presses item N)
  * | open CLASS (another app starts that activity) | share CLASS FILE... (another app shares files to it) | pull ID DY (pulls a list down to refresh) | menu ID (picks an options-menu item)
  * | sensor accel|gyro X Y Z [N] | fix LAT LON SPEED | adas PART (AdasCaller) | quit.
  * After each action it prints the current activity, any dialog or toast, and the visible views.
@@ -58,6 +58,7 @@ public class Drive {
         String script = System.getProperty("drive.script");
         android.app.Application app = RuntimeEnvironment.getApplication();
         AppTest.hostStorage();
+        AppTest.hostServices();
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
@@ -100,6 +101,7 @@ public class Drive {
             case "png": png(w[1]); break;
             case "start": launch(); break;
             case "wechat": wechat(w[1]); break;
+            case "cloud": cloud(w[1], w.length < 3 ? "" : w[2]); break;
             case "wifi": wifi(w[1]); break;
             case "swipe": swipe(find(w[1]), Integer.parseInt(w[2])); break;
             case "open": start(new Intent().setClassName(RuntimeEnvironment.getApplication(), w[1])); break;
@@ -126,6 +128,18 @@ public class Drive {
             String code = new org.json.JSONObject(new String(in.readAllBytes(), "UTF-8")).optString("code");
             System.out.println("= sms to " + phone + ": " + code);
             return code;
+        }
+    }
+
+    /** The cloud's other side (stubs/cloud): a device, another phone or the operator does WHAT (text, online, system, login). */
+    static String cloud(String what, String args) throws Exception {
+        StringBuilder query = new StringBuilder();
+        for (String kv : args.split(" ")) query.append(kv.replaceFirst("=.*", "")).append('=').append(java.net.URLEncoder.encode(kv.replaceFirst("^[^=]*=?", ""), "UTF-8")).append('&');
+        java.net.URL url = new java.net.URL("http://cloud-server.example:8000/stub/" + what + "?" + query);
+        try (java.io.InputStream in = url.openStream()) {
+            String reply = new String(in.readAllBytes(), "UTF-8");
+            System.out.println("= cloud " + what + ": " + reply);
+            return reply;
         }
     }
 
@@ -193,6 +207,7 @@ public class Drive {
     void settle(long ms) throws Exception {
         for (long t = 0; t <= ms; t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            AppTest.runServices();
             Thread.sleep(50);
             List<Intent> started = new ArrayList<>();  // Robolectric hands out the newest first
             for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) started.add(0, next);
@@ -202,7 +217,9 @@ public class Drive {
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
                 if (stack.get(i).get().isFinishing()) {
+                    Activity done = stack.get(i).get();
                     stack.remove(i).pause().stop().destroy();
+                    if (i > 0) result(stack.get(i - 1).get(), done);
                     if (i == stack.size() && i > 0) stack.get(i - 1).restart().resume();
                 }
             }
@@ -212,11 +229,32 @@ public class Drive {
 
     View root() { return dialog() != null ? dialog().getWindow().getDecorView() : top().getWindow().getDecorView(); }
 
+    /** The view with that id name (the app's, else the platform's, as a dialog's button1), else the first of that class. */
     View find(String name) {
         int id = top().getResources().getIdentifier(name, "id", top().getPackageName());
-        View v = root().findViewById(id);
+        if (id == 0) id = top().getResources().getIdentifier(name, "id", "android");
+        View v = id != 0 ? root().findViewById(id) : byClass(root(), name);
         if (v == null) throw new IllegalArgumentException("no view " + name);
         return v;
+    }
+
+    static View byClass(View v, String name) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v.getClass().getSimpleName().equals(name)) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = byClass(((ViewGroup) v).getChildAt(i), name);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Hands a closed screen's result to the screen below it, when that one asked for a result. */
+    static void result(Activity caller, Activity done) {
+        try {
+            shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        } catch (RuntimeException notAskedFor) {
+            // started without a request code: nothing goes back
+        }
     }
 
     void pick(View list, int n) {
