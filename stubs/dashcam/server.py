@@ -21,11 +21,11 @@ FPS = 5
 CAMERAS = ['F', 'B']
 FRAMES = {c: [open(os.path.join(HERE, 'frames', '%s%d.jpg' % (c, i)), 'rb').read() for i in range(10)] for c in CAMERAS}
 BOOT = time.time()
-lock = threading.Lock()
+lock = threading.RLock()
 state = {
     'serial': 'DC20260001', 'version': 'DC-1.0.3', 'app_version': int(os.environ.get('DASHCAM_APP_VERSION', '1')),
     'sd': os.environ.get('DASHCAM_SD', '1') == '1', 'recording': True, 'photos': [], 'volume': 50,
-    'gps': True, 'sim_locked': False, 'adas': {'adas_calibration': False, 'adas_config_x': 80, 'adas_config_y': 45},
+    'gps': True, 'sim_locked': False, 'adas': {'adas_calibration': False, 'adas_config_x': 640, 'adas_config_y': 400},
     'gsensor_test': False, 'mic_tests': 0,
 }
 
@@ -261,10 +261,10 @@ def stream(ws, s, high):
             if n % FPS == 0:
                 gps = struct.pack('>iiiI', int(time.time()), 31230000 + pos, 121470000 + pos, (3 << 30) | (90 << 7) | 60)
                 ws.send(struct.pack('>i', cookie) + b'GGPS' + gps)
-                ws.send('ADAS' + json.dumps({'f': 'adasinfo', 'adasinfo': {
+                ws.send('ADAS' + json.dumps({'f': 'adasinfo', 'adasinfo': {  # in a 1280x720 picture
                     'config': {'x': adas['adas_config_x'], 'y': adas['adas_config_y'], 'cr': 1},
-                    'ldw': {'lcr': 1, 'rcr': 1, 'st': 0, 'l0x': 40, 'l0y': 90, 'l1x': 70, 'l1y': 50, 'r0x': 120, 'r0y': 90, 'r1x': 90, 'r1y': 50},
-                    'fcw': {'fcws': 0, 'fcwn': 1, 'fcwy': 50, 'fcwh': 20, 'carinfo': [{'dis': 12 + pos % 5, 'x': 70, 'y': 50, 'w': 20, 'h': 20}]}}}))
+                    'ldw': {'lcr': 1, 'rcr': 1, 'st': int(pos % 50 < 5), 'l0x': 320, 'l0y': 720, 'l1x': 560, 'l1y': 400, 'r0x': 960, 'r0y': 720, 'r1x': 720, 'r1y': 400},
+                    'fcw': {'fcws': 0, 'fcwn': 1, 'fcwy': 400, 'fcwh': 160, 'carinfo': [{'dis': 12 + pos % 5, 'x': 560, 'y': 400, 'w': 160, 'h': 160}]}}}))
         else:
             ws.send(jpeg)
         n += 1

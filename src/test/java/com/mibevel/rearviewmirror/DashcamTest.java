@@ -142,4 +142,36 @@ public class DashcamTest extends AppTest {
         assertTrue(!clip.exists() && photo.exists());
         assertEquals(1, list.getAdapter().getCount());
     }
+
+    @Test
+    public void adasInfoFromThePreviewStreamIsDrawnOverThePreview() throws Exception {
+        CameraPreviewActivity a = livePreview();
+        View overlay = a.findViewById(R.id.adas_draw);
+        java.lang.reflect.Field drawn = overlay.getClass().getDeclaredField("mDrawInfo");
+        drawn.setAccessible(true);
+        waitFor(() -> { try { return drawn.get(overlay) != null; } catch (IllegalAccessException e) { return false; } });
+        com.car.control.adas.DrawInfo info = (com.car.control.adas.DrawInfo) drawn.get(overlay);
+        assertEquals(1, info.getFcwResults().getCarNum());
+        assertTrue(info.getFcwResults().getCar()[0].getDis() >= 12);
+        assertEquals(320, info.getLdwResults().getLeft().getPoints()[0].x);
+    }
+
+    @Test
+    public void selfTestShowsTheDevicesAnswersAndRefusesAWrongSimLockPassword() throws Exception {
+        joinDashcamWifi();
+        com.car.control.remotetest.RemoteTestActivity a = start(com.car.control.remotetest.RemoteTestActivity.class, new Intent());
+        TextView cpu = a.findViewById(R.id.cpu_info), record = a.findViewById(R.id.record_time), mobile = a.findViewById(R.id.signal_strength);
+        waitFor(() -> cpu.getText().length() > 0 && record.getText().length() > 0 && mobile.getText().length() > 0);
+        assertTrue(cpu.getText().toString().contains("core=4"));
+        assertTrue(record.getText().toString().startsWith("Recording (front+rear)"));
+        assertEquals(" 865000000000001,  -75 dBm", mobile.getText().toString());
+
+        a.findViewById(R.id.sim_lock).performClick();
+        android.app.AlertDialog password = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) Drive.byClass(password.getWindow().getDecorView(), "EditText")).setText("lcok");
+        password.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("密码错误", ShadowToast.getTextOfLatestToast());
+        assertTrue(!android.preference.PreferenceManager.getDefaultSharedPreferences(a).getBoolean("AllowSimLock", false));
+    }
 }

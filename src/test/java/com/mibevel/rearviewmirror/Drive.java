@@ -195,9 +195,19 @@ public class Drive {
 
     View find(String name) {
         int id = top().getResources().getIdentifier(name, "id", top().getPackageName());
-        View v = root().findViewById(id);
+        View v = id != 0 ? root().findViewById(id) : byClass(root(), name);
         if (v == null) throw new IllegalArgumentException("no view " + name);
         return v;
+    }
+
+    /** The first view of that class (simple name), for the views that have no id. */
+    static View byClass(View v, String name) {
+        if (v.getClass().getSimpleName().equals(name)) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = byClass(((ViewGroup) v).getChildAt(i), name);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     void pick(View list, int n) {

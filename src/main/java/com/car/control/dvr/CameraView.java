@@ -734,6 +734,7 @@ public class CameraView extends FrameLayout implements View.OnClickListener, Vie
 		mMediaPlayer.registerCallback(this);
 
 		mEmptyView = findViewById(R.id.empty_preview_surface);
+		ADAS.getInstance(context.getApplicationContext()).setSVDrawView(findViewById(R.id.adas_draw));
 
 		mPreviwContainer = findViewById(R.id.preview_container);
 		mPreviwContainer.setOnTouchListener(this);
