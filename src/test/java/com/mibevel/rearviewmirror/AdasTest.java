@@ -1,6 +1,7 @@
 package com.mibevel.rearviewmirror;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,11 @@ import org.junit.Test;
 
 /** The ADAS parts that nothing in the tree starts, run as their caller (AdasCaller, the run's `adas` actions) runs them. */
 public class AdasTest extends AppTest {
+
+    @org.junit.Before
+    public void noOutputsYet() {
+        AdasCaller.outputs.clear();
+    }
 
     /** A driver action, then the main looper delivers what the app's threads posted. */
     void act(String line) throws Exception {
@@ -19,6 +25,37 @@ public class AdasTest extends AppTest {
 
     String lastOutput() {
         return AdasCaller.outputs.get(AdasCaller.outputs.size() - 1);
+    }
+
+    @Test
+    public void formPostCloudSearchAndEventBusReportToTheirListeners() throws Exception {
+        act("adas post https://sdk.example/token_requst imei=861234567890123");
+        waitFor(() -> AdasCaller.outputs.size() == 3);
+        assertEquals("post started", AdasCaller.outputs.get(0));
+        assertTrue(lastOutput(), lastOutput().startsWith("post answered {\"ret\": 0, \"key\""));
+        AdasCaller.outputs.clear();
+        act("adas cloud local ak=a&geotable_id=1&q=%E5%A4%A9%E5%AE%89%E9%97%A8");
+        waitFor(() -> !AdasCaller.outputs.isEmpty());
+        assertTrue(lastOutput(), lastOutput().startsWith("cloud search 0 ") && lastOutput().contains("\"title\":\"天安门\""));
+        act("adas cloud rgc ak=a&location=39.9,116.4");
+        waitFor(() -> AdasCaller.outputs.size() == 2);
+        assertTrue(lastOutput(), lastOutput().startsWith("cloud rgc 2 "));
+        AdasCaller.outputs.clear();
+        act("adas events first second");
+        assertEquals(java.util.Arrays.asList("published 2, delivering", "event first", "event second"), AdasCaller.outputs);
+    }
+
+    @Test
+    public void aKeptKeyIsRefusedDroppedAfter30DaysAndTheLicenceServerGivesNoNewOne() throws Exception {
+        act("adas verify 31");
+        java.io.File key = new java.io.File(app().getFilesDir(), "SecretKey");
+        assertTrue(key.exists());
+        assertEquals(0, AdasCaller.auth.getVerifyResult());
+        Thread.sleep(15000);
+        waitFor(() -> AdasCaller.outputs.contains("message 3 1"));
+        assertEquals(java.util.Arrays.asList("message 3 1"), AdasCaller.outputs);
+        assertFalse(key.exists());
+        assertEquals(0, AdasCaller.auth.getVerifyResult());
     }
 
     @Test
