@@ -394,6 +394,8 @@ def policy_row(o):
     return dict({k: o.get(k, "") for k in ("orderNumber", "startTime", "endTime", "paymentMoney", "productType")},
                 status="1" if active else "0", pdfUrl=f"{BASE}files/policy-{o['orderNumber']}.txt")
 
+HOLD_MS = 30 * 60000
+
 def paid_orders(imei):
     return sorted((o for o in S.orders if o["imei"] == imei and o["status"] == "1"), key=lambda o: o["createTime"])
 
@@ -405,10 +407,14 @@ def get_robber_order(p, me):
 
 @api("app-api/robberSecurity/checkUserCanBuy")
 def check_user_can_buy(p, me):
-    orders = paid_orders(my_device(me, p.get("imei"))["imei"])
-    bought = orders and policy_row(orders[-1])["status"] == "1"
-    return {"status": "3" if bought else "1", "nowTime": fmt(now_ms()),
-            "createTime": fmt(orders[-1]["createTime"]) if orders else ""}
+    imei = my_device(me, p.get("imei"))["imei"]
+    orders = paid_orders(imei)
+    if orders and policy_row(orders[-1])["status"] == "1":
+        return {"status": "3", "nowTime": fmt(now_ms()), "createTime": fmt(orders[-1]["createTime"])}
+    # an unpaid order holds the purchase for a while: "2" with the order's time, then it may be bought again
+    unpaid = [o for o in S.orders if o["imei"] == imei and o["status"] == "0" and now_ms() - o["createTime"] < HOLD_MS]
+    return {"status": "2" if unpaid else "1", "nowTime": fmt(now_ms()),
+            "createTime": fmt(unpaid[-1]["createTime"]) if unpaid else ""}
 
 @api("app-api/robberSecurity/getUserMessage")
 def get_user_message(p, me):

@@ -35,7 +35,9 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The host's part, not a test: boots the app under Robolectric from its launcher intent and lets a user
  * drive it with one action a line, from the file named in the first argument or from standard input:
- * tap ID | type ID TEXT (sms:PHONE types the code last sent to PHONE) | pick ID N | back | wait MS | show | png FILE | start (the app again) | wechat CODE (WeChat approves the login) | quit.
+ * tap ID | type ID TEXT (sms:PHONE types the code last sent to PHONE) | pick ID N | back | wait MS | show | png FILE | start (the app again) | wechat CODE (WeChat approves the login)
+ * | wxpay (WeChat answers a pay request: cancelled) | js ID OBJECT.METHOD (the page in that WebView calls the app's JavaScript interface)
+ * | pull ID (drag a list down: refresh) | open CLASS (start a screen by its class name) | quit.
  * After each action it prints the current activity, any dialog or toast, and the visible views.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +47,9 @@ public class Drive {
 
     public static void main(String[] args) {
         if (args.length > 0) System.setProperty("drive.script", args[0]);
-        System.exit(JUnitCore.runClasses(Drive.class).wasSuccessful() ? 0 : 1);
+        org.junit.runner.Result result = JUnitCore.runClasses(Drive.class);
+        for (org.junit.runner.notification.Failure f : result.getFailures()) System.out.println("! " + f.getTrace());
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @Test
@@ -93,6 +97,10 @@ public class Drive {
             case "png": png(w[1]); break;
             case "start": launch(); break;
             case "wechat": wechat(w[1]); break;
+            case "js": js(find(w[1]), w[2]); break;
+            case "wxpay": wxpay(); break;
+            case "pull": pull(find(w[1])); break;
+            case "open": start(new Intent().setClassName(top(), w[1])); break;
             case "quit": return false;
             default: System.out.println("! unknown action " + w[0]);
         }
@@ -123,13 +131,41 @@ public class Drive {
         com.tencent.mm.opensdk.modelmsg.SendAuth.Resp resp = new com.tencent.mm.opensdk.modelmsg.SendAuth.Resp();
         resp.code = code;
         resp.state = "wechat_sdk_demo_test";
+        answer(resp, null);
+    }
+
+    /** WeChat's answer to a pay request: a pay service can't be had here, so the user cancelled it (nothing paid). */
+    static void wxpay() {
+        com.tencent.mm.opensdk.modelpay.PayResp resp = new com.tencent.mm.opensdk.modelpay.PayResp();
+        resp.errCode = com.tencent.mm.opensdk.modelbase.BaseResp.ErrCode.ERR_USER_CANCEL;
+        answer(resp, ".wxapi.WXPayEntryActivity");
+    }
+
+    /** Sends WeChat's answer to the app's wxapi entry (WXEntryActivity unless named). */
+    static void answer(com.tencent.mm.opensdk.modelbase.BaseResp resp, String entry) {
         android.os.Bundle bundle = new android.os.Bundle();
         resp.toBundle(bundle);
         bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
         com.tencent.mm.opensdk.channel.MMessageActV2.Args args = new com.tencent.mm.opensdk.channel.MMessageActV2.Args();
         args.targetPkgName = RuntimeEnvironment.getApplication().getPackageName();
+        if (entry != null) args.targetClassName = args.targetPkgName + entry;
         args.bundle = bundle;
         com.tencent.mm.opensdk.channel.MMessageActV2.send(RuntimeEnvironment.getApplication(), args);
+    }
+
+    /** The web page in the WebView calls the app's JavaScript interface, as its script does: OBJECT.METHOD (no arguments). */
+    static void js(View web, String call) throws Exception {
+        Object bridge = shadowOf((android.webkit.WebView) web).getJavascriptInterface(call.substring(0, call.indexOf('.')));
+        bridge.getClass().getMethod(call.substring(call.indexOf('.') + 1)).invoke(bridge);
+    }
+
+    /** A finger drags the list down from its top and lets go (pull to refresh). */
+    static void pull(View list) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = list.getWidth() / 2f;
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int y = 40; y <= 1000; y += 40) list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + y, android.view.MotionEvent.ACTION_MOVE, x, y, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1100, android.view.MotionEvent.ACTION_UP, x, 1000, 0));
     }
 
     Activity top() { return stack.get(stack.size() - 1).get(); }
@@ -174,6 +210,8 @@ public class Drive {
             AdapterView<?> a = (AdapterView<?>) list;
             a.performItemClick(a.getChildAt(n - a.getFirstVisiblePosition()), n, a.getItemIdAtPosition(n));
         } else {
+            ((RecyclerView) list).scrollToPosition(n);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             ((RecyclerView) list).findViewHolderForAdapterPosition(n).itemView.performClick();
         }
     }
