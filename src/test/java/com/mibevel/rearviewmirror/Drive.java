@@ -35,9 +35,11 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The host's part, not a test: boots the app under Robolectric from its launcher intent and lets a user
  * drive it with one action a line, from the file named in the first argument or from standard input:
- * tap ID | type ID TEXT (sms:PHONE types the code last sent to PHONE) | pick ID N | back | wait MS | show | png FILE | start (the app again) | wechat CODE (WeChat approves the login)
- * | wxpay (WeChat answers a pay request: cancelled) | js ID OBJECT.METHOD (the page in that WebView calls the app's JavaScript interface)
- * | pull ID (drag a list down: refresh) | open CLASS (start a screen by its class name) | quit.
+ * tap ID (an id name, a platform id as button1, or a class name) | type ID TEXT (sms:PHONE types the code last sent to PHONE) | pick ID N | back | wait MS | show | png FILE | start (the app again) | wechat CODE (WeChat approves the login)
+ * | wifi SSID|off (joins the dashcam's Wi-Fi) | swipe ID DX (drags a finger across) | cloud WHAT K=V... (the cloud's other side) | hold ID N (long-presses item N)
+ * | open CLASS (another app starts that activity) | share CLASS FILE... (another app shares files to it) | pull ID DY (pulls a list down to refresh) | menu ID (picks an options-menu item)
+ * | sensor accel|gyro X Y Z [N] | fix LAT LON SPEED | adas PART (AdasCaller)
+ * | wxpay (WeChat answers a pay request: cancelled) | js ID OBJECT.METHOD (the page in that WebView calls the app's JavaScript interface) | quit.
  * After each action it prints the current activity, any dialog or toast, and the visible views.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -57,9 +59,12 @@ public class Drive {
         String script = System.getProperty("drive.script");
         android.app.Application app = RuntimeEnvironment.getApplication();
         AppTest.hostStorage();
+        AppTest.hostServices();
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        // the native graphics set up their JNI constants on this thread, before the app's threads decode images
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new java.io.ByteArrayOutputStream());
         launch();
         BufferedReader in = new BufferedReader(script == null ? new InputStreamReader(System.in) : new FileReader(script));
         for (String line; (line = in.readLine()) != null; ) {
@@ -68,7 +73,7 @@ public class Drive {
             System.out.println("> " + line.trim());
             try {
                 if (!act(w)) break;
-            } catch (Exception e) {
+            } catch (Exception | Error e) {
                 System.out.println("! " + e);
             }
             settle(300);
@@ -97,10 +102,17 @@ public class Drive {
             case "png": png(w[1]); break;
             case "start": launch(); break;
             case "wechat": wechat(w[1]); break;
+            case "cloud": cloud(w[1], w.length < 3 ? "" : w[2]); break;
+            case "wifi": wifi(w[1]); break;
+            case "swipe": swipe(find(w[1]), Integer.parseInt(w[2])); break;
+            case "open": start(new Intent().setClassName(RuntimeEnvironment.getApplication(), w[1])); break;
+            case "menu": top().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(top().getResources().getIdentifier(w[1], "id", top().getPackageName()))); break;
+            case "hold": hold((AdapterView<?>) find(w[1]), Integer.parseInt(w[2])); break;
+            case "sensor": case "fix": case "adas": AdasCaller.act(w); break;
+            case "share": share(w[1], w[2].split(" ")); break;
+            case "pull": pull(find(w[1]), Integer.parseInt(w[2])); break;
             case "js": js(find(w[1]), w[2]); break;
             case "wxpay": wxpay(); break;
-            case "pull": pull(find(w[1])); break;
-            case "open": start(new Intent().setClassName(top(), w[1])); break;
             case "quit": return false;
             default: System.out.println("! unknown action " + w[0]);
         }
@@ -119,6 +131,18 @@ public class Drive {
             String code = new org.json.JSONObject(new String(in.readAllBytes(), "UTF-8")).optString("code");
             System.out.println("= sms to " + phone + ": " + code);
             return code;
+        }
+    }
+
+    /** The cloud's other side (stubs/cloud): a device, another phone or the operator does WHAT (text, online, system, login). */
+    static String cloud(String what, String args) throws Exception {
+        StringBuilder query = new StringBuilder();
+        for (String kv : args.split(" ")) query.append(kv.replaceFirst("=.*", "")).append('=').append(java.net.URLEncoder.encode(kv.replaceFirst("^[^=]*=?", ""), "UTF-8")).append('&');
+        java.net.URL url = new java.net.URL("http://cloud-server.example:8000/stub/" + what + "?" + query);
+        try (java.io.InputStream in = url.openStream()) {
+            String reply = new String(in.readAllBytes(), "UTF-8");
+            System.out.println("= cloud " + what + ": " + reply);
+            return reply;
         }
     }
 
@@ -159,13 +183,39 @@ public class Drive {
         bridge.getClass().getMethod(call.substring(call.indexOf('.') + 1)).invoke(bridge);
     }
 
-    /** A finger drags the list down from its top and lets go (pull to refresh). */
-    static void pull(View list) {
+    /** Another app shares FILES to the app's screen CLASS (SEND, or SEND_MULTIPLE for several), as file:// streams. */
+    void share(String cls, String... files) throws Exception {
+        ArrayList<android.net.Uri> uris = new ArrayList<>();
+        for (String f : files) uris.add(android.net.Uri.fromFile(new java.io.File(f)));
+        Intent i = new Intent(uris.size() > 1 ? Intent.ACTION_SEND_MULTIPLE : Intent.ACTION_SEND)
+                .setType(java.net.URLConnection.guessContentTypeFromName(files[0])).setClassName(RuntimeEnvironment.getApplication(), cls);
+        if (uris.size() > 1) i.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+        else i.putExtra(Intent.EXTRA_STREAM, uris.get(0));
+        start(i);
+    }
+
+    /** The phone joins the Wi-Fi SSID, whose access point (the dashcam stand-in) is this machine; "off" leaves it. */
+    static void wifi(String ssid) {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        android.net.wifi.WifiManager wm = (android.net.wifi.WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE);
+        android.net.DhcpInfo dhcp = new android.net.DhcpInfo();
+        dhcp.gateway = ssid.equals("off") ? 0 : 0x0100007F;
+        android.net.wifi.WifiInfo info = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(wm).setDhcpInfo(dhcp);
+        shadowOf(wm).setConnectionInfo(info);
+        app.sendBroadcast(new Intent(android.net.wifi.WifiManager.NETWORK_STATE_CHANGED_ACTION));
+    }
+
+    /** A finger drags across the view's middle by dx pixels (past the touch slop first). */
+    static void swipe(View v, int dx) {
         long t = android.os.SystemClock.uptimeMillis();
-        float x = list.getWidth() / 2f;
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, 10, 0));
-        for (int y = 40; y <= 1000; y += 40) list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + y, android.view.MotionEvent.ACTION_MOVE, x, y, 0));
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1100, android.view.MotionEvent.ACTION_UP, x, 1000, 0));
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f, slop = Math.signum(dx) * 60;
+        float[] xs = {x, x + slop, x + slop + dx, x + slop + dx};
+        int[] actions = {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP};
+        for (int i = 0; i < 4; i++) v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 50, actions[i], xs[i], y, 0));
     }
 
     Activity top() { return stack.get(stack.size() - 1).get(); }
@@ -179,16 +229,19 @@ public class Drive {
     void settle(long ms) throws Exception {
         for (long t = 0; t <= ms; t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            AppTest.runServices();
             Thread.sleep(50);
             List<Intent> started = new ArrayList<>();  // Robolectric hands out the newest first
             for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) started.add(0, next);
             for (Intent next : started) {
-                if (next.getComponent() == null) System.out.println("= intent " + next);
+                if (next.getComponent() == null || !next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) System.out.println("= intent " + next + " " + next.getExtras());
                 else start(next);
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
                 if (stack.get(i).get().isFinishing()) {
+                    Activity done = stack.get(i).get();
                     stack.remove(i).pause().stop().destroy();
+                    if (i > 0) result(stack.get(i - 1).get(), done);
                     if (i == stack.size() && i > 0) stack.get(i - 1).restart().resume();
                 }
             }
@@ -198,22 +251,58 @@ public class Drive {
 
     View root() { return dialog() != null ? dialog().getWindow().getDecorView() : top().getWindow().getDecorView(); }
 
+    /** The view with that id name (the app's, else the platform's, as a dialog's button1), else the first of that class. */
     View find(String name) {
         int id = top().getResources().getIdentifier(name, "id", top().getPackageName());
-        View v = root().findViewById(id);
+        if (id == 0) id = top().getResources().getIdentifier(name, "id", "android");
+        View v = id != 0 ? root().findViewById(id) : byClass(root(), name);
         if (v == null) throw new IllegalArgumentException("no view " + name);
         return v;
+    }
+
+    static View byClass(View v, String name) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v.getClass().getSimpleName().equals(name)) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = byClass(((ViewGroup) v).getChildAt(i), name);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Hands a closed screen's result to the screen below it, when that one asked for a result. */
+    static void result(Activity caller, Activity done) {
+        try {
+            shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        } catch (RuntimeException notAskedFor) {
+            // started without a request code: nothing goes back
+        }
     }
 
     void pick(View list, int n) {
         if (list instanceof AdapterView) {
             AdapterView<?> a = (AdapterView<?>) list;
             a.performItemClick(a.getChildAt(n - a.getFirstVisiblePosition()), n, a.getItemIdAtPosition(n));
-        } else {
+        } else if (list instanceof RecyclerView) {
             ((RecyclerView) list).scrollToPosition(n);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             ((RecyclerView) list).findViewHolderForAdapterPosition(n).itemView.performClick();
+        } else {
+            ((ViewGroup) list).getChildAt(n).performClick();
         }
+    }
+
+    /** A finger pulls the view down by dy pixels from near its top (pull to refresh). */
+    static void pull(View v, int dy) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float[] ys = {10, 70, 70 + dy, 70 + dy};
+        int[] actions = {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP};
+        for (int i = 0; i < 4; i++) v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 50, actions[i], v.getWidth() / 2f, ys[i], 0));
+    }
+
+        /** A long press on item n of a list. */
+    static void hold(AdapterView<?> a, int n) {
+        a.getOnItemLongClickListener().onItemLongClick(a, a.getChildAt(n - a.getFirstVisiblePosition()), n, a.getItemIdAtPosition(n));
     }
 
     void png(String file) throws Exception {

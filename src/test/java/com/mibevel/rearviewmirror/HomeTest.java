@@ -84,7 +84,7 @@ public class HomeTest extends AppTest {
         MainActivity none = login("13900000201");
         assertEquals(View.VISIBLE, none.findViewById(R.id.tv_home_adddevice).getVisibility());
         Hawk.put(KEYS.getUSER_IMEI(), "860000000000044");  // a device this account no longer has
-        Drive.pull(list(none, R.id.xrcy_home));
+        Drive.pull(list(none, R.id.xrcy_home), 600);
         waitFor(() -> !Hawk.contains(KEYS.getUSER_IMEI()));
         assertNull(Hawk.get(KEYS.getUSER_IMEI()));
         assertEquals(View.VISIBLE, none.findViewById(R.id.tv_home_tip).getVisibility());
