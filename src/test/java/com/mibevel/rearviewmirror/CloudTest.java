@@ -58,7 +58,7 @@ public class CloudTest extends AppTest {
 
     CarControlActivity carControl() throws Exception {
         CarControlActivity host = start(CarControlActivity.class, new Intent());
-        until(() -> WebSocketUtil.getStatus() == 2);
+        until(() -> WebSocketUtil.getStatus() == 2 && text(host, R.id.login_status).equals(host.getString(R.string.login_online)));
         return host;
     }
 
@@ -83,6 +83,14 @@ public class CloudTest extends AppTest {
         assertEquals(host.getString(R.string.setting_cloud_number_online, 1), text(host, R.id.device_count));
     }
 
+    /** The dialog the cloud page shows (another test's screens may show theirs beside it). */
+    static AlertDialog duplicateLoginDialog() {
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && d.isShowing()) return (AlertDialog) d;
+        }
+        return null;
+    }
+
     @Test
     public void devicesGoingOfflineAreCountedAndASecondLoginElsewhereEndsTheSession() throws Exception {
         String uid = cloudUser();
@@ -95,8 +103,8 @@ public class CloudTest extends AppTest {
         Drive.cloud("online", "sn=" + DEVICE + " online=1");
 
         Drive.cloud("login", "uid=" + uid);
-        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        AlertDialog asked = (AlertDialog) ShadowDialog.getLatestDialog();
+        until(() -> duplicateLoginDialog() != null);
+        AlertDialog asked = duplicateLoginDialog();
         assertEquals(host.getString(R.string.msg_cloud_duplicate_login), shadowOf(asked).getMessage().toString());
         asked.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         until(() -> !CloudConfig.curUser().isAccountLogined());
