@@ -9,6 +9,7 @@ import android.os.Looper;
 import org.junit.Test;
 
 /** The ADAS parts that nothing in the tree starts, run as their caller (AdasCaller, the run's `adas` actions) runs them. */
+@org.robolectric.annotation.Config(shadows = HostYuvImage.class)
 public class AdasTest extends AppTest {
 
     @org.junit.Before
@@ -60,16 +61,17 @@ public class AdasTest extends AppTest {
 
     @Test
     public void uploaderSendsTheDataFilesToOssOnceTheNetworkIsUpAndDeletesThem() throws Exception {
-        act("adas upload rd_1765900000_1 ed_1765900000_2");
+        act("adas upload rd_1765900000_1 ed_1765900000_2 zd_1765000000_3_0_64_48");
         java.io.File files = app().getFilesDir();
         assertTrue(new java.io.File(files, "rd_1765900000_1").exists());
         Thread.sleep(20000);
-        waitFor(() -> files.list((dir, name) -> name.startsWith("rd_") || name.startsWith("ed_")).length == 0);
+        waitFor(() -> files.list((dir, name) -> name.matches("(rd|ed|zd)_.*")).length == 0);
         String date = com.drarilio.adas.AppUtils.currentDateString();
         try (java.io.InputStream in = new java.net.URL("https://sdk.example/stub/oss").openStream()) {
             org.json.JSONObject oss = new org.json.JSONObject(new String(in.readAllBytes(), "UTF-8"));
             assertTrue(oss.toString(), oss.has("merge-merchant/examplecorp/" + date + "/rd_1765900000_1.gz"));
             assertTrue(oss.toString(), oss.has("merge-merchant/examplecorp/" + date + "/ed_1765900000_2.gz"));
+            assertTrue(oss.toString(), oss.has("merge-merchant/examplecorp/" + date + "/zd_1765000000_3_0_64_48.gz"));
         }
     }
 

@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(shadows = HostYuvImage.class)
 public class Drive {
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
