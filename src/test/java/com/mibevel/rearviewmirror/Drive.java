@@ -7,7 +7,11 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -15,12 +19,17 @@ import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
@@ -28,7 +37,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,10 +49,12 @@ import org.robolectric.shadows.ShadowToast;
  * The host's part, not a test: boots the app under Robolectric from its launcher intent and lets a user
  * drive it with one action a line, from the file named in the first argument or from standard input:
  * tap ID | type ID TEXT (sms:PHONE types the code last sent to PHONE) | pick ID N | back | wait MS | show | png FILE | start (the app again) | wechat CODE (WeChat approves the login) | quit.
+ * pull ID (drags a list down) | camera FILE (the back camera sees the image in FILE).
  * After each action it prints the current activity, any dialog or toast, and the visible views.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Drive.HostCamera.class)
 public class Drive {
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
@@ -56,6 +71,7 @@ public class Drive {
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        HostCamera.install();
         launch();
         BufferedReader in = new BufferedReader(script == null ? new InputStreamReader(System.in) : new FileReader(script));
         for (String line; (line = in.readLine()) != null; ) {
@@ -93,6 +109,8 @@ public class Drive {
             case "png": png(w[1]); break;
             case "start": launch(); break;
             case "wechat": wechat(w[1]); break;
+            case "pull": pull(find(w[1])); break;
+            case "camera": camera(top(), w[1]); break;
             case "quit": return false;
             default: System.out.println("! unknown action " + w[0]);
         }
@@ -130,6 +148,63 @@ public class Drive {
         args.targetPkgName = RuntimeEnvironment.getApplication().getPackageName();
         args.bundle = bundle;
         com.tencent.mm.opensdk.channel.MMessageActV2.send(RuntimeEnvironment.getApplication(), args);
+    }
+
+    /** A finger drags the view down by 600 px from its top, as when pulling a list to refresh it. */
+    static void pull(View v) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int i = 1; i <= 12; i++) v.dispatchTouchEvent(MotionEvent.obtain(t, t + 16 * i, MotionEvent.ACTION_MOVE, x, 10 + 50 * i, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, 610, 0));
+    }
+
+    /** The phone's back camera (a device): the app opens it; {@link #camera} shows it an image. */
+    @Implements(Camera.class)
+    public static class HostCamera extends ShadowCamera {
+        static Camera opened;
+
+        @Implementation
+        protected static Camera open(int id) {
+            return opened = ShadowCamera.open(id);
+        }
+
+        static void install() {
+            Camera.CameraInfo back = new Camera.CameraInfo();
+            back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+            back.orientation = 90;
+            ShadowCamera.addCameraInfo(0, back);
+        }
+    }
+
+    static final Set<SurfaceHolder> surfaces = new HashSet<>();
+
+    /** The screen's preview surfaces come up, and the open camera's next preview frame (NV21) shows the image in FILE. */
+    static void camera(Activity activity, String file) throws Exception {
+        createSurfaces(activity.getWindow().getDecorView());
+        Camera camera = HostCamera.opened;
+        if (camera == null || !shadowOf(camera).isPreviewing()) throw new IllegalStateException("the camera is not on");
+        BufferedImage image = ImageIO.read(new File(file));
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        int w = size.width, h = size.height, iw = image.getWidth(), ih = image.getHeight();
+        double k = Math.min((double) w / iw, (double) h / ih);
+        byte[] nv21 = new byte[w * h * 3 / 2];
+        java.util.Arrays.fill(nv21, (byte) 128);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                int sx = (int) ((x - (w - iw * k) / 2) / k), sy = (int) ((y - (h - ih * k) / 2) / k);
+                int rgb = sx >= 0 && sy >= 0 && sx < iw && sy < ih ? image.getRGB(sx, sy) : 0xFFFFFF;
+                nv21[y * w + x] = (byte) ((299 * (rgb >> 16 & 255) + 587 * (rgb >> 8 & 255) + 114 * (rgb & 255)) / 1000);
+            }
+        }
+        shadowOf(camera).invokePreviewCallback(nv21);
+    }
+
+    static void createSurfaces(View v) {
+        if (v instanceof SurfaceView && surfaces.add(((SurfaceView) v).getHolder())) {
+            for (SurfaceHolder.Callback c : shadowOf((SurfaceView) v).getFakeSurfaceHolder().getCallbacks()) c.surfaceCreated(((SurfaceView) v).getHolder());
+        }
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) createSurfaces(((ViewGroup) v).getChildAt(i));
     }
 
     Activity top() { return stack.get(stack.size() - 1).get(); }
