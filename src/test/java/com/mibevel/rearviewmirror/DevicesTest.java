@@ -201,7 +201,7 @@ public class DevicesTest extends AppTest {
         ScanQRCodeActivity scan = next(ScanQRCodeActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
 
-        Drive.camera(scan, qr("https://example.org/not-a-device").getPath());
+        Drive.camera(scan, qr("id=1&x=2&y=3").getPath());
         long decoded = System.currentTimeMillis() + 2000;
         waitFor(() -> System.currentTimeMillis() > decoded);
         assertFalse(scan.isFinishing());

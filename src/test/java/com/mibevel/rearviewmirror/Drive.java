@@ -80,10 +80,10 @@ public class Drive {
             System.out.println("> " + line.trim());
             try {
                 if (!act(w)) break;
+                settle(300);
             } catch (Exception e) {
                 System.out.println("! " + e);
             }
-            settle(300);
             print();
         }
     }

@@ -119,11 +119,11 @@ class ScanQRCodeActivity : BaseActivity(), QRCodeSupport.OnScanResultListener, V
                 return
             }
             if (result[1].isNotBlank() && result.size > 2) {
-                val imei = result[1].substring(5)
-                val vin = result[2].substring(4)
                 // Binding only happens when the second part names the imei. Otherwise the scan
                 // result is dropped.
                 if (result[1].contains("imei=")) {
+                    val imei = result[1].substring(5)
+                    val vin = result[2].substring(4)
                     Log.e("notNullResult", imei)
                     Log.e("notNullResult", vin)
                     val arrayMap = ArrayMap<String, Any?>()
