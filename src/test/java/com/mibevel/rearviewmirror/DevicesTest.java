@@ -178,7 +178,7 @@ public class DevicesTest extends AppTest {
                 ShadowToast.reset();
             }
         }
-        assertTrue(unbind.isFinishing());
+        assertTrue(ShadowToast.getTextOfLatestToast(), unbind.isFinishing());
         assertFalse(devicesOf("13700137000").contains("860000000000055"));
         assertEquals(List.of("智能后视镜 M2*"), loaded(next(MydeviceActivity.class)));
         assertEquals("the current device's keys were cleared, so the list made the first one current", "860000000000066", Hawk.get(IMEI));
