@@ -126,7 +126,7 @@ public class DevicesTest extends AppTest {
         bind.put("imei", "860000000000022");
         bind.put("vin", "LFV3A23C8K3000022");
         assertEquals("SUCCEED", Api.postRequest(UrlHelper.INSTANCE.getBANDDEVICE(), JSON.toJSONString(bind)).blockingGet().getStatus());
-        Drive.pull(list.findViewById(R.id.xrcy_mydevice));
+        Drive.pull(list.findViewById(R.id.xrcy_mydevice), 600);
         waitFor(() -> list.findViewById(R.id.tv_mydevic_content) != null);
         assertEquals(List.of("智能后视镜 M1*"), rows(list));
         assertEquals(View.GONE, list.findViewById(R.id.tv_mydevice_undata).getVisibility());
