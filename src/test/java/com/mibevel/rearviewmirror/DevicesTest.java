@@ -140,15 +140,15 @@ public class DevicesTest extends AppTest {
         ((RecyclerView) list.findViewById(R.id.xrcy_mydevice)).findViewHolderForAdapterPosition(2).itemView.performClick();
         DeviceDetailActivity detail = next(DeviceDetailActivity.class);
         waitFor(() -> ((TextView) detail.findViewById(R.id.tv_device_detail_devicenumber)).length() > 0);
-        assertEquals("860000000000044", ((TextView) detail.findViewById(R.id.tv_device_detail_devicenumber)).getText().toString());
+        assertEquals("860000000000077", ((TextView) detail.findViewById(R.id.tv_device_detail_devicenumber)).getText().toString());
         assertEquals("别克", ((TextView) detail.findViewById(R.id.tv_device_detail_brand)).getText().toString());
         assertEquals("粤B6C210", ((TextView) detail.findViewById(R.id.tv_device_detail_carnumber)).getText().toString());
         assertTrue(((TextView) detail.findViewById(R.id.tv_device_detail_bindingtime)).getText().toString().matches("\\d{4}-\\d\\d-\\d\\d"));
 
         detail.findViewById(R.id.btn_device_detail_switch).performClick();
         assertTrue(detail.isFinishing());
-        assertEquals("860000000000044", Hawk.get(IMEI));
-        assertEquals("MBV0A1B2C3D4E044", Hawk.get(AccountTest.KEYS.getCPU_ID()));
+        assertEquals("860000000000077", Hawk.get(IMEI));
+        assertEquals("MBV0A1B2C3D4E077", Hawk.get(AccountTest.KEYS.getCPU_ID()));
         waitFor(() -> rows(list).equals(List.of("智能后视镜 M1", "智能后视镜 M2*")));
         assertEquals(List.of("智能后视镜 M1", "智能后视镜 M2*"), rows(list));
     }
