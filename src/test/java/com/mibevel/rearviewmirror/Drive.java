@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
  * drive it with one action a line, from the file named in the first argument or from standard input:
  * tap ID (an id name, a platform id as button1, or a class name) | type ID TEXT (sms:PHONE types the code last sent to PHONE) | pick ID N | back | wait MS | show | png FILE | start (the app again) | wechat CODE (WeChat approves the login)
  * | wifi SSID|off (joins the dashcam's Wi-Fi) | swipe ID DX (drags a finger across) | cloud WHAT K=V... (the cloud's other side) | hold ID N (long-presses item N)
- * | open CLASS (another app starts that activity) | share CLASS FILE... (another app shares files to it) | pull ID DY (pulls a list down to refresh) | menu ID (picks an options-menu item)
+ * | open CLASS (another app starts that activity) | share CLASS FILE... (another app shares files to it) | pull ID DY (pulls a list down to refresh) | forum FUNC JSON (another phone calls the forum) | notification (taps the newest) | menu ID (picks an options-menu item)
  * | sensor accel|gyro X Y Z [N] | fix LAT LON SPEED | adas PART (AdasCaller) | quit.
  * After each action it prints the current activity, any dialog or toast, and the visible views.
  */
@@ -110,6 +110,8 @@ public class Drive {
             case "sensor": case "fix": case "adas": AdasCaller.act(w); break;
             case "share": share(w[1], w[2].split(" ")); break;
             case "pull": pull(find(w[1]), Integer.parseInt(w[2])); break;
+            case "forum": System.out.println("= forum " + ForumTest.forum(w[1], w[2])); break;
+            case "notification": notification(); break;
             case "quit": return false;
             default: System.out.println("! unknown action " + w[0]);
         }
@@ -258,6 +260,7 @@ public class Drive {
     }
 
     void pick(View list, int n) {
+        if (list instanceof com.handmark.pulltorefresh.library.PullToRefreshBase) list = ((com.handmark.pulltorefresh.library.PullToRefreshBase<?>) list).getRefreshableView();
         if (list instanceof AdapterView) {
             AdapterView<?> a = (AdapterView<?>) list;
             a.performItemClick(a.getChildAt(n - a.getFirstVisiblePosition()), n, a.getItemIdAtPosition(n));
@@ -266,6 +269,15 @@ public class Drive {
         } else {
             ((ViewGroup) list).getChildAt(n).performClick();
         }
+    }
+
+    /** The user taps the newest notification of the phone's notification bar. */
+    static void notification() throws Exception {
+        List<android.app.Notification> all = shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        android.app.Notification n = all.get(all.size() - 1);
+        System.out.println("= notification " + n.extras.get(android.app.Notification.EXTRA_TITLE) + ": " + n.extras.get(android.app.Notification.EXTRA_TEXT));
+        n.contentIntent.send();
     }
 
     /** A finger pulls the view down by dy pixels from near its top (pull to refresh). */

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.car.control.CarControlActivity;
+import com.car.control.carlife.CarLifeMessageActivity;
 import com.car.control.carlife.CarLifeView;
 import com.car.control.carlife.PostDetailActivity;
 import com.car.control.cloud.CloudConfig;
@@ -38,6 +39,16 @@ public class ForumTest extends AppTest {
             standIn("stubs/forum/server.py", "127.0.0.3", 10000, "target/forum.log");
         } catch (Exception e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** A call of the forum API (stubs/forum), as another phone makes it. */
+    static org.json.JSONObject forum(String func, String json) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://ws.forum.example:10000/api/").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write((func + json).getBytes("UTF-8"));
+        try (java.io.InputStream in = c.getInputStream()) {
+            return new org.json.JSONObject(new String(in.readAllBytes(), "UTF-8"));
         }
     }
 
@@ -89,7 +100,11 @@ public class ForumTest extends AppTest {
         });
         ((ViewGroup) host.findViewById(R.id.car_tab_group)).getChildAt(0).performClick();
         ViewGroup pager = host.findViewById(R.id.car_view_pager);
-        for (int i = 0; ; i++) if (pager.getChildAt(i) instanceof CarLifeView) return (CarLifeView) pager.getChildAt(i);
+        int i = 0;
+        while (!(pager.getChildAt(i) instanceof CarLifeView)) i++;
+        CarLifeView page = (CarLifeView) pager.getChildAt(i);
+        waitFor(() -> rows(page).getCount() > 1 && rows(page).getHeight() > 0);
+        return page;
     }
 
     static ListView rows(CarLifeView page) {
@@ -124,10 +139,17 @@ public class ForumTest extends AppTest {
         }
         if (where != null) {
             android.media.ExifInterface exif = new android.media.ExifInterface(f.getPath());
-            exif.setLatLong(where[0], where[1]);
+            exif.setAttribute(android.media.ExifInterface.TAG_GPS_LATITUDE, dms(where[0]));
+            exif.setAttribute(android.media.ExifInterface.TAG_GPS_LONGITUDE, dms(where[1]));
             exif.saveAttributes();
         }
         return f;
+    }
+
+    /** Degrees as EXIF writes them: degrees, minutes and seconds, as rationals. */
+    static String dms(double deg) {
+        int d = (int) deg, m = (int) ((deg - d) * 60);
+        return d + "/1," + m + "/1," + Math.round((deg - d - m / 60.0) * 3600 * 100) + "/100";
     }
 
     @Test
@@ -152,12 +174,13 @@ public class ForumTest extends AppTest {
         CarLifeView page = carLife();
         waitFor(() -> rows(page).getCount() > 1);
         Post first = post(page, 0);
+        int viewed = first.views + 1;  // the screen gets the feed's post itself here, where a phone gets a copy
         rows(page).performItemClick(rows(page).getChildAt(rows(page).getHeaderViewsCount()), rows(page).getHeaderViewsCount(), 0);
         Intent open = nextStarted();
         PostDetailActivity detail = start(PostDetailActivity.class, open);
         TextView views = detail.findViewById(R.id.postdetail_views);
-        waitFor(() -> views.getText().toString().equals(detail.getString(R.string.postdetail_views, first.views + 1)));
-        assertEquals(detail.getString(R.string.postdetail_views, first.views + 1), views.getText().toString());
+        waitFor(() -> views.getText().toString().equals(detail.getString(R.string.postdetail_views, viewed)));
+        assertEquals(detail.getString(R.string.postdetail_views, viewed), views.getText().toString());
 
         detail.findViewById(R.id.postdetail_btn_newcomment).performClick();
         assertEquals(detail.getString(R.string.comment_content_blank_msg), ShadowToast.getTextOfLatestToast());
@@ -179,7 +202,7 @@ public class ForumTest extends AppTest {
 
         detail.onBackPressed();
         page.onActivityResult(CarLifeView.REQUEST_CODE_POST_DETAIL, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
-        assertEquals(first.views + 1, post(page, 0).views);
+        assertEquals(viewed, post(page, 0).views);
     }
 
     @Test
@@ -204,5 +227,34 @@ public class ForumTest extends AppTest {
         assertEquals(caption, post(page, 0).subject);
         assertEquals(2, post(page, 0).atts.size());
         assertTrue(post(page, 0).location.contains("深圳"));
+    }
+
+    @Test
+    public void aCommentOnAnOwnPostReachesTheInboxWhichOpensThePostAndClears() throws Exception {
+        carLife();
+        int own = publish("收件箱 " + System.nanoTime());
+        forum("commentadd", "{\"forumid\":1,\"postid\":" + own + ",\"uid\":\"VO-seed-2\",\"at\":0,\"atauthor\":\"\",\"time\":0,\"msg\":\"赞\"}");
+        waitFor(() -> {
+            runServices();
+            return !shadowOf((android.app.NotificationManager) app().getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty();
+        });
+        Drive.notification();
+        Intent opened = nextStarted();
+        CarLifeMessageActivity inbox = start(CarLifeMessageActivity.class, opened);
+        ListView list = inbox.findViewById(R.id.carlife_message_listview);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(PostDetailActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        forum("postdel", "{\"uid\":\"" + CloudConfig.curUser().unionid + "\",\"postid\":" + own + "}");
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(inbox.getString(R.string.progress_forum_detail_err_no_this), ShadowToast.getTextOfLatestToast());
+
+        inbox.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.carlife_message_clear));
+
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, inbox.findViewById(R.id.carlife_no_message).getVisibility());
+        assertEquals(0, list.getAdapter().getCount());
     }
 }
