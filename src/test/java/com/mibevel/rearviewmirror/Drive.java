@@ -202,7 +202,8 @@ public class Drive {
 
     Dialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
+        // as on a phone, a closed screen's windows go with it
+        return d != null && d.isShowing() && (d.getOwnerActivity() == null || !d.getOwnerActivity().isDestroyed()) ? d : null;
     }
 
     /** Lets time pass for the main looper and background threads; starts and finishes activities as the app asks. */
