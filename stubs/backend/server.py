@@ -10,6 +10,7 @@ Run (as root, it listens on 0.0.0.0:443; BACKEND_PORT changes that):
 At start it makes, if missing, stubs/target/tls/{cert.pem,key.pem} (SAN: both hosts, localhost, 127.0.0.1)
 and stubs/target/tls/trust.jks (JDK cacerts + cert.pem, password changeit) for -Djavax.net.ssl.trustStore.
 Stand-in phone inbox: GET /stub/sms?phone=P -> latest code sent to P (also printed as "SMS to P: CODE").
+WeChat mini program stand-in: GET /stub/friend?latitude=&longitude= -> the friend's position joins the newest open pickup.
 App update switch: GET /stub/version?isForce=0|1[&versionNum=X] edits the newest version (env BACKEND_FORCE,
 BACKEND_NEWEST set it at start); a versionNum not above 1.4.0 means "no update".
 """
@@ -585,7 +586,7 @@ def pickup_row(r):
     state = r["state"] if r["state"] != "open" or now_ms() - r["createTime"] < 15 * 60000 else "timeout"
     return dict({k: str(r.get(k, "")) for k in ("id", "createTime", "ownerLocation", "startLatitude", "startLongitude",
                                                "phoneNum", "startTime", "endTime")},
-                friendLocation="", endLatitude="", endLongitude="", sign="0" if state == "open" else "1",
+                **{k: str(r.get(k, "")) for k in ("friendLocation", "endLatitude", "endLongitude")}, sign="0" if state == "open" else "1",
                 status={"open": "进行中", "cancelled": "已取消", "timeout": "已超时"}[state])
 
 @api("xdApp/rp/savePickRecord")
@@ -660,6 +661,15 @@ def apk():
 def admin(path, p):
     if path == "/stub/sms":
         return {"phone": p.get("phone", ""), "code": S.inbox.get(p.get("phone"), "")}
+    if path == "/stub/friend":  # the WeChat mini program: the friend shares a position with the newest open pickup
+        r = next((r for r in reversed(S.pickups) if pickup_row(r)["sign"] == "0"), None)
+        if not r:
+            return {"error": "没有进行中的接人"}
+        la, lo = float(p.get("latitude", 0)), float(p.get("longitude", 0))
+        places = json.loads((HERE.parent / "src/main/resources/amap-places.json").read_text("utf-8"))
+        near = min(places, key=lambda q: (q["lat"] - la) ** 2 + (q["lng"] - lo) ** 2)
+        r.update(endLatitude=f"{la:.6f}", endLongitude=f"{lo:.6f}", friendLocation=f"{near['district']}{near['name']}附近")
+        return pickup_row(r)
     if path == "/stub/version":
         n = S.latest
         if p.get("isForce") in ("0", "1"):

@@ -35,7 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The host's part, not a test: boots the app under Robolectric from its launcher intent and lets a user
  * drive it with one action a line, from the file named in the first argument or from standard input:
- * tap ID | type ID TEXT (sms:PHONE types the code last sent to PHONE) | pick ID N | back | wait MS | show | png FILE | start (the app again) | wechat CODE (WeChat approves the login) | quit.
+ * tap ID | type ID TEXT (sms:PHONE types the code last sent to PHONE) | pick ID N | back | wait MS | show | png FILE | start (the app again) | wechat CODE (WeChat approves the login)
+ * | wxshare ERR (WeChat answers the app's share: 0 sent, -2 cancelled) | friend LAT LNG (the friend shares a position in the mini program) | location LAT LNG (the phone's position; "off" turns location off) | quit.
  * After each action it prints the current activity, any dialog or toast, and the visible views.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -93,15 +94,35 @@ public class Drive {
             case "png": png(w[1]); break;
             case "start": launch(); break;
             case "wechat": wechat(w[1]); break;
+            case "wxshare": wxshare(Integer.parseInt(w[1])); break;
+            case "location": location(w[1], w.length > 2 ? w[2] : null); break;
+            case "friend": System.out.println("= " + backend("/stub/friend?latitude=" + w[1] + "&longitude=" + w[2])); break;
             case "quit": return false;
             default: System.out.println("! unknown action " + w[0]);
         }
         return true;
     }
 
+    /** Opens a new screen, or, for a singleTask or singleTop screen that is open, brings it up with the new intent. */
     void start(Intent intent) throws Exception {
         Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        int mode = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+        for (int i = stack.size() - 1; i >= 0 && mode != android.content.pm.ActivityInfo.LAUNCH_MULTIPLE; i--) {
+            if (stack.get(i).get().getClass() == c) {
+                while (stack.size() > i + 1) stack.remove(stack.size() - 1).pause().stop().destroy();
+                stack.get(i).newIntent(intent);
+                return;
+            }
+            if (mode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP) break;
+        }
         stack.add(Robolectric.buildActivity(c, intent).setup());
+    }
+
+    /** The WeChat mini program's part (a friend shares a position with the pickup) and other stand-in answers. */
+    static String backend(String path) throws Exception {
+        try (java.io.InputStream in = new java.net.URL("https://gw-gateway.vendor.example" + path).openStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
     }
 
     /** The latest code the backend stand-in sent to this phone, as the user reads it off the SMS. */
@@ -123,6 +144,17 @@ public class Drive {
         com.tencent.mm.opensdk.modelmsg.SendAuth.Resp resp = new com.tencent.mm.opensdk.modelmsg.SendAuth.Resp();
         resp.code = code;
         resp.state = "wechat_sdk_demo_test";
+        answer(resp);
+    }
+
+    /** The WeChat stand-in's answer to the app's share: the user sent the card (0) or backed out (-2). */
+    static void wxshare(int errCode) {
+        com.tencent.mm.opensdk.modelmsg.SendMessageToWX.Resp resp = new com.tencent.mm.opensdk.modelmsg.SendMessageToWX.Resp();
+        resp.errCode = errCode;
+        answer(resp);
+    }
+
+    static void answer(com.tencent.mm.opensdk.modelbase.BaseResp resp) {
         android.os.Bundle bundle = new android.os.Bundle();
         resp.toBundle(bundle);
         bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
@@ -132,11 +164,28 @@ public class Drive {
         com.tencent.mm.opensdk.channel.MMessageActV2.send(RuntimeEnvironment.getApplication(), args);
     }
 
+    /** The host's location service: a fix at LAT LNG from the GPS and network providers; "off" switches both off. */
+    static void location(String lat, String lng) {
+        android.location.LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(android.location.LocationManager.class);
+        for (String provider : new String[] {android.location.LocationManager.GPS_PROVIDER, android.location.LocationManager.NETWORK_PROVIDER}) {
+            shadowOf(lm).setProviderEnabled(provider, !lat.equals("off"));
+            if (lat.equals("off")) continue;
+            android.location.Location fix = new android.location.Location(provider);
+            fix.setLatitude(Double.parseDouble(lat));
+            fix.setLongitude(Double.parseDouble(lng));
+            fix.setAccuracy(10);
+            fix.setTime(System.currentTimeMillis());
+            shadowOf(lm).simulateLocation(fix);
+        }
+    }
+
     Activity top() { return stack.get(stack.size() - 1).get(); }
 
+    /** The newest dialog still showing (one may show over another). */
     Dialog dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
+        return null;
     }
 
     /** Lets time pass for the main looper and background threads; starts and finishes activities as the app asks. */
@@ -152,8 +201,14 @@ public class Drive {
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
                 if (stack.get(i).get().isFinishing()) {
-                    stack.remove(i).pause().stop().destroy();
-                    if (i == stack.size() && i > 0) stack.get(i - 1).restart().resume();
+                    Activity done = stack.remove(i).pause().stop().destroy().get();
+                    if (i == stack.size() && i > 0) {
+                        try {  // a screen started for a result hands it back to the one below
+                            shadowOf(stack.get(i - 1).get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                        } catch (RuntimeException notForResult) {
+                        }
+                        stack.get(i - 1).restart().resume();
+                    }
                 }
             }
             if (stack.isEmpty()) { System.out.println("= the app has closed"); return; }
@@ -173,6 +228,8 @@ public class Drive {
         if (list instanceof AdapterView) {
             AdapterView<?> a = (AdapterView<?>) list;
             a.performItemClick(a.getChildAt(n - a.getFirstVisiblePosition()), n, a.getItemIdAtPosition(n));
+        } else if (list instanceof com.engine.sdk.library.wheelview.WheelView) {
+            ((com.engine.sdk.library.wheelview.WheelView) list).setCurrentItem(n);
         } else {
             ((RecyclerView) list).findViewHolderForAdapterPosition(n).itemView.performClick();
         }

@@ -97,8 +97,9 @@ public class MapView extends View implements LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
-        // A copy with every field set, so callers may read (or serialise) all of its getters.
-        Location l = new Location(location);
+        // A copy with every field set (and the city code), so callers may read (or serialise) all of its getters.
+        Location l = new com.amap.api.location.AMapLocation(location,
+                com.amap.api.services.help.Inputtips.cityCodeAt(location.getLatitude(), location.getLongitude()));
         if (Build.VERSION.SDK_INT >= 34 && !l.hasMslAltitude()) {
             l.setMslAltitudeMeters(l.getAltitude());
             l.setMslAltitudeAccuracyMeters(0);

@@ -79,6 +79,25 @@ public class Inputtips {
         return out;
     }
 
+    /** The city code of the listed place nearest to the point (the stand-in's reverse geocoding), or "" without a list. */
+    public static String cityCodeAt(double lat, double lng) {
+        String code = "";
+        double best = Double.MAX_VALUE;
+        try {
+            for (Object o : places()) {
+                JSONObject p = (JSONObject) o;
+                double d = Math.pow(p.getDoubleValue("lat") - lat, 2) + Math.pow(p.getDoubleValue("lng") - lng, 2);
+                if (d < best) {
+                    best = d;
+                    code = p.getString("citycode");
+                }
+            }
+        } catch (Exception e) {
+            return "";
+        }
+        return code;
+    }
+
     private static synchronized JSONArray places() throws Exception {
         if (places == null) {
             try (InputStream in = Inputtips.class.getClassLoader().getResourceAsStream("amap-places.json")) {
