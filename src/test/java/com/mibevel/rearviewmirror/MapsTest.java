@@ -28,6 +28,14 @@ public class MapsTest extends AppTest {
         new AccountTest().login(OWNER);
     }
 
+    org.robolectric.android.controller.ActivityController<WXPickUpActivity> pickupScreen;
+
+    /** The RxBus is the process's: a pickup screen left open would answer the next test's dialogs too. */
+    @org.junit.After
+    public void closePickupScreen() {
+        if (pickupScreen != null) pickupScreen.pause().stop().destroy();
+    }
+
     Dialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing() ? d : null;
@@ -40,7 +48,8 @@ public class MapsTest extends AppTest {
     /** Starts a pickup from far away from the car (the continue dialog), as the user does. */
     WXPickUpActivity startPickup() throws Exception {
         Drive.location("22.6000", "113.9000");
-        WXPickUpActivity pickup = start(WXPickUpActivity.class, new Intent());
+        pickupScreen = org.robolectric.Robolectric.buildActivity(WXPickUpActivity.class, new Intent()).setup();
+        WXPickUpActivity pickup = pickupScreen.get();
         waitFor(() -> !text(pickup, R.id.tv_wxpick_up_start).isEmpty());
         pickup.findViewById(R.id.tv_wxpick_up_load).performClick();
         assertTrue(dialog() instanceof WXPickupContinueDialog);
