@@ -37,10 +37,11 @@ import org.robolectric.shadows.ShadowToast;
  * The host's part, not a test: boots the app under Robolectric from its launcher intent and lets a user
  * drive it with one action a line, from the file named in the first argument or from standard input:
  * tap ID (an id name, a platform id as button1, or a class name) | type ID TEXT (sms:PHONE types the code last sent to PHONE) | pick ID N | back | wait MS | show | png FILE | start (the app again) | wechat CODE (WeChat approves the login)
- * | wifi SSID|off (joins the dashcam's Wi-Fi) | swipe ID DX (drags a finger across) | cloud WHAT K=V... (the cloud's other side) | hold ID N (long-presses item N)
+ * | wifi SSID|off (joins the dashcam's Wi-Fi) | swipe ID DX (drags a finger across) | cloud WHAT K=V... (the cloud's other side) | scan TEXT (the scan screen's camera reads a code) | hold ID N (long-presses item N)
  * | open CLASS (another app starts that activity) | share CLASS FILE... (another app shares files to it) | pull ID DY (pulls a list down to refresh) | menu ID (picks an options-menu item)
  * | sensor accel|gyro X Y Z [N] | fix LAT LON SPEED | adas PART (AdasCaller)
- * | wxshare ERR (WeChat answers the app's share: 0 sent, -2 cancelled) | friend LAT LNG (the friend shares a position in the mini program) | location LAT LNG|off (the phone's position) | quit.
+ * | wxshare ERR (WeChat answers the app's share: 0 sent, -2 cancelled) | friend LAT LNG (the friend shares a position in the mini program) | location LAT LNG|off (the phone's position)
+ * | wxpay (WeChat answers a pay request: cancelled) | js ID OBJECT.METHOD (the page in that WebView calls the app's JavaScript interface) | quit.
  * After each action it prints the current activity, any dialog or toast, and the visible views.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +109,7 @@ public class Drive {
             case "location": location(w[1], w.length > 2 ? w[2] : null); break;
             case "friend": System.out.println("= " + backend("/stub/friend?latitude=" + w[1] + "&longitude=" + w[2])); break;
             case "cloud": cloud(w[1], w.length < 3 ? "" : w[2]); break;
+            case "scan": ((com.engine.sdk.library.zxing.QRCodeSupport.OnScanResultListener) top()).onScanResult(w[1], w[1].getBytes()); break;
             case "wifi": wifi(w[1]); break;
             case "swipe": swipe(find(w[1]), Integer.parseInt(w[2])); break;
             case "open": start(new Intent().setClassName(RuntimeEnvironment.getApplication(), w[1])); break;
@@ -116,6 +118,8 @@ public class Drive {
             case "sensor": case "fix": case "adas": AdasCaller.act(w); break;
             case "share": share(w[1], w[2].split(" ")); break;
             case "pull": pull(find(w[1]), Integer.parseInt(w[2])); break;
+            case "js": js(find(w[1]), w[2]); break;
+            case "wxpay": wxpay(); break;
             case "quit": return false;
             default: System.out.println("! unknown action " + w[0]);
         }
@@ -190,22 +194,31 @@ public class Drive {
         com.tencent.mm.opensdk.modelmsg.SendAuth.Resp resp = new com.tencent.mm.opensdk.modelmsg.SendAuth.Resp();
         resp.code = code;
         resp.state = "wechat_sdk_demo_test";
-        answer(resp);
+        answer(resp, null);
     }
 
     /** The WeChat stand-in's answer to the app's share: the user sent the card (0) or backed out (-2). */
     static void wxshare(int errCode) {
         com.tencent.mm.opensdk.modelmsg.SendMessageToWX.Resp resp = new com.tencent.mm.opensdk.modelmsg.SendMessageToWX.Resp();
         resp.errCode = errCode;
-        answer(resp);
+        answer(resp, null);
     }
 
-    static void answer(com.tencent.mm.opensdk.modelbase.BaseResp resp) {
+    /** WeChat's answer to a pay request: a pay service can't be had here, so the user cancelled it (nothing paid). */
+    static void wxpay() {
+        com.tencent.mm.opensdk.modelpay.PayResp resp = new com.tencent.mm.opensdk.modelpay.PayResp();
+        resp.errCode = com.tencent.mm.opensdk.modelbase.BaseResp.ErrCode.ERR_USER_CANCEL;
+        answer(resp, ".wxapi.WXPayEntryActivity");
+    }
+
+    /** Sends WeChat's answer to the app's wxapi entry (WXEntryActivity unless named). */
+    static void answer(com.tencent.mm.opensdk.modelbase.BaseResp resp, String entry) {
         android.os.Bundle bundle = new android.os.Bundle();
         resp.toBundle(bundle);
         bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
         com.tencent.mm.opensdk.channel.MMessageActV2.Args args = new com.tencent.mm.opensdk.channel.MMessageActV2.Args();
         args.targetPkgName = RuntimeEnvironment.getApplication().getPackageName();
+        if (entry != null) args.targetClassName = args.targetPkgName + entry;
         args.bundle = bundle;
         com.tencent.mm.opensdk.channel.MMessageActV2.send(RuntimeEnvironment.getApplication(), args);
     }
@@ -223,6 +236,12 @@ public class Drive {
             fix.setTime(System.currentTimeMillis());
             shadowOf(lm).simulateLocation(fix);
         }
+    }
+
+    /** The web page in the WebView calls the app's JavaScript interface, as its script does: OBJECT.METHOD (no arguments). */
+    static void js(View web, String call) throws Exception {
+        Object bridge = shadowOf((android.webkit.WebView) web).getJavascriptInterface(call.substring(0, call.indexOf('.')));
+        bridge.getClass().getMethod(call.substring(call.indexOf('.') + 1)).invoke(bridge);
     }
 
     /** Another app shares FILES to the app's screen CLASS (SEND, or SEND_MULTIPLE for several), as file:// streams. */
@@ -337,6 +356,8 @@ public class Drive {
         } else if (list instanceof com.engine.sdk.library.wheelview.WheelView) {
             ((com.engine.sdk.library.wheelview.WheelView) list).setCurrentItem(n);
         } else if (list instanceof RecyclerView) {
+            ((RecyclerView) list).scrollToPosition(n);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             ((RecyclerView) list).findViewHolderForAdapterPosition(n).itemView.performClick();
         } else {
             ((ViewGroup) list).getChildAt(n).performClick();
