@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowToast;
  * | wifi SSID|off (joins the dashcam's Wi-Fi) | swipe ID DX (drags a finger across) | cloud WHAT K=V... (the cloud's other side) | scan TEXT (the scan screen's camera reads a code) | hold ID N (long-presses item N)
  * | open CLASS (another app starts that activity) | share CLASS FILE... (another app shares files to it) | pull ID DY (pulls a list down to refresh) | forum FUNC JSON (another phone calls the forum) | notification (taps the newest) | menu ID (picks an options-menu item)
  * | sensor accel|gyro X Y Z [N] | fix LAT LON SPEED | adas PART (AdasCaller) | camera FILE (the back camera sees the image in FILE)
+ * | wxshare ERR (WeChat answers the app's share: 0 sent, -2 cancelled) | friend LAT LNG (the friend shares a position in the mini program) | location LAT LNG|off (the phone's position)
  * | wxpay (WeChat answers a pay request: cancelled) | js ID OBJECT.METHOD (the page in that WebView calls the app's JavaScript interface) | quit.
  * After each action it prints the current activity, any dialog or toast, and the visible views.
  */
@@ -119,6 +120,9 @@ public class Drive {
             case "png": png(w[1]); break;
             case "start": launch(); break;
             case "wechat": wechat(w[1]); break;
+            case "wxshare": wxshare(Integer.parseInt(w[1])); break;
+            case "location": location(w[1], w.length > 2 ? w[2] : null); break;
+            case "friend": System.out.println("= " + backend("/stub/friend?latitude=" + w[1] + "&longitude=" + w[2])); break;
             case "camera": camera(top(), w[1]); break;
             case "cloud": cloud(w[1], w.length < 3 ? "" : w[2]); break;
             case "scan": ((com.engine.sdk.library.zxing.QRCodeSupport.OnScanResultListener) top()).onScanResult(w[1], w[1].getBytes()); break;
@@ -170,6 +174,13 @@ public class Drive {
         c.destroy();
     }
 
+    /** The WeChat mini program's part (a friend shares a position with the pickup) and other stand-in answers. */
+    static String backend(String path) throws Exception {
+        try (java.io.InputStream in = new java.net.URL("https://gw-gateway.vendor.example" + path).openStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
+    }
+
     /** The latest code the backend stand-in sent to this phone, as the user reads it off the SMS. */
     static String sms(String phone) throws Exception {
         java.net.URL url = new java.net.URL("https://gw-gateway.vendor.example/stub/sms?phone=" + phone);
@@ -204,6 +215,13 @@ public class Drive {
         answer(resp, null);
     }
 
+    /** The WeChat stand-in's answer to the app's share: the user sent the card (0) or backed out (-2). */
+    static void wxshare(int errCode) {
+        com.tencent.mm.opensdk.modelmsg.SendMessageToWX.Resp resp = new com.tencent.mm.opensdk.modelmsg.SendMessageToWX.Resp();
+        resp.errCode = errCode;
+        answer(resp, null);
+    }
+
     /** WeChat's answer to a pay request: a pay service can't be had here, so the user cancelled it (nothing paid). */
     static void wxpay() {
         com.tencent.mm.opensdk.modelpay.PayResp resp = new com.tencent.mm.opensdk.modelpay.PayResp();
@@ -221,6 +239,21 @@ public class Drive {
         if (entry != null) args.targetClassName = args.targetPkgName + entry;
         args.bundle = bundle;
         com.tencent.mm.opensdk.channel.MMessageActV2.send(RuntimeEnvironment.getApplication(), args);
+    }
+
+    /** The host's location service: a fix at LAT LNG from the GPS and network providers; "off" switches both off. */
+    static void location(String lat, String lng) {
+        android.location.LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(android.location.LocationManager.class);
+        for (String provider : new String[] {android.location.LocationManager.GPS_PROVIDER, android.location.LocationManager.NETWORK_PROVIDER}) {
+            shadowOf(lm).setProviderEnabled(provider, !lat.equals("off"));
+            if (lat.equals("off")) continue;
+            android.location.Location fix = new android.location.Location(provider);
+            fix.setLatitude(Double.parseDouble(lat));
+            fix.setLongitude(Double.parseDouble(lng));
+            fix.setAccuracy(10);
+            fix.setTime(System.currentTimeMillis());
+            shadowOf(lm).simulateLocation(fix);
+        }
     }
 
     /** The phone's back camera (a device): the app opens it; {@link #camera} shows it an image. */
@@ -387,6 +420,8 @@ public class Drive {
         if (list instanceof AdapterView) {
             AdapterView<?> a = (AdapterView<?>) list;
             a.performItemClick(a.getChildAt(n - a.getFirstVisiblePosition()), n, a.getItemIdAtPosition(n));
+        } else if (list instanceof com.engine.sdk.library.wheelview.WheelView) {
+            ((com.engine.sdk.library.wheelview.WheelView) list).setCurrentItem(n);
         } else if (list instanceof RecyclerView) {
             ((RecyclerView) list).scrollToPosition(n);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
