@@ -8,7 +8,11 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -16,12 +20,17 @@ import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
@@ -29,7 +38,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,13 +51,15 @@ import org.robolectric.shadows.ShadowToast;
  * drive it with one action a line, from the file named in the first argument or from standard input:
  * tap ID (an id name, a platform id as button1, or a class name) | type ID TEXT (sms:PHONE types the code last sent to PHONE) | pick ID N | back | wait MS | show | png FILE | start (the app again) | wechat CODE (WeChat approves the login)
  * | wifi SSID|off (joins the dashcam's Wi-Fi) | swipe ID DX (drags a finger across) | cloud WHAT K=V... (the cloud's other side) | scan TEXT (the scan screen's camera reads a code) | hold ID N (long-presses item N)
- * | open CLASS (another app starts that activity) | share CLASS FILE... (another app shares files to it) | pull ID DY (pulls a list down to refresh) | menu ID (picks an options-menu item)
- * | sensor accel|gyro X Y Z [N] | fix LAT LON SPEED | adas PART (AdasCaller)
+ * | open CLASS (another app starts that activity) | share CLASS FILE... (another app shares files to it) | pull ID DY (pulls a list down to refresh) | forum FUNC JSON (another phone calls the forum) | notification (taps the newest) | menu ID (picks an options-menu item)
+ * | sensor accel|gyro X Y Z [N] | fix LAT LON SPEED | adas PART (AdasCaller) | camera FILE (the back camera sees the image in FILE)
+ * | wxshare ERR (WeChat answers the app's share: 0 sent, -2 cancelled) | friend LAT LNG (the friend shares a position in the mini program) | location LAT LNG|off (the phone's position)
  * | wxpay (WeChat answers a pay request: cancelled) | js ID OBJECT.METHOD (the page in that WebView calls the app's JavaScript interface) | quit.
  * After each action it prints the current activity, any dialog or toast, and the visible views.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {Drive.HostCamera.class, HostYuvImage.class})
 public class Drive {
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
@@ -65,6 +80,7 @@ public class Drive {
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        HostCamera.install();
         // the native graphics set up their JNI constants on this thread, before the app's threads decode images
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new java.io.ByteArrayOutputStream());
         launch();
@@ -75,10 +91,10 @@ public class Drive {
             System.out.println("> " + line.trim());
             try {
                 if (!act(w)) break;
+                settle(300);
             } catch (Exception | Error e) {
                 System.out.println("! " + e);
             }
-            settle(300);
             print();
         }
     }
@@ -104,6 +120,10 @@ public class Drive {
             case "png": png(w[1]); break;
             case "start": launch(); break;
             case "wechat": wechat(w[1]); break;
+            case "wxshare": wxshare(Integer.parseInt(w[1])); break;
+            case "location": location(w[1], w.length > 2 ? w[2] : null); break;
+            case "friend": System.out.println("= " + backend("/stub/friend?latitude=" + w[1] + "&longitude=" + w[2])); break;
+            case "camera": camera(top(), w[1]); break;
             case "cloud": cloud(w[1], w.length < 3 ? "" : w[2]); break;
             case "scan": ((com.engine.sdk.library.zxing.QRCodeSupport.OnScanResultListener) top()).onScanResult(w[1], w[1].getBytes()); break;
             case "wifi": wifi(w[1]); break;
@@ -114,6 +134,8 @@ public class Drive {
             case "sensor": case "fix": case "adas": AdasCaller.act(w); break;
             case "share": share(w[1], w[2].split(" ")); break;
             case "pull": pull(find(w[1]), Integer.parseInt(w[2])); break;
+            case "forum": System.out.println("= forum " + ForumTest.forum(w[1], w[2])); break;
+            case "notification": notification(); break;
             case "js": js(find(w[1]), w[2]); break;
             case "wxpay": wxpay(); break;
             case "quit": return false;
@@ -152,6 +174,13 @@ public class Drive {
         c.destroy();
     }
 
+    /** The WeChat mini program's part (a friend shares a position with the pickup) and other stand-in answers. */
+    static String backend(String path) throws Exception {
+        try (java.io.InputStream in = new java.net.URL("https://gw-gateway.vendor.example" + path).openStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
+    }
+
     /** The latest code the backend stand-in sent to this phone, as the user reads it off the SMS. */
     static String sms(String phone) throws Exception {
         java.net.URL url = new java.net.URL("https://gw-gateway.vendor.example/stub/sms?phone=" + phone);
@@ -186,6 +215,13 @@ public class Drive {
         answer(resp, null);
     }
 
+    /** The WeChat stand-in's answer to the app's share: the user sent the card (0) or backed out (-2). */
+    static void wxshare(int errCode) {
+        com.tencent.mm.opensdk.modelmsg.SendMessageToWX.Resp resp = new com.tencent.mm.opensdk.modelmsg.SendMessageToWX.Resp();
+        resp.errCode = errCode;
+        answer(resp, null);
+    }
+
     /** WeChat's answer to a pay request: a pay service can't be had here, so the user cancelled it (nothing paid). */
     static void wxpay() {
         com.tencent.mm.opensdk.modelpay.PayResp resp = new com.tencent.mm.opensdk.modelpay.PayResp();
@@ -203,6 +239,69 @@ public class Drive {
         if (entry != null) args.targetClassName = args.targetPkgName + entry;
         args.bundle = bundle;
         com.tencent.mm.opensdk.channel.MMessageActV2.send(RuntimeEnvironment.getApplication(), args);
+    }
+
+    /** The host's location service: a fix at LAT LNG from the GPS and network providers; "off" switches both off. */
+    static void location(String lat, String lng) {
+        android.location.LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(android.location.LocationManager.class);
+        for (String provider : new String[] {android.location.LocationManager.GPS_PROVIDER, android.location.LocationManager.NETWORK_PROVIDER}) {
+            shadowOf(lm).setProviderEnabled(provider, !lat.equals("off"));
+            if (lat.equals("off")) continue;
+            android.location.Location fix = new android.location.Location(provider);
+            fix.setLatitude(Double.parseDouble(lat));
+            fix.setLongitude(Double.parseDouble(lng));
+            fix.setAccuracy(10);
+            fix.setTime(System.currentTimeMillis());
+            shadowOf(lm).simulateLocation(fix);
+        }
+    }
+
+    /** The phone's back camera (a device): the app opens it; {@link #camera} shows it an image. */
+    @Implements(Camera.class)
+    public static class HostCamera extends ShadowCamera {
+        static Camera opened;
+
+        @Implementation
+        protected static Camera open(int id) {
+            return opened = ShadowCamera.open(id);
+        }
+
+        static void install() {
+            Camera.CameraInfo back = new Camera.CameraInfo();
+            back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+            back.orientation = 90;
+            ShadowCamera.addCameraInfo(0, back);
+        }
+    }
+
+    static final Set<SurfaceHolder> surfaces = new HashSet<>();
+
+    /** The screen's preview surfaces come up, and the open camera's next preview frame (NV21) shows the image in FILE. */
+    static void camera(Activity activity, String file) throws Exception {
+        createSurfaces(activity.getWindow().getDecorView());
+        Camera camera = HostCamera.opened;
+        if (camera == null || !shadowOf(camera).isPreviewing()) throw new IllegalStateException("the camera is not on");
+        BufferedImage image = ImageIO.read(new File(file));
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        int w = size.width, h = size.height, iw = image.getWidth(), ih = image.getHeight();
+        double k = Math.min((double) w / iw, (double) h / ih);
+        byte[] nv21 = new byte[w * h * 3 / 2];
+        java.util.Arrays.fill(nv21, (byte) 128);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                int sx = (int) ((x - (w - iw * k) / 2) / k), sy = (int) ((y - (h - ih * k) / 2) / k);
+                int rgb = sx >= 0 && sy >= 0 && sx < iw && sy < ih ? image.getRGB(sx, sy) : 0xFFFFFF;
+                nv21[y * w + x] = (byte) ((299 * (rgb >> 16 & 255) + 587 * (rgb >> 8 & 255) + 114 * (rgb & 255)) / 1000);
+            }
+        }
+        shadowOf(camera).invokePreviewCallback(nv21);
+    }
+
+    static void createSurfaces(View v) {
+        if (v instanceof SurfaceView && surfaces.add(((SurfaceView) v).getHolder())) {
+            for (SurfaceHolder.Callback c : shadowOf((SurfaceView) v).getFakeSurfaceHolder().getCallbacks()) c.surfaceCreated(((SurfaceView) v).getHolder());
+        }
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) createSurfaces(((ViewGroup) v).getChildAt(i));
     }
 
     /** The web page in the WebView calls the app's JavaScript interface, as its script does: OBJECT.METHOD (no arguments). */
@@ -317,9 +416,12 @@ public class Drive {
     }
 
     void pick(View list, int n) {
+        if (list instanceof com.handmark.pulltorefresh.library.PullToRefreshBase) list = ((com.handmark.pulltorefresh.library.PullToRefreshBase<?>) list).getRefreshableView();
         if (list instanceof AdapterView) {
             AdapterView<?> a = (AdapterView<?>) list;
             a.performItemClick(a.getChildAt(n - a.getFirstVisiblePosition()), n, a.getItemIdAtPosition(n));
+        } else if (list instanceof com.engine.sdk.library.wheelview.WheelView) {
+            ((com.engine.sdk.library.wheelview.WheelView) list).setCurrentItem(n);
         } else if (list instanceof RecyclerView) {
             ((RecyclerView) list).scrollToPosition(n);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
@@ -329,12 +431,21 @@ public class Drive {
         }
     }
 
+    /** The user taps the newest notification of the phone's notification bar. */
+    static void notification() throws Exception {
+        List<android.app.Notification> all = shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        android.app.Notification n = all.get(all.size() - 1);
+        System.out.println("= notification " + n.extras.get(android.app.Notification.EXTRA_TITLE) + ": " + n.extras.get(android.app.Notification.EXTRA_TEXT));
+        n.contentIntent.send();
+    }
+
     /** A finger pulls the view down by dy pixels from near its top (pull to refresh). */
     static void pull(View v, int dy) {
         long t = android.os.SystemClock.uptimeMillis();
-        float[] ys = {10, 70, 70 + dy, 70 + dy};
-        int[] actions = {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP};
-        for (int i = 0; i < 4; i++) v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 50, actions[i], v.getWidth() / 2f, ys[i], 0));
+        float[] ys = {10, 70, 70 + dy / 3f, 70 + dy * 2 / 3f, 70 + dy, 70 + dy};  // a list that takes over the drag sees its later moves
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < 6; i++) v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, actions[i], v.getWidth() / 2f, ys[i], 0));
     }
 
         /** A long press on item n of a list. */

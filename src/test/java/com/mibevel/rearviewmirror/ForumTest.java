@@ -4,35 +4,51 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.car.control.CarControlActivity;
+import com.car.control.carlife.CarLifeMessageActivity;
+import com.car.control.carlife.CarLifeView;
+import com.car.control.carlife.PostDetailActivity;
+import com.car.control.cloud.CloudConfig;
 import com.car.common.util.FileMediaType;
+import com.car.control.share.Comment;
 import com.car.control.share.EditVideoActivity;
+import com.car.control.share.Post;
 import com.car.control.share.SendPhotoActivity;
 import com.car.control.share.ShareUtil;
+import com.car.control.share.Upload;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import java.io.File;
 import java.util.ArrayList;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The car-life forum against its stand-in (stubs/forum): feed, post detail, inbox, publishing, sharing files. */
 public class ForumTest extends AppTest {
     static {
         try {
-            for (int i = 0; i < 150; i++) {
-                try (java.net.Socket s = new java.net.Socket("127.0.0.3", 10000)) {
-                    break;
-                } catch (java.io.IOException e) {
-                    if (i == 0) {
-                        Process p = new ProcessBuilder("python3", "stubs/forum/server.py").redirectErrorStream(true)
-                                .redirectOutput(new File("target/forum.log")).start();
-                        Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
-                    }
-                    Thread.sleep(100);
-                }
-            }
+            standIn("stubs/forum/server.py", "127.0.0.3", 10000, "target/forum.log");
         } catch (Exception e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** A call of the forum API (stubs/forum), as another phone makes it. */
+    static org.json.JSONObject forum(String func, String json) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://ws.forum.example:10000/api/").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write((func + json).getBytes("UTF-8"));
+        try (java.io.InputStream in = c.getInputStream()) {
+            return new org.json.JSONObject(new String(in.readAllBytes(), "UTF-8"));
         }
     }
 
@@ -67,5 +83,178 @@ public class ForumTest extends AppTest {
         assertEquals(Uri.fromFile(clip), carLife.getParcelableExtra(Intent.EXTRA_STREAM));
         ShareUtil.shareFileToCarLife(files, ShareUtil.file2List(a), FileMediaType.getOpenMIMEType(1));
         assertEquals(SendPhotoActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @org.junit.Before
+    public void host() throws Exception {
+        hostServices();
+    }
+
+    /** A phone login that the cloud knows (its authorid comes from the cloud login), on the car-life tab. */
+    CarLifeView carLife() throws Exception {
+        CloudTest.cloudUser();
+        CarControlActivity host = start(CarControlActivity.class, new Intent());
+        waitFor(() -> {
+            runServices();
+            return CloudConfig.curUser().isCloudLogin();
+        });
+        ((ViewGroup) host.findViewById(R.id.car_tab_group)).getChildAt(0).performClick();
+        ViewGroup pager = host.findViewById(R.id.car_view_pager);
+        int i = 0;
+        while (!(pager.getChildAt(i) instanceof CarLifeView)) i++;
+        CarLifeView page = (CarLifeView) pager.getChildAt(i);
+        waitFor(() -> rows(page).getCount() > 1 && rows(page).getHeight() > 0);
+        return page;
+    }
+
+    static ListView rows(CarLifeView page) {
+        return ((PullToRefreshListView) page.findViewById(R.id.onroad_postlist)).getRefreshableView();
+    }
+
+    static Post post(CarLifeView page, int n) {
+        ListView list = rows(page);
+        return (Post) list.getItemAtPosition(list.getHeaderViewsCount() + n);
+    }
+
+    /** Publishes a post of the user's with one photo, through the app's uploader; returns its id. */
+    int publish(String subject) throws Exception {
+        Upload.UploadOption opt = new Upload.UploadOption();
+        opt.uid = CloudConfig.curUser().unionid;
+        opt.subject = subject;
+        opt.location = "深圳市";
+        Upload.UploadFile file = new Upload.UploadFile();
+        file.filename = photo("own.jpg", null).getPath();
+        opt.mFiles.add(file);
+        int[] postid = {0};
+        new Upload(opt).start((f, step, percent, value) -> postid[0] = step == Upload.UploadCallback.POST && percent == 100 ? value : postid[0]);
+        waitFor(() -> postid[0] != 0);
+        return postid[0];
+    }
+
+    /** A JPEG photo in the phone's pictures folder, with a GPS position (lat, lon) in its EXIF when one is given. */
+    static File photo(String name, double[] where) throws Exception {
+        File f = media(name);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
+            android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        if (where != null) {
+            android.media.ExifInterface exif = new android.media.ExifInterface(f.getPath());
+            exif.setAttribute(android.media.ExifInterface.TAG_GPS_LATITUDE, dms(where[0]));
+            exif.setAttribute(android.media.ExifInterface.TAG_GPS_LONGITUDE, dms(where[1]));
+            exif.saveAttributes();
+        }
+        return f;
+    }
+
+    /** Degrees as EXIF writes them: degrees, minutes and seconds, as rationals. */
+    static String dms(double deg) {
+        int d = (int) deg, m = (int) ((deg - d) * 60);
+        return d + "/1," + m + "/1," + Math.round((deg - d - m / 60.0) * 3600 * 100) + "/100";
+    }
+
+    @Test
+    public void feedListsNewestFirstAndDeletesAnOwnPostAfterAsking() throws Exception {
+        CarLifeView page = carLife();
+        int own = publish("我的帖子 " + System.nanoTime());
+        Drive.pull(page.findViewById(R.id.onroad_postlist), 400);
+        waitFor(() -> rows(page).getCount() > 1 && post(page, 0).postid == own);
+        assertEquals(own, post(page, 0).postid);
+        assertTrue(post(page, 0).time >= post(page, 1).time);
+
+        View row = rows(page).getChildAt(rows(page).getHeaderViewsCount());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.image_delete).getVisibility());
+        row.findViewById(R.id.image_delete).performClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> post(page, 0).postid != own);
+        assertTrue(post(page, 0).postid != own);
+    }
+
+    @Test
+    public void detailCountsAViewRefusesABlankCommentAddsAndDeletesOneAndReturnsTheCounters() throws Exception {
+        CarLifeView page = carLife();
+        waitFor(() -> rows(page).getCount() > 1);
+        Post first = post(page, 0);
+        int viewed = first.views + 1;  // the screen gets the feed's post itself here, where a phone gets a copy
+        rows(page).performItemClick(rows(page).getChildAt(rows(page).getHeaderViewsCount()), rows(page).getHeaderViewsCount(), 0);
+        Intent open = nextStarted();
+        PostDetailActivity detail = start(PostDetailActivity.class, open);
+        TextView views = detail.findViewById(R.id.postdetail_views);
+        waitFor(() -> views.getText().toString().equals(detail.getString(R.string.postdetail_views, viewed)));
+        assertEquals(detail.getString(R.string.postdetail_views, viewed), views.getText().toString());
+
+        detail.findViewById(R.id.postdetail_btn_newcomment).performClick();
+        assertEquals(detail.getString(R.string.comment_content_blank_msg), ShadowToast.getTextOfLatestToast());
+        ListView comments = detail.findViewById(R.id.postdetail_commentlist);
+        waitFor(() -> comments.getAdapter().getCount() == first.comments);
+        ((EditText) detail.findViewById(R.id.postdetail_edittext_newcomment)).setText("拍得真好");
+        detail.findViewById(R.id.postdetail_btn_newcomment).performClick();
+        waitFor(() -> comments.getAdapter().getCount() == first.comments + 1);
+        assertEquals("拍得真好", ((Comment) comments.getAdapter().getItem(0)).msg);
+
+        comments.measure(0, 0);
+        comments.layout(0, 0, 1000, 2000);
+        View delete = comments.getAdapter().getView(0, null, comments).findViewById(R.id.comment_delete);
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        delete.performClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> comments.getAdapter().getCount() == first.comments);
+        assertEquals(first.comments, comments.getAdapter().getCount());
+
+        detail.onBackPressed();
+        page.onActivityResult(CarLifeView.REQUEST_CODE_POST_DETAIL, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+        assertEquals(viewed, post(page, 0).views);
+    }
+
+    @Test
+    public void photosSharedInArePlacedByTheirGpsAndPublishedToTheFeed() throws Exception {
+        carLife();
+        File a = photo("sea.jpg", new double[]{22.5405, 113.9345}), b = photo("road.jpg", null);
+        ArrayList<Uri> uris = new ArrayList<>(java.util.Arrays.asList(Uri.fromFile(a), Uri.fromFile(b)));
+        SendPhotoActivity send = start(SendPhotoActivity.class, new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
+        TextView place = send.findViewById(R.id.send_photo_poi_current);
+        waitFor(() -> place.getText().toString().contains("深圳"));
+        send.findViewById(R.id.send_photo_send).performClick();
+        assertEquals(send.getString(R.string.msg_input_say_something), ShadowToast.getTextOfLatestToast());
+        String caption = "海边 " + System.nanoTime();
+        ((EditText) send.findViewById(R.id.send_photo_edittext)).setText(caption);
+        send.findViewById(R.id.send_photo_send).performClick();
+        waitFor(send::isFinishing);
+        assertTrue(send.isFinishing());
+
+        CarLifeView page = carLife();
+        waitFor(() -> rows(page).getCount() > 1 && post(page, 0).subject.equals(caption));
+        assertEquals(caption, post(page, 0).subject);
+        assertEquals(2, post(page, 0).atts.size());
+        assertTrue(post(page, 0).location.contains("深圳"));
+    }
+
+    @Test
+    public void aCommentOnAnOwnPostReachesTheInboxWhichOpensThePostAndClears() throws Exception {
+        carLife();
+        int own = publish("收件箱 " + System.nanoTime());
+        forum("commentadd", "{\"forumid\":1,\"postid\":" + own + ",\"uid\":\"VO-seed-2\",\"at\":0,\"atauthor\":\"\",\"time\":0,\"msg\":\"赞\"}");
+        waitFor(() -> {
+            runServices();
+            return !shadowOf((android.app.NotificationManager) app().getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty();
+        });
+        Drive.notification();
+        Intent opened = nextStarted();
+        CarLifeMessageActivity inbox = start(CarLifeMessageActivity.class, opened);
+        ListView list = inbox.findViewById(R.id.carlife_message_listview);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(PostDetailActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        forum("postdel", "{\"uid\":\"" + CloudConfig.curUser().unionid + "\",\"postid\":" + own + "}");
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(inbox.getString(R.string.progress_forum_detail_err_no_this), ShadowToast.getTextOfLatestToast());
+
+        inbox.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.carlife_message_clear));
+
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, inbox.findViewById(R.id.carlife_no_message).getVisibility());
+        assertEquals(0, list.getAdapter().getCount());
     }
 }
