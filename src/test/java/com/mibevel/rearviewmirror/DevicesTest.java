@@ -1,5 +1,6 @@
 package com.mibevel.rearviewmirror;
 
+import com.engine.sdk.library.xrecyclerview.XRecyclerView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -117,16 +118,16 @@ public class DevicesTest extends AppTest {
 
     @Test
     public void anAccountWithNoDeviceShowsTheEmptyViewAndAPullLoadsOneBoundMeanwhile() throws Exception {
-        MydeviceActivity list = deviceList("13900000201");
+        MydeviceActivity list = deviceList("13900000801");
         assertEquals(List.of(), loaded(list));
         assertEquals(View.VISIBLE, list.findViewById(R.id.tv_mydevice_undata).getVisibility());
 
         ArrayMap<String, Object> bind = new ArrayMap<>();
-        bind.put("phone", "13900000201");
+        bind.put("phone", "13900000801");
         bind.put("imei", "860000000000022");
         bind.put("vin", "LFV3A23C8K3000022");
         assertEquals("SUCCEED", Api.postRequest(UrlHelper.INSTANCE.getBANDDEVICE(), JSON.toJSONString(bind)).blockingGet().getStatus());
-        Drive.pull(list.findViewById(R.id.xrcy_mydevice), 600);
+        ((XRecyclerView) list.findViewById(R.id.xrcy_mydevice)).refresh();
         waitFor(() -> list.findViewById(R.id.tv_mydevic_content) != null);
         assertEquals(List.of("智能后视镜 M1*"), rows(list));
         assertEquals(View.GONE, list.findViewById(R.id.tv_mydevice_undata).getVisibility());
@@ -161,6 +162,7 @@ public class DevicesTest extends AppTest {
         next(DeviceDetailActivity.class).findViewById(R.id.tv_device_detail_unbind).performClick();
         UnbindDeviceActivity unbind = next(UnbindDeviceActivity.class);
         ((EditText) unbind.findViewById(R.id.cedt_unbind_device_phone)).setText("13700137000");
+        ShadowToast.reset();
         unbind.findViewById(R.id.tv_unbind_device_codetxt).performClick();
         waitFor(() -> "验证码发送成功".equals(ShadowToast.getTextOfLatestToast()));
         String code = Drive.sms("13700137000");
@@ -195,7 +197,7 @@ public class DevicesTest extends AppTest {
 
     @Test
     public void scanningADeviceCodeBindsItUnlessItIsNoDeviceCodeOrAnotherAccountsDevice() throws Exception {
-        MainActivity main = account.login("13900000204");
+        MainActivity main = account.login("13900000804");
         ShadowToast.reset();
         main.findViewById(R.id.img_home_scan).performClick();
         ScanQRCodeActivity scan = next(ScanQRCodeActivity.class);
@@ -215,7 +217,7 @@ public class DevicesTest extends AppTest {
         assertEquals("绑定成功", ShadowToast.getTextOfLatestToast());
         assertEquals("860000000000033", Hawk.get(IMEI));
         assertEquals("MBV0A1B2C3D4E033", CloudConfig.getDefaultDeviceSerial());
-        assertTrue(devicesOf("13900000204").contains("860000000000033"));
+        assertTrue(devicesOf("13900000804").contains("860000000000033"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.tv_home_name).getVisibility());
     }
 

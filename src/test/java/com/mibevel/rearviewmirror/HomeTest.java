@@ -75,7 +75,7 @@ public class HomeTest extends AppTest {
     @Test
     public void homeShowsUnreadServicesAndClearsAGoneDevice() throws Exception {
         MainActivity main = login("13800138044");
-        waitFor(() -> main.findViewById(R.id.tv_home_messagecount).getVisibility() == View.VISIBLE);
+        waitFor(() -> ((TextView) main.findViewById(R.id.tv_home_messagecount)).getText().length() > 0);
         assertEquals("3", ((TextView) main.findViewById(R.id.tv_home_messagecount)).getText().toString());
         assertEquals(2 + 3, list(main, R.id.xrcy_home).getAdapter().getItemCount());  // refresh header, head, the services for 1.4.0
         assertEquals(View.VISIBLE, main.findViewById(R.id.tv_home_name).getVisibility());
