@@ -77,6 +77,7 @@ public class HomeTest extends AppTest {
         MainActivity main = login("13800138044");
         waitFor(() -> ((TextView) main.findViewById(R.id.tv_home_messagecount)).getText().length() > 0);
         assertEquals("3", ((TextView) main.findViewById(R.id.tv_home_messagecount)).getText().toString());
+        waitFor(() -> list(main, R.id.xrcy_home).getAdapter().getItemCount() == 2 + 3);
         assertEquals(2 + 3, list(main, R.id.xrcy_home).getAdapter().getItemCount());  // refresh header, head, the services for 1.4.0
         assertEquals(View.VISIBLE, main.findViewById(R.id.tv_home_name).getVisibility());
         assertTrue(Hawk.contains(KEYS.getUSER_HEAD_URL()));

@@ -46,6 +46,7 @@ public class ProfileTest extends AppTest {
         new AccountTest().login("13900000011");
         ChangePhoneActivity change = start(ChangePhoneActivity.class, new Intent());
         assertEquals("13900000011", ((TextView) change.findViewById(R.id.cedt_change_phone_phone)).getText().toString());
+        ShadowToast.reset();  // the login's own "code sent" toast is not this one
         change.findViewById(R.id.tv_change_phone_codetxt).performClick();
         toast("验证码发送成功");
         ((EditText) change.findViewById(R.id.cedt_change_phone_code)).setText(Drive.sms("13900000011"));
@@ -55,6 +56,7 @@ public class ProfileTest extends AppTest {
 
         NewPhoneActivity phone = start(NewPhoneActivity.class, next);
         ((EditText) phone.findViewById(R.id.cedt_new_phone_phone)).setText("13900000012");
+        ShadowToast.reset();
         phone.findViewById(R.id.tv_new_phone_codetxt).performClick();
         toast("验证码发送成功");
         String code = Drive.sms("13900000012");
