@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
  * The host's part, not a test: boots the app under Robolectric from its launcher intent and lets a user
  * drive it with one action a line, from the file named in the first argument or from standard input:
  * tap ID (an id name, a platform id as button1, or a class name) | type ID TEXT (sms:PHONE types the code last sent to PHONE) | pick ID N | back | wait MS | show | png FILE | start (the app again) | wechat CODE (WeChat approves the login)
- * | wifi SSID|off (joins the dashcam's Wi-Fi) | swipe ID DX (drags a finger across) | cloud WHAT K=V... (the cloud's other side) | scan TEXT (the scan screen's camera reads a code) | hold ID N (long-presses item N)
+ * | wifi SSID|off (joins the dashcam's Wi-Fi) | swipe ID DX (drags a finger across) | cloud WHAT K=V... (the cloud's other side) | hold ID N (long-presses item N)
  * | open CLASS (another app starts that activity) | share CLASS FILE... (another app shares files to it) | pull ID DY (pulls a list down to refresh) | forum FUNC JSON (another phone calls the forum) | notification (taps the newest) | menu ID (picks an options-menu item)
  * | sensor accel|gyro X Y Z [N] | fix LAT LON SPEED | adas PART (AdasCaller) | camera FILE (the back camera sees the image in FILE)
  * | wxshare ERR (WeChat answers the app's share: 0 sent, -2 cancelled) | friend LAT LNG (the friend shares a position in the mini program) | location LAT LNG|off (the phone's position)
@@ -125,7 +125,6 @@ public class Drive {
             case "friend": System.out.println("= " + backend("/stub/friend?latitude=" + w[1] + "&longitude=" + w[2])); break;
             case "camera": camera(top(), w[1]); break;
             case "cloud": cloud(w[1], w.length < 3 ? "" : w[2]); break;
-            case "scan": ((com.engine.sdk.library.zxing.QRCodeSupport.OnScanResultListener) top()).onScanResult(w[1], w[1].getBytes()); break;
             case "wifi": wifi(w[1]); break;
             case "swipe": swipe(find(w[1]), Integer.parseInt(w[2])); break;
             case "open": start(new Intent().setClassName(RuntimeEnvironment.getApplication(), w[1])); break;
