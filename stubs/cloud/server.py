@@ -21,6 +21,7 @@ import base64, hashlib, json, secrets, ssl, struct, sys, threading, time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from pathlib import Path
 from urllib.parse import parse_qs, urlsplit
+import monitor  # the devices' alarms, captures, live view and positions, beside this file
 
 HERE = Path(__file__).resolve().parent
 TLS = HERE.parent / "target" / "tls"
@@ -183,6 +184,8 @@ def cmd(c, b, out):
     sn = b.get("sn", "")
     if not bound(c, sn):
         return {"ret": 5, "err": "not bound"}
+    if b.get("cmd") == "subgps":
+        return monitor.subgps(c, b, out)
     if b.get("cmd") == "pickup":
         token = secrets.token_hex(8)
         S.pickups[token] = sn
@@ -190,7 +193,7 @@ def cmd(c, b, out):
     return {"ret": 0}
 
 FUNCS = dict(userlogin=userlogin, bondlist=bondlist, requestbond=requestbond, removebond=removebond,
-             sendmsg=sendmsg, msglist=msglist, cmd=cmd)
+             sendmsg=sendmsg, msglist=msglist, cmd=cmd, relay=monitor.relay)
 
 def on_text(c, text):
     if text == "k":
@@ -214,13 +217,18 @@ def push(out):
     for conn, m in out:
         conn.close() if m is None else conn.send(m)
 
+monitor.attach(S, LOCK, push)
+
 # ---- the controls (the devices' and the other phones' side) and the account API
 
 def control(what, p):
     out = []
     sn = p.get("sn", "")
     if what == "state":
-        return {"devices": S.devices, "users": S.users, "online": list(S.sessions), "inbox": S.inbox, "feedback": S.feedback}, out
+        return {"devices": S.devices, "users": S.users, "online": list(S.sessions), "inbox": S.inbox, "feedback": S.feedback,
+                "monitor": monitor.DEVS}, out
+    if (r := monitor.control(what, p, out)) is not None:
+        return r, out
     if what in ("text", "online") and sn not in S.devices:
         return {"ret": 5, "err": "no such device"}, out
     if what == "text":
@@ -271,6 +279,8 @@ class Handler(BaseHTTPRequestHandler):
         p = {k: v[0] for k, v in parse_qs(url.query, keep_blank_values=True).items()}
         if self.headers.get("Upgrade", "").lower() == "websocket":
             return self.websocket()
+        if url.path in monitor.MEDIA:  # an alarm's photo or video, once the device uploaded it
+            return monitor.send(self, monitor.MEDIA[url.path])
         reply, out = None, []
         body = self.rfile.read(int(self.headers.get("Content-Length") or 0)).decode("utf-8")
         with LOCK:

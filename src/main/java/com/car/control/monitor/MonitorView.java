@@ -388,8 +388,8 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
     }
 
     /**
-     * Handles a pushed alarm. Only messages from the default device are kept. Only alarmType 4 or
-     * 11 is shown at the top of the list, and every other type is deleted from storage. A missing
+     * Handles a pushed alarm. Only messages from the default device are kept. Only alarmType 4, 5
+     * or 11 is shown at the top of the list, and every other type is deleted from storage. A missing
      * alarmType reads as 0 and is deleted. Unparsable content leaves -1 and is deleted.
      */
     private void addNewMonitorMsg(Type.MsgInfo mi) {
@@ -407,7 +407,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        if (alarmtype == 4 || alarmtype == 11) {
+        if (alarmtype == 4 || alarmtype == 5 || alarmtype == 11) {
             if (alarmtype != 0) {
                 this.mAlarmMsgAdapter.add(0, mi);
                 this.mAlarmMsgAdapter.notifyDataSetChanged();

@@ -1,0 +1,77 @@
+package com.mibevel.rearviewmirror;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import com.car.cloud.Type;
+import com.car.cloud.WebSocketUtil;
+import com.car.control.CarControlActivity;
+import com.car.control.cloud.CloudConfig;
+import com.mibevel.rearviewmirror.ui.collisionwarn.activity.CollisionwarnActivity;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Monitor and alarms, against the cloud stand-in's device side (stubs/cloud/monitor.py); the users are new cloud users. */
+public class MonitorTest extends AppTest {
+    static final String DEVICE = "MBV0A1B2C3D4E066";
+    final CloudTest cloud = new CloudTest();
+
+    @Before
+    public void host() throws Exception {
+        cloud.host();
+    }
+
+    /** A new cloud user who bound DEVICE and chose it as the default device on the car control's device page. */
+    CarControlActivity boundUser() throws Exception {
+        CloudTest.cloudUser();
+        CarControlActivity host = cloud.carControl();
+        WebSocketUtil.getInstance().requestBond(DEVICE, "", null);
+        host.findViewById(R.id.device).performClick();
+        ListView list = host.findViewById(R.id.device_list);
+        cloud.until(() -> list.getAdapter().getCount() == 1);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        return host;
+    }
+
+    static List<Type.MsgInfo> stored() {
+        return CloudConfig.getCloudStorage().getMsgList(DEVICE, -1, 100, "alarm");
+    }
+
+    static String content(ListView list, int i) {
+        return ((Type.MsgInfo) list.getAdapter().getItem(i)).content;
+    }
+
+    @Test
+    public void collisionWarningPagesTheAlarmsPutsAPushedOneOnTopWithItsNotificationAndDeletesTheSelected() throws Exception {
+        boundUser();
+        Drive.cloud("alarm", "sn=" + DEVICE + " type=11 text=Parked n=51");
+        cloud.until(() -> stored().size() == 51);
+        CollisionwarnActivity warn = start(CollisionwarnActivity.class, new Intent());
+        ListView list = warn.findViewById(R.id.monitor_itemlist);
+        assertEquals(50, list.getAdapter().getCount());
+        list.setSelection(49);
+        cloud.until(() -> list.getAdapter().getCount() == 51);
+        assertEquals(51, list.getAdapter().getCount());
+
+        Drive.cloud("alarm", "sn=" + DEVICE + " type=0");  // an engine start: not kept
+        Drive.cloud("alarm", "sn=" + DEVICE + " type=11 text=Hit");
+        cloud.until(() -> content(list, 0).contains("Hit"));
+        assertEquals(52, list.getAdapter().getCount());
+        List<Notification> shown = shadowOf((NotificationManager) warn.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals("Hit", shown.get(shown.size() - 1).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.message_redpoint).getVisibility());
+
+        Drive.hold(list, 0);
+        warn.findViewById(R.id.collision_delete).performClick();
+        assertEquals(51, list.getAdapter().getCount());
+        assertEquals(51, stored().size());
+        assertEquals(false, content(list, 0).contains("Hit"));
+    }
+}
