@@ -1,14 +1,14 @@
 """The cloud stand-in's device side for the monitor pages (server.py calls it; part of the cloud stand-in):
 - alarms: each device keeps its alarms (newest last) and sends each one as an "alarm" message to its users, the
   content as the app reads it {time, alarmType, text, lat, lng (x1e6), coordtype, imgurl|videourl[rear|inside]};
-- the media of an alarm (photos: JPEG frames of stubs/dashcam/frames; videos: those frames in the vendor player's
-  file form, an int length before each "GVID"+JPEG frame), served at http://cloud-server.example:8000/media/...;
+- the media of an alarm (photos: JPEG frames of stubs/dashcam/frames; videos: ten of them, a motion JPEG stream),
+  served at http://cloud-server.example:8000/media/... once the device uploaded them;
 - relays to a device: "tp" (photo) and "vr" (video) answered with the device's steps (tping|vring, upl, capd with
   prog), then the result and its alarm; "preview" streams "GVID"+JPEG frames as binary relay answers until
   action 0 or the session ends; "livekeep" is acknowledged;
 - "subgps": a subscriber gets "curgps" pushes of the device's position, which the run moves (`cloud gps`).
 """
-import json, struct, threading, time
+import json, threading, time
 from pathlib import Path
 
 FRAMES = Path(__file__).resolve().parent.parent / "dashcam" / "frames"
@@ -42,8 +42,7 @@ def alarm(sn, kind, out, text="", cams="FB", media="photo", late=0, ago=0):
     files = {}
     for cam in cams if media in ("photo", "video") else "":
         path = f"/media/{sn}/{aid}{cam}.{'jpg' if media == 'photo' else 'ts'}"
-        files[path] = frame(cam, aid) if media == "photo" else b"".join(
-            struct.pack(">i", 4 + len(f)) + b"GVID" + f for f in (frame(cam, aid + i) for i in range(10)))
+        files[path] = b"".join(frame(cam, aid + i) for i in range(1 if media == "photo" else 10))
         cont[("imgurl" if media == "photo" else "videourl") + CAMS[cam]] = HOST + path
     upload = lambda: MEDIA.update(files)
     upload() if not float(late) else threading.Timer(float(late), upload).start()

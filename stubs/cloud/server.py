@@ -43,7 +43,7 @@ class State:
     def __init__(self):
         seed = json.loads((HERE.parent / "backend" / "seed.json").read_text("utf-8"))["devices"]
         self.devices = {d["cpuId"]: dict(sn=d["cpuId"], nickname=d["deviceName"], module="M1", manufact="mibevel",
-                                         fw="1.0.0", online=1 if d.get("online", True) else 0, flag=0, imei=imei,
+                                         fw="1.0.0", online=1 if d.get("online", True) else 0, flag=1, imei=imei,
                                          iccid="8986" + imei[-16:], texts=[])
                         for imei, d in seed.items()}
         self.users = {}     # uid -> {id, nickname, img, bondtime, bonds: {sn: bondtime}}

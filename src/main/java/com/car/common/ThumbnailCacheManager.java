@@ -136,9 +136,12 @@ public class ThumbnailCacheManager {
                     conn.disconnect();
                 }
             }
-            if (FileMediaType.getMediaType(url) == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
-                return ThumbnailUtils.createVideoThumbnail(url, MediaStore.Images.Thumbnails.MINI_KIND);
+            Bitmap video = FileMediaType.getMediaType(url) != MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO ? null
+                    : ThumbnailUtils.createVideoThumbnail(url, MediaStore.Images.Thumbnails.MINI_KIND);
+            if (video != null) {
+                return video;
             }
+            // else a picture, or a video whose first frame is a picture of its own (motion JPEG)
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(url, opts);

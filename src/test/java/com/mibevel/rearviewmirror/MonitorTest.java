@@ -12,8 +12,11 @@ import android.widget.ListView;
 import com.car.cloud.Type;
 import com.car.cloud.WebSocketUtil;
 import com.car.control.CarControlActivity;
+import com.car.control.browser.PhotoActivity;
 import com.car.control.cloud.CloudConfig;
+import com.car.control.monitor.AlarmDetailActivity;
 import com.mibevel.rearviewmirror.ui.collisionwarn.activity.CollisionwarnActivity;
+import java.io.File;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -73,5 +76,25 @@ public class MonitorTest extends AppTest {
         assertEquals(51, list.getAdapter().getCount());
         assertEquals(51, stored().size());
         assertEquals(false, content(list, 0).contains("Hit"));
+    }
+
+    @Test
+    public void anAlarmRowOpensItsDetailWithThePlaceAndTheDownloadedPhotosRetriedUntilUploaded() throws Exception {
+        boundUser();
+        Drive.cloud("alarm", "sn=" + DEVICE + " type=4 cams=FB late=1.5");  // the first downloads find nothing yet
+        cloud.until(() -> stored().size() == 1);
+        CollisionwarnActivity warn = start(CollisionwarnActivity.class, new Intent());
+        ListView list = warn.findViewById(R.id.monitor_itemlist);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        AlarmDetailActivity detail = start(AlarmDetailActivity.class, nextStarted());
+        cloud.until(() -> detail.findViewById(R.id.rear_capture).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.front_capture).getVisibility());
+        assertEquals(View.GONE, detail.findViewById(R.id.inside_capture_wrapper).getVisibility());
+        assertEquals("外滩", CloudTest.text(detail, R.id.alarm_address));
+        detail.findViewById(R.id.front_capture).performClick();
+        Intent photo = nextStarted();
+        assertEquals(PhotoActivity.class.getName(), photo.getComponent().getClassName());
+        File shown = new File(photo.getStringExtra("key_photo_path"), photo.getStringExtra("key_photo_current"));
+        assertEquals(true, shown.getName().startsWith("F") && shown.length() > 0);
     }
 }

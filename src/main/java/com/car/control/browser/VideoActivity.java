@@ -9,13 +9,17 @@ import android.widget.MediaController;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.car.cloud.WebSocketUtil;
+import com.media.tool.GLMediaPlayer;
 import com.mibevel.rearviewmirror.R;
+
+import org.json.JSONObject;
 
 /**
  * Plays the video of the intent's data Uri (a file or http url) with the title of extra
- * title_name. The Uri p2p://living (extras key_living, key_living_sn) asks for the live view of
- * a cloud device, which goes over a peer-to-peer link this app build does not carry: the screen
- * then says so.
+ * title_name. The Uri p2p://living (extras key_living, key_living_sn) shows the live view of a
+ * cloud device: asked for over the cloud link (WebSocketUtil.previewVideo), its frames come back
+ * as the relay's binary answers and play in the vendor's push player until the screen closes.
  */
 public class VideoActivity extends Activity {
     public static final String KEY_TITLE = "title_name";
@@ -24,6 +28,8 @@ public class VideoActivity extends Activity {
 
     private VideoView mVideoView;
     private TextView mStatus;
+    private GLMediaPlayer mPlayer;
+    private String mLivingSn;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,10 +48,27 @@ public class VideoActivity extends Activity {
         boolean living = getIntent().getBooleanExtra(KEY_LIVING, false);
         String name = getIntent().getStringExtra(KEY_TITLE);
         if (living) {
-            String sn = getIntent().getStringExtra(KEY_LIVING_SN);
-            title.setText(getString(R.string.video_live_title) + (sn != null ? " " + sn : ""));
-            mStatus.setText(R.string.video_live_unavailable);
+            mLivingSn = getIntent().getStringExtra(KEY_LIVING_SN);
+            title.setText(getString(R.string.video_live_title) + (mLivingSn != null ? " " + mLivingSn : ""));
+            mStatus.setText(R.string.video_live_connecting);
             mStatus.setVisibility(View.VISIBLE);
+            mVideoView.setVisibility(View.GONE);
+            mPlayer = (GLMediaPlayer) findViewById(R.id.video_live);
+            mPlayer.setVisibility(View.VISIBLE);
+            mPlayer.setDataSource(0, false);
+            mPlayer.start();
+            WebSocketUtil.getInstance().previewVideo(mLivingSn, 1, uri.toString(), 0, new WebSocketUtil.ReplyHandler() {
+                @Override
+                public void cloudReply(int progress, JSONObject jso, byte[] frame) {
+                    if (jso == null || jso.optInt("ret") != 0) {
+                        mStatus.setText(R.string.video_live_unavailable);
+                        mStatus.setVisibility(View.VISIBLE);
+                    } else if (frame != null && mPlayer.isPlaying()) {
+                        mStatus.setVisibility(View.GONE);
+                        mPlayer.writeBuffer(frame);
+                    }
+                }
+            });
             return;
         }
         title.setText(name != null ? name : (uri != null ? uri.getLastPathSegment() : ""));
@@ -74,6 +97,10 @@ public class VideoActivity extends Activity {
     @Override
     protected void onDestroy() {
         mVideoView.stopPlayback();
+        if (mPlayer != null) {
+            mPlayer.stop();
+            WebSocketUtil.getInstance().previewVideo(mLivingSn, 0, "", 0, null);
+        }
         super.onDestroy();
     }
 }
