@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowToast;
  * drive it with one action a line, from the file named in the first argument or from standard input:
  * tap ID (an id name, a platform id as button1, or a class name) | type ID TEXT (sms:PHONE types the code last sent to PHONE) | pick ID N | back | wait MS | show | png FILE | start (the app again) | wechat CODE (WeChat approves the login)
  * | wifi SSID|off (joins the dashcam's Wi-Fi) | swipe ID DX (drags a finger across) | cloud WHAT K=V... (the cloud's other side) | hold ID N (long-presses item N)
- * | open CLASS (another app starts that activity) | share CLASS FILE... (another app shares files to it) | pull ID DY (pulls a list down to refresh) | forum FUNC JSON (another phone calls the forum) | notification (taps the newest) | menu ID (picks an options-menu item)
+ * | open CLASS (another app starts that activity) | share CLASS FILE... (another app shares files to it) | push FILE [DIR] (copies FILE onto the phone's storage) | pull ID DY (pulls a list down to refresh) | forum FUNC JSON (another phone calls the forum) | notification (taps the newest) | menu ID (picks an options-menu item)
  * | sensor accel|gyro X Y Z [N] | fix LAT LON SPEED | adas PART (AdasCaller) | camera FILE (the back camera sees the image in FILE)
  * | wxshare ERR (WeChat answers the app's share: 0 sent, -2 cancelled) | friend LAT LNG (the friend shares a position in the mini program) | location LAT LNG|off (the phone's position)
  * | wxpay (WeChat answers a pay request: cancelled) | js ID OBJECT.METHOD (the page in that WebView calls the app's JavaScript interface) | quit.
@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {Drive.HostCamera.class, HostYuvImage.class})
+@Config(shadows = {Drive.HostCamera.class, HostYuvImage.class, HostVideo.class, HostVideo.Playback.class})
 public class Drive {
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
@@ -81,6 +81,7 @@ public class Drive {
                 android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         HostCamera.install();
+        HostVideo.install();
         // the native graphics set up their JNI constants on this thread, before the app's threads decode images
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new java.io.ByteArrayOutputStream());
         launch();
@@ -132,6 +133,7 @@ public class Drive {
             case "hold": hold((AdapterView<?>) find(w[1]), Integer.parseInt(w[2])); break;
             case "sensor": case "fix": case "adas": AdasCaller.act(w); break;
             case "share": share(w[1], w[2].split(" ")); break;
+            case "push": push(w[1], w.length > 2 ? w[2] : "Music"); break;
             case "pull": pull(find(w[1]), Integer.parseInt(w[2])); break;
             case "forum": System.out.println("= forum " + ForumTest.forum(w[1], w[2])); break;
             case "notification": notification(); break;
@@ -318,6 +320,14 @@ public class Drive {
         if (uris.size() > 1) i.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         else i.putExtra(Intent.EXTRA_STREAM, uris.get(0));
         start(i);
+    }
+
+    /** The user copies FILE onto the phone's storage (as over USB), into its folder DIR. */
+    static void push(String file, String dir) throws Exception {
+        File to = new File(android.os.Environment.getExternalStoragePublicDirectory(dir), new File(file).getName());
+        to.getParentFile().mkdirs();
+        java.nio.file.Files.copy(new File(file).toPath(), to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        System.out.println("= pushed " + to);
     }
 
     /** The phone joins the Wi-Fi SSID, whose access point (the dashcam stand-in) is this machine; "off" leaves it. */

@@ -21,8 +21,10 @@ import com.car.control.cloud.CloudConfig;
 import com.car.common.util.FileMediaType;
 import com.car.control.share.Comment;
 import com.car.control.share.EditVideoActivity;
+import com.car.control.share.MusicScanerActivity;
 import com.car.control.share.Post;
 import com.car.control.share.SendPhotoActivity;
+import com.car.control.share.SendVideoActivity;
 import com.car.control.share.ShareUtil;
 import com.car.control.share.Upload;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -226,6 +228,57 @@ public class ForumTest extends AppTest {
         waitFor(() -> rows(page).getCount() > 1 && post(page, 0).subject.equals(caption));
         assertEquals(caption, post(page, 0).subject);
         assertEquals(2, post(page, 0).atts.size());
+        assertTrue(post(page, 0).location.contains("深圳"));
+    }
+
+    /** A 3 s video (Motion-JPEG frames, a GPS box at Shenzhen) shared in, clipped with music from the phone's storage, posted. */
+    @Test
+    @org.robolectric.annotation.Config(shadows = {HostVideo.class, HostVideo.Playback.class})
+    public void aVideoSharedInTakesMusicFromThePhoneACoverAndItsPlaceAndIsPublishedToTheFeed() throws Exception {
+        carLife();
+        HostVideo.install();
+        File clip = media("road.mp4");
+        try (java.io.InputStream in = getClass().getResourceAsStream("/road.mp4")) {
+            java.nio.file.Files.copy(in, clip.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
+        File song = new File(Environment.getExternalStoragePublicDirectory("Music"), "road.wav");
+        song.getParentFile().mkdirs();
+        java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + 640000).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + 640000).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(640000);
+        java.nio.file.Files.write(song.toPath(), wav.array());
+
+        EditVideoActivity edit = start(EditVideoActivity.class, new Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(clip)));
+        edit.findViewById(R.id.edit_video_music).performClick();
+        Intent pick = nextStarted();
+        MusicScanerActivity music = start(MusicScanerActivity.class, pick);
+        ListView songs = music.findViewById(R.id.music_scan_listview);
+        waitFor(() -> songs.getCount() > 0);
+        songs.performItemClick(null, 0, 0);
+        music.findViewById(R.id.music_scan_ok).performClick();
+        shadowOf(edit).receiveResult(pick, shadowOf(music).getResultCode(), shadowOf(music).getResultIntent());
+        edit.findViewById(R.id.edit_video_next).performClick();
+        Intent next = nextStarted();
+        assertEquals(song.getPath(), next.getStringExtra(SendVideoActivity.MIX_AUDIO));
+        assertEquals(3000, next.getLongExtra(SendVideoActivity.END_TIME, 0));
+
+        SendVideoActivity send = start(SendVideoActivity.class, next);
+        TextView place = send.findViewById(R.id.send_video_poi_current);
+        android.widget.ImageView cover = send.findViewById(R.id.send_video_cover_image);
+        waitFor(() -> place.getText().toString().contains("深圳") && cover.getDrawable() != null);
+        send.findViewById(R.id.send_video_send).performClick();
+        assertEquals(send.getString(R.string.msg_input_say_something), ShadowToast.getTextOfLatestToast());
+        String caption = "海边的路 " + System.nanoTime();
+        ((EditText) send.findViewById(R.id.send_video_edittext)).setText(caption);
+        send.findViewById(R.id.send_video_send).performClick();
+        waitFor(send::isFinishing);
+        assertTrue(send.isFinishing());
+
+        CarLifeView page = carLife();
+        waitFor(() -> rows(page).getCount() > 1 && post(page, 0).subject.equals(caption));
+        assertEquals(caption, post(page, 0).subject);
+        assertEquals(1, post(page, 0).atts.get(0).type);
+        assertTrue(post(page, 0).thumburl.startsWith("http://media.forum.example/"));
         assertTrue(post(page, 0).location.contains("深圳"));
     }
 
