@@ -8,7 +8,8 @@ its state and answers from it.
 - WebSocket on port 8129: /control (JSON, the "action" and the "f" styles), /webcam_preview (one JPEG a
   message) and /webcam_preview_high (int32 seek cookie, then "GVID"+JPEG or "GGPS"+16-byte record).
   Text to the phone is a 4-character tag, then name:value pairs or JSON (ADAS).
-- TCP on port 8130: the remote voice recogniser (blocks of KEY:value lines ended by an empty line).
+- TCP on port 8130: the remote voice recogniser (blocks of KEY:value lines ended by an empty line; it finds the places
+  that the orders name).
 The device records all the time (a timeline of frames from stubs/dashcam/frames, 5 a second); its SD card,
 photos, recording, volume, GPS switch, SIM lock and ADAS settings are its state. Log lines go to stdout.
 """
@@ -271,16 +272,18 @@ def stream(ws, s, high):
         time.sleep(1.0 / FPS)
 
 
+PLACES = json.load(open(os.path.join(HERE, '..', 'src', 'main', 'resources', 'com', 'baidu', 'mapapi', 'search', 'core', 'places.json'), encoding='utf-8'))
+
+
 def voice(conn):
-    """The remote voice recogniser: asks the phone to start, gives tips and results, takes its orders."""
+    """The remote voice recogniser. An order that isn't the last is what the user says: it looks the words up in the
+    places the map stand-in knows and gives the matches as results (title, subTitle, city, district, pt lines, \\r apart),
+    or a tip to say it again. The last order picks result RET: a tip names it, or says it was cancelled, then QUIT."""
     def block(**kv):
         conn.sendall((''.join('%s:%s\n' % kv_ for kv_ in kv.items()) + '\n').encode())
     f = conn.makefile('rb')
-    block(REQ='START')
-    block(TIPS='请说出目的地')
-    block(REQ='BEGIN')
-    block(RESULT='2', ITEM0='{"name":"人民广场","address":"上海市黄浦区"}', ITEM1='{"name":"人民公园","address":"上海市黄浦区"}')
-    block(REQ='END')
+    block(REQ='START', TIPS='请说出目的地')
+    found = []
     while True:
         lines = []
         for line in iter(f.readline, b''):
@@ -291,9 +294,22 @@ def voice(conn):
             return
         order = dict(l.split(':', 1) for l in lines if ':' in l)
         log('voice <', order)
+        words, ret = order.get('ORDER', ''), int(order.get('RET', '-1') or -1)
         if order.get('ISLAST') == 'true':
+            block(TIPS='正在导航到' + found[ret]['name'] if 0 <= ret < len(found) else '已取消')
             block(REQ='QUIT')
             return
+        block(REQ='BEGIN')
+        block(REQ='PROGRESS_SHOW')
+        found = [p for p in PLACES if words and any(words in p[k] for k in ('name', 'address', 'city', 'district'))]
+        block(REQ='END')
+        block(REQ='PROGRESS_UNSHOW')
+        if not found:
+            block(TIPS='没有找到“%s”，请再说一次' % words)
+            continue
+        items = {'ITEM%d' % n: '\r'.join(['title:' + p['name'], 'subTitle:' + p['address'], 'city:' + p['city'],
+                                          'district:' + p['district'], 'pt:%s,%s' % (p['lat'], p['lng'])]) for n, p in enumerate(found)}
+        block(RESULT=str(len(found)), **items)
 
 
 def serve_ws(conn):

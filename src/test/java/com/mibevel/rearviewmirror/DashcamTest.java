@@ -174,4 +174,20 @@ public class DashcamTest extends AppTest {
         assertEquals("密码错误", ShadowToast.getTextOfLatestToast());
         assertTrue(!android.preference.PreferenceManager.getDefaultSharedPreferences(a).getBoolean("AllowSimLock", false));
     }
+
+    /** The remote voice client (nothing in the tree starts it: README's caller) on the dashcam's port 8130. */
+    @Test
+    public void remoteVoiceShowsTheDevicesTipsAndResultsForTheOrdersAndStopsOnTheLast() throws Exception {
+        joinDashcamWifi();
+        DashcamCaller.heard.clear();
+        DashcamCaller.act("voice", "");
+        waitFor(() -> DashcamCaller.heard.contains("tips 请说出目的地"));
+        DashcamCaller.act("say", "上海");
+        waitFor(() -> DashcamCaller.heard.stream().anyMatch(h -> h.startsWith("result")));
+        assertTrue(DashcamCaller.heard.contains("result | 外滩, 黄浦区 31.245105,121.498052 | 上海虹桥站, 闵行区 31.200417,121.327404"));
+        DashcamCaller.act("pick", "1");
+        waitFor(() -> DashcamCaller.heard.contains("stop"));
+        assertEquals("stop", DashcamCaller.heard.get(DashcamCaller.heard.size() - 1));
+        assertTrue(DashcamCaller.heard.contains("tips 正在导航到上海虹桥站"));
+    }
 }

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowToast;
  * tap ID (an id name, a platform id as button1, or a class name) | type ID TEXT (sms:PHONE types the code last sent to PHONE) | pick ID N | back | wait MS | show | png FILE | start (the app again) | wechat CODE (WeChat approves the login)
  * | wifi SSID|off (joins the dashcam's Wi-Fi) | swipe ID DX (drags a finger across) | cloud WHAT K=V... (the cloud's other side) | hold ID N (long-presses item N)
  * | open CLASS (another app starts that activity) | share CLASS FILE... (another app shares files to it) | push FILE [DIR] (copies FILE onto the phone's storage) | pull ID DY (pulls a list down to refresh) | forum FUNC JSON (another phone calls the forum) | notification (taps the newest) | menu ID (picks an options-menu item)
- * | sensor accel|gyro X Y Z [N] | fix LAT LON SPEED | adas PART (AdasCaller) | camera FILE (the back camera sees the image in FILE)
+ * | sensor accel|gyro X Y Z [N] | fix LAT LON SPEED | adas PART (AdasCaller) | dashcam PART (DashcamCaller) | camera FILE (the back camera sees the image in FILE)
  * | wxshare ERR (WeChat answers the app's share: 0 sent, -2 cancelled) | friend LAT LNG (the friend shares a position in the mini program) | location LAT LNG|off (the phone's position)
  * | wxpay (WeChat answers a pay request: cancelled) | js ID OBJECT.METHOD (the page in that WebView calls the app's JavaScript interface) | quit.
  * After each action it prints the current activity, any dialog or toast, and the visible views.
@@ -132,6 +132,7 @@ public class Drive {
             case "menu": top().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(top().getResources().getIdentifier(w[1], "id", top().getPackageName()))); break;
             case "hold": hold((AdapterView<?>) find(w[1]), Integer.parseInt(w[2])); break;
             case "sensor": case "fix": case "adas": AdasCaller.act(w); break;
+            case "dashcam": DashcamCaller.act(w[1], w.length > 2 ? w[2] : ""); break;
             case "share": share(w[1], w[2].split(" ")); break;
             case "push": push(w[1], w.length > 2 ? w[2] : "Music"); break;
             case "pull": pull(find(w[1]), Integer.parseInt(w[2])); break;
