@@ -1,25 +1,37 @@
 package com.mibevel.rearviewmirror;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
+import com.baidu.mapapi.map.BaiduMap;
+import com.baidu.mapapi.map.TextureMapView;
 import com.car.cloud.Type;
 import com.car.cloud.WebSocketUtil;
 import com.car.control.CarControlActivity;
 import com.car.control.browser.PhotoActivity;
+import com.car.control.browser.VideoActivity;
 import com.car.control.cloud.CloudConfig;
 import com.car.control.monitor.AlarmDetailActivity;
+import com.media.tool.GLMediaPlayer;
 import com.mibevel.rearviewmirror.ui.collisionwarn.activity.CollisionwarnActivity;
 import java.io.File;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Monitor and alarms, against the cloud stand-in's device side (stubs/cloud/monitor.py); the users are new cloud users. */
 public class MonitorTest extends AppTest {
@@ -75,7 +87,7 @@ public class MonitorTest extends AppTest {
         warn.findViewById(R.id.collision_delete).performClick();
         assertEquals(51, list.getAdapter().getCount());
         assertEquals(51, stored().size());
-        assertEquals(false, content(list, 0).contains("Hit"));
+        assertTrue(!content(list, 0).contains("Hit"));
     }
 
     @Test
@@ -95,6 +107,56 @@ public class MonitorTest extends AppTest {
         Intent photo = nextStarted();
         assertEquals(PhotoActivity.class.getName(), photo.getComponent().getClassName());
         File shown = new File(photo.getStringExtra("key_photo_path"), photo.getStringExtra("key_photo_current"));
-        assertEquals(true, shown.getName().startsWith("F") && shown.length() > 0);
+        assertTrue(shown.getName().startsWith("F") && shown.length() > 0);
+    }
+
+    @Test
+    public void remotePhotoShowsTheDeviceStepsThenDoneAndItsAlarmAndAnOfflineDeviceGetsTheDialog() throws Exception {
+        boundUser();
+        CollisionwarnActivity warn = start(CollisionwarnActivity.class, new Intent());
+        ListView list = warn.findViewById(R.id.monitor_itemlist);
+        warn.findViewById(R.id.monitor_image).performClick();
+        ProgressDialog steps = (ProgressDialog) ShadowDialog.getLatestDialog();
+        Set<String> seen = new HashSet<>();
+        cloud.until(() -> seen.add(shadowOf(steps).getMessage().toString()) && !steps.isShowing());
+        assertTrue(seen.contains(warn.getString(R.string.dvr_upl_photo) + "100%..."));
+        assertEquals(warn.getString(R.string.image_capture_done), ShadowToast.getTextOfLatestToast());
+        cloud.until(() -> list.getAdapter().getCount() == 1);
+        assertTrue(content(list, 0).contains("\"alarmType\":4"));
+
+        Drive.cloud("online", "sn=" + DEVICE + " online=0");
+        cloud.until(() -> CloudConfig.getDefaultDevice().online == 0);
+        warn.findViewById(R.id.monitor_video).performClick();
+        cloud.until(() -> ShadowDialog.getLatestDialog() != steps);
+        assertEquals(warn.getString(R.string.device_offline), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        Drive.cloud("online", "sn=" + DEVICE + " online=1");
+    }
+
+    @Test
+    public void theCarControlMonitorPageTitlesTheDeviceStateAndItsMapFollowsTheDevice() throws Exception {
+        CarControlActivity host = boundUser();
+        host.findViewById(R.id.monitor).performClick();
+        Drive.cloud("online", "sn=" + DEVICE + " online=2");
+        String asleep = host.getString(R.string.monitor_fragment) + host.getString(R.string.setting_cloud_standby);
+        cloud.until(() -> asleep.equals(((TextView) host.getActionBar().getCustomView()).getText().toString()));
+        assertEquals(asleep, ((TextView) host.getActionBar().getCustomView()).getText().toString());
+        Drive.cloud("online", "sn=" + DEVICE + " online=1");
+
+        host.findViewById(R.id.monitor_track).performClick();
+        BaiduMap map = ((TextureMapView) Drive.byClass(host.findViewById(R.id.monitor_track_container), "TextureMapView")).getMap();
+        Drive.cloud("gps", "sn=" + DEVICE + " lat=39.9 lng=116.4");
+        cloud.until(() -> Math.abs(map.getMapStatus().target.latitude - 39.9) < 0.05);
+        assertEquals(116.4, map.getMapStatus().target.longitude, 0.05);
+    }
+
+    @Test
+    public void liveViewPlaysTheDeviceFrames() throws Exception {
+        boundUser();
+        CollisionwarnActivity warn = start(CollisionwarnActivity.class, new Intent());
+        warn.findViewById(R.id.monitor_live_preview).performClick();
+        VideoActivity live = start(VideoActivity.class, nextStarted());
+        GLMediaPlayer player = live.findViewById(R.id.video_live);
+        cloud.until(() -> player.getVideoShowNumber() > 2);
+        assertTrue(player.getVideoShowNumber() > 2);
     }
 }

@@ -14,7 +14,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Downloads files over HTTP(S) on worker threads; listeners are called on those threads.
+ * Downloads files over HTTP(S), one after another on a worker thread; listeners are called on it.
  * Tasks requested with requestMultiDownload are listed until they end, so they can be found
  * by file name and cancelled.
  */
@@ -22,7 +22,7 @@ public class HttpDownloadManager {
     private static final String TAG = "CarSvc_HttpDownloadManager";
     private static HttpDownloadManager sIns;
 
-    private final ExecutorService mExecutor = Executors.newFixedThreadPool(3);
+    private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();  // one at a time: listeners never race
     private final List<DownloadTask> mTasks = new ArrayList<DownloadTask>();
 
     public interface OnDownloadListener {
