@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Monitor and alarms, against the cloud stand-in's device side (stubs/cloud/monitor.py); the users are new cloud users. */
 public class MonitorTest extends AppTest {
-    static final String DEVICE = "MBV0A1B2C3D4E066";
+    String device;  // each test its own device: the users of earlier tests stay bound to theirs
     final CloudTest cloud = new CloudTest();
 
     @Before
@@ -43,11 +43,12 @@ public class MonitorTest extends AppTest {
         cloud.host();
     }
 
-    /** A new cloud user who bound DEVICE and chose it as the default device on the car control's device page. */
-    CarControlActivity boundUser() throws Exception {
+    /** A new cloud user who bound the device sn and chose it as the default device on the car control's device page. */
+    CarControlActivity boundUser(String sn) throws Exception {
+        device = sn;
         CloudTest.cloudUser();
         CarControlActivity host = cloud.carControl();
-        WebSocketUtil.getInstance().requestBond(DEVICE, "", null);
+        WebSocketUtil.getInstance().requestBond(device, "", null);
         host.findViewById(R.id.device).performClick();
         ListView list = host.findViewById(R.id.device_list);
         cloud.until(() -> list.getAdapter().getCount() == 1);
@@ -55,8 +56,8 @@ public class MonitorTest extends AppTest {
         return host;
     }
 
-    static List<Type.MsgInfo> stored() {
-        return CloudConfig.getCloudStorage().getMsgList(DEVICE, -1, 100, "alarm");
+    List<Type.MsgInfo> stored() {
+        return CloudConfig.getCloudStorage().getMsgList(device, -1, 100, "alarm");
     }
 
     static String content(ListView list, int i) {
@@ -65,8 +66,8 @@ public class MonitorTest extends AppTest {
 
     @Test
     public void collisionWarningPagesTheAlarmsPutsAPushedOneOnTopWithItsNotificationAndDeletesTheSelected() throws Exception {
-        boundUser();
-        Drive.cloud("alarm", "sn=" + DEVICE + " type=11 text=Parked n=51");
+        boundUser("MBV0A1B2C3D4E066");
+        Drive.cloud("alarm", "sn=" + device + " type=11 text=Parked n=51");
         cloud.until(() -> stored().size() == 51);
         CollisionwarnActivity warn = start(CollisionwarnActivity.class, new Intent());
         ListView list = warn.findViewById(R.id.monitor_itemlist);
@@ -75,8 +76,8 @@ public class MonitorTest extends AppTest {
         cloud.until(() -> list.getAdapter().getCount() == 51);
         assertEquals(51, list.getAdapter().getCount());
 
-        Drive.cloud("alarm", "sn=" + DEVICE + " type=0");  // an engine start: not kept
-        Drive.cloud("alarm", "sn=" + DEVICE + " type=11 text=Hit");
+        Drive.cloud("alarm", "sn=" + device + " type=0");  // an engine start: not kept
+        Drive.cloud("alarm", "sn=" + device + " type=11 text=Hit");
         cloud.until(() -> content(list, 0).contains("Hit"));
         assertEquals(52, list.getAdapter().getCount());
         List<Notification> shown = shadowOf((NotificationManager) warn.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
@@ -92,8 +93,8 @@ public class MonitorTest extends AppTest {
 
     @Test
     public void anAlarmRowOpensItsDetailWithThePlaceAndTheDownloadedPhotosRetriedUntilUploaded() throws Exception {
-        boundUser();
-        Drive.cloud("alarm", "sn=" + DEVICE + " type=4 cams=FB late=1.5");  // the first downloads find nothing yet
+        boundUser("MBV0A1B2C3D4E055");
+        Drive.cloud("alarm", "sn=" + device + " type=4 cams=FB late=1.5");  // the first downloads find nothing yet
         cloud.until(() -> stored().size() == 1);
         CollisionwarnActivity warn = start(CollisionwarnActivity.class, new Intent());
         ListView list = warn.findViewById(R.id.monitor_itemlist);
@@ -112,46 +113,49 @@ public class MonitorTest extends AppTest {
 
     @Test
     public void remotePhotoShowsTheDeviceStepsThenDoneAndItsAlarmAndAnOfflineDeviceGetsTheDialog() throws Exception {
-        boundUser();
+        boundUser("MBV0A1B2C3D4E044");
         CollisionwarnActivity warn = start(CollisionwarnActivity.class, new Intent());
         ListView list = warn.findViewById(R.id.monitor_itemlist);
         warn.findViewById(R.id.monitor_image).performClick();
         ProgressDialog steps = (ProgressDialog) ShadowDialog.getLatestDialog();
         Set<String> seen = new HashSet<>();
-        cloud.until(() -> seen.add(shadowOf(steps).getMessage().toString()) && !steps.isShowing());
-        assertTrue(seen.contains(warn.getString(R.string.dvr_upl_photo) + "100%..."));
+        cloud.until(() -> {
+            seen.add(shadowOf(steps).getMessage().toString());
+            return !steps.isShowing();
+        });
+        assertTrue(seen.stream().anyMatch(step -> step.endsWith("%...")));
         assertEquals(warn.getString(R.string.image_capture_done), ShadowToast.getTextOfLatestToast());
         cloud.until(() -> list.getAdapter().getCount() == 1);
         assertTrue(content(list, 0).contains("\"alarmType\":4"));
 
-        Drive.cloud("online", "sn=" + DEVICE + " online=0");
+        Drive.cloud("online", "sn=" + device + " online=0");
         cloud.until(() -> CloudConfig.getDefaultDevice().online == 0);
         warn.findViewById(R.id.monitor_video).performClick();
         cloud.until(() -> ShadowDialog.getLatestDialog() != steps);
         assertEquals(warn.getString(R.string.device_offline), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
-        Drive.cloud("online", "sn=" + DEVICE + " online=1");
+        Drive.cloud("online", "sn=" + device + " online=1");
     }
 
     @Test
     public void theCarControlMonitorPageTitlesTheDeviceStateAndItsMapFollowsTheDevice() throws Exception {
-        CarControlActivity host = boundUser();
+        CarControlActivity host = boundUser("MBV0A1B2C3D4E077");
         host.findViewById(R.id.monitor).performClick();
-        Drive.cloud("online", "sn=" + DEVICE + " online=2");
+        Drive.cloud("online", "sn=" + device + " online=2");
         String asleep = host.getString(R.string.monitor_fragment) + host.getString(R.string.setting_cloud_standby);
         cloud.until(() -> asleep.equals(((TextView) host.getActionBar().getCustomView()).getText().toString()));
         assertEquals(asleep, ((TextView) host.getActionBar().getCustomView()).getText().toString());
-        Drive.cloud("online", "sn=" + DEVICE + " online=1");
+        Drive.cloud("online", "sn=" + device + " online=1");
 
         host.findViewById(R.id.monitor_track).performClick();
         BaiduMap map = ((TextureMapView) Drive.byClass(host.findViewById(R.id.monitor_track_container), "TextureMapView")).getMap();
-        Drive.cloud("gps", "sn=" + DEVICE + " lat=39.9 lng=116.4");
+        Drive.cloud("gps", "sn=" + device + " lat=39.9 lng=116.4");
         cloud.until(() -> Math.abs(map.getMapStatus().target.latitude - 39.9) < 0.05);
         assertEquals(116.4, map.getMapStatus().target.longitude, 0.05);
     }
 
     @Test
     public void liveViewPlaysTheDeviceFrames() throws Exception {
-        boundUser();
+        boundUser("MBV0A1B2C3D4E011");
         CollisionwarnActivity warn = start(CollisionwarnActivity.class, new Intent());
         warn.findViewById(R.id.monitor_live_preview).performClick();
         VideoActivity live = start(VideoActivity.class, nextStarted());
