@@ -14,7 +14,7 @@ WeChat mini program stand-in: GET /stub/friend?latitude=&longitude= -> the frien
 App update switch: GET /stub/version?isForce=0|1[&versionNum=X] edits the newest version (env BACKEND_FORCE,
 BACKEND_NEWEST set it at start); a versionNum not above 1.4.0 means "no update".
 """
-import email.parser, email.policy, hashlib, io, json, os, random, secrets, signal, ssl, struct, subprocess
+import email.parser, email.policy, hashlib, io, json, math, os, random, secrets, signal, ssl, struct, subprocess
 import sys, threading, time, traceback, zipfile, zlib
 from datetime import date, datetime, timedelta
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -70,6 +70,7 @@ class State:
         self.push = {}       # accountId -> push binding
         self.files = {}      # name -> (content type, bytes), served at /srm-api/files/<name>
         self.feedback, self.orders, self.pickups, self.navigations = [], [], [], []
+        self.trips = []      # trips the dashcams reported (/stub/trip), beside each device's past ones
         self.read = set()    # (phone, message id)
         self.devices = {imei: dict(d, imei=imei) for imei, d in seed["devices"].items()}
         for d in self.devices.values():
@@ -506,7 +507,9 @@ def trips(d, days=62):
             t["endTime"] = t["startTime"] + t["drivingTime"]
             if t["endTime"] <= now_ms():
                 out.append(t)
-    return out
+    since = datetime.combine(date.today() - timedelta(days=days), datetime.min.time()).timestamp() * 1000
+    return sorted(out + [t for t in S.trips if t["imei"] == d["imei"] and t["startTime"] >= since],
+                  key=lambda t: t["startTime"])
 
 def trip_row(t, detail=False):
     row = {k: str(v) for k, v in t.items() if k != "points"}
@@ -678,6 +681,20 @@ def admin(path, p):
         near = min(places, key=lambda q: (q["lat"] - la) ** 2 + (q["lng"] - lo) ** 2)
         r.update(endLatitude=f"{la:.6f}", endLongitude=f"{lo:.6f}", friendLocation=f"{near['district']}{near['name']}附近")
         return pickup_row(r)
+    if path == "/stub/trip":  # the dashcam reports a trip that ended daysAgo (0: now), from where the car last was to `to`
+        d = S.devices[p.get("imei")]
+        past = trips(d, 7)
+        a, b = past[-1]["points"][1] if past else d["place"][:2], tuple(float(x) for x in p["to"].split(","))
+        minutes, ev = int(p.get("minutes", 30)), {e: int(p.get(e, 0)) for e in EVENTS}
+        km = float(p.get("km") or 111.2 * ((b[0] - a[0]) ** 2 + ((b[1] - a[1]) * math.cos(math.radians(a[0]))) ** 2) ** .5)
+        end = now_ms() - int(p.get("daysAgo", 0)) * 86400000
+        t = dict(id=S.new_id("T"), imei=d["imei"], startTime=end - minutes * 60000, endTime=end,
+                 drivingTime=minutes * 60000, travelMileage=round(km, 2), travelScore=max(60, 100 - 2 * sum(ev.values())),
+                 points=(a, b), **ev)
+        S.trips.append(t)
+        return trip_row(t)
+    if path == "/stub/navigation":  # what the car's navigator got last
+        return S.navigations[-1] if S.navigations else {}
     if path == "/stub/version":
         n = S.latest
         if p.get("isForce") in ("0", "1"):

@@ -123,6 +123,7 @@ public class Drive {
             case "wxshare": wxshare(Integer.parseInt(w[1])); break;
             case "location": location(w[1], w.length > 2 ? w[2] : null); break;
             case "friend": System.out.println("= " + backend("/stub/friend?latitude=" + w[1] + "&longitude=" + w[2])); break;
+            case "trip": System.out.println("= trip " + backend("/stub/trip?" + w[1])); break;
             case "camera": camera(top(), w[1]); break;
             case "cloud": cloud(w[1], w.length < 3 ? "" : w[2]); break;
             case "wifi": wifi(w[1]); break;

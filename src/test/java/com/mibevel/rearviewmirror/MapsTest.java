@@ -2,13 +2,21 @@ package com.mibevel.rearviewmirror;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.mibevel.rearviewmirror.constant.PrefConstant;
+import com.mibevel.rearviewmirror.ui.main.activity.MainActivity;
+import com.mibevel.rearviewmirror.ui.map.activity.AllTravelActivity;
+import com.mibevel.rearviewmirror.ui.map.activity.BookingNavigationActivity;
+import com.mibevel.rearviewmirror.ui.map.activity.DrivingReportActivity;
+import com.mibevel.rearviewmirror.ui.map.activity.MyScoreActivity;
 import com.mibevel.rearviewmirror.ui.map.activity.PickupRecordActivity;
+import com.mibevel.rearviewmirror.ui.map.activity.SearchAddressActivity;
+import com.mibevel.rearviewmirror.ui.map.activity.TravelTrackActivity;
 import com.mibevel.rearviewmirror.ui.map.activity.WXPickUpActivity;
 import com.mibevel.rearviewmirror.ui.map.activity.WXPickupDetailActivity;
 import com.mibevel.rearviewmirror.ui.map.widget.WXPickupContinueDialog;
@@ -21,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 /** The map screens (WeChat pickup and its history, trips, reports, navigation, points) against the backend stand-in. */
 public class MapsTest extends AppTest {
     static final String OWNER = "13800138000";  // seed.json binds the car 860000000000011 to this phone
+    static final String TRIP = "/stub/trip?imei=860000000000011&to=22.5262,113.9308&";  // the dashcam reports a trip
 
     @Before
     public void loggedInAsTheCarOwner() throws Exception {
@@ -85,5 +94,81 @@ public class MapsTest extends AppTest {
         pickup.findViewById(R.id.tv_wxpick_up_load).performClick();
         dialog().findViewById(R.id.tv_cancle_pickup_confirm).performClick();
         waitFor(() -> text(pickup, R.id.tv_wxpick_up_load).equals("发起接人"));
+    }
+
+    @Test
+    public void tripTrackShowsTheLatestTripThenOneChosenFromTheList() throws Exception {
+        Drive.backend(TRIP + "minutes=50&sharpTurnNum=5");
+        Drive.backend(TRIP + "minutes=20&sharpSpeedUpNum=4");
+        org.robolectric.android.controller.ActivityController<TravelTrackActivity> track =
+                org.robolectric.Robolectric.buildActivity(TravelTrackActivity.class, new Intent()).setup();
+        waitFor(() -> text(track.get(), R.id.tv_travel_track_rapidacceleration).equals("4"));
+        assertEquals("0.33", text(track.get(), R.id.tv_travel_track_drivingtime));
+        assertEquals("起步请平缓，减少急加速", text(track.get(), R.id.tv_travel_track_optimizationsuggestionone));
+
+        track.get().findViewById(R.id.tv_travel_track_all).performClick();
+        AllTravelActivity all = start(AllTravelActivity.class, nextStarted());
+        RecyclerView list = all.findViewById(R.id.xrcy_all_travel);
+        waitFor(() -> list.getAdapter().getItemCount() > 3);
+        for (int i = 1; i < 4; i++) {
+            android.view.View row = list.findViewHolderForAdapterPosition(i).itemView;
+            if (((TextView) row.findViewById(R.id.tv_all_travel_duration)).getText().toString().endsWith("0.83h")) { row.performClick(); break; }
+        }
+        track.newIntent(nextStarted());  // singleTask: the open track screen gets the chosen trip
+        waitFor(() -> text(track.get(), R.id.tv_travel_track_fastturn).equals("5"));
+        assertEquals("0.83", text(track.get(), R.id.tv_travel_track_drivingtime));
+        track.pause().stop().destroy();
+    }
+
+    @Test
+    public void drivingReportsTotalLastWeekAndThisMonthWithAdvice() throws Exception {
+        Drive.backend(TRIP + "daysAgo=7&fatigueDrivingNum=100");
+        Drive.backend(TRIP + "overtakingDangerouslyNum=300");
+        DrivingReportActivity report = start(DrivingReportActivity.class, new Intent());
+        waitFor(() -> !text(report, R.id.tv_driving_report_week_optimizationsuggestionone).isEmpty());
+        assertEquals("连续驾驶请适时休息，避免疲劳驾驶", text(report, R.id.tv_driving_report_week_optimizationsuggestionone));
+        assertTrue(Integer.parseInt(text(report, R.id.tv_driving_report_week_fatiguedriving)) >= 100);
+        assertTrue(text(report, R.id.tv_driving_report_week_tip).startsWith("本周共"));
+
+        report.findViewById(R.id.rbtn_driving_report_month).performClick();
+        waitFor(() -> !text(report, R.id.tv_driving_report_month_optimizationsuggestionone).isEmpty());
+        assertEquals("存在危险超车，请保持安全车距", text(report, R.id.tv_driving_report_month_optimizationsuggestionone));
+    }
+
+    @Test
+    public void bookingNavigationSendsAFoundPlaceToTheCar() throws Exception {
+        Drive.location("22.5405", "113.9345");
+        BookingNavigationActivity booking = start(BookingNavigationActivity.class, new Intent());
+        waitFor(() -> dialog() == null);  // the car's position is in
+        booking.findViewById(R.id.cedt_booking_navigation_search).performClick();
+        Intent ask = nextStarted();
+        SearchAddressActivity search = start(SearchAddressActivity.class, ask);
+        ((TextView) search.findViewById(R.id.cedt_search_address_search)).setText("书城");
+        search.findViewById(R.id.tv_search_address_search).performClick();
+        RecyclerView found = search.findViewById(R.id.rcy_search_address);
+        waitFor(() -> found.getAdapter().getItemCount() > 0);
+        found.findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(booking).receiveResult(ask, android.app.Activity.RESULT_OK, shadowOf(search).getResultIntent());
+        dialog().findViewById(R.id.tv_booking_navigation_send_continue).performClick();
+        waitFor(() -> "预约导航发送成功".equals(ShadowToast.getTextOfLatestToast()));
+        String sent = Drive.backend("/stub/navigation");
+        assertTrue(sent, sent.contains("\"destinationName\": \"南山书城\"") && sent.contains("\"originName\": \"广东省深圳市南山区科技园\""));
+    }
+
+    @Test
+    public void pointsHistoryListsTheSignInAndTheTotal() throws Exception {
+        MainActivity main = new AccountTest().login("13900000911");
+        main.findViewById(R.id.rbtn_main_personal).performClick();
+        waitFor(() -> main.findViewById(R.id.tv_personal_myscore) != null && text(main, R.id.tv_personal_myscore).equals("0"));
+        main.findViewById(R.id.img_personal_integral).performClick();
+        waitFor(() -> text(main, R.id.tv_personal_myscore).equals("1"));
+        main.findViewById(R.id.tv_personal_myscore).performClick();
+        MyScoreActivity scores = start(MyScoreActivity.class, nextStarted());
+        RecyclerView list = scores.findViewById(R.id.rcy_my_scores);
+        waitFor(() -> list.getAdapter().getItemCount() > 0);
+        android.view.View row = list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1).itemView;
+        assertEquals("+1", ((TextView) row.findViewById(R.id.tv_my_scores_publish)).getText().toString());
+        assertEquals("签到", ((TextView) row.findViewById(R.id.tv_my_scores_source)).getText().toString());
+        assertEquals("1", text(scores, R.id.tv_my_scores_total));
     }
 }
