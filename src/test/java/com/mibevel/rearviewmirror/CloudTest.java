@@ -170,6 +170,21 @@ public class CloudTest extends AppTest {
         assertTrue(account(true, name, "secret1", "").isFinishing());
     }
 
+    @Test
+    public void aWeChatUserLogsInToTheCloudAfterALogoutFromTheCloudPage() throws Exception {
+        cloudUser();
+        CarControlActivity host = carControl();
+        host.findViewById(R.id.logout_button).performClick();
+        assertFalse(CloudConfig.curUser().isAccountLogined());
+        com.car.control.cloud.LoginActivity login = start(com.car.control.cloud.LoginActivity.class, nextStarted());
+        login.findViewById(R.id.login_wx_button).performClick();
+        Drive.wechat("wx-cloud-user");
+        start(com.mibevel.rearviewmirror.wxapi.WXEntryActivity.class, nextStarted());
+        until(login::isFinishing);
+        assertTrue(CloudConfig.curUser().isAccountLogined());
+        assertTrue(CloudConfig.curUser().nickname.startsWith("微信用户"));
+    }
+
     /** The scan screen answers with what the camera read (MipcaActivityCapture's result). */
     static void scanned(CarControlActivity host, String text) {
         host.findViewById(R.id.scan).performClick();
@@ -207,8 +222,8 @@ public class CloudTest extends AppTest {
     }
 
     @Test
-    public void chatSendsToTheDefaultDeviceAndShowsItsTexts() throws Exception {
-        cloudUser();
+    public void chatSendsToTheDefaultDeviceShowsItsTextsAndLoadsOlderOnesAtTheTop() throws Exception {
+        String uid = cloudUser();
         CarControlActivity host = carControl();
         host.findViewById(R.id.device).performClick();
         scanned(host, DEVICE);
@@ -216,8 +231,24 @@ public class CloudTest extends AppTest {
         until(() -> list.getAdapter().getCount() == 1);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         host.onBackPressed();
+        for (int i = 0; i < 11; i++) {  // texts the device sent earlier, a minute apart
+            com.car.cloud.Type.MsgInfo earlier = new com.car.cloud.Type.MsgInfo();
+            earlier.from = DEVICE;
+            earlier.to = uid;
+            earlier.msgType = "text";
+            earlier.content = "Earlier " + i;
+            earlier.sendTime = System.currentTimeMillis() / 1000 - 3600 + i * 60;
+            CloudConfig.getCloudStorage().insertMsg(earlier);
+        }
 
         host.findViewById(R.id.message).performClick();
+        android.widget.ScrollView scroll = host.findViewById(R.id.message_scrollview);
+        until(() -> scroll.getScrollY() > 0);
+        assertTrue(shown(scroll).contains("Earlier 1\n") && !shown(scroll).contains("Earlier 0\n"));
+        scroll.scrollTo(0, 0);
+        until(() -> shown(scroll).contains("Earlier 0\n"));
+        assertTrue(shown(scroll).indexOf("Earlier 0\n") < shown(scroll).indexOf("Earlier 1\n"));
+
         host.findViewById(R.id.message_send).performClick();
         assertEquals(host.getString(R.string.tip_no_input), ShadowToast.getTextOfLatestToast());
         ((EditText) host.findViewById(R.id.message_adit)).setText("Where are you?");
@@ -247,8 +278,14 @@ public class CloudTest extends AppTest {
         cloudUser();
         CarControlActivity host = carControl();
         host.findViewById(R.id.navi).performClick();
+        host.findViewById(R.id.setting_share_entry).performClick();
+        assertEquals(com.car.control.cloud.CarShareActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
         host.findViewById(R.id.setting_about_entry).performClick();
-        assertEquals(AboutActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+        AboutActivity about = start(AboutActivity.class, shadowOf(host).getNextStartedActivity());
+        about.findViewById(R.id.setting_share).performClick();
+        about.findViewById(R.id.setting_other_send).performClick();
+        Intent shared = shadowOf(about).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("http://www.mainsite.example", shared.getStringExtra(Intent.EXTRA_TEXT));
         host.findViewById(R.id.setting_suggest_entry).performClick();
         SuggestActivity suggest = start(SuggestActivity.class, shadowOf(host).getNextStartedActivity());
 
