@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,6 +29,7 @@ import java.io.File;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,6 +71,8 @@ public class MonitorTest extends AppTest {
         boundUser("MBV0A1B2C3D4E066");
         Drive.cloud("alarm", "sn=" + device + " type=11 text=Parked n=51");
         cloud.until(() -> stored().size() == 51);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();  // the pushes' own callbacks, posted after each was stored
         CollisionwarnActivity warn = start(CollisionwarnActivity.class, new Intent());
         ListView list = warn.findViewById(R.id.monitor_itemlist);
         assertEquals(50, list.getAdapter().getCount());
@@ -126,7 +130,7 @@ public class MonitorTest extends AppTest {
         assertTrue(seen.stream().anyMatch(step -> step.endsWith("%...")));
         assertEquals(warn.getString(R.string.image_capture_done), ShadowToast.getTextOfLatestToast());
         cloud.until(() -> list.getAdapter().getCount() == 1);
-        assertTrue(content(list, 0).contains("\"alarmType\":4"));
+        assertEquals(4, new JSONObject(content(list, 0)).getInt("alarmType"));
 
         Drive.cloud("online", "sn=" + device + " online=0");
         cloud.until(() -> CloudConfig.getDefaultDevice().online == 0);
