@@ -240,6 +240,7 @@ def exchange_phone(p, me):
 def save_feedback(p, me):
     need(p.get("content"), "请填写反馈内容")
     S.feedback.append(dict(phone=me, content=p["content"], imageContent=p.get("imageContent", ""), time=now_ms()))
+    print(f"feedback from {me}: {S.feedback[-1]}", flush=True)
     return ""
 
 @api("app-api/setting/newestVersion", login=False)
@@ -678,6 +679,8 @@ def admin(path, p):
         near = min(places, key=lambda q: (q["lat"] - la) ** 2 + (q["lng"] - lo) ** 2)
         r.update(endLatitude=f"{la:.6f}", endLongitude=f"{lo:.6f}", friendLocation=f"{near['district']}{near['name']}附近")
         return pickup_row(r)
+    if path == "/stub/feedback":  # the feedback the users sent, the newest last
+        return S.feedback
     if path == "/stub/version":
         n = S.latest
         if p.get("isForce") in ("0", "1"):

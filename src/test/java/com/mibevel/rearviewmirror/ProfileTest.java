@@ -4,24 +4,34 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.util.ArrayMap;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import com.bilibili.boxing_impl.ui.BoxingActivity;
+import com.engine.sdk.library.wheelview.WheelView;
 import com.engine.sdk.utils.fastjson.JsonResultHelper;
 import com.mibevel.rearviewmirror.net.Api;
 import com.mibevel.rearviewmirror.net.UrlHelper;
 import com.mibevel.rearviewmirror.ui.main.activity.AgreementActivity;
 import com.mibevel.rearviewmirror.ui.main.activity.ChangePhoneActivity;
+import com.mibevel.rearviewmirror.ui.main.activity.FeedbackActivity;
+import com.mibevel.rearviewmirror.ui.main.activity.ModifyNickActivity;
 import com.mibevel.rearviewmirror.ui.main.activity.NewPhoneActivity;
+import com.mibevel.rearviewmirror.ui.main.activity.PersonalInfoActivity;
+import com.mibevel.rearviewmirror.ui.main.activity.ScalActivity;
 import com.mibevel.rearviewmirror.ui.main.activity.SettingActivity;
 import com.orhanobut.hawk.Hawk;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Settings and profile: change phone and the agreement page, against the backend stand-in. */
+/** Settings and profile: change phone, feedback, the profile and the agreement page, against the backend stand-in. */
 public class ProfileTest extends AppTest {
     @Before
     public void noUpdate() throws Exception {
@@ -84,5 +94,77 @@ public class ProfileTest extends AppTest {
         assertTrue(app().getAssets().open("xdzxxy_fyxy.html").read() > 0);
         page.findViewById(R.id.img_agreement_back).performClick();
         assertTrue(page.isFinishing());
+    }
+
+    /** The user picks the newest photo on the phone in the picker that the screen started; the picker's result goes back to it. */
+    void pickPhoto(Activity screen) throws Exception {
+        Drive.photo("stubs/dashcam/frames/F0.jpg");
+        Intent asked = nextStarted();
+        BoxingActivity picker = start(BoxingActivity.class, asked);
+        ((ListView) picker.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+        shadowOf(screen).receiveResult(asked, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    @Test
+    public void feedbackSendsTheTextWithTheUploadedPicturesOnly() throws Exception {
+        new AccountTest().login("13900000013");
+        FeedbackActivity feedback = start(FeedbackActivity.class, new Intent());
+        RecyclerView grid = feedback.findViewById(R.id.rcy_feedback_image);
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        pickPhoto(feedback);
+        waitFor(() -> grid.getAdapter().getItemCount() == 2);
+        String url = (String) ((java.util.Map<?, ?>) ((com.mibevel.rearviewmirror.ui.main.adapter.FeedbackImageAdapter) grid.getAdapter()).getDatas().get(0)).get("url");
+        grid.getLayoutManager().findViewByPosition(0).findViewById(R.id.img_icon).performClick();
+        Intent big = nextStarted();
+        assertEquals(ScalActivity.class.getName(), big.getComponent().getClassName());
+        assertEquals(url, big.getStringExtra("url"));
+
+        feedback.findViewById(R.id.btn_feedback_commit).performClick();
+        toast("请填写反馈内容");
+        ((EditText) feedback.findViewById(R.id.edt_feedback_content)).setText("画面偶尔卡顿");
+        feedback.findViewById(R.id.btn_feedback_commit).performClick();
+        toast("反馈成功，感谢您的反馈");
+        String stored = new String(new java.net.URL("https://gw-gateway.vendor.example/stub/feedback").openStream().readAllBytes(), "UTF-8");
+        assertTrue(stored, stored.contains("\"content\": \"画面偶尔卡顿\", \"imageContent\": \"" + url + "\""));
+    }
+
+    @Test
+    public void theProfileKeepsTheAvatarNicknameSexAndCity() throws Exception {
+        start(com.mibevel.rearviewmirror.ui.main.activity.LoadingActivity.class, new Intent());
+        nextStarted();  // the first start fills the city table, then routes
+        new AccountTest().login("13900000014");
+        PersonalInfoActivity info = start(PersonalInfoActivity.class, new Intent());
+        info.findViewById(R.id.tv_personal_info_head).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof com.mibevel.rearviewmirror.ui.main.widget.dialog.CameraForHeadDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_camera_for_head_album).performClick();
+        pickPhoto(info);
+        toast("头像保存成功");
+
+        info.findViewById(R.id.tv_personal_info_nicknametxt).performClick();
+        ModifyNickActivity nick = start(ModifyNickActivity.class, nextStarted());
+        nick.findViewById(R.id.tv_modify_nick_commit).performClick();
+        toast("请输入昵称");
+        ((EditText) nick.findViewById(R.id.cedt_modify_nick_nickname)).setText("小李");
+        nick.findViewById(R.id.tv_modify_nick_commit).performClick();
+        toast("修改成功");
+
+        info.findViewById(R.id.tv_personal_info_sextxt).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_select_sex_male).performClick();
+        toast("修改成功");
+        info.findViewById(R.id.tv_personal_info_areatxt).performClick();
+        android.app.Dialog city = ShadowDialog.getLatestDialog();
+        WheelView cities = city.findViewById(R.id.wv_select_city_city);
+        waitFor(() -> cities.getViewAdapter() != null);
+        Drive.wheel(city.findViewById(R.id.wv_select_city_provice), 1);
+        waitFor(() -> "广州市".equals(((com.engine.sdk.library.wheelview.AbstractWheelTextAdapter) cities.getViewAdapter()).getItemText(0)));
+        city.findViewById(R.id.tv_select_city_submit).performClick();
+        toast("修改成功");
+
+        PersonalInfoActivity again = start(PersonalInfoActivity.class, new Intent());
+        TextView name = again.findViewById(R.id.tv_personal_info_nickname);
+        waitFor(() -> "小李".equals(name.getText().toString()));
+        assertEquals("小李", name.getText().toString());
+        assertEquals("男", ((TextView) again.findViewById(R.id.tv_personal_info_sex)).getText().toString());
+        assertEquals("广东省广州市", ((TextView) again.findViewById(R.id.tv_personal_info_area)).getText().toString());
     }
 }

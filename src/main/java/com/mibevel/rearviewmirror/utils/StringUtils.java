@@ -44,7 +44,7 @@ public class StringUtils {
     public static String getpicture(List<?> datas) {
         StringBuilder sb = new StringBuilder();
         for (Object o : datas) {
-            if (o instanceof Map && ((Map<?, ?>) o).get("url") != null) {
+            if (o instanceof Map && ((Map<?, ?>) o).get("url") instanceof String) {
                 if (sb.length() > 0) sb.append(',');
                 sb.append(((Map<?, ?>) o).get("url"));
             }

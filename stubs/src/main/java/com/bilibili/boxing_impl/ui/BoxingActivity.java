@@ -36,6 +36,7 @@ public class BoxingActivity extends Activity {
         setTitle("选择图片");
         loadImages();
         ListView list = new ListView(this);
+        list.setId(android.R.id.list);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, mPaths));
         list.setOnItemClickListener((parent, view, position, id) -> pick(mPaths.get(position)));
         setContentView(list);
