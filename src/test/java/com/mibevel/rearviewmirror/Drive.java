@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowToast;
  * | open CLASS (another app starts that activity) | share CLASS FILE... (another app shares files to it) | push FILE [DIR] (copies FILE onto the phone's storage) | pull ID DY (pulls a list down to refresh) | forum FUNC JSON (another phone calls the forum) | notification (taps the newest) | menu ID (picks an options-menu item)
  * | sensor accel|gyro X Y Z [N] | fix LAT LON SPEED | adas PART (AdasCaller) | dashcam PART (DashcamCaller) | camera FILE (the back camera sees the image in FILE)
  * | wxshare ERR (WeChat answers the app's share: 0 sent, -2 cancelled) | friend LAT LNG (the friend shares a position in the mini program) | location LAT LNG|off (the phone's position)
- * | wxpay (WeChat answers a pay request: cancelled) | photo FILE (a photo the user took lies in DCIM/Camera) | js ID OBJECT.METHOD (the page in that WebView calls the app's JavaScript interface) | quit.
+ * | wxpay (WeChat answers a pay request: cancelled) | js ID OBJECT.METHOD (the page in that WebView calls the app's JavaScript interface) | quit.
  * After each action it prints the current activity, any dialog or toast, and the visible views.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -140,7 +140,6 @@ public class Drive {
             case "notification": notification(); break;
             case "js": js(find(w[1]), w[2]); break;
             case "wxpay": wxpay(); break;
-            case "photo": photo(w[1]); break;
             case "quit": return false;
             default: System.out.println("! unknown action " + w[0]);
         }
@@ -449,13 +448,6 @@ public class Drive {
         w.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i < 5000 && w.getCurrentItem() != n; i++) w.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y += dy, 0));
         w.dispatchTouchEvent(MotionEvent.obtain(t, t + 50000, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    /** The user's own photo FILE lies on the phone, in its camera folder (DCIM/Camera). */
-    static void photo(String file) throws Exception {
-        File dir = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM), "Camera"), f = new File(file);
-        dir.mkdirs();
-        java.nio.file.Files.copy(f.toPath(), new File(dir, f.getName()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
     }
 
     /** The user taps the newest notification of the phone's notification bar. */

@@ -98,7 +98,7 @@ public class ProfileTest extends AppTest {
 
     /** The user picks the newest photo on the phone in the picker that the screen started; the picker's result goes back to it. */
     void pickPhoto(Activity screen) throws Exception {
-        Drive.photo("stubs/dashcam/frames/F0.jpg");
+        Drive.push("stubs/dashcam/frames/F0.jpg", "DCIM");
         Intent asked = nextStarted();
         BoxingActivity picker = start(BoxingActivity.class, asked);
         ((ListView) picker.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
