@@ -241,6 +241,7 @@ def exchange_phone(p, me):
 def save_feedback(p, me):
     need(p.get("content"), "请填写反馈内容")
     S.feedback.append(dict(phone=me, content=p["content"], imageContent=p.get("imageContent", ""), time=now_ms()))
+    print(f"feedback from {me}: {S.feedback[-1]}", flush=True)
     return ""
 
 @api("app-api/setting/newestVersion", login=False)
@@ -681,6 +682,8 @@ def admin(path, p):
         near = min(places, key=lambda q: (q["lat"] - la) ** 2 + (q["lng"] - lo) ** 2)
         r.update(endLatitude=f"{la:.6f}", endLongitude=f"{lo:.6f}", friendLocation=f"{near['district']}{near['name']}附近")
         return pickup_row(r)
+    if path == "/stub/feedback":  # the feedback the users sent, the newest last
+        return S.feedback
     if path == "/stub/trip":  # the dashcam reports a trip that ended daysAgo (0: now), from where the car last was to `to`
         d = S.devices[p.get("imei")]
         past = trips(d, 7)
