@@ -7,7 +7,7 @@ and computes every answer from it; seed.json beside it holds the starting data.
 Run (as root, it listens on 127.0.0.1:443; BACKEND_PORT changes that):
     python3 stubs/backend/server.py          # foreground; Ctrl-C or SIGTERM stops it cleanly
     python3 stubs/backend/server.py stop     # stops a running one (pid in stubs/target/backend.pid)
-At start it makes, if missing, stubs/target/tls/{cert.pem,key.pem} (SAN: both hosts, the cloud stand-in's, localhost, 127.0.0.1)
+At start it makes, if missing, stubs/target/tls/{cert.pem,key.pem} (SAN: both hosts, the cloud and ad stand-ins', localhost, 127.0.0.1)
 and stubs/target/tls/trust.jks (JDK cacerts + cert.pem, password changeit) for -Djavax.net.ssl.trustStore.
 Stand-in phone inbox: GET /stub/sms?phone=P -> latest code sent to P (also printed as "SMS to P: CODE").
 WeChat mini program stand-in: GET /stub/friend?latitude=&longitude= -> the friend's position joins the newest open pickup.
@@ -778,7 +778,7 @@ def tls():
     """Makes the stand-in certificate and the Java trust store (JDK cacerts + it) if missing."""
     TLS.mkdir(parents=True, exist_ok=True)
     cert, key, jks = TLS / "cert.pem", TLS / "key.pem", TLS / "trust.jks"
-    san = f"subjectAltName=DNS:{GW},DNS:{WX},DNS:{CLOUD},DNS:localhost,IP:127.0.0.1" + "".join(",DNS:" + h for h in adas.HOSTS)
+    san = f"subjectAltName=DNS:{GW},DNS:{WX},DNS:{CLOUD},DNS:api.autohelper.example,DNS:localhost,IP:127.0.0.1" + "".join(",DNS:" + h for h in adas.HOSTS)
     if not (cert.exists() and key.exists() and (TLS / "san.txt").exists() and (TLS / "san.txt").read_text() == san):
         subprocess.run(["openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "3650", "-subj",
                         f"/CN={GW}", "-addext", san,

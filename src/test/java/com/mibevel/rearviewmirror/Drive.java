@@ -55,6 +55,7 @@ import org.robolectric.shadows.ShadowToast;
  * | sensor accel|gyro X Y Z [N] | fix LAT LON SPEED | adas PART (AdasCaller) | camera FILE (the back camera sees the image in FILE)
  * | wxshare ERR (WeChat answers the app's share: 0 sent, -2 cancelled) | friend LAT LNG (the friend shares a position in the mini program) | location LAT LNG|off (the phone's position)
  * | wxpay (WeChat answers a pay request: cancelled) | js ID OBJECT.METHOD (the page in that WebView calls the app's JavaScript interface) | quit.
+ * | ads splash|tap|list|later MIN|WHAT K=V (AdsCaller: the splash ad's caller, the ad stand-in) | upgrade WHAT K=V (the upgrade stand-in).
  * After each action it prints the current activity, any dialog or toast, and the visible views.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -137,6 +138,7 @@ public class Drive {
             case "notification": notification(); break;
             case "js": js(find(w[1]), w[2]); break;
             case "wxpay": wxpay(); break;
+            case "ads": case "upgrade": AdsCaller.act(this, w); break;
             case "quit": return false;
             default: System.out.println("! unknown action " + w[0]);
         }
