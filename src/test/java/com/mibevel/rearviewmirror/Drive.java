@@ -51,8 +51,8 @@ import org.robolectric.shadows.ShadowToast;
  * drive it with one action a line, from the file named in the first argument or from standard input:
  * tap ID (an id name, a platform id as button1, or a class name) | type ID TEXT (sms:PHONE types the code last sent to PHONE) | pick ID N | back | wait MS | show | png FILE | start (the app again) | wechat CODE (WeChat approves the login)
  * | wifi SSID|off (joins the dashcam's Wi-Fi) | swipe ID DX (drags a finger across) | cloud WHAT K=V... (the cloud's other side) | hold ID N (long-presses item N)
- * | open CLASS (another app starts that activity) | share CLASS FILE... (another app shares files to it) | pull ID DY (pulls a list down to refresh) | forum FUNC JSON (another phone calls the forum) | notification (taps the newest) | menu ID (picks an options-menu item)
- * | sensor accel|gyro X Y Z [N] | fix LAT LON SPEED | adas PART (AdasCaller) | camera FILE (the back camera sees the image in FILE)
+ * | open CLASS (another app starts that activity) | share CLASS FILE... (another app shares files to it) | push FILE [DIR] (copies FILE onto the phone's storage) | pull ID DY (pulls a list down to refresh) | forum FUNC JSON (another phone calls the forum) | notification (taps the newest) | menu ID (picks an options-menu item)
+ * | sensor accel|gyro X Y Z [N] | fix LAT LON SPEED | adas PART (AdasCaller) | dashcam PART (DashcamCaller) | camera FILE (the back camera sees the image in FILE)
  * | wxshare ERR (WeChat answers the app's share: 0 sent, -2 cancelled) | friend LAT LNG (the friend shares a position in the mini program) | location LAT LNG|off (the phone's position)
  * | wxpay (WeChat answers a pay request: cancelled) | js ID OBJECT.METHOD (the page in that WebView calls the app's JavaScript interface) | quit.
  * | ads splash|tap|list|later MIN|WHAT K=V (AdsCaller: the splash ad's caller, the ad stand-in) | upgrade WHAT K=V (the upgrade stand-in).
@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {Drive.HostCamera.class, HostYuvImage.class})
+@Config(shadows = {Drive.HostCamera.class, HostYuvImage.class, HostVideo.class, HostVideo.Playback.class})
 public class Drive {
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
@@ -82,6 +82,7 @@ public class Drive {
                 android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         HostCamera.install();
+        HostVideo.install();
         // the native graphics set up their JNI constants on this thread, before the app's threads decode images
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new java.io.ByteArrayOutputStream());
         launch();
@@ -124,6 +125,7 @@ public class Drive {
             case "wxshare": wxshare(Integer.parseInt(w[1])); break;
             case "location": location(w[1], w.length > 2 ? w[2] : null); break;
             case "friend": System.out.println("= " + backend("/stub/friend?latitude=" + w[1] + "&longitude=" + w[2])); break;
+            case "trip": System.out.println("= trip " + backend("/stub/trip?" + w[1])); break;
             case "camera": camera(top(), w[1]); break;
             case "cloud": cloud(w[1], w.length < 3 ? "" : w[2]); break;
             case "wifi": wifi(w[1]); break;
@@ -132,7 +134,9 @@ public class Drive {
             case "menu": top().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(top().getResources().getIdentifier(w[1], "id", top().getPackageName()))); break;
             case "hold": hold((AdapterView<?>) find(w[1]), Integer.parseInt(w[2])); break;
             case "sensor": case "fix": case "adas": AdasCaller.act(w); break;
+            case "dashcam": DashcamCaller.act(w[1], w.length > 2 ? w[2] : ""); break;
             case "share": share(w[1], w[2].split(" ")); break;
+            case "push": push(w[1], w.length > 2 ? w[2] : "Music"); break;
             case "pull": pull(find(w[1]), Integer.parseInt(w[2])); break;
             case "forum": System.out.println("= forum " + ForumTest.forum(w[1], w[2])); break;
             case "notification": notification(); break;
@@ -322,6 +326,14 @@ public class Drive {
         start(i);
     }
 
+    /** The user copies FILE onto the phone's storage (as over USB), into its folder DIR. */
+    static void push(String file, String dir) throws Exception {
+        File to = new File(android.os.Environment.getExternalStoragePublicDirectory(dir), new File(file).getName());
+        to.getParentFile().mkdirs();
+        java.nio.file.Files.copy(new File(file).toPath(), to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        System.out.println("= pushed " + to);
+    }
+
     /** The phone joins the Wi-Fi SSID, whose access point (the dashcam stand-in) is this machine; "off" leaves it. */
     static void wifi(String ssid) {
         android.app.Application app = RuntimeEnvironment.getApplication();
@@ -422,7 +434,7 @@ public class Drive {
             AdapterView<?> a = (AdapterView<?>) list;
             a.performItemClick(a.getChildAt(n - a.getFirstVisiblePosition()), n, a.getItemIdAtPosition(n));
         } else if (list instanceof com.engine.sdk.library.wheelview.WheelView) {
-            ((com.engine.sdk.library.wheelview.WheelView) list).setCurrentItem(n);
+            wheel((com.engine.sdk.library.wheelview.WheelView) list, n);
         } else if (list instanceof RecyclerView) {
             ((RecyclerView) list).scrollToPosition(n);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
@@ -430,6 +442,15 @@ public class Drive {
         } else {
             ((ViewGroup) list).getChildAt(n).performClick();
         }
+    }
+
+    /** A finger drags the wheel up or down, a few pixels a move, until item n sits in its middle, and lifts. */
+    static void wheel(com.engine.sdk.library.wheelview.WheelView w, int n) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = w.getWidth() / 2f, y = w.getHeight() / 2f, dy = Math.signum(w.getCurrentItem() - n) * 5;
+        w.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i < 5000 && w.getCurrentItem() != n; i++) w.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y += dy, 0));
+        w.dispatchTouchEvent(MotionEvent.obtain(t, t + 50000, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** The user taps the newest notification of the phone's notification bar. */
