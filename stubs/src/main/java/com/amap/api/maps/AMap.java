@@ -104,13 +104,17 @@ public class AMap {
         LatLngBounds b = u.bounds;
         double x0 = MapView.worldX(b.southwest.longitude), x1 = MapView.worldX(b.northeast.longitude);
         double y0 = MapView.worldY(b.northeast.latitude), y1 = MapView.worldY(b.southwest.latitude);
-        double w = Math.max(1, view.getWidth() - u.left - u.right), h = Math.max(1, view.getHeight() - u.top - u.bottom);
+        // Paddings that leave less than half the view (a phone's pixels on a smaller screen) shrink to half of it.
+        double fx = Math.min(1, view.getWidth() / 2.0 / Math.max(1, u.left + u.right));
+        double fy = Math.min(1, view.getHeight() / 2.0 / Math.max(1, u.top + u.bottom));
+        double left = u.left * fx, right = u.right * fx, top = u.top * fy, bottom = u.bottom * fy;
+        double w = Math.max(1, view.getWidth() - left - right), h = Math.max(1, view.getHeight() - top - bottom);
         double span = Math.max((x1 - x0) / w, (y1 - y0) / h);
         zoom = span <= 0 ? 17 : Math.max(3, Math.min(19, Math.log(1 / span / 256) / Math.log(2)));
         // Centre of the padded rectangle, moved back to the view centre.
         double scale = 256 * Math.pow(2, zoom);
-        double cx = (x0 + x1) / 2 * scale + (u.right - u.left) / 2.0;
-        double cy = (y0 + y1) / 2 * scale + (u.bottom - u.top) / 2.0;
+        double cx = (x0 + x1) / 2 * scale + (right - left) / 2.0;
+        double cy = (y0 + y1) / 2 * scale + (bottom - top) / 2.0;
         centerLng = cx / scale * 360 - 180;
         centerLat = Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * cy / scale))));
     }
