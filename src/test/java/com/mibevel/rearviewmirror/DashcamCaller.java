@@ -9,15 +9,30 @@ import java.util.List;
 
 /**
  * The caller of the dashcam parts that nothing in the tree starts (the run's `dashcam PART`): the remote voice client
- * on the dashcam's port 8130. The dashcam is the one the app found on the phone's Wi-Fi.
+ * on the dashcam's port 8130, the dashcam-hosted app upgrade, the sound assets' copy and the ADAS calibration and
+ * config point. The dashcam is the one the app found on the phone's Wi-Fi.
  */
 class DashcamCaller {
     /** What the voice client has told its listener so far. */
     static final List<String> heard = new ArrayList<>();
     static NetClientImpl voice;
 
-    static void act(String part, String args) {
+    static void act(android.app.Activity top, String part, String args) throws Exception {
         switch (part) {
+            case "upgrade":  // the dashcam-hosted upgrade: the device's version, then the download and the install offer
+                com.car.control.util.UpgradeManager.create(top);
+                com.car.control.util.UpgradeManager.instance().checkVersion(true);
+                break;
+            case "assets":  // copies the app's sound/ assets into the cache folder
+                com.car.control.AssetCopyer.initialize(top.getApplication());
+                Thread.sleep(500);
+                System.out.println("= assets " + com.car.control.AssetCopyer.getMusicPath() + " " + java.util.Arrays.toString(new java.io.File(com.car.control.AssetCopyer.getMusicPath()).list()));
+                break;
+            case "calibrate": com.car.control.adas.ADAS.getInstance(top).setCalibration(Boolean.parseBoolean(args)); break;
+            case "point":  // X Y: the ADAS config point
+                com.car.control.adas.ADAS.getInstance(top).setConfigPoint(Float.parseFloat(args.split(" ")[0]), Float.parseFloat(args.split(" ")[1]));
+                break;
+            case "signed": HostPackages.signAppLike(args); break;  // the host's part: the app on the phone is signed like APK
             case "voice":  // connects; the device's tips and results are printed
                 voice = new NetClientImpl(new NetworkListener.ServerInfo(RemoteCameraConnectManager.HTTP_SERVER_IP, 8130, "voice", null), listener);
                 voice.start();

@@ -32,6 +32,9 @@ public class DashcamTest extends AppTest {
         }
     }
 
+    /** Version 150 of the app (140 is installed), signed with a stand-in maker's key. */
+    static final String UPGRADE = "src/test/resources/CarAssist.apk";
+
     /** Starts the dashcam stand-in (stubs/dashcam) for the test run, unless one already answers on its port. */
     static synchronized void dashcam() throws Exception {
         for (int i = 0; i < 150; i++) {
@@ -39,8 +42,11 @@ public class DashcamTest extends AppTest {
                 return;
             } catch (java.io.IOException e) {
                 if (i == 0) {
-                    Process p = new ProcessBuilder("python3", "stubs/dashcam/server.py").redirectErrorStream(true)
-                            .redirectOutput(new java.io.File("target/dashcam.log")).start();
+                    ProcessBuilder b = new ProcessBuilder("python3", "stubs/dashcam/server.py").redirectErrorStream(true)
+                            .redirectOutput(new java.io.File("target/dashcam.log"));
+                    b.environment().put("DASHCAM_APK", UPGRADE);  // the device holds a newer version of the app
+                    b.environment().put("DASHCAM_APP_VERSION", "150");
+                    Process p = b.start();
                     Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
                 }
                 Thread.sleep(100);
@@ -180,14 +186,39 @@ public class DashcamTest extends AppTest {
     public void remoteVoiceShowsTheDevicesTipsAndResultsForTheOrdersAndStopsOnTheLast() throws Exception {
         joinDashcamWifi();
         DashcamCaller.heard.clear();
-        DashcamCaller.act("voice", "");
+        DashcamCaller.act(null, "voice", "");
         waitFor(() -> DashcamCaller.heard.contains("tips 请说出目的地"));
-        DashcamCaller.act("say", "上海");
+        DashcamCaller.act(null, "say", "上海");
         waitFor(() -> DashcamCaller.heard.stream().anyMatch(h -> h.startsWith("result")));
         assertTrue(DashcamCaller.heard.contains("result | 外滩, 黄浦区 31.245105,121.498052 | 上海虹桥站, 闵行区 31.200417,121.327404"));
-        DashcamCaller.act("pick", "1");
+        DashcamCaller.act(null, "pick", "1");
         waitFor(() -> DashcamCaller.heard.contains("stop"));
         assertEquals("stop", DashcamCaller.heard.get(DashcamCaller.heard.size() - 1));
         assertTrue(DashcamCaller.heard.contains("tips 正在导航到上海虹桥站"));
+    }
+
+    /** The dashcam-hosted upgrade (README's caller): a newer version on the device is downloaded, and offered once it is signed as the app is. */
+    @Test
+    @org.robolectric.annotation.Config(shadows = HostPackages.class)
+    public void aNewerAppOnTheDashcamIsDownloadedAndOfferedOnlyWhenSignedAsTheInstalledApp() throws Exception {
+        joinDashcamWifi();
+        android.app.Activity a = start(android.app.Activity.class, new Intent());
+        File apk = new File(Config.CARDVR_PATH, "CarAssist.apk");
+        DashcamCaller.act(a, "upgrade", "");
+        java.lang.reflect.Field task = com.car.control.util.UpgradeManager.class.getDeclaredField("mUpgradeTask");
+        task.setAccessible(true);
+        waitFor(() -> { try { return apk.exists() && task.get(com.car.control.util.UpgradeManager.instance()) == null; } catch (IllegalAccessException e) { return false; } });
+        assertEquals(new File(UPGRADE).length(), apk.length());
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+
+        HostPackages.signAppLike(UPGRADE);
+        DashcamCaller.act(a, "upgrade", "");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        android.app.AlertDialog offer = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(a.getString(R.string.install_message), shadowOf(offer).getMessage().toString());
+        offer.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent install = nextStarted();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(android.net.Uri.fromFile(apk), install.getData());
     }
 }

@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {Drive.HostCamera.class, HostYuvImage.class, HostVideo.class, HostVideo.Playback.class})
+@Config(shadows = {Drive.HostCamera.class, HostYuvImage.class, HostVideo.class, HostVideo.Playback.class, HostPackages.class})
 public class Drive {
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
@@ -132,7 +132,7 @@ public class Drive {
             case "menu": top().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(top().getResources().getIdentifier(w[1], "id", top().getPackageName()))); break;
             case "hold": hold((AdapterView<?>) find(w[1]), Integer.parseInt(w[2])); break;
             case "sensor": case "fix": case "adas": AdasCaller.act(w); break;
-            case "dashcam": DashcamCaller.act(w[1], w.length > 2 ? w[2] : ""); break;
+            case "dashcam": DashcamCaller.act(top(), w[1], w.length > 2 ? w[2] : ""); break;
             case "share": share(w[1], w[2].split(" ")); break;
             case "push": push(w[1], w.length > 2 ? w[2] : "Music"); break;
             case "pull": pull(find(w[1]), Integer.parseInt(w[2])); break;
