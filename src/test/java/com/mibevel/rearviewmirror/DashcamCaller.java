@@ -13,8 +13,8 @@ import java.util.List;
  * config point. The dashcam is the one the app found on the phone's Wi-Fi.
  */
 class DashcamCaller {
-    /** What the voice client has told its listener so far. */
-    static final List<String> heard = new ArrayList<>();
+    /** What the voice client has told its listener so far (its threads add to it). */
+    static final List<String> heard = new java.util.concurrent.CopyOnWriteArrayList<>();
     static NetClientImpl voice;
 
     static void act(android.app.Activity top, String part, String args) throws Exception {
@@ -45,9 +45,7 @@ class DashcamCaller {
     }
 
     static void print(String s) {
-        synchronized (heard) {
-            heard.add(s);
-        }
+        heard.add(s);
         System.out.println("= voice " + s);
     }
 
