@@ -124,6 +124,7 @@ public class Drive {
             case "wxshare": wxshare(Integer.parseInt(w[1])); break;
             case "location": location(w[1], w.length > 2 ? w[2] : null); break;
             case "friend": System.out.println("= " + backend("/stub/friend?latitude=" + w[1] + "&longitude=" + w[2])); break;
+            case "trip": System.out.println("= trip " + backend("/stub/trip?" + w[1])); break;
             case "camera": camera(top(), w[1]); break;
             case "cloud": cloud(w[1], w.length < 3 ? "" : w[2]); break;
             case "wifi": wifi(w[1]); break;
@@ -431,7 +432,7 @@ public class Drive {
             AdapterView<?> a = (AdapterView<?>) list;
             a.performItemClick(a.getChildAt(n - a.getFirstVisiblePosition()), n, a.getItemIdAtPosition(n));
         } else if (list instanceof com.engine.sdk.library.wheelview.WheelView) {
-            ((com.engine.sdk.library.wheelview.WheelView) list).setCurrentItem(n);
+            wheel((com.engine.sdk.library.wheelview.WheelView) list, n);
         } else if (list instanceof RecyclerView) {
             ((RecyclerView) list).scrollToPosition(n);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
@@ -439,6 +440,15 @@ public class Drive {
         } else {
             ((ViewGroup) list).getChildAt(n).performClick();
         }
+    }
+
+    /** A finger drags the wheel up or down, a few pixels a move, until item n sits in its middle, and lifts. */
+    static void wheel(com.engine.sdk.library.wheelview.WheelView w, int n) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = w.getWidth() / 2f, y = w.getHeight() / 2f, dy = Math.signum(w.getCurrentItem() - n) * 5;
+        w.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i < 5000 && w.getCurrentItem() != n; i++) w.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y += dy, 0));
+        w.dispatchTouchEvent(MotionEvent.obtain(t, t + 50000, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** The user taps the newest notification of the phone's notification bar. */
