@@ -7,7 +7,7 @@ and computes every answer from it; seed.json beside it holds the starting data.
 Run (as root, it listens on 127.0.0.1:443; BACKEND_PORT changes that):
     python3 stubs/backend/server.py          # foreground; Ctrl-C or SIGTERM stops it cleanly
     python3 stubs/backend/server.py stop     # stops a running one (pid in stubs/target/backend.pid)
-At start it makes, if missing, stubs/target/tls/{cert.pem,key.pem} (SAN: both hosts, the cloud stand-in's, localhost, 127.0.0.1)
+At start it makes, if missing, stubs/target/tls/{cert.pem,key.pem} (SAN: both hosts, the cloud and ad stand-ins', localhost, 127.0.0.1)
 and stubs/target/tls/trust.jks (JDK cacerts + cert.pem, password changeit) for -Djavax.net.ssl.trustStore.
 Stand-in phone inbox: GET /stub/sms?phone=P -> latest code sent to P (also printed as "SMS to P: CODE").
 WeChat mini program stand-in: GET /stub/friend?latitude=&longitude= -> the friend's position joins the newest open pickup.
@@ -241,6 +241,7 @@ def exchange_phone(p, me):
 def save_feedback(p, me):
     need(p.get("content"), "请填写反馈内容")
     S.feedback.append(dict(phone=me, content=p["content"], imageContent=p.get("imageContent", ""), time=now_ms()))
+    print(f"feedback from {me}: {S.feedback[-1]}", flush=True)
     return ""
 
 @api("app-api/setting/newestVersion", login=False)
@@ -681,6 +682,8 @@ def admin(path, p):
         near = min(places, key=lambda q: (q["lat"] - la) ** 2 + (q["lng"] - lo) ** 2)
         r.update(endLatitude=f"{la:.6f}", endLongitude=f"{lo:.6f}", friendLocation=f"{near['district']}{near['name']}附近")
         return pickup_row(r)
+    if path == "/stub/feedback":  # the feedback the users sent, the newest last
+        return S.feedback
     if path == "/stub/trip":  # the dashcam reports a trip that ended daysAgo (0: now), from where the car last was to `to`
         d = S.devices[p.get("imei")]
         past = trips(d, 7)
@@ -795,7 +798,7 @@ def tls():
     """Makes the stand-in certificate and the Java trust store (JDK cacerts + it) if missing."""
     TLS.mkdir(parents=True, exist_ok=True)
     cert, key, jks = TLS / "cert.pem", TLS / "key.pem", TLS / "trust.jks"
-    san = f"subjectAltName=DNS:{GW},DNS:{WX},DNS:{CLOUD},DNS:localhost,IP:127.0.0.1" + "".join(",DNS:" + h for h in adas.HOSTS)
+    san = f"subjectAltName=DNS:{GW},DNS:{WX},DNS:{CLOUD},DNS:api.autohelper.example,DNS:localhost,IP:127.0.0.1" + "".join(",DNS:" + h for h in adas.HOSTS)
     if not (cert.exists() and key.exists() and (TLS / "san.txt").exists() and (TLS / "san.txt").read_text() == san):
         subprocess.run(["openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "3650", "-subj",
                         f"/CN={GW}", "-addext", san,

@@ -55,11 +55,12 @@ import org.robolectric.shadows.ShadowToast;
  * | sensor accel|gyro X Y Z [N] | fix LAT LON SPEED | adas PART (AdasCaller) | dashcam PART (DashcamCaller) | camera FILE (the back camera sees the image in FILE)
  * | wxshare ERR (WeChat answers the app's share: 0 sent, -2 cancelled) | friend LAT LNG (the friend shares a position in the mini program) | location LAT LNG|off (the phone's position)
  * | wxpay (WeChat answers a pay request: cancelled) | js ID OBJECT.METHOD (the page in that WebView calls the app's JavaScript interface) | quit.
+ * | ads splash|tap|list|later MIN|WHAT K=V (AdsCaller: the splash ad's caller, the ad stand-in) | upgrade WHAT K=V (the upgrade stand-in).
  * After each action it prints the current activity, any dialog or toast, and the visible views.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {Drive.HostCamera.class, HostYuvImage.class, HostVideo.class, HostVideo.Playback.class})
+@Config(shadows = {Drive.HostCamera.class, HostYuvImage.class, HostVideo.class, HostVideo.Playback.class, HostPackages.class})
 public class Drive {
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
@@ -133,7 +134,7 @@ public class Drive {
             case "menu": top().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(top().getResources().getIdentifier(w[1], "id", top().getPackageName()))); break;
             case "hold": hold((AdapterView<?>) find(w[1]), Integer.parseInt(w[2])); break;
             case "sensor": case "fix": case "adas": AdasCaller.act(w); break;
-            case "dashcam": DashcamCaller.act(w[1], w.length > 2 ? w[2] : ""); break;
+            case "dashcam": DashcamCaller.act(top(), w[1], w.length > 2 ? w[2] : ""); break;
             case "share": share(w[1], w[2].split(" ")); break;
             case "push": push(w[1], w.length > 2 ? w[2] : "Music"); break;
             case "pull": pull(find(w[1]), Integer.parseInt(w[2])); break;
@@ -141,6 +142,7 @@ public class Drive {
             case "notification": notification(); break;
             case "js": js(find(w[1]), w[2]); break;
             case "wxpay": wxpay(); break;
+            case "ads": case "upgrade": AdsCaller.act(this, w); break;
             case "quit": return false;
             default: System.out.println("! unknown action " + w[0]);
         }
@@ -432,7 +434,7 @@ public class Drive {
             AdapterView<?> a = (AdapterView<?>) list;
             a.performItemClick(a.getChildAt(n - a.getFirstVisiblePosition()), n, a.getItemIdAtPosition(n));
         } else if (list instanceof com.engine.sdk.library.wheelview.WheelView) {
-            ((com.engine.sdk.library.wheelview.WheelView) list).setCurrentItem(n);
+            wheel((com.engine.sdk.library.wheelview.WheelView) list, n);
         } else if (list instanceof RecyclerView) {
             ((RecyclerView) list).scrollToPosition(n);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
@@ -440,6 +442,15 @@ public class Drive {
         } else {
             ((ViewGroup) list).getChildAt(n).performClick();
         }
+    }
+
+    /** A finger drags the wheel up or down, a few pixels a move, until item n sits in its middle, and lifts. */
+    static void wheel(com.engine.sdk.library.wheelview.WheelView w, int n) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = w.getWidth() / 2f, y = w.getHeight() / 2f, dy = Math.signum(w.getCurrentItem() - n) * 5;
+        w.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i < 5000 && w.getCurrentItem() != n; i++) w.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y += dy, 0));
+        w.dispatchTouchEvent(MotionEvent.obtain(t, t + 50000, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** The user taps the newest notification of the phone's notification bar. */
