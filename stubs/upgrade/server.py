@@ -8,7 +8,7 @@
   At start the newest is the installed 1.4.0 (140): no upgrade. UPGRADE_BAD=1 starts with the switch on.
 Plain HTTP on 127.0.0.5:80 (UPGRADE_ADDR changes it).
 """
-import io, json, os, subprocess, tempfile, threading, zipfile
+import io, json, os, subprocess, sys, tempfile, threading, zipfile
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from pathlib import Path
 from urllib.parse import parse_qs, urlsplit
@@ -65,7 +65,7 @@ class Handler(BaseHTTPRequestHandler):
                        "url": "http://dl.upgrade.example/upgrade/CarAssist.apk", "changelog": STATE["changelog"]}
             elif url.path == "/stub/publish" and q.get("versioncode", "").isdigit():
                 STATE.update(versionname=q.get("versionname", ""), versioncode=int(q["versioncode"]),
-                             changelog=q.get("changelog", ""))
+                             changelog=q.get("changelog", "Faster cloud login. Fixes the track page."))
                 out = STATE
             elif url.path == "/stub/bad":
                 STATE["bad"] = q.get("on") == "1"
@@ -89,7 +89,9 @@ class Handler(BaseHTTPRequestHandler):
 
 
 if __name__ == "__main__":
-    release_key()
+    release_key()  # the build makes it too ("key"), before any JVM reads it
+    if sys.argv[1:] == ["key"]:
+        sys.exit()
     server = ThreadingHTTPServer((os.environ.get("UPGRADE_ADDR", "127.0.0.5"), 80), Handler)
     print(f"upgrade stand-in on http://dl.upgrade.example ({server.server_address[0]}:80)", flush=True)
     try:

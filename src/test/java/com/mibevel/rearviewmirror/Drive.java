@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {Drive.HostCamera.class, HostYuvImage.class, HostVideo.class, HostVideo.Playback.class})
+@Config(shadows = {Drive.HostCamera.class, HostYuvImage.class, HostVideo.class, HostVideo.Playback.class, HostPackageArchive.class})
 public class Drive {
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
@@ -81,6 +81,7 @@ public class Drive {
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        HostPackageArchive.signInstalledApp();
         HostCamera.install();
         HostVideo.install();
         // the native graphics set up their JNI constants on this thread, before the app's threads decode images
