@@ -76,10 +76,10 @@ public class AdsTest extends AppTest {
     }
 
     @Test
-    @Config(shadows = HostPackageArchive.class)
+    @Config(shadows = HostPackages.class)
     public void aNewerVersionIsOfferedOnDemandWithItsChangelogThenDownloadedCheckedAndInstalledPastTheUnknownSourcesSetting() throws Exception {
         standIn("stubs/upgrade/server.py", "127.0.0.5", 80, "target/upgrade.log");
-        HostPackageArchive.signInstalledApp();
+        HostPackages.signAppLike("stubs/target/upgrade/CarAssist.apk");  // the app on the phone, signed with the release key
         AdsCaller.stub("http://dl.upgrade.example", "publish", "versionname=1.4.0 versioncode=140");
         CarControlActivity host = start(CarControlActivity.class, new Intent());
         waitFor(() -> PreferenceManager.getDefaultSharedPreferences(app()).getLong("last_check_time", 0) != 0);  // the daily check: none newer
