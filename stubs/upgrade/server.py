@@ -2,13 +2,14 @@
 """Stand-in for the online upgrade server (http://dl.upgrade.example, a placeholder host). Python 3 stdlib only.
 - GET /upgrade/CarControl.txt?<time> -> {name, versionname, versioncode, url, changelog} of the newest version.
 - GET /upgrade/CarAssist.apk -> that version's APK: made with aapt (the app's package at that version) and signed
-  with the release key stubs/target/upgrade/release.p12 (made at first start; the host gives the installed app the
-  same signer). With the "bad" switch on, the APK carries an entry that no one signed, as a damaged download would.
+  with the release key stubs/target/upgrade/release.p12 (made by the build, with the installed version's APK beside it,
+  from which the host gives the app on the phone its signer). With the "bad" switch on, one byte of the APK's manifest
+  is changed, as in a damaged download: it no longer matches its signature.
 - GET /stub/publish?versionname=&versioncode=&changelog= publishes a newer version; /stub/bad?on=1|0; /stub/state.
   At start the newest is the installed 1.4.0 (140): no upgrade. UPGRADE_BAD=1 starts with the switch on.
 Plain HTTP on 127.0.0.5:80 (UPGRADE_ADDR changes it).
 """
-import io, json, os, subprocess, tempfile, threading, zipfile
+import io, json, os, subprocess, sys, tempfile, threading, zipfile
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from pathlib import Path
 from urllib.parse import parse_qs, urlsplit
@@ -46,10 +47,13 @@ def apk(name, code):
 
 
 def damaged(data):
-    buf = io.BytesIO(data)
-    with zipfile.ZipFile(buf, "a") as z:
-        z.writestr("assets/unsigned.txt", "not signed by the release key")
-    return buf.getvalue()
+    """The APK with one byte of its manifest changed, so that it no longer matches its signature."""
+    out = io.BytesIO()
+    with zipfile.ZipFile(io.BytesIO(data)) as src, zipfile.ZipFile(out, "w") as z:
+        for e in src.infolist():
+            body = src.read(e)
+            z.writestr(e, body[:-1] + bytes([body[-1] ^ 1]) if e.filename == "AndroidManifest.xml" else body)
+    return out.getvalue()
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -65,7 +69,7 @@ class Handler(BaseHTTPRequestHandler):
                        "url": "http://dl.upgrade.example/upgrade/CarAssist.apk", "changelog": STATE["changelog"]}
             elif url.path == "/stub/publish" and q.get("versioncode", "").isdigit():
                 STATE.update(versionname=q.get("versionname", ""), versioncode=int(q["versioncode"]),
-                             changelog=q.get("changelog", ""))
+                             changelog=q.get("changelog", "Faster cloud login. Fixes the track page."))
                 out = STATE
             elif url.path == "/stub/bad":
                 STATE["bad"] = q.get("on") == "1"
@@ -90,6 +94,9 @@ class Handler(BaseHTTPRequestHandler):
 
 if __name__ == "__main__":
     release_key()
+    if sys.argv[1:] == ["key"]:  # the build: the key, and the installed version's APK signed with it (the host reads its signer)
+        (KEY.parent / "CarAssist.apk").write_bytes(apk(STATE["versionname"], STATE["versioncode"]))
+        sys.exit()
     server = ThreadingHTTPServer((os.environ.get("UPGRADE_ADDR", "127.0.0.5"), 80), Handler)
     print(f"upgrade stand-in on http://dl.upgrade.example ({server.server_address[0]}:80)", flush=True)
     try:
