@@ -15,9 +15,17 @@ The other side of the link, for the run's `cloud` action and the tests: GET http
     system?text=T[&uid=U]   a system message to one user or to all
     forum?uid=U&cont=JSON   a forum notice (the forum stand-in sends these)
     login?uid=U             the account logs in on another phone: its session gets the logout command
+    gps?sn=S&lat=A&lon=O[&speed=V]   the device's GPS gives a fix (V m/s): kept in today's track, pushed (curgps)
+                            to the users who follow the car (cmd subgps)
+    drive?sn=S&day=D&route=A,O;A,O;...[&n=N]   the device drove on day D (yyyy-MM-dd) along the route from 08:00,
+                            N fixes a leg, 5 s apart: kept in that day's track
     state                   the whole state as JSON
+Tracks: a day's track is a run of 16-byte big-endian records (time s, latitude*1e6, longitude*1e6, ex packed as in
+curgps), served at http://cloud-server.example:8000/track/SN/DAY. The driver-score partner API
+(http://api.kaikaibao.com.cn/1.2/partner/links, header x-imei) and its score page, and the data-card shop page
+(http://www.baidu.com/, the app's placeholder) are answered on port 80, computed from the device's tracks.
 """
-import base64, hashlib, json, secrets, ssl, struct, sys, threading, time
+import base64, hashlib, json, math, secrets, ssl, struct, sys, threading, time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from pathlib import Path
 from urllib.parse import parse_qs, urlsplit
@@ -43,13 +51,14 @@ class State:
         seed = json.loads((HERE.parent / "backend" / "seed.json").read_text("utf-8"))["devices"]
         self.devices = {d["cpuId"]: dict(sn=d["cpuId"], nickname=d["deviceName"], module="M1", manufact="mibevel",
                                          fw="1.0.0", online=1 if d.get("online", True) else 0, flag=0, imei=imei,
-                                         iccid="8986" + imei[-16:], texts=[])
+                                         iccid="8986" + imei[-16:], texts=[], tracks={}, followers=set())
                         for imei, d in seed.items()}
         self.users = {}     # uid -> {id, nickname, img, bondtime, bonds: {sn: bondtime}}
         self.accounts = {}  # account API userid -> {nickname, password hash}
         self.sessions = {}  # uid -> Conn
         self.inbox = {}     # uid -> messages not yet acknowledged
         self.pickups = {}   # token -> sn
+        self.orders = {}    # data-card shop: prepayid -> order (never paid: WeChat pay is a stand-in)
         self.msgidx = 0
         self.feedback = []  # what the users sent through the feedback API
 
@@ -67,7 +76,7 @@ class State:
 
     def bondlist(self, uid):
         u = self.users[uid]
-        return {"f": "bondlist", "ret": 0, "list": [dict({k: v for k, v in self.devices[sn].items() if k != "texts"},
+        return {"f": "bondlist", "ret": 0, "list": [dict({k: v for k, v in self.devices[sn].items() if k not in ("texts", "tracks", "followers")},
                                                            status=0, bondtime=t) for sn, t in u["bonds"].items()]}
 
 S = State()
@@ -187,10 +196,78 @@ def cmd(c, b, out):
         token = secrets.token_hex(8)
         S.pickups[token] = sn
         return {"ret": 0, "token": token}
+    if b.get("cmd") == "subgps":  # the device sends its fixes to the users who follow it
+        (S.devices[sn]["followers"].add if b.get("on") else S.devices[sn]["followers"].discard)(c.uid)
     return {"ret": 0}
 
+def gpslist(c, b, out):
+    """The days with tracks (day ""), a day's track file URL (spurl), or deletes a day's tracks or all (delete)."""
+    sn, day = b.get("sn", ""), b.get("day", "")
+    if not bound(c, sn):
+        return {"ret": 5, "err": "not bound"}
+    tracks = S.devices[sn]["tracks"]
+    if b.get("delete"):
+        if day and day not in tracks:
+            return {"ret": 1, "err": "no track that day"}
+        for d in ([day] if day else list(tracks)):
+            del tracks[d]
+        return {"ret": 0, "sn": sn, "day": day}
+    if not day:
+        return {"ret": 0, "sn": sn, "list": sorted(tracks)}
+    if day not in tracks:
+        return {"ret": 1, "err": "no track that day", "sn": sn, "day": day}
+    return {"ret": 0, "sn": sn, "day": day, "url": f"http://cloud-server.example:8000/track/{sn}/{day}"}
+
 FUNCS = dict(userlogin=userlogin, bondlist=bondlist, requestbond=requestbond, removebond=removebond,
-             sendmsg=sendmsg, msglist=msglist, cmd=cmd)
+             sendmsg=sendmsg, msglist=msglist, cmd=cmd, gpslist=gpslist)
+
+# ---- the device stand-in's GPS: fixes as the cloud keeps them (records) and pushes them (curgps)
+
+def distance(a, b):
+    """Metres between two (lat, lon) (haversine)."""
+    r = math.pi / 180
+    h = math.sin((b[0] - a[0]) * r / 2) ** 2 + math.cos(a[0] * r) * math.cos(b[0] * r) * math.sin((b[1] - a[1]) * r / 2) ** 2
+    return 6371000 * 2 * math.asin(math.sqrt(h))
+
+def bearing(a, b):
+    r = math.pi / 180
+    y = math.sin((b[1] - a[1]) * r) * math.cos(b[0] * r)
+    x = math.cos(a[0] * r) * math.sin(b[0] * r) - math.sin(a[0] * r) * math.cos(b[0] * r) * math.cos((b[1] - a[1]) * r)
+    return int(math.degrees(math.atan2(y, x))) % 360
+
+def fix(t, lat, lon, speed, angle, alt=0):
+    """One fix: ex = coord type GPS (top bits 11), altitude bits 16-29, angle bits 7-15, speed (m/s) bits 0-6."""
+    ex = (3 << 30) | ((alt & 0x3FFF) << 16) | ((angle & 0x1FF) << 7) | min(127, max(0, int(speed)))
+    return dict(tm=t, lat=round(lat * 1e6), lon=round(lon * 1e6), ex=ex - (1 << 32))
+
+def track_file(fixes):
+    return b"".join(struct.pack(">iiii", f["tm"], f["lat"], f["lon"], f["ex"]) for f in fixes)
+
+def gps(p, out):
+    d = S.devices[p["sn"]]
+    lat, lon, t = float(p["lat"]), float(p["lon"]), now()
+    day = d["tracks"].setdefault(time.strftime("%Y-%m-%d"), [])
+    last = (day[-1]["lat"] / 1e6, day[-1]["lon"] / 1e6) if day else (lat, lon)
+    f = fix(t, lat, lon, float(p.get("speed", 0)), bearing(last, (lat, lon)))
+    day.append(f)
+    for uid in d["followers"]:
+        if uid in S.sessions:
+            out.append((S.sessions[uid], dict(f, f="curgps", sn=d["sn"])))
+    return {"ret": 0, "to": sorted(d["followers"] & set(S.sessions))}
+
+def drive(p):
+    pts = [tuple(map(float, x.split(","))) for x in p["route"].split(";")]
+    n, step = int(p.get("n", 20)), 5
+    t = int(time.mktime(time.strptime(p["day"] + " 08:00", "%Y-%m-%d %H:%M")))
+    day = S.devices[p["sn"]]["tracks"].setdefault(p["day"], [])
+    for a, b in zip(pts, pts[1:]):
+        speed, angle = distance(a, b) / (n * step), bearing(a, b)
+        for i in range(n):
+            k = i / n
+            day.append(fix(t, a[0] + (b[0] - a[0]) * k, a[1] + (b[1] - a[1]) * k, speed, angle))
+            t += step
+    day.append(fix(t, pts[-1][0], pts[-1][1], 0, 0))
+    return {"ret": 0, "fixes": len(day)}
 
 def on_text(c, text):
     if text == "k":
@@ -220,8 +297,9 @@ def control(what, p):
     out = []
     sn = p.get("sn", "")
     if what == "state":
-        return {"devices": S.devices, "users": S.users, "online": list(S.sessions), "inbox": S.inbox, "feedback": S.feedback}, out
-    if what in ("text", "online") and sn not in S.devices:
+        return {"devices": {sn: dict(d, tracks={k: len(v) for k, v in d["tracks"].items()}, followers=sorted(d["followers"]))
+                            for sn, d in S.devices.items()}, "users": S.users, "online": list(S.sessions), "inbox": S.inbox, "feedback": S.feedback}, out
+    if what in ("text", "online", "gps", "drive") and sn not in S.devices:
         return {"ret": 5, "err": "no such device"}, out
     if what == "text":
         return {"ret": 0, "to": [S.message(uid, sn, "text", p.get("text", ""), out)["to"] for uid in S.users_of(sn)]}, out
@@ -231,6 +309,10 @@ def control(what, p):
             if uid in S.sessions:
                 out.append((S.sessions[uid], {"f": "devicelogin", "sn": sn, "online": S.devices[sn]["online"]}))
         return {"ret": 0}, out
+    if what == "gps":
+        return gps(p, out), out
+    if what == "drive":
+        return drive(p), out
     if what == "system":
         uids = [p["uid"]] if p.get("uid") else list(S.users)
         return {"ret": 0, "to": [S.message(uid, "system", "system", p.get("text", ""), out)["to"] for uid in uids]}, out
@@ -255,6 +337,45 @@ def account(what, p):
     a = S.accounts.get(userid)
     return {"ret": 0} if a and a["password"] == password else {"ret": 4, "err": "wrong user or password"}
 
+def partner(p, headers):
+    """The driver-score partner's link API: a score page for a device that has driven, else no data."""
+    sn = headers.get("x-imei", "")
+    if sn not in S.devices or not S.devices[sn]["tracks"]:
+        return {"code": 404, "msg": "no driving data", "data": None}
+    return {"code": 0, "data": {"url": "http://api.kaikaibao.com.cn/1.2/partner/score"}}
+
+def score(p):
+    """The driver's score from the device's tracks: 100 less 5 a minute over 120 km/h, less 2 a hard brake (< -4 m/s²)."""
+    d = S.devices.get(p.get("terminalId", ""))
+    if d is None or not d["tracks"]:
+        return "<html><body><h1>No driving data</h1></body></html>"
+    km, fast, brakes = 0, 0, 0
+    for fixes in d["tracks"].values():
+        for a, b in zip(fixes, fixes[1:]):
+            dt = max(1, b["tm"] - a["tm"])
+            km += distance((a["lat"] / 1e6, a["lon"] / 1e6), (b["lat"] / 1e6, b["lon"] / 1e6)) / 1000
+            fast += dt if a["ex"] & 0x7F > 33 else 0
+            brakes += 1 if ((b["ex"] & 0x7F) - (a["ex"] & 0x7F)) / dt < -4 else 0
+    points = max(0, 100 - 5 * fast // 60 - 2 * brakes)
+    return (f"<html><body><h1>Driving score {points}</h1><p>{len(d['tracks'])} days, {km:.1f} km, "
+            f"{fast // 60} min over 120 km/h, {brakes} hard brakes</p></body></html>")
+
+def shop(p):
+    """The data-card shop's page: plans for the device, each with a WeChat pay order (a stand-in: nothing is paid)."""
+    orders = []
+    for name, fee in (("1 GB / 30 days", 1000), ("5 GB / 90 days", 4500)):
+        o = dict(appid="YOUR_WECHAT_APP_ID", partnerid="1900000109", prepayid="wx" + secrets.token_hex(12),
+                 noncestr=secrets.token_hex(8), timestamp=str(now()), package="Sign=WXPay")
+        o["sign"] = hashlib.md5("&".join(f"{k}={o[k]}" for k in sorted(o)).encode()).hexdigest().upper()
+        S.orders[o["prepayid"]] = dict(o, name=name, fee=fee, paid=False)
+        orders.append((name, fee, o))
+    rows = "".join(f"<li>{n} &yen;{fee / 100:.2f} <button onclick='CarAssist.pay(JSON.stringify({json.dumps(o)}))'>"
+                   f"Buy</button></li>" for n, fee, o in orders)
+    return ("<html><body><h1>Data card</h1><p id='dev'></p><ul>" + rows + "</ul><script>"
+            "function onDeviceInfoChanged(i){document.getElementById('dev').innerText=i.device_serial+' '+i.user_nickname}"
+            "function refresh(){location.reload()}onDeviceInfoChanged(JSON.parse(CarAssist.getCloudInfo()))</script>"
+            "</body></html>")
+
 class Handler(BaseHTTPRequestHandler):
     protocol_version = "HTTP/1.1"
 
@@ -271,10 +392,19 @@ class Handler(BaseHTTPRequestHandler):
         p = {k: v[0] for k, v in parse_qs(url.query, keep_blank_values=True).items()}
         if self.headers.get("Upgrade", "").lower() == "websocket":
             return self.websocket()
-        reply, out = None, []
+        reply, out, host = None, [], self.headers.get("Host", "").split(":")[0]
         body = self.rfile.read(int(self.headers.get("Content-Length") or 0)).decode("utf-8")
         with LOCK:
-            if url.path == "/api/" and body.startswith("feedbackadd{"):  # the feedback API (SuggestActivity)
+            parts = url.path.split("/")
+            if url.path.startswith("/track/") and len(parts) == 4 and parts[3] in S.devices.get(parts[2], {}).get("tracks", {}):
+                return self.answer(track_file(S.devices[parts[2]]["tracks"][parts[3]]), "application/octet-stream")
+            if host == "api.kaikaibao.com.cn" and url.path == "/1.2/partner/score":
+                return self.answer(score(p).encode("utf-8"), "text/html;charset=UTF-8")
+            if host == "www.baidu.com":
+                return self.answer(shop(p).encode("utf-8"), "text/html;charset=UTF-8")
+            if host == "api.kaikaibao.com.cn" and url.path == "/1.2/partner/links":
+                reply = partner(p, self.headers)
+            elif url.path == "/api/" and body.startswith("feedbackadd{"):  # the feedback API (SuggestActivity)
                 S.feedback.append(json.loads(body[len("feedbackadd"):]))
                 reply = {"ret": 0}
             elif url.path.startswith("/stub/"):
@@ -283,9 +413,14 @@ class Handler(BaseHTTPRequestHandler):
                 reply = account(url.path[10:], p)
         push(out)
         print(f"GET {self.headers.get('Host', '')}{url.path} {p} -> {reply}", flush=True)
-        body = json.dumps(reply if reply is not None else {"ret": 404}, ensure_ascii=False).encode("utf-8")
-        self.send_response(200 if reply is not None else 404)
-        self.send_header("Content-Type", "application/json;charset=UTF-8")
+        self.answer(json.dumps(reply if reply is not None else {"ret": 404}, ensure_ascii=False).encode("utf-8"),
+                    "application/json;charset=UTF-8", 200 if reply is not None else 404)
+
+    def answer(self, body, kind, code=200):
+        if kind != "application/json;charset=UTF-8":
+            print(f"GET {self.headers.get('Host', '')}{self.path} -> {kind} {len(body)} bytes", flush=True)
+        self.send_response(code)
+        self.send_header("Content-Type", kind)
         self.send_header("Content-Length", str(len(body)))
         self.end_headers()
         self.wfile.write(body)
@@ -331,7 +466,8 @@ if __name__ == "__main__":
     serve(443, tls=True)
     serve(8000)
     serve(10000)
-    print(f"cloud stand-in on ws://{ADDR}:8000, https://{ADDR}:443 and http://{ADDR}:10000", flush=True)
+    serve(80)
+    print(f"cloud stand-in on ws://{ADDR}:8000, https://{ADDR}:443 and http://{ADDR}:10000 and :80", flush=True)
     try:
         threading.Event().wait()
     except KeyboardInterrupt:

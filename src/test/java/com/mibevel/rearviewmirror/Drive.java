@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The host's part, not a test: boots the app under Robolectric from its launcher intent and lets a user
  * drive it with one action a line, from the file named in the first argument or from standard input:
- * tap ID (an id name, a platform id as button1, or a class name) | type ID TEXT (sms:PHONE types the code last sent to PHONE) | pick ID N | back | wait MS | show | png FILE | start (the app again) | wechat CODE (WeChat approves the login)
+ * tap ID [FX FY] (an id name, a platform id as button1, or a class name; at that point of the view) | type ID TEXT (sms:PHONE types the code last sent to PHONE) | pick ID N | back | wait MS | show | png FILE | start (the app again) | wechat CODE (WeChat approves the login)
  * | wifi SSID|off (joins the dashcam's Wi-Fi) | swipe ID DX (drags a finger across) | cloud WHAT K=V... (the cloud's other side) | hold ID N (long-presses item N)
  * | open CLASS (another app starts that activity) | share CLASS FILE... (another app shares files to it) | pull ID DY (pulls a list down to refresh) | forum FUNC JSON (another phone calls the forum) | notification (taps the newest) | menu ID (picks an options-menu item)
  * | sensor accel|gyro X Y Z [N] | fix LAT LON SPEED | adas PART (AdasCaller) | camera FILE (the back camera sees the image in FILE)
@@ -111,7 +111,7 @@ public class Drive {
 
     boolean act(String[] w) throws Exception {
         switch (w[0]) {
-            case "tap": find(w[1]).performClick(); break;
+            case "tap": if (w.length > 2) touch(find(w[1]), w[2].split(" ")); else find(w[1]).performClick(); break;
             case "type": ((TextView) find(w[1])).setText(w.length < 3 ? "" : w[2].startsWith("sms:") ? sms(w[2].substring(4)) : w[2]); break;
             case "pick": pick(find(w[1]), Integer.parseInt(w[2])); break;
             case "back": if (dialog() != null) dialog().onBackPressed(); else top().onBackPressed(); break;
@@ -333,6 +333,14 @@ public class Drive {
         app.sendBroadcast(new Intent(android.net.wifi.WifiManager.NETWORK_STATE_CHANGED_ACTION));
     }
 
+    /** A finger taps the view at FX FY (fractions of its width and height), e.g. a day of a calendar. */
+    static void touch(View v, String[] at) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = v.getWidth() * Float.parseFloat(at[0]), y = v.getHeight() * Float.parseFloat(at[1]);
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     /** A finger drags across the view's middle by dx pixels (past the touch slop first). */
     static void swipe(View v, int dx) {
         long t = android.os.SystemClock.uptimeMillis();
@@ -455,7 +463,16 @@ public class Drive {
     void png(String file) throws Exception {
         View v = root();
         Bitmap b = Bitmap.createBitmap(Math.max(v.getWidth(), 1), Math.max(v.getHeight(), 1), Bitmap.Config.ARGB_8888);
-        v.draw(new android.graphics.Canvas(b));
+        java.lang.reflect.Field info = View.class.getDeclaredField("mAttachInfo");
+        info.setAccessible(true);
+        Object attach = info.get(v);
+        java.lang.reflect.Field time = attach.getClass().getDeclaredField("mDrawingTime");
+        time.setAccessible(true);
+        for (int i = 0; i < 4; i++) {  // the screen's animations run as frames are drawn, at the frame's time: let them end
+            if (i > 0) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+            time.setLong(attach, android.os.SystemClock.uptimeMillis());
+            v.draw(new android.graphics.Canvas(b));
+        }
         try (FileOutputStream out = new FileOutputStream(file)) { b.compress(Bitmap.CompressFormat.PNG, 100, out); }
         System.out.println("= saved " + file);
     }
@@ -478,7 +495,7 @@ public class Drive {
         if (name != null || (text != null && !text.isEmpty())) {
             System.out.println(indent + v.getClass().getSimpleName() + (name != null ? " #" + name : "")
                     + (text != null ? " \"" + text + "\"" : "") + (v instanceof Checkable ? " checked=" + ((Checkable) v).isChecked() : "")
-                    + (v.isEnabled() ? "" : " disabled") + (v instanceof EditText && ((EditText) v).getHint() != null ? " hint=" + ((EditText) v).getHint() : ""));
+                    + (v.isEnabled() ? "" : " disabled") + (v instanceof android.webkit.WebView ? " url=" + ((android.webkit.WebView) v).getUrl() : "") + (v instanceof EditText && ((EditText) v).getHint() != null ? " hint=" + ((EditText) v).getHint() : ""));
         }
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), indent + " ");
     }

@@ -164,7 +164,7 @@ public class BaiduMap {
             double dy = Math.abs(worldY(u.bounds.northeast.latitude) - worldY(u.bounds.southwest.latitude));
             double w = mView.getWidth() > 0 ? mView.getWidth() : 480, h = mView.getHeight() > 0 ? mView.getHeight() : 800;
             double scale = Math.min(dx > 0 ? w * 0.9 / dx : Double.MAX_VALUE, dy > 0 ? h * 0.9 / dy : Double.MAX_VALUE);
-            mZoom = scale == Double.MAX_VALUE ? MAX_ZOOM - 3 : (float) (Math.log(scale) / Math.log(2));
+            mZoom = scale == Double.MAX_VALUE ? MAX_ZOOM - 3 : (float) (Math.log(scale / 256) / Math.log(2));
         } else {
             if (u.target != null) {
                 mTarget = u.target;
