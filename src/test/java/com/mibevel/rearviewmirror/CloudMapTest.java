@@ -53,7 +53,7 @@ public class CloudMapTest extends AppTest {
         SeekBar seek = host.findViewById(R.id.track_seekbar);
         host.findViewById(R.id.track_calendar).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        Drive.touch(calendar, new String[] {"0.214", "0.417"});  // Monday 12 January 2015 (Sunday first)
+        Drive.touch(calendar, new String[] {"0.214", "0.417"}, 80);  // Monday 12 January 2015 (Sunday first)
         until(() -> seek.getMax() == 23);
         assertEquals(23, seek.getMax());  // 10 fixes a leg and the stop, and the end drawn once more
         assertEquals(21 * 16, TraceCacheManager.instance().getTraceByKey(DEVICE + "2015-01-12").length);

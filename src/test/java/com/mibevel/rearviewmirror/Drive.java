@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
  * The host's part, not a test: boots the app under Robolectric from its launcher intent and lets a user
  * drive it with one action a line, from the file named in the first argument or from standard input:
  * tap ID [FX FY] (an id name, a platform id as button1, or a class name; at that point of the view) | type ID TEXT (sms:PHONE types the code last sent to PHONE) | pick ID N | back | wait MS | show | png FILE | start (the app again) | wechat CODE (WeChat approves the login)
- * | wifi SSID|off (joins the dashcam's Wi-Fi) | swipe ID DX (drags a finger across) | cloud WHAT K=V... (the cloud's other side) | hold ID N (long-presses item N)
+ * | wifi SSID|off (joins the dashcam's Wi-Fi) | swipe ID DX (drags a finger across) | cloud WHAT K=V... (the cloud's other side) | hold ID N|FX FY (long-presses item N, or the view at that point)
  * | open CLASS (another app starts that activity) | share CLASS FILE... (another app shares files to it) | push FILE [DIR] (copies FILE onto the phone's storage) | pull ID DY (pulls a list down to refresh) | forum FUNC JSON (another phone calls the forum) | notification (taps the newest) | menu ID (picks an options-menu item)
  * | sensor accel|gyro X Y Z [N] | fix LAT LON SPEED | adas PART (AdasCaller) | dashcam PART (DashcamCaller) | camera FILE (the back camera sees the image in FILE)
  * | wxshare ERR (WeChat answers the app's share: 0 sent, -2 cancelled) | friend LAT LNG (the friend shares a position in the mini program) | location LAT LNG|off (the phone's position)
@@ -112,7 +112,7 @@ public class Drive {
 
     boolean act(String[] w) throws Exception {
         switch (w[0]) {
-            case "tap": if (w.length > 2) touch(find(w[1]), w[2].split(" ")); else find(w[1]).performClick(); break;
+            case "tap": if (w.length > 2) touch(find(w[1]), w[2].split(" "), 80); else find(w[1]).performClick(); break;
             case "type": ((TextView) find(w[1])).setText(w.length < 3 ? "" : w[2].startsWith("sms:") ? sms(w[2].substring(4)) : w[2]); break;
             case "pick": pick(find(w[1]), Integer.parseInt(w[2])); break;
             case "back": if (dialog() != null) dialog().onBackPressed(); else top().onBackPressed(); break;
@@ -130,7 +130,7 @@ public class Drive {
             case "swipe": swipe(find(w[1]), Integer.parseInt(w[2])); break;
             case "open": start(new Intent().setClassName(RuntimeEnvironment.getApplication(), w[1])); break;
             case "menu": top().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(top().getResources().getIdentifier(w[1], "id", top().getPackageName()))); break;
-            case "hold": hold((AdapterView<?>) find(w[1]), Integer.parseInt(w[2])); break;
+            case "hold": if (w[2].contains(" ")) touch(find(w[1]), w[2].split(" "), 1000); else hold((AdapterView<?>) find(w[1]), Integer.parseInt(w[2])); break;
             case "sensor": case "fix": case "adas": AdasCaller.act(w); break;
             case "dashcam": DashcamCaller.act(w[1], w.length > 2 ? w[2] : ""); break;
             case "share": share(w[1], w[2].split(" ")); break;
@@ -344,12 +344,13 @@ public class Drive {
         app.sendBroadcast(new Intent(android.net.wifi.WifiManager.NETWORK_STATE_CHANGED_ACTION));
     }
 
-    /** A finger taps the view at FX FY (fractions of its width and height), e.g. a day of a calendar. */
-    static void touch(View v, String[] at) {
+    /** A finger touches the view at FX FY (fractions of its width and height) for ms: a tap (a calendar's day) or a long press (a map). */
+    static void touch(View v, String[] at, long ms) {
         long t = android.os.SystemClock.uptimeMillis();
         float x = v.getWidth() * Float.parseFloat(at[0]), y = v.getHeight() * Float.parseFloat(at[1]);
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** A finger drags across the view's middle by dx pixels (past the touch slop first). */
