@@ -1,10 +1,14 @@
 package com.mibevel.rearviewmirror;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 import com.car.cloud.Type;
 import com.car.cloud.WebSocketUtil;
 import com.car.common.map.TraceCacheManager;
@@ -13,6 +17,7 @@ import com.car.control.cloud.CalendarView;
 import com.car.control.cloud.CloudConfig;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** The cloud map pages of car control (track, driver score, pickup link, appointment, shop) against the cloud stand-in. */
 public class CloudMapTest extends AppTest {
@@ -60,6 +65,68 @@ public class CloudMapTest extends AppTest {
         host.findViewById(R.id.play_pause).performClick();
         until(() -> seek.getProgress() >= 3);
         assertTrue(seek.getProgress() >= 3);
+    }
+
+    @Test
+    public void theDriverScoreOfADeviceThatNeverDroveIsNoneThenItsPageLoads() throws Exception {
+        CarControlActivity host = carControlWithDevice();
+        boolean[] deleted = {false};
+        WebSocketUtil.getInstance().deleteGpsData(DEVICE, "", new WebSocketUtil.ReplyHandler() {
+            @Override
+            public void cloudReply(int progress, org.json.JSONObject jso, byte[] data) {
+                deleted[0] = true;
+            }
+        });
+        until(() -> deleted[0]);
+        host.findViewById(R.id.drive_score).performClick();
+        until(() -> host.findViewById(R.id.no_driver_score).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, host.findViewById(R.id.no_driver_score).getVisibility());
+
+        Drive.cloud("drive", "sn=" + DEVICE + " day=2015-01-13 route=39.915,116.404;39.871,116.385 n=10");
+        host.onBackPressed();
+        host.findViewById(R.id.drive_score).performClick();
+        WebView page = host.findViewById(R.id.driver_score_webview);
+        until(() -> page.getUrl() != null);
+        assertEquals("http://api.kaikaibao.com.cn/1.2/partner/score?terminalId=" + DEVICE, page.getUrl());
+        assertEquals(View.VISIBLE, page.getVisibility());
+    }
+
+    @Test
+    public void thePickupLinkCarriesTheCloudsTokenBySmsAndToOtherApps() throws Exception {
+        CarControlActivity host = carControlWithDevice();
+        host.findViewById(R.id.pickup).performClick();
+        host.findViewById(R.id.short_msg_send).performClick();
+        Intent sms = nextStarted();
+        assertEquals("smsto:", sms.getData().toString());
+        assertTrue(sms.getStringExtra("sms_body").matches("(?s).*http://web.vendor.example/pickup.html\\?token=[0-9a-f]{16}"));
+        host.findViewById(R.id.other_send).performClick();
+        Intent chooser = nextStarted();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).matches("http://web.vendor.example/pickup.html\\?token=[0-9a-f]{16}"));
+        host.findViewById(R.id.cancel_send).performClick();
+        assertFalse(host.findViewById(R.id.cancel_send).isShown());
+    }
+
+    @Test
+    public void anAppointmentIsRefusedWithoutAPointThenSentToTheSearchedPlace() throws Exception {
+        Drive.location("off", null);
+        CarControlActivity host = carControlWithDevice();
+        host.findViewById(R.id.navi_appointment).performClick();
+        ShadowToast.reset();
+        host.findViewById(R.id.appointment_send).performClick();
+        assertEquals(host.getString(R.string.no_location_tip), ShadowToast.getTextOfLatestToast());
+
+        ((TextView) host.findViewById(R.id.mapsearch_edittext_address)).setText("北京西");
+        android.widget.ListView places = host.findViewById(R.id.mapsearch_listview_list);
+        until(() -> places.getVisibility() == View.VISIBLE);
+        places.performItemClick(null, 0, 0);
+        until(() -> !CloudTest.text(host, R.id.point_address).equals(host.getString(R.string.query_message)));
+        assertEquals("北京西站", CloudTest.text(host, R.id.point_name));
+        assertEquals("北京市丰台区莲花池东路118号", CloudTest.text(host, R.id.point_address));
+        host.findViewById(R.id.appointment_send).performClick();
+        until(() -> host.getString(R.string.tip_appointment_ok).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(host.getString(R.string.tip_appointment_ok), ShadowToast.getTextOfLatestToast());
+        assertTrue(Drive.cloud("state", "").contains("\"msgtp\": \"appointment\", \"cont\": \"{\\\"lat\\\":39.901012"));
     }
 
     static org.robolectric.shadows.ShadowLooper shadowOf(android.os.Looper l) {

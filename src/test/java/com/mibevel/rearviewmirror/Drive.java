@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowToast;
  * | open CLASS (another app starts that activity) | share CLASS FILE... (another app shares files to it) | push FILE [DIR] (copies FILE onto the phone's storage) | pull ID DY (pulls a list down to refresh) | forum FUNC JSON (another phone calls the forum) | notification (taps the newest) | menu ID (picks an options-menu item)
  * | sensor accel|gyro X Y Z [N] | fix LAT LON SPEED | adas PART (AdasCaller) | dashcam PART (DashcamCaller) | camera FILE (the back camera sees the image in FILE)
  * | wxshare ERR (WeChat answers the app's share: 0 sent, -2 cancelled) | friend LAT LNG (the friend shares a position in the mini program) | location LAT LNG|off (the phone's position)
- * | wxpay (WeChat answers a pay request: cancelled) | js ID OBJECT.METHOD (the page in that WebView calls the app's JavaScript interface) | quit.
+ * | wxpay (WeChat answers a pay request: cancelled) | js ID OBJECT.METHOD [ARG] (the page in that WebView calls the app's JavaScript interface) | datacard (plays the caller of the data-card page) | quit.
  * After each action it prints the current activity, any dialog or toast, and the visible views.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -140,6 +140,7 @@ public class Drive {
             case "notification": notification(); break;
             case "js": js(find(w[1]), w[2]); break;
             case "wxpay": wxpay(); break;
+            case "datacard": ((com.car.control.cloud.CarCloudView) byClass(top().getWindow().getDecorView(), "CarCloudView")).showDataCardManagerPage(); break;
             case "quit": return false;
             default: System.out.println("! unknown action " + w[0]);
         }
@@ -306,10 +307,13 @@ public class Drive {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) createSurfaces(((ViewGroup) v).getChildAt(i));
     }
 
-    /** The web page in the WebView calls the app's JavaScript interface, as its script does: OBJECT.METHOD (no arguments). */
+    /** The web page in the WebView calls the app's JavaScript interface, as its script does: OBJECT.METHOD [ARG] (its answer is printed). */
     static void js(View web, String call) throws Exception {
-        Object bridge = shadowOf((android.webkit.WebView) web).getJavascriptInterface(call.substring(0, call.indexOf('.')));
-        bridge.getClass().getMethod(call.substring(call.indexOf('.') + 1)).invoke(bridge);
+        String[] c = call.split(" ", 2);
+        Object bridge = shadowOf((android.webkit.WebView) web).getJavascriptInterface(c[0].substring(0, c[0].indexOf('.')));
+        String method = c[0].substring(c[0].indexOf('.') + 1);
+        Object answer = c.length > 1 ? bridge.getClass().getMethod(method, String.class).invoke(bridge, c[1]) : bridge.getClass().getMethod(method).invoke(bridge);
+        if (answer != null) System.out.println("= js " + answer);
     }
 
     /** Another app shares FILES to the app's screen CLASS (SEND, or SEND_MULTIPLE for several), as file:// streams. */
