@@ -97,7 +97,7 @@ public class CloudMapTest extends AppTest {
         host.findViewById(R.id.pickup).performClick();
         host.findViewById(R.id.short_msg_send).performClick();
         Intent sms = nextStarted();
-        assertEquals("smsto:", sms.getData().toString());
+        assertEquals("vnd.android-dir/mms-sms", sms.getType());
         assertTrue(sms.getStringExtra("sms_body").matches("(?s).*http://web.vendor.example/pickup.html\\?token=[0-9a-f]{16}"));
         host.findViewById(R.id.other_send).performClick();
         Intent chooser = nextStarted();
@@ -127,6 +127,17 @@ public class CloudMapTest extends AppTest {
         until(() -> host.getString(R.string.tip_appointment_ok).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(host.getString(R.string.tip_appointment_ok), ShadowToast.getTextOfLatestToast());
         assertTrue(Drive.cloud("state", "").contains("\"msgtp\": \"appointment\", \"cont\": \"{\\\"lat\\\":39.901012"));
+    }
+
+    @Test
+    public void theDataCardShopLoadsAndItsPageGetsTheDevicesCloudInfo() throws Exception {
+        CarControlActivity host = carControlWithDevice();
+        ((com.car.control.cloud.CarCloudView) Drive.byClass(host.getWindow().getDecorView(), "CarCloudView")).showDataCardManagerPage();
+        WebView page = host.findViewById(R.id.webview);
+        assertEquals("http://www.baidu.com", page.getUrl());
+        Object bridge = org.robolectric.Shadows.shadowOf(page).getJavascriptInterface("CarAssist");
+        String info = (String) bridge.getClass().getMethod("getCloudInfo").invoke(bridge);
+        assertEquals(DEVICE, new org.json.JSONObject(info).getString("device_serial"));
     }
 
     static org.robolectric.shadows.ShadowLooper shadowOf(android.os.Looper l) {
