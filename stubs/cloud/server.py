@@ -15,8 +15,6 @@ The other side of the link, for the run's `cloud` action and the tests: GET http
     system?text=T[&uid=U]   a system message to one user or to all
     forum?uid=U&cont=JSON   a forum notice (the forum stand-in sends these)
     login?uid=U             the account logs in on another phone: its session gets the logout command
-    gps?sn=S&lat=A&lon=O[&speed=V]   the device's GPS gives a fix (V m/s): kept in today's track, pushed (curgps)
-                            to the users who follow the car (cmd subgps)
     drive?sn=S&day=D&route=A,O;A,O;...[&n=N]   the device drove on day D (yyyy-MM-dd) along the route from 08:00,
                             N fixes a leg, 5 s apart: kept in that day's track
     state                   the whole state as JSON
@@ -29,6 +27,7 @@ import base64, hashlib, json, math, secrets, ssl, struct, sys, threading, time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from pathlib import Path
 from urllib.parse import parse_qs, urlsplit
+import monitor  # the devices' alarms, captures, live view and positions, beside this file
 
 HERE = Path(__file__).resolve().parent
 TLS = HERE.parent / "target" / "tls"
@@ -50,8 +49,8 @@ class State:
     def __init__(self):
         seed = json.loads((HERE.parent / "backend" / "seed.json").read_text("utf-8"))["devices"]
         self.devices = {d["cpuId"]: dict(sn=d["cpuId"], nickname=d["deviceName"], module="M1", manufact="mibevel",
-                                         fw="1.0.0", online=1 if d.get("online", True) else 0, flag=0, imei=imei,
-                                         iccid="8986" + imei[-16:], texts=[], tracks={}, followers=set())
+                                         fw="1.0.0", online=1 if d.get("online", True) else 0, flag=1, imei=imei,
+                                         iccid="8986" + imei[-16:], texts=[], tracks={})
                         for imei, d in seed.items()}
         self.users = {}     # uid -> {id, nickname, img, bondtime, bonds: {sn: bondtime}}
         self.accounts = {}  # account API userid -> {nickname, password hash}
@@ -76,7 +75,7 @@ class State:
 
     def bondlist(self, uid):
         u = self.users[uid]
-        return {"f": "bondlist", "ret": 0, "list": [dict({k: v for k, v in self.devices[sn].items() if k not in ("texts", "tracks", "followers")},
+        return {"f": "bondlist", "ret": 0, "list": [dict({k: v for k, v in self.devices[sn].items() if k not in ("texts", "tracks")},
                                                            status=0, bondtime=t) for sn, t in u["bonds"].items()]}
 
 S = State()
@@ -192,12 +191,12 @@ def cmd(c, b, out):
     sn = b.get("sn", "")
     if not bound(c, sn):
         return {"ret": 5, "err": "not bound"}
+    if b.get("cmd") == "subgps":
+        return monitor.subgps(c, b, out)
     if b.get("cmd") == "pickup":
         token = secrets.token_hex(8)
         S.pickups[token] = sn
         return {"ret": 0, "token": token}
-    if b.get("cmd") == "subgps":  # the device sends its fixes to the users who follow it
-        (S.devices[sn]["followers"].add if b.get("on") else S.devices[sn]["followers"].discard)(c.uid)
     return {"ret": 0}
 
 def gpslist(c, b, out):
@@ -219,7 +218,7 @@ def gpslist(c, b, out):
     return {"ret": 0, "sn": sn, "day": day, "url": f"http://cloud-server.example:8000/track/{sn}/{day}"}
 
 FUNCS = dict(userlogin=userlogin, bondlist=bondlist, requestbond=requestbond, removebond=removebond,
-             sendmsg=sendmsg, msglist=msglist, cmd=cmd, gpslist=gpslist)
+             sendmsg=sendmsg, msglist=msglist, cmd=cmd, relay=monitor.relay, gpslist=gpslist)
 
 # ---- the device stand-in's GPS: fixes as the cloud keeps them (records) and pushes them (curgps)
 
@@ -242,18 +241,6 @@ def fix(t, lat, lon, speed, angle, alt=0):
 
 def track_file(fixes):
     return b"".join(struct.pack(">iiii", f["tm"], f["lat"], f["lon"], f["ex"]) for f in fixes)
-
-def gps(p, out):
-    d = S.devices[p["sn"]]
-    lat, lon, t = float(p["lat"]), float(p["lon"]), now()
-    day = d["tracks"].setdefault(time.strftime("%Y-%m-%d"), [])
-    last = (day[-1]["lat"] / 1e6, day[-1]["lon"] / 1e6) if day else (lat, lon)
-    f = fix(t, lat, lon, float(p.get("speed", 0)), bearing(last, (lat, lon)))
-    day.append(f)
-    for uid in d["followers"]:
-        if uid in S.sessions:
-            out.append((S.sessions[uid], dict(f, f="curgps", sn=d["sn"])))
-    return {"ret": 0, "to": sorted(d["followers"] & set(S.sessions))}
 
 def drive(p):
     pts = [tuple(map(float, x.split(","))) for x in p["route"].split(";")]
@@ -291,15 +278,19 @@ def push(out):
     for conn, m in out:
         conn.close() if m is None else conn.send(m)
 
+monitor.attach(S, LOCK, push)
+
 # ---- the controls (the devices' and the other phones' side) and the account API
 
 def control(what, p):
     out = []
     sn = p.get("sn", "")
     if what == "state":
-        return {"devices": {sn: dict(d, tracks={k: len(v) for k, v in d["tracks"].items()}, followers=sorted(d["followers"]))
-                            for sn, d in S.devices.items()}, "users": S.users, "online": list(S.sessions), "inbox": S.inbox, "feedback": S.feedback}, out
-    if what in ("text", "online", "gps", "drive") and sn not in S.devices:
+        return {"devices": {sn: dict(d, tracks={k: len(v) for k, v in d["tracks"].items()}) for sn, d in S.devices.items()},
+                "users": S.users, "online": list(S.sessions), "inbox": S.inbox, "feedback": S.feedback, "monitor": monitor.DEVS}, out
+    if (r := monitor.control(what, p, out)) is not None:
+        return r, out
+    if what in ("text", "online", "drive") and sn not in S.devices:
         return {"ret": 5, "err": "no such device"}, out
     if what == "text":
         return {"ret": 0, "to": [S.message(uid, sn, "text", p.get("text", ""), out)["to"] for uid in S.users_of(sn)]}, out
@@ -309,8 +300,6 @@ def control(what, p):
             if uid in S.sessions:
                 out.append((S.sessions[uid], {"f": "devicelogin", "sn": sn, "online": S.devices[sn]["online"]}))
         return {"ret": 0}, out
-    if what == "gps":
-        return gps(p, out), out
     if what == "drive":
         return drive(p), out
     if what == "system":
@@ -392,6 +381,8 @@ class Handler(BaseHTTPRequestHandler):
         p = {k: v[0] for k, v in parse_qs(url.query, keep_blank_values=True).items()}
         if self.headers.get("Upgrade", "").lower() == "websocket":
             return self.websocket()
+        if url.path in monitor.MEDIA:  # an alarm's photo or video, once the device uploaded it
+            return monitor.send(self, monitor.MEDIA[url.path])
         reply, out, host = None, [], self.headers.get("Host", "").split(":")[0]
         body = self.rfile.read(int(self.headers.get("Content-Length") or 0)).decode("utf-8")
         with LOCK:
