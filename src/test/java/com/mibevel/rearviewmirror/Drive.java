@@ -49,13 +49,13 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The host's part, not a test: boots the app under Robolectric from its launcher intent and lets a user
  * drive it with one action a line, from the file named in the first argument or from standard input:
- * tap ID (an id name, a platform id as button1, or a class name) | type ID TEXT (sms:PHONE types the code last sent to PHONE) | pick ID N | back | wait MS | show | png FILE | start (the app again) | wechat CODE (WeChat approves the login)
- * | wifi SSID|off (joins the dashcam's Wi-Fi) | swipe ID DX (drags a finger across) | cloud WHAT K=V... (the cloud's other side) | hold ID N (long-presses item N)
+ * tap ID [FX FY] (an id name, a platform id as button1, or a class name; at that point of the view) | type ID TEXT (sms:PHONE types the code last sent to PHONE) | pick ID N | back | wait MS | show | png FILE | start (the app again) | wechat CODE (WeChat approves the login)
+ * | wifi SSID|off (joins the dashcam's Wi-Fi) | swipe ID DX (drags a finger across) | cloud WHAT K=V... (the cloud's other side) | hold ID N|FX FY (long-presses item N, or the view at that point)
  * | open CLASS (another app starts that activity) | share CLASS FILE... (another app shares files to it) | push FILE [DIR] (copies FILE onto the phone's storage) | pull ID DY (pulls a list down to refresh) | forum FUNC JSON (another phone calls the forum) | notification (taps the newest) | menu ID (picks an options-menu item)
  * | sensor accel|gyro X Y Z [N] | fix LAT LON SPEED | adas PART (AdasCaller) | dashcam PART (DashcamCaller) | camera FILE (the back camera sees the image in FILE)
  * | wxshare ERR (WeChat answers the app's share: 0 sent, -2 cancelled) | friend LAT LNG (the friend shares a position in the mini program) | location LAT LNG|off (the phone's position)
- * | wxpay (WeChat answers a pay request: cancelled) | js ID OBJECT.METHOD (the page in that WebView calls the app's JavaScript interface) | quit.
- * | ads splash|tap|list|later MIN|WHAT K=V (AdsCaller: the splash ad's caller, the ad stand-in) | upgrade WHAT K=V (the upgrade stand-in).
+ * | wxpay (WeChat answers a pay request: cancelled) | js ID OBJECT.METHOD [ARG] (the page in that WebView calls the app's JavaScript interface) | datacard (plays the caller of the data-card page)
+ * | ads splash|tap|list|later MIN|WHAT K=V (AdsCaller: the splash ad's caller, the ad stand-in) | upgrade WHAT K=V (the upgrade stand-in) | quit.
  * After each action it prints the current activity, any dialog or toast, and the visible views.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -113,7 +113,7 @@ public class Drive {
 
     boolean act(String[] w) throws Exception {
         switch (w[0]) {
-            case "tap": find(w[1]).performClick(); break;
+            case "tap": if (w.length > 2) touch(find(w[1]), w[2].split(" "), 80); else find(w[1]).performClick(); break;
             case "type": ((TextView) find(w[1])).setText(w.length < 3 ? "" : w[2].startsWith("sms:") ? sms(w[2].substring(4)) : w[2]); break;
             case "pick": pick(find(w[1]), Integer.parseInt(w[2])); break;
             case "back": if (dialog() != null) dialog().onBackPressed(); else top().onBackPressed(); break;
@@ -132,7 +132,7 @@ public class Drive {
             case "swipe": swipe(find(w[1]), Integer.parseInt(w[2])); break;
             case "open": start(new Intent().setClassName(RuntimeEnvironment.getApplication(), w[1])); break;
             case "menu": top().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(top().getResources().getIdentifier(w[1], "id", top().getPackageName()))); break;
-            case "hold": hold((AdapterView<?>) find(w[1]), Integer.parseInt(w[2])); break;
+            case "hold": if (w[2].contains(" ")) touch(find(w[1]), w[2].split(" "), 1000); else hold((AdapterView<?>) find(w[1]), Integer.parseInt(w[2])); break;
             case "sensor": case "fix": case "adas": AdasCaller.act(w); break;
             case "dashcam": DashcamCaller.act(top(), w[1], w.length > 2 ? w[2] : ""); break;
             case "share": share(w[1], w[2].split(" ")); break;
@@ -142,6 +142,7 @@ public class Drive {
             case "notification": notification(); break;
             case "js": js(find(w[1]), w[2]); break;
             case "wxpay": wxpay(); break;
+            case "datacard": ((com.car.control.cloud.CarCloudView) byClass(top().getWindow().getDecorView(), "CarCloudView")).showDataCardManagerPage(); break;
             case "ads": case "upgrade": AdsCaller.act(this, w); break;
             case "quit": return false;
             default: System.out.println("! unknown action " + w[0]);
@@ -309,10 +310,13 @@ public class Drive {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) createSurfaces(((ViewGroup) v).getChildAt(i));
     }
 
-    /** The web page in the WebView calls the app's JavaScript interface, as its script does: OBJECT.METHOD (no arguments). */
+    /** The web page in the WebView calls the app's JavaScript interface, as its script does: OBJECT.METHOD [ARG] (its answer is printed). */
     static void js(View web, String call) throws Exception {
-        Object bridge = shadowOf((android.webkit.WebView) web).getJavascriptInterface(call.substring(0, call.indexOf('.')));
-        bridge.getClass().getMethod(call.substring(call.indexOf('.') + 1)).invoke(bridge);
+        String[] c = call.split(" ", 2);
+        Object bridge = shadowOf((android.webkit.WebView) web).getJavascriptInterface(c[0].substring(0, c[0].indexOf('.')));
+        String method = c[0].substring(c[0].indexOf('.') + 1);
+        Object answer = c.length > 1 ? bridge.getClass().getMethod(method, String.class).invoke(bridge, c[1]) : bridge.getClass().getMethod(method).invoke(bridge);
+        if (answer != null) System.out.println("= js " + answer);
     }
 
     /** Another app shares FILES to the app's screen CLASS (SEND, or SEND_MULTIPLE for several), as file:// streams. */
@@ -345,6 +349,15 @@ public class Drive {
         shadowOf(wm).setDhcpInfo(dhcp);
         shadowOf(wm).setConnectionInfo(info);
         app.sendBroadcast(new Intent(android.net.wifi.WifiManager.NETWORK_STATE_CHANGED_ACTION));
+    }
+
+    /** A finger touches the view at FX FY (fractions of its width and height) for ms: a tap (a calendar's day) or a long press (a map). */
+    static void touch(View v, String[] at, long ms) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = v.getWidth() * Float.parseFloat(at[0]), y = v.getHeight() * Float.parseFloat(at[1]);
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** A finger drags across the view's middle by dx pixels (past the touch slop first). */
@@ -478,7 +491,16 @@ public class Drive {
     void png(String file) throws Exception {
         View v = root();
         Bitmap b = Bitmap.createBitmap(Math.max(v.getWidth(), 1), Math.max(v.getHeight(), 1), Bitmap.Config.ARGB_8888);
-        v.draw(new android.graphics.Canvas(b));
+        java.lang.reflect.Field info = View.class.getDeclaredField("mAttachInfo");
+        info.setAccessible(true);
+        Object attach = info.get(v);
+        java.lang.reflect.Field time = attach.getClass().getDeclaredField("mDrawingTime");
+        time.setAccessible(true);
+        for (int i = 0; i < 4; i++) {  // the screen's animations run as frames are drawn, at the frame's time: let them end
+            if (i > 0) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+            time.setLong(attach, android.os.SystemClock.uptimeMillis());
+            v.draw(new android.graphics.Canvas(b));
+        }
         try (FileOutputStream out = new FileOutputStream(file)) { b.compress(Bitmap.CompressFormat.PNG, 100, out); }
         System.out.println("= saved " + file);
     }
@@ -501,7 +523,7 @@ public class Drive {
         if (name != null || (text != null && !text.isEmpty())) {
             System.out.println(indent + v.getClass().getSimpleName() + (name != null ? " #" + name : "")
                     + (text != null ? " \"" + text + "\"" : "") + (v instanceof Checkable ? " checked=" + ((Checkable) v).isChecked() : "")
-                    + (v.isEnabled() ? "" : " disabled") + (v instanceof EditText && ((EditText) v).getHint() != null ? " hint=" + ((EditText) v).getHint() : ""));
+                    + (v.isEnabled() ? "" : " disabled") + (v instanceof android.webkit.WebView ? " url=" + ((android.webkit.WebView) v).getUrl() : "") + (v instanceof EditText && ((EditText) v).getHint() != null ? " hint=" + ((EditText) v).getHint() : ""));
         }
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), indent + " ");
     }
