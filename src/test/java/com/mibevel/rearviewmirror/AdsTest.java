@@ -41,10 +41,7 @@ public class AdsTest extends AppTest {
     CarControlActivity carControl() throws Exception {
         CloudTest.cloudUser();
         CarControlActivity host = start(CarControlActivity.class, new Intent());
-        waitFor(() -> {
-            runServices();
-            return WebSocketUtil.getStatus() == 2 && CloudConfig.curUser().authorid != 0;
-        });
+        until(() -> WebSocketUtil.getStatus() == 2 && CloudConfig.curUser().authorid != 0);
         return host;
     }
 

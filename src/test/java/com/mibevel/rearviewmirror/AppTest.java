@@ -80,6 +80,14 @@ public abstract class AppTest {
         return null;
     }
 
+    /** Runs the looper and the services the app starts until the condition holds (or 10 s pass). */
+    void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        waitFor(() -> {
+            runServices();
+            return condition.getAsBoolean();
+        });
+    }
+
     /** Runs the main looper while background threads work, until the condition holds (or 10 s pass). */
     void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {

@@ -29,13 +29,6 @@ public class CloudMapTest extends AppTest {
         org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);  // as the run does
     }
 
-    void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        waitFor(() -> {
-            runServices();
-            return condition.getAsBoolean();
-        });
-    }
-
     /** A new cloud user on the car control screen, with the device bound and chosen (as the home tab does). */
     CarControlActivity carControlWithDevice() throws Exception {
         CloudTest.cloudUser();

@@ -48,14 +48,6 @@ public class CloudTest extends AppTest {
         return uid;
     }
 
-    /** Runs the looper and the services the app starts until the condition holds (or 10 s pass). */
-    void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        waitFor(() -> {
-            runServices();
-            return condition.getAsBoolean();
-        });
-    }
-
     CarControlActivity carControl() throws Exception {
         CarControlActivity host = start(CarControlActivity.class, new Intent());
         until(() -> WebSocketUtil.getStatus() == 2 && text(host, R.id.login_status).equals(host.getString(R.string.login_online)));

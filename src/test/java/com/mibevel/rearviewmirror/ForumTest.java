@@ -96,10 +96,7 @@ public class ForumTest extends AppTest {
     CarLifeView carLife() throws Exception {
         CloudTest.cloudUser();
         CarControlActivity host = start(CarControlActivity.class, new Intent());
-        waitFor(() -> {
-            runServices();
-            return CloudConfig.curUser().isCloudLogin();
-        });
+        until(() -> CloudConfig.curUser().isCloudLogin());
         ((ViewGroup) host.findViewById(R.id.car_tab_group)).getChildAt(0).performClick();
         ViewGroup pager = host.findViewById(R.id.car_view_pager);
         int i = 0;
@@ -287,10 +284,7 @@ public class ForumTest extends AppTest {
         carLife();
         int own = publish("收件箱 " + System.nanoTime());
         forum("commentadd", "{\"forumid\":1,\"postid\":" + own + ",\"uid\":\"VO-seed-2\",\"at\":0,\"atauthor\":\"\",\"time\":0,\"msg\":\"赞\"}");
-        waitFor(() -> {
-            runServices();
-            return !shadowOf((android.app.NotificationManager) app().getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty();
-        });
+        until(() -> !shadowOf((android.app.NotificationManager) app().getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
         Drive.notification();
         Intent opened = nextStarted();
         CarLifeMessageActivity inbox = start(CarLifeMessageActivity.class, opened);
