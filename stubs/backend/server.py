@@ -416,10 +416,11 @@ def check_user_can_buy(p, me):
     orders = paid_orders(imei)
     if orders and policy_row(orders[-1])["status"] == "1":
         return {"status": "3", "nowTime": fmt(now_ms()), "createTime": fmt(orders[-1]["createTime"])}
-    # an unpaid order holds the purchase for a while: "2" with the order's time, then it may be bought again
+    # an unpaid order holds the purchase for a while: "2", then it may be bought again; the app shows
+    # nowTime - createTime as the time left, so these are the hold's end and now
     unpaid = [o for o in S.orders if o["imei"] == imei and o["status"] == "0" and now_ms() - o["createTime"] < HOLD_MS]
-    return {"status": "2" if unpaid else "1", "nowTime": fmt(now_ms()),
-            "createTime": fmt(unpaid[-1]["createTime"]) if unpaid else ""}
+    return {"status": "2" if unpaid else "1", "nowTime": fmt(unpaid[-1]["createTime"] + HOLD_MS if unpaid else now_ms()),
+            "createTime": fmt(now_ms()) if unpaid else ""}
 
 @api("app-api/robberSecurity/getUserMessage")
 def get_user_message(p, me):

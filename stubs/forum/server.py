@@ -43,11 +43,11 @@ def media_info(data):
     dur, i = None, data.find(b"mvhd")
     if i > 0:
         v = data[i + 4]
-        scale, length = struct.unpack(">IQ" if v else ">II", data[i + 20:i + 32] if v else data[i + 16:i + 24])
+        scale, length = struct.unpack(">IQ" if v else ">II", data[i + 24:i + 36] if v else data[i + 16:i + 24])
         dur = length / scale if scale else None
     i = data.find(b"tkhd")
     while i > 0:
-        tw, th = struct.unpack(">II", data[i + (88 if data[i + 4] else 76):][:8])
+        tw, th = struct.unpack(">II", data[i + (92 if data[i + 4] else 80):][:8])
         if tw:
             w, h = tw >> 16, th >> 16
             break

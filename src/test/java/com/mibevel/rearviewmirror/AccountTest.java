@@ -74,6 +74,11 @@ public class AccountTest extends AppTest {
         return start(MainActivity.class, main);
     }
 
+    /** The logged-in account's nickname, set as the nickname screen sends it: a screen that loads the profile shows it. */
+    static void nickname(String phone, String name) {
+        com.mibevel.rearviewmirror.net.Api.postRequest("app-api/pc/updatePcMessage", "{\"phone\":\"" + phone + "\",\"nickName\":\"" + name + "\"}").blockingGet();
+    }
+
     @Test
     public void phoneLoginRefusesAWrongCodeThenStoresTheAccount() throws Exception {
         LoginActivity login = requestCode("13900000001");
@@ -145,11 +150,16 @@ public class AccountTest extends AppTest {
         shadowOf(app()).grantPermissions(PERMISSIONS);
         Drive host = new Drive();
         host.launch();
-        assertEquals(java.util.List.of(MainActivity.class), screens(host, "tap tv_custom_confirm_ok", "tap img_login_wx",
-                "wechat wx-stack-user", "wait 1000", "type cedt_improve_info_phone 13900000007", "tap tv_improve_info_codetxt",
-                "wait 500", "type cedt_improve_info_code sms:13900000007", "tap btn_improve_info_next", "wait 500"));
-        assertEquals(java.util.List.of(LoginActivity.class), screens(host, "tap rbtn_main_personal", "tap tv_personal_setting",
-                "tap btn_setting_outlogin", "tap tv_outlogin_exit", "wait 500"));
+        screens(host, "tap tv_custom_confirm_ok", "tap img_login_wx", "wechat wx-stack-user");
+        until(host, () -> host.top() instanceof ImproveInfoActivity);
+        screens(host, "type cedt_improve_info_phone 13900000007", "tap tv_improve_info_codetxt");
+        until(host, () -> "验证码发送成功".equals(ShadowToast.getTextOfLatestToast()));
+        screens(host, "type cedt_improve_info_code sms:13900000007", "tap btn_improve_info_next");
+        until(host, () -> host.stack.size() == 1 && host.top() instanceof MainActivity);
+        assertEquals(java.util.List.of(MainActivity.class), screens(host));
+        screens(host, "tap rbtn_main_personal", "tap tv_personal_setting", "tap btn_setting_outlogin", "tap tv_outlogin_exit");
+        until(host, () -> host.stack.size() == 1 && host.top() instanceof LoginActivity);
+        assertEquals(java.util.List.of(LoginActivity.class), screens(host));
     }
 
     @Test

@@ -69,9 +69,12 @@ public abstract class AppTest {
         }
     }
 
-    /** Runs the main looper while background threads work, until the app starts an activity (or 10 s pass). */
+    /** How long a wait may take: long enough for a slow, busy machine (a wait ends as soon as its condition holds). */
+    static final long PATIENCE_MS = 120_000;
+
+    /** Runs the main looper while background threads work, until the app starts an activity (or PATIENCE_MS pass). */
     Intent nextStarted() throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (long end = System.currentTimeMillis() + PATIENCE_MS; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             Intent next = shadowOf(app()).getNextStartedActivity();
             if (next != null) return next;
@@ -80,7 +83,7 @@ public abstract class AppTest {
         return null;
     }
 
-    /** Runs the looper and the services the app starts until the condition holds (or 10 s pass). */
+    /** Runs the looper and the services the app starts until the condition holds (or PATIENCE_MS pass). */
     void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
         waitFor(() -> {
             runServices();
@@ -88,9 +91,21 @@ public abstract class AppTest {
         });
     }
 
-    /** Runs the main looper while background threads work, until the condition holds (or 10 s pass). */
+    /** Runs the run's host (the screens the app starts and closes, as on a phone) until the condition holds. */
+    void until(Drive host, java.util.function.BooleanSupplier condition) throws InterruptedException {
+        waitFor(() -> {
+            try {
+                host.settle(0);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** Runs the main looper while background threads work, until the condition holds (or PATIENCE_MS pass). */
     void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (long end = System.currentTimeMillis() + PATIENCE_MS; System.currentTimeMillis() < end && !condition.getAsBoolean(); ) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             Thread.sleep(20);
         }

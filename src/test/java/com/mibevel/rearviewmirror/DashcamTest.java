@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import com.car.control.dvr.CameraFullscreenActivity;
 import com.car.control.dvr.RemoteCameraConnectManager;
 import com.media.tool.GLMediaPlayer;
 import com.mibevel.rearviewmirror.ui.camerapreview.activity.CameraPreviewActivity;
@@ -72,7 +73,9 @@ public class DashcamTest extends AppTest {
         CameraPreviewActivity a = start(CameraPreviewActivity.class, new Intent());
         GLMediaPlayer player = a.findViewById(R.id.preview_surface);
         TextView camera = a.findViewById(R.id.switch_camera);
-        waitFor(() -> player.getVideoShowNumber() > 0 && camera.getVisibility() == View.VISIBLE);
+        TextView tip = a.findViewById(R.id.status_camera);
+        waitFor(() -> player.getVideoShowNumber() > 0 && camera.getVisibility() == View.VISIBLE && tip.getVisibility() == View.GONE);
+        assertEquals(View.GONE, tip.getVisibility());  // no "No device connected" over the live picture
         assertEquals("Front", camera.getText().toString());
         camera.performClick();
         waitFor(() -> camera.getText().toString().equals("Rear") && player.getVideoShowNumber() > 0);
@@ -85,6 +88,10 @@ public class DashcamTest extends AppTest {
         assertEquals("X1", ((TextView) a.findViewById(R.id.speed_tip)).getText().toString());
         waitFor(() -> player.getVideoShowNumber() > 2);
         assertTrue(player.getVideoShowNumber() > 2);
+
+        a.findViewById(R.id.fullscreen).performClick();
+        CameraFullscreenActivity full = start(CameraFullscreenActivity.class, nextStarted());
+        assertEquals(View.GONE, full.findViewById(R.id.status_camera).getVisibility());
     }
 
     /** The capture folder, empty (its path is fixed at the first test: that storage is this test's too). */

@@ -92,9 +92,9 @@ public class ForumTest extends AppTest {
         hostServices();
     }
 
-    /** A phone login that the cloud knows (its authorid comes from the cloud login), on the car-life tab. */
+    /** A phone login that the cloud knows (its authorid comes from the cloud login; a second call keeps it), on the car-life tab. */
     CarLifeView carLife() throws Exception {
-        CloudTest.cloudUser();
+        if (!CloudConfig.curUser().isCloudLogin()) CloudTest.cloudUser();
         CarControlActivity host = start(CarControlActivity.class, new Intent());
         until(() -> CloudConfig.curUser().isCloudLogin());
         ((ViewGroup) host.findViewById(R.id.car_tab_group)).getChildAt(0).performClick();
@@ -275,6 +275,8 @@ public class ForumTest extends AppTest {
         waitFor(() -> rows(page).getCount() > 1 && post(page, 0).subject.equals(caption));
         assertEquals(caption, post(page, 0).subject);
         assertEquals(1, post(page, 0).atts.get(0).type);
+        assertEquals(96, post(page, 0).atts.get(0).width);  // road.mp4 is 96 x 64
+        assertEquals(64, post(page, 0).atts.get(0).height);
         assertTrue(post(page, 0).thumburl.startsWith("http://media.forum.example/"));
         assertTrue(post(page, 0).location.contains("深圳"));
     }

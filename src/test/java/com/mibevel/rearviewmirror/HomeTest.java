@@ -21,6 +21,7 @@ import com.mibevel.rearviewmirror.ui.main.activity.InsuranceDetailActivity;
 import com.mibevel.rearviewmirror.ui.main.activity.MainActivity;
 import com.mibevel.rearviewmirror.ui.main.activity.PaySuccessActivity;
 import com.mibevel.rearviewmirror.ui.main.activity.PhonecardActivationActivity;
+import com.mibevel.rearviewmirror.ui.main.activity.PolicyDetailActivity;
 import com.mibevel.rearviewmirror.ui.main.activity.ScenesOrderActivity;
 import com.mibevel.rearviewmirror.ui.main.activity.ScenesorderDetailActivity;
 import com.mibevel.rearviewmirror.ui.main.widget.dialog.SignDialog;
@@ -125,9 +126,10 @@ public class HomeTest extends AppTest {
     @Test
     public void dailySignInAddsPointsOnceADay() throws Exception {
         MainActivity main = login("13900000204");
+        AccountTest.nickname("13900000204", "签到者");  // the tab shows it once it has loaded the profile
         click(main.findViewById(R.id.rbtn_main_personal));
         TextView score = main.findViewById(R.id.tv_personal_myscore);
-        waitFor(() -> "未设置".equals(((TextView) main.findViewById(R.id.tv_personal_name)).getText().toString()));
+        waitFor(() -> "签到者".equals(((TextView) main.findViewById(R.id.tv_personal_name)).getText().toString()));
         assertEquals("0", score.getText().toString());
         click(main.findViewById(R.id.img_personal_integral));
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof SignDialog);
@@ -140,7 +142,8 @@ public class HomeTest extends AppTest {
 
         MainActivity again = login("13900000204");  // the stand-in remembers today's sign-in
         click(again.findViewById(R.id.rbtn_main_personal));
-        waitFor(() -> "已签到".equals(((TextView) again.findViewById(R.id.tv_main_home_sign)).getText().toString()));
+        waitFor(() -> "已签到".equals(((TextView) again.findViewById(R.id.tv_main_home_sign)).getText().toString())
+                && "签到者".equals(((TextView) again.findViewById(R.id.tv_personal_name)).getText().toString()));
         assertEquals("已签到", ((TextView) again.findViewById(R.id.tv_main_home_sign)).getText().toString());
         again.findViewById(R.id.tv_personal_myscore).performClick();
         Intent scores = nextStarted();
@@ -150,10 +153,13 @@ public class HomeTest extends AppTest {
     @Test
     public void insuranceFormChecksThenPaymentIsCancelledAndTheOrderHeld() throws Exception {
         login("13800138044");
-        InsuranceActivity insurance = start(InsuranceActivity.class, new Intent());
+        Drive host = new Drive();  // starts the screens as the phone does (the manifest's launch modes)
+        host.start(new Intent(app(), InsuranceActivity.class));
+        InsuranceActivity insurance = (InsuranceActivity) host.top();
         waitFor(() -> insurance.findViewById(R.id.tv_insurance_next).isEnabled());
         insurance.findViewById(R.id.tv_insurance_next).performClick();
-        WXPayEntryActivity buy = start(WXPayEntryActivity.class, nextStarted());
+        until(host, () -> host.top() instanceof WXPayEntryActivity);
+        WXPayEntryActivity buy = (WXPayEntryActivity) host.top();
         TextView name = buy.findViewById(R.id.cedt_buy_insurance_framenumber);
         waitFor(() -> name.getText().length() > 0);
         assertEquals("LHGCV1658J8000044", name.getText().toString());
@@ -162,6 +168,12 @@ public class HomeTest extends AppTest {
         assertEquals("请选择产品类型", ShadowToast.getTextOfLatestToast());
         click(buy.findViewById(R.id.cbx_buy_insurance_price_400));
         click(buy.findViewById(R.id.tv_buy_insurance_commit));
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_select_pay_wechat).performClick();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        Drive.wxpay();  // WeChat answers: cancelled; the answer reaches the open form
+        until(host, () -> "用户取消".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(java.util.List.of(InsuranceActivity.class, WXPayEntryActivity.class), AccountTest.screens(host));
+        click(buy.findViewById(R.id.tv_buy_insurance_commit));
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_select_pay_alipay).performClick();
         waitFor(() -> "取消支付".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("取消支付", ShadowToast.getTextOfLatestToast());
@@ -169,7 +181,8 @@ public class HomeTest extends AppTest {
 
         InsuranceActivity held = start(InsuranceActivity.class, new Intent());
         waitFor(() -> held.findViewById(R.id.tv_insurance_next_countdown).getVisibility() == View.VISIBLE);
-        assertTrue(((TextView) held.findViewById(R.id.tv_insurance_next_countdown)).getText().toString().endsWith("后可以购买"));
+        String left = ((TextView) held.findViewById(R.id.tv_insurance_next_countdown)).getText().toString();
+        assertTrue(left, left.matches("0天0小时(2\\d|30)分后可以购买"));  // the 30-minute hold, just begun
         assertFalse(held.findViewById(R.id.tv_insurance_next).isEnabled());
     }
 
@@ -201,7 +214,10 @@ public class HomeTest extends AppTest {
         ScenesorderDetailActivity detail = start(ScenesorderDetailActivity.class, row);
         waitFor(() -> ((TextView) detail.findViewById(R.id.tv_scenesorder_detail_name)).getText().toString().equals("长途出行险"));
         detail.findViewById(R.id.tv_scenesorder_detail_query).performClick();
-        assertEquals("PolicyDetailActivity", started());
+        Intent policy = nextStarted();
+        assertEquals(PolicyDetailActivity.class.getName(), policy.getComponent().getClassName());
+        PolicyDetailActivity inForce = start(PolicyDetailActivity.class, policy);
+        assertEquals("保障中", ((TextView) inForce.findViewById(R.id.tv_policy_detail_status)).getText().toString());
         shadowOf(app()).grantPermissions(Manifest.permission.CALL_PHONE);
         detail.findViewById(R.id.tv_scenesorder_detail_contact).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_call_ok).performClick();

@@ -158,8 +158,10 @@ public class MapsTest extends AppTest {
     @Test
     public void pointsHistoryListsTheSignInAndTheTotal() throws Exception {
         MainActivity main = new AccountTest().login("13900000911");
+        AccountTest.nickname("13900000911", "积分者");  // the tab shows it once it has loaded the profile
         main.findViewById(R.id.rbtn_main_personal).performClick();
-        waitFor(() -> main.findViewById(R.id.tv_personal_myscore) != null && text(main, R.id.tv_personal_myscore).equals("0"));
+        waitFor(() -> main.findViewById(R.id.tv_personal_name) != null && text(main, R.id.tv_personal_name).equals("积分者"));
+        assertEquals("0", text(main, R.id.tv_personal_myscore));
         main.findViewById(R.id.img_personal_integral).performClick();
         waitFor(() -> text(main, R.id.tv_personal_myscore).equals("1"));
         main.findViewById(R.id.tv_personal_myscore).performClick();

@@ -10,7 +10,6 @@ import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -62,6 +61,13 @@ public class MonitorTest extends AppTest {
         return CloudConfig.getCloudStorage().getMsgList(device, -1, 100, "alarm");
     }
 
+    /** The notification bar shows the newest alarm kept: the callbacks of the pushes before it have run. */
+    boolean newestNotified() {
+        List<Notification> shown = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        return !shown.isEmpty() && shadowOf(shown.get(shown.size() - 1).contentIntent).getSavedIntent().getLongExtra("key_msg_id", -1)
+                == stored().stream().mapToLong(m -> m.dbRowId).max().getAsLong();
+    }
+
     static String content(ListView list, int i) {
         return ((Type.MsgInfo) list.getAdapter().getItem(i)).content;
     }
@@ -70,9 +76,7 @@ public class MonitorTest extends AppTest {
     public void collisionWarningPagesTheAlarmsPutsAPushedOneOnTopWithItsNotificationAndDeletesTheSelected() throws Exception {
         boundUser("MBV0A1B2C3D4E066");
         Drive.cloud("alarm", "sn=" + device + " type=11 text=Parked n=51");
-        cloud.until(() -> stored().size() == 51);
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();  // the pushes' own callbacks, posted after each was stored
+        cloud.until(() -> stored().size() == 51 && newestNotified());  // the pushes' own callbacks, posted after each was stored, have run
         CollisionwarnActivity warn = start(CollisionwarnActivity.class, new Intent());
         ListView list = warn.findViewById(R.id.monitor_itemlist);
         assertEquals(50, list.getAdapter().getCount());

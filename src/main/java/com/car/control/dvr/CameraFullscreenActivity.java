@@ -25,6 +25,7 @@ public class CameraFullscreenActivity extends Activity {
     protected void onResume() {
         super.onResume();
         if (RemoteCameraConnectManager.getCurrentServerInfo() != null) {
+            mCameraView.showContect();
             mCameraView.startPreview();
         }
     }

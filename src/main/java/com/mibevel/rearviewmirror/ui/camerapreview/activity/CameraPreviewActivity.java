@@ -79,6 +79,11 @@ public class CameraPreviewActivity extends BaseActivity implements PreviewCallBa
             CarWebSocketClient.instance().registerCallback(this);
         }
         if (RemoteCameraConnectManager.getCurrentServerInfo() != null) {
+            if (CarWebSocketClient.instance() != null && CarWebSocketClient.instance().isOpen()) {
+                mCameraView.showContect();
+            } else {
+                mCameraView.showContectting();
+            }
             mCameraView.startPreview();
         } else {
             showwifiDialog();
@@ -112,8 +117,8 @@ public class CameraPreviewActivity extends BaseActivity implements PreviewCallBa
         mCameraView.setDVRSDcardStatus(isSdcardMount);
     }
 
-    @Override public void onOpen(ServerHandshake handshakedata) {}
-    @Override public void onClose(int code, String reason, boolean remote) {}
+    @Override public void onOpen(ServerHandshake handshakedata) { runOnUiThread(mCameraView::showContect); }
+    @Override public void onClose(int code, String reason, boolean remote) { runOnUiThread(mCameraView::showDiscontect); }
     @Override public void onError(Exception ex) {}
     @Override public void onMobileStatus(String imei, String iccid, String sn, boolean inited, int level, boolean premit, boolean adjust,
                                          int appusage, long netusage, boolean registered, String registerFail) {}
