@@ -86,6 +86,7 @@ public class HomeTest extends AppTest {
         MainActivity none = login("13900000201");
         assertEquals(View.VISIBLE, none.findViewById(R.id.tv_home_adddevice).getVisibility());
         Hawk.put(KEYS.getUSER_IMEI(), "860000000000044");  // a device this account no longer has
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));  // the list's "done" header of its first load goes
         Drive.pull(list(none, R.id.xrcy_home), 600);
         waitFor(() -> !Hawk.contains(KEYS.getUSER_IMEI()));
         assertNull(Hawk.get(KEYS.getUSER_IMEI()));
