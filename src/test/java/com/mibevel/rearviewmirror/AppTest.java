@@ -154,6 +154,13 @@ public abstract class AppTest {
     /** The application object is made anew for each test, while these singletons refuse a second start. */
     @After
     public void resetSingletons() throws Exception {
+        WebSocketUtil cloud = WebSocketUtil.getInstance();
+        Field thread = WebSocketUtil.class.getDeclaredField("mWorkThread");
+        thread.setAccessible(true);
+        if (cloud != null && ((Thread) thread.get(cloud)).isAlive()) {  // this test's cloud session ends, so that its account's next login does not log the next test out
+            cloud.closeWebSocket();
+            waitFor(() -> WebSocketUtil.getStatus() == WebSocketUtil.STATUS_CLOSED);
+        }
         Field f = CloudConfig.class.getDeclaredField("sInst");
         f.setAccessible(true);
         f.set(null, null);

@@ -50,7 +50,10 @@ public class CloudMapTest extends AppTest {
         CalendarView calendar = host.findViewById(R.id.calendar);
         SeekBar seek = host.findViewById(R.id.track_seekbar);
         host.findViewById(R.id.track_calendar).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        java.lang.reflect.Field days = CalendarView.class.getDeclaredField("mAvailableDays");
+        days.setAccessible(true);
+        java.util.List<?> marked = (java.util.List<?>) days.get(calendar);  // the days the calendar marks as having tracks
+        until(() -> marked.contains("2015-01-12"));  // a day is fetched only once the device's days have come
         Drive.touch(calendar, new String[] {"0.214", "0.417"}, 80);  // Monday 12 January 2015 (Sunday first)
         until(() -> seek.getMax() == 23);
         assertEquals(23, seek.getMax());  // 10 fixes a leg and the stop, and the end drawn once more
