@@ -53,6 +53,15 @@ public class AccountTest extends AppTest {
         return d != null && d.isShowing();
     }
 
+    /** The newest update dialog showing other than the one given (a progress dialog may show above it), or null. */
+    static MandatoryUpdateDialog updateDialog(Dialog other) {
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i) instanceof MandatoryUpdateDialog && shown.get(i).isShowing() && shown.get(i) != other) return (MandatoryUpdateDialog) shown.get(i);
+        }
+        return null;
+    }
+
     /** Asks for a code on the login screen; returns once the reply is in. */
     LoginActivity requestCode(String phone) throws Exception {
         LoginActivity login = start(LoginActivity.class, new Intent());
@@ -179,15 +188,15 @@ public class AccountTest extends AppTest {
     public void updateIsOfferedOrForcedAndTheDownloadIsInstalled() throws Exception {
         stub("/stub/version?versionNum=1.5.0&isForce=1");
         login("13900000003");
-        waitFor(this::dialogShowing);
-        MandatoryUpdateDialog dialog = (MandatoryUpdateDialog) ShadowDialog.getLatestDialog();
+        waitFor(() -> updateDialog(null) != null);
+        MandatoryUpdateDialog dialog = updateDialog(null);
         assertTrue(dialog.isMandatoryUpdate());
 
         stub("/stub/version?versionNum=1.5.0&isForce=0");
         shadowOf(app().getPackageManager()).setCanRequestPackageInstalls(true);
         login("13900000003");
-        waitFor(() -> dialogShowing() && ShadowDialog.getLatestDialog() != dialog);
-        MandatoryUpdateDialog optional = (MandatoryUpdateDialog) ShadowDialog.getLatestDialog();
+        waitFor(() -> updateDialog(dialog) != null);
+        MandatoryUpdateDialog optional = updateDialog(dialog);
         assertFalse(optional.isMandatoryUpdate());
         optional.findViewById(R.id.btn_mandatory_update).performClick();
         Intent install = nextStarted();
