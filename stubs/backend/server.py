@@ -792,6 +792,8 @@ class Handler(BaseHTTPRequestHandler):
                 self.send(200, {"status": "FAILED", "data": "", "errorCode": e.code, "errorMessage": e.message})
 
     def log_message(self, fmt_, *args):
+        if len(args) < 3:  # not a request's line: the server's own note (an idle connection timed out, an error)
+            return print(fmt_ % args, flush=True)
         print(f"{self.command} {self.headers.get('Host', '')}{self.path.split('?')[0]} -> {args[1]}", flush=True)
 
 def tls():
