@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The host's part, not a test: boots the app under Robolectric from its launcher intent and lets a user
  * drive it with one action a line, from the file named in the first argument or from standard input:
- * tap ID [FX FY] (an id name, a platform id as button1, or a class name; at that point of the view) | type ID TEXT (sms:PHONE types the code last sent to PHONE) | pick ID N | back | wait MS | show | png FILE | start (the app again) | wechat CODE (WeChat approves the login)
+ * tap ID [FX FY] (an id name, a platform id as button1, or a class name; at that point of the view; a view not shown or disabled takes none) | type ID TEXT (sms:PHONE types the code last sent to PHONE) | pick ID N | back | wait MS | show | png FILE | start (the app again) | wechat CODE (WeChat approves the login)
  * | wifi SSID|off (joins the dashcam's Wi-Fi) | swipe ID DX (drags a finger across) | cloud WHAT K=V... (the cloud's other side) | hold ID N|FX FY (long-presses item N, or the view at that point)
  * | open CLASS (another app starts that activity) | share CLASS FILE... (another app shares files to it) | push FILE [DIR] (copies FILE onto the phone's storage) | pull ID DY (pulls a list down to refresh) | forum FUNC JSON (another phone calls the forum) | notification (taps the newest) | menu ID (picks an options-menu item)
  * | sensor accel|gyro X Y Z [N] | fix LAT LON SPEED | adas PART (AdasCaller) | dashcam PART (DashcamCaller) | camera FILE (the back camera sees the image in FILE)
@@ -113,7 +113,7 @@ public class Drive {
 
     boolean act(String[] w) throws Exception {
         switch (w[0]) {
-            case "tap": if (w.length > 2) touch(find(w[1]), w[2].split(" "), 80); else find(w[1]).performClick(); break;
+            case "tap": tap(find(w[1]), w.length > 2 ? w[2].split(" ") : null); break;
             case "type": ((TextView) find(w[1])).setText(w.length < 3 ? "" : w[2].startsWith("sms:") ? sms(w[2].substring(4)) : w[2]); break;
             case "pick": pick(find(w[1]), Integer.parseInt(w[2])); break;
             case "back": if (dialog() != null) dialog().onBackPressed(); else top().onBackPressed(); break;
@@ -349,6 +349,14 @@ public class Drive {
         shadowOf(wm).setDhcpInfo(dhcp);
         shadowOf(wm).setConnectionInfo(info);
         app.sendBroadcast(new Intent(android.net.wifi.WifiManager.NETWORK_STATE_CHANGED_ACTION));
+    }
+
+    /** A finger taps the view (at FX FY if given): as on a phone, a view that isn't shown or is disabled takes no tap. */
+    static void tap(View v, String[] at) {
+        if (!v.isShown()) System.out.println("= not shown");
+        else if (!v.isEnabled()) System.out.println("= disabled");
+        else if (at != null) touch(v, at, 80);
+        else v.performClick();
     }
 
     /** A finger touches the view at FX FY (fractions of its width and height) for ms: a tap (a calendar's day) or a long press (a map). */
