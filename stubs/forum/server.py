@@ -129,7 +129,7 @@ def api(st, func, q):
     uid = q.get("uid") or ""
     if func == "postlist":
         cursor, newer = q.get("updatetm", 0), q.get("history", 0) == 0
-        posts = sorted((p for p in st.posts.values() if p["forumid"] == q.get("forumid", 1)), key=lambda p: -p["time"])
+        posts = sorted((p for p in st.posts.values() if p["forumid"] == q.get("forumid", 1)), key=lambda p: (-p["time"], -p["postid"]))
         posts = [p for p in posts if (newer and p["time"] > cursor) or (not newer and (cursor == 0 or p["time"] < cursor))]
         return dict(ret=0, list=[public(p) for p in posts[:q.get("count", 20)]])
     post = st.posts.get(q.get("postid"))

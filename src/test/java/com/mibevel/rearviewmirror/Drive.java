@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The host's part, not a test: boots the app under Robolectric from its launcher intent and lets a user
  * drive it with one action a line, from the file named in the first argument or from standard input:
- * tap ID [FX FY] (an id name, a platform id as button1, or a class name; at that point of the view; a view not shown or disabled takes none) | type ID TEXT (sms:PHONE types the code last sent to PHONE) | pick ID N | back | wait MS | show | png FILE | start (the app again) | wechat CODE (WeChat approves the login)
+ * tap ID [FX FY] (an id name, a platform id as button1, or a class name; at that point of the view; a view not shown or disabled takes none) | type ID TEXT (sms:PHONE types the code last sent to PHONE) | pick ID N | scroll ID N (a finger drags the list until item N shows) | back | wait MS | show | png FILE | start (the app again) | wechat CODE (WeChat approves the login)
  * | wifi SSID|off (joins the dashcam's Wi-Fi) | swipe ID DX (drags a finger across) | cloud WHAT K=V... (the cloud's other side) | hold ID N|FX FY (long-presses item N, or the view at that point)
  * | open CLASS (another app starts that activity) | share CLASS FILE... (another app shares files to it) | push FILE [DIR] (copies FILE onto the phone's storage) | pull ID DY (pulls a list down to refresh) | forum FUNC JSON (another phone calls the forum) | notification (taps the newest) | menu ID (picks an options-menu item)
  * | sensor accel|gyro X Y Z [N] | fix LAT LON SPEED | adas PART (AdasCaller) | dashcam PART (DashcamCaller) | camera FILE (the back camera sees the image in FILE)
@@ -116,6 +116,7 @@ public class Drive {
             case "tap": tap(find(w[1]), w.length > 2 ? w[2].split(" ") : null); break;
             case "type": ((TextView) find(w[1])).setText(w.length < 3 ? "" : w[2].startsWith("sms:") ? sms(w[2].substring(4)) : w[2]); break;
             case "pick": pick(find(w[1]), Integer.parseInt(w[2])); break;
+            case "scroll": scroll(find(w[1]), Integer.parseInt(w[2])); break;
             case "back": if (dialog() != null) dialog().onBackPressed(); else top().onBackPressed(); break;
             case "wait": settle(Long.parseLong(w[1])); break;
             case "show": break;
@@ -463,6 +464,44 @@ public class Drive {
         } else {
             ((ViewGroup) list).getChildAt(n).performClick();
         }
+    }
+
+    /**
+     * A finger drags the list (or the page that scrolls it) up or down, stroke by stroke, until its item n is wholly on
+     * screen or it goes no further, and lifts: the rows come as a finger brings them, and the list hears it.
+     */
+    static void scroll(View list, int n) {
+        if (list instanceof com.handmark.pulltorefresh.library.PullToRefreshBase) list = ((com.handmark.pulltorefresh.library.PullToRefreshBase<?>) list).getRefreshableView();
+        View pane = list;
+        while (!pane.canScrollVertically(1) && !pane.canScrollVertically(-1) && pane.getParent() instanceof View) pane = (View) pane.getParent();
+        android.graphics.Rect r = new android.graphics.Rect();
+        for (int stroke = 0; stroke < 100 && !shown(row(list, n)); stroke++) {
+            View root = list.getRootView();
+            root.draw(new android.graphics.Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));  // a frame, as the display draws (Robolectric draws none): a page still sliding in comes to rest
+            View row = row(list, n);
+            int[] at = new int[2];
+            if (row != null) row.getLocationInWindow(at);
+            pane.getGlobalVisibleRect(r);
+            boolean below = row == null ? list instanceof AdapterView && n > ((AdapterView<?>) list).getLastVisiblePosition() : at[1] + row.getHeight() > r.bottom;
+            if (!pane.canScrollVertically(below ? 1 : -1)) return;
+            long t = android.os.SystemClock.uptimeMillis();
+            float x = r.exactCenterX(), y = below ? r.bottom - r.height() / 5f : r.top + r.height() / 5f;
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            for (int i = 1; i * 10 < r.height() * 3 / 5 && !shown(row(list, n)); i++) root.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y += below ? -10 : 10, 0));
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + 5000, MotionEvent.ACTION_MOVE, x, y, 0));  // it rests before it lifts: no fling
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + 5000, MotionEvent.ACTION_UP, x, y, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        }
+    }
+
+    /** Item n of the list as laid out now (null when it is not). */
+    static View row(View list, int n) {
+        return list instanceof AdapterView ? ((AdapterView<?>) list).getChildAt(n - ((AdapterView<?>) list).getFirstVisiblePosition()) : ((ViewGroup) list).getChildAt(n);
+    }
+
+    static boolean shown(View row) {
+        android.graphics.Rect r = new android.graphics.Rect();
+        return row != null && row.getGlobalVisibleRect(r) && r.height() == row.getHeight();
     }
 
     /** A finger drags the wheel up or down, a few pixels a move, until item n sits in its middle, and lifts. */

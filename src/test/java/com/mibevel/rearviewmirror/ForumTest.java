@@ -154,6 +154,7 @@ public class ForumTest extends AppTest {
     @Test
     public void feedListsNewestFirstAndDeletesAnOwnPostAfterAsking() throws Exception {
         CarLifeView page = carLife();
+        for (int i = 0; i < 20; i++) publish("第" + i + "帖");  // more than a page (20)
         int own = publish("我的帖子 " + System.nanoTime());
         Drive.pull(page.findViewById(R.id.onroad_postlist), 400);
         waitFor(() -> rows(page).getCount() > 1 && post(page, 0).postid == own);
@@ -166,6 +167,12 @@ public class ForumTest extends AppTest {
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> post(page, 0).postid != own);
         assertTrue(post(page, 0).postid != own);
+
+        int shown = rows(page).getCount();  // 19 posts and the footer
+        Drive.scroll(page.findViewById(R.id.onroad_postlist), shown - 1);  // a finger brings the footer on screen
+        waitFor(() -> rows(page).getCount() > shown);
+        assertTrue(rows(page).getCount() > shown);
+        assertTrue(post(page, 19).time < post(page, 18).time);  // the older page comes below
     }
 
     @Test
