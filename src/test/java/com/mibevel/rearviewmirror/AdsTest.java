@@ -34,6 +34,7 @@ public class AdsTest extends AppTest {
     @Before
     public void host() throws Exception {
         hostServices();
+        hostInstall();  // as the run does: the app on the phone, signed with the release key
         org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);  // as the run does
     }
 
@@ -76,7 +77,6 @@ public class AdsTest extends AppTest {
     @Config(shadows = HostPackages.class)
     public void aNewerVersionIsOfferedOnDemandWithItsChangelogThenDownloadedCheckedAndInstalledPastTheUnknownSourcesSetting() throws Exception {
         standIn("stubs/upgrade/server.py", "127.0.0.5", 80, "target/upgrade.log");
-        HostPackages.signAppLike("stubs/target/upgrade/CarAssist.apk");  // the app on the phone, signed with the release key
         AdsCaller.stub("http://dl.upgrade.example", "publish", "versionname=1.4.0 versioncode=140");
         CarControlActivity host = start(CarControlActivity.class, new Intent());
         waitFor(() -> PreferenceManager.getDefaultSharedPreferences(app()).getLong("last_check_time", 0) != 0);  // the daily check: none newer

@@ -40,6 +40,11 @@ public abstract class AppTest {
                 android.os.Environment.getExternalStoragePublicDirectory("Download").getParentFile().toPath());
     }
 
+    /** As on a phone, the app is installed as its release build is signed: with the release key (the build makes stubs/target/upgrade). */
+    static void hostInstall() throws Exception {
+        HostPackages.signAppLike("stubs/target/upgrade/CarAssist.apk");
+    }
+
     static final java.util.Map<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> services = new java.util.HashMap<>();
 
     /** The host's part for services: each service of the manifest can be bound at once, and runs when it is started. */

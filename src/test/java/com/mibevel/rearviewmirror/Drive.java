@@ -77,6 +77,7 @@ public class Drive {
         android.app.Application app = RuntimeEnvironment.getApplication();
         AppTest.hostStorage();
         AppTest.hostServices();
+        AppTest.hostInstall();
         org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);  // Robolectric's own runner fails on the root view that the cloud pages animate
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
