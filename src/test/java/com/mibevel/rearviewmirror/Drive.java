@@ -473,8 +473,8 @@ public class Drive {
      */
     static void scroll(View list, int n) {
         if (list instanceof com.handmark.pulltorefresh.library.PullToRefreshBase) list = ((com.handmark.pulltorefresh.library.PullToRefreshBase<?>) list).getRefreshableView();
-        View pane = list;
-        while (!pane.canScrollVertically(1) && !pane.canScrollVertically(-1) && pane.getParent() instanceof View) pane = (View) pane.getParent();
+        View pane = list;  // where the finger drags: the outermost view that scrolls up or down (the list, or the page it lies in)
+        for (View v = list; v.getParent() instanceof View; ) if ((v = (View) v.getParent()).canScrollVertically(1) || v.canScrollVertically(-1)) pane = v;
         android.graphics.Rect r = new android.graphics.Rect();
         for (int stroke = 0; stroke < 100 && !shown(row(list, n)); stroke++) {
             View root = list.getRootView();
@@ -484,7 +484,9 @@ public class Drive {
             if (row != null) row.getLocationInWindow(at);
             pane.getGlobalVisibleRect(r);
             boolean below = row == null ? list instanceof AdapterView && n > ((AdapterView<?>) list).getLastVisiblePosition() : at[1] + row.getHeight() > r.bottom;
-            if (!pane.canScrollVertically(below ? 1 : -1)) return;
+            boolean more = false;
+            for (View v = list; !more && v != pane.getParent(); v = (View) v.getParent()) more = v.canScrollVertically(below ? 1 : -1);
+            if (!more) return;
             long t = android.os.SystemClock.uptimeMillis();
             float x = r.exactCenterX(), y = below ? r.bottom - r.height() / 5f : r.top + r.height() / 5f;
             root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
