@@ -84,8 +84,10 @@ public class Drive {
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         HostCamera.install();
         HostVideo.install();
-        // the native graphics set up their JNI constants on this thread, before the app's threads decode images
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new java.io.ByteArrayOutputStream());
+        // the native graphics set up their JNI constants (the NIO buffers' too) on this thread, before the app's threads decode images
+        Bitmap warm = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        warm.compress(Bitmap.CompressFormat.PNG, 100, new java.io.ByteArrayOutputStream());
+        warm.copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
         launch();
         BufferedReader in = new BufferedReader(script == null ? new InputStreamReader(System.in) : new FileReader(script));
         for (String line; (line = in.readLine()) != null; ) {
