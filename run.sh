@@ -13,6 +13,6 @@ python3 stubs/dashcam/server.py > target/dashcam.log 2>&1 &
 python3 stubs/ads/server.py > target/ads.log 2>&1 &
 python3 stubs/upgrade/server.py > target/upgrade.log 2>&1 &
 trap 'kill %1 %2 %3 %4 %5 %6 2>/dev/null' EXIT
-java -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.io=ALL-UNNAMED -Djdk.net.hosts.file="$PWD/stubs/hosts" -Djava.library.path="$PWD/stubs/target/native" \
+java -Drobolectric.usePreinstrumentedJars=false -Djava.security.properties="$PWD/stubs/java.security" --add-opens java.base/java.io=ALL-UNNAMED -Djdk.net.hosts.file="$PWD/stubs/hosts" -Djava.library.path="$PWD/stubs/target/native" \
   -Djavax.net.ssl.trustStore="$PWD/stubs/target/tls/trust.jks" -Djavax.net.ssl.trustStorePassword=changeit \
   -cp "target/test-classes:target/classes:$(cat target/cp.txt)" com.mibevel.rearviewmirror.Drive "$@"

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -26,8 +27,17 @@ import com.mibevel.rearviewmirror.ui.main.widget.dialog.MandatoryUpdateDialog;
 import com.mibevel.rearviewmirror.wxapi.WXEntryActivity;
 import com.orhanobut.hawk.Hawk;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import okhttp3.Call;
+import okhttp3.Connection;
+import okhttp3.EventListener;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -229,5 +239,32 @@ public class AccountTest extends AppTest {
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(setting.isFinishing());
         assertFalse(Hawk.get(KEYS.getIS_LOGIN(), true));
+    }
+
+    @Test
+    public void aRequestAfterOneCancelledAsItConnectedIsAnswered() throws Exception {
+        String url = UrlHelper.INSTANCE.getLOGIN_SELECTLOGINFIRST();
+        Map<String, String> phone = java.util.Collections.singletonMap("phone", "13900000001");
+        Api.getRequest(url, phone).blockingGet();
+        Field service = Api.class.getDeclaredField("service");
+        service.setAccessible(true);
+        Object handler = java.lang.reflect.Proxy.getInvocationHandler(service.get(null));
+        Field retrofit = handler.getClass().getDeclaredField("this$0");
+        retrofit.setAccessible(true);
+        OkHttpClient client = (OkHttpClient) ((retrofit2.Retrofit) retrofit.get(handler)).callFactory();
+        client.connectionPool().evictAll();
+        OkHttpClient cancelling = client.newBuilder().eventListener(new EventListener() {  // the same pool: a screen closes as its request connects
+            @Override
+            public void connectionAcquired(Call call, Connection connection) {
+                call.cancel();
+            }
+        }).build();
+        try {
+            cancelling.newCall(new Request.Builder().url(UrlHelper.INSTANCE.getbaseUrl() + url).build()).execute();
+            fail();
+        } catch (IOException cancelled) {
+            assertEquals("Canceled", cancelled.getMessage());
+        }
+        assertEquals("SUCCEED", Api.getRequest(url, phone).timeout(30, TimeUnit.SECONDS).blockingGet().getStatus());
     }
 }

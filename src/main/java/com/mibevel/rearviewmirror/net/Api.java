@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import io.reactivex.Single;
+import okhttp3.ConnectionPool;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -62,6 +63,9 @@ public class Api {
             OkHttpClient client = new OkHttpClient.Builder()
                     .connectTimeout(15, TimeUnit.SECONDS)
                     .readTimeout(30, TimeUnit.SECONDS)
+                    // OkHttp 3.14 hands a pooled connection that a cancelled call has closed to the next call, whose
+                    // retries then loop on the closed socket without end: no connection is kept for another call
+                    .connectionPool(new ConnectionPool(0, 1, TimeUnit.SECONDS))
                     .addInterceptor(chain -> {
                         Request request = chain.request();
                         String token = Hawk.get(PrefConstant.INSTANCE.getUSER_TOKEN());
