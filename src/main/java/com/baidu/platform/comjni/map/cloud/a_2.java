@@ -144,7 +144,7 @@ public class a_2 implements ICloudCenter {
     }
 
     /**
-     * If the whole response is not JSON, the listener gets nothing. If only result parsing fails,
+     * If the whole response is not JSON, the listener gets an empty result with code 1. If only result parsing fails,
      * the result is still delivered with whatever status the parse left.
      */
     final void f(String response) {
@@ -211,6 +211,7 @@ public class a_2 implements ICloudCenter {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            this.a(1);
         }
     }
 
