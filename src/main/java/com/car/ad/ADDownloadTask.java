@@ -78,6 +78,7 @@ class ADDownloadTask implements Runnable {
                 tmpFile.createNewFile();
 
                 OutputStream os = new FileOutputStream(tmpFile);
+                try {
                 int total = 0;
                 int responseCode;
                 int percent = 0;
@@ -102,7 +103,9 @@ class ADDownloadTask implements Runnable {
                 }
 
                 os.flush();
-                os.close();
+                } finally {
+                    os.close();
+                }
                 is.close();
 
                 tmpFile.renameTo(file);
