@@ -52,6 +52,8 @@ class ADDownloadTask implements Runnable {
         try {
             URL url = new URL(mUrl);
             urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection.setConnectTimeout(2000);
+            urlConnection.setReadTimeout(30000);
 
             String saveFile = mSavePath;
             String saveTmpFile = mSavePath + ".tmp";

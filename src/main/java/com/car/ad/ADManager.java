@@ -15,8 +15,10 @@ import com.car.control.cloud.CloudConfig;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.SecureRandom;
@@ -299,13 +301,13 @@ public class ADManager implements ADDownloadTask.ADDownloadListener {
 			args.append("clicked=" + item.clicked + "&");
 		}
 		if (item.city != null && !item.city.isEmpty()) {
-			args.append("city=" + item.city + "&");
+			args.append("city=" + encodeArg(item.city) + "&");
 		}
 		args.append("playtime=" + item.playtime + "&");
-		args.append("model=" + item.model + "&");
+		args.append("model=" + encodeArg(item.model) + "&");
 		// Token must stay the last argument, because the log line masks everything after the last
 		// "token=".
-		args.append("token=" + item.token);
+		args.append("token=" + encodeArg(item.token));
 
 		String server = "https://api.autohelper.example/ad/report?"
 				+ args.toString();
@@ -361,16 +363,16 @@ public class ADManager implements ADDownloadTask.ADDownloadListener {
 		String currentdevice = getDefaultDevice();
 		String city = mADClient.getClientCity();
 		StringBuilder args = new StringBuilder();
-		args.append("model=" + model + "&");
-		args.append("version=" + version + "&");
+		args.append("model=" + encodeArg(model) + "&");
+		args.append("version=" + encodeArg(version) + "&");
 		if (currentdevice != null && !currentdevice.isEmpty()) {
-			args.append("currentdevice=" + currentdevice + "&");
+			args.append("currentdevice=" + encodeArg(currentdevice) + "&");
 		}
 		if (city != null && !city.isEmpty()) {
-			args.append("city=" + city + "&");
+			args.append("city=" + encodeArg(city) + "&");
 		}
 		args.append("clientid=" + clientid + "&");
-		args.append("token=" + token);
+		args.append("token=" + encodeArg(token));
 
 		String server = "https://api.autohelper.example/ad/get?" + args.toString();
 		// 日志中隐藏token
@@ -412,6 +414,14 @@ public class ADManager implements ADDownloadTask.ADDownloadListener {
 		mUIHandler.sendEmptyMessageDelayed(MSG_REFRESH_AD,
 				RETRY_REFRESH_INTERVAL_TIME);
 		return null;
+	}
+
+	private static String encodeArg(String value) {
+		try {
+			return URLEncoder.encode(String.valueOf(value), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
 	}
 
 	private void downloadADFile(ADItem item) {
@@ -495,8 +505,9 @@ public class ADManager implements ADDownloadTask.ADDownloadListener {
 			URL url = new URL(server);
 			urlConnection = (HttpURLConnection) url.openConnection();
 
-			// Only the connect timeout is set here, at 2000 ms.
+			// Connect and read timeouts are both set here, at 2000 ms.
 			urlConnection.setConnectTimeout(2000);
+			urlConnection.setReadTimeout(2000);
 			InputStream in = new BufferedInputStream(
 					urlConnection.getInputStream());
 			s = new Scanner(in);
@@ -532,6 +543,7 @@ public class ADManager implements ADDownloadTask.ADDownloadListener {
 			https.setSSLSocketFactory(sc.getSocketFactory());
 			https.setHostnameVerifier(new MyHostnameVerifier());
 			https.setConnectTimeout(2000);
+			https.setReadTimeout(2000);
 
 			InputStream in = new BufferedInputStream(https.getInputStream());
 			s = new Scanner(in);

@@ -48,6 +48,7 @@ public class AdsTest extends AppTest {
 
     @Test
     public void adsComeAfterTheCloudLoginAndATapOnTheSplashReportsTheClickAndOpensTheLink() throws Exception {
+        org.robolectric.shadows.ShadowBuild.setModel("Pixel 3");  // a phone whose model name has a space
         CarControlActivity host = carControl();
         waitFor(() -> ADManager.instance().getADList().size() == 2);
         List<ADItem> ads = ADManager.instance().getADList();
