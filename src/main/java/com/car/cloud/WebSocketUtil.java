@@ -180,8 +180,8 @@ public class WebSocketUtil {
 
     public static void destory() {
         if (sInstance != null) {
-            sInstance.mWorkThread.quit();
             sInstance.closeWebSocket();
+            sInstance.mWorkThread.quitSafely();
         }
     }
 
@@ -527,7 +527,7 @@ public class WebSocketUtil {
                 Log.e(TAG, "Exception", e);
             }
         } else {
-            if (day == "") {
+            if ("".equals(day)) {
                 JSONObject jso = new JSONObject();
                 try {
                     jso.put("sn", sn);
