@@ -368,7 +368,7 @@ public class BaiduMapTrackView extends MapTrackView implements OnGetGeoCoderResu
 		}
 		MyLocationData locData = new MyLocationData.Builder()
 				.accuracy(location.getRadius())
-				.direction(100)
+				.direction(location.getDirection())
 				.latitude(lat).longitude(lng)
 				.build();
 		mMap.setMyLocationData(locData);

@@ -653,11 +653,10 @@ public class AppointmentView extends BaseCloudView implements
             if(!location.hasAddr()) {
                 return;
             }
-            // The direction is always 100 degrees; it is not read from the fix.
             MyLocationData locData = new MyLocationData.Builder()
                     .accuracy(location.getRadius())
                             // 此处设置开发者获取到的方向信息，顺时针0-360
-                    .direction(100).latitude(location.getLatitude())
+                    .direction(location.getDirection()).latitude(location.getLatitude())
                     .longitude(location.getLongitude()).build();
             mBaiduMap.setMyLocationData(locData);
             // Only the first accepted fix centres the map, geocodes it and drops the marker. Later

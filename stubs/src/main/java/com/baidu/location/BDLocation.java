@@ -5,6 +5,7 @@ public class BDLocation {
     double latitude;
     double longitude;
     float radius;
+    float direction;
     String addr;
     String city;
     long time;
@@ -20,6 +21,11 @@ public class BDLocation {
     /** Accuracy in metres. */
     public float getRadius() {
         return radius;
+    }
+
+    /** Heading in degrees, from the host's bearing. */
+    public float getDirection() {
+        return direction;
     }
 
     public boolean hasAddr() {

@@ -146,6 +146,7 @@ public class LocationClient {
         bdl.latitude = ll.latitude;
         bdl.longitude = ll.longitude;
         bdl.radius = location.hasAccuracy() ? location.getAccuracy() : 0;
+        bdl.direction = location.getBearing();
         bdl.time = location.getTime();
         List<Places.Place> near = Places.near(bd);
         if (!near.isEmpty()) {
