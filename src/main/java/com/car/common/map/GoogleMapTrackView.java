@@ -157,6 +157,10 @@ public class GoogleMapTrackView extends MapTrackView implements OnMapReadyCallba
 		} catch (Exception e) {
 			Log.w(TAG, "setMyLocationEnable false error:" + e);
 		}
+		if (mGoogleApiClient.isConnected()) {
+			LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+		}
+		mGoogleApiClient.disconnect();
 		if (mMapView != null) {
 			mMapView.onDestroy();
 		}
