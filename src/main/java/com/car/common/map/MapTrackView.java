@@ -299,7 +299,7 @@ public abstract class MapTrackView extends RelativeLayout {
         String tvInfo = "";
         // data.time is in seconds, hence the *1000 for Date. Values below this threshold are
         // treated as unset and the timestamp is left out.
-        if (data.time >= 1325347200) {
+        if (mShowCarInfoTime && data.time >= 1325347200) {
             long ts2 = data.time * 1000l;
             tvInfo += DateFormat.format("yyyy-MM-dd HH:mm:ss",
                     new Date(ts2)).toString();
