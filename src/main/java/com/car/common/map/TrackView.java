@@ -685,6 +685,13 @@ public class TrackView extends BaseCloudView implements
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (bitmap != null) bitmap.recycle();
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					mShareDialog.dismiss();
+				}
+			});
 		} finally {
 			if (fos != null) {
 				try {
