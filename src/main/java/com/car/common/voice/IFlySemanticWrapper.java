@@ -274,7 +274,9 @@ public class IFlySemanticWrapper {
 						finstr = "查询"+cur+"天气";
 					}else{
 						String tips = getWeatherTips();
-						finstr = "查询"+tips+":"+url;
+						if( tips != null ){
+							finstr = "查询"+tips+":"+url;
+						}
 					}
 				}
 			}else if(isRestaunantService()){
