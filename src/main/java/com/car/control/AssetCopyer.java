@@ -65,7 +65,12 @@ public class AssetCopyer {
                             // copy to a temporary file first, then rename once complete
                             File musicfileend = new File(dir, mp3name + ".tmp");
                             is = am.open(DIR_NAME + File.separator + mp3name);
-                            os = new FileOutputStream(musicfileend);
+                            try {
+                                os = new FileOutputStream(musicfileend);
+                            } catch (IOException e) {
+                                is.close();
+                                throw e;
+                            }
                             if (copyFile(is, os)) {
                                 musicfileend.renameTo(musicfilest);
                             }
