@@ -17,6 +17,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -94,6 +95,15 @@ public class PhotoActivity extends Activity implements ImageViewTouchBase.OnBitm
         mImageView.setImageBitmapResetBase(bitmap(mCurrent), true);
         mImageView.setPrevImageBitmap(mCurrent > 0 ? bitmap(mCurrent - 1) : null);
         mImageView.setNextImageBitmap(mCurrent + 1 < mUrls.size() ? bitmap(mCurrent + 1) : null);
+        synchronized (mBitmaps) {
+            Iterator<Map.Entry<String, Bitmap>> it = mBitmaps.entrySet().iterator();
+            while (it.hasNext()) {
+                int i = mUrls.indexOf(it.next().getKey());
+                if (i < mCurrent - 1 || i > mCurrent + 1) {
+                    it.remove();
+                }
+            }
+        }
     }
 
     /** The decoded picture, or a placeholder while it is decoded on a worker thread. */
@@ -111,13 +121,22 @@ public class PhotoActivity extends Activity implements ImageViewTouchBase.OnBitm
             public void run() {
                 final Bitmap b = Util.makeBitmap(-1, MAX_PIXELS, url);
                 synchronized (mBitmaps) {
-                    mBitmaps.put(url, b != null ? b : Util.sNullBitmap);
+                    if (mBitmaps.containsKey(url)) {
+                        mBitmaps.put(url, b != null ? b : Util.sNullBitmap);
+                    }
                 }
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (!isFinishing()) {
-                            show();
+                            int i = mUrls.indexOf(url);
+                            if (i == mCurrent) {
+                                show();
+                            } else if (i == mCurrent - 1) {
+                                mImageView.setPrevImageBitmap(bitmap(i));
+                            } else if (i == mCurrent + 1) {
+                                mImageView.setNextImageBitmap(bitmap(i));
+                            }
                         }
                     }
                 });
