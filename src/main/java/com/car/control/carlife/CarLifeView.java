@@ -95,10 +95,9 @@ public class CarLifeView extends IPagerView implements Forum.PostListCallback, F
 	public static final String KEY_CARFILE_POST = "key_car_file_post"; //帖子发布成功的标志
 
 	/**
-	 * Static and shared: every new MyHandler overwrites it, so it points at the most recently
-	 * constructed CarLifeView.
+	 * Per instance: set by this view's MyHandler, so it points at the CarLifeView that owns it.
 	 */
-	static WeakReference<CarLifeView> mParentView;
+	WeakReference<CarLifeView> mParentView;
 	class MyHandler extends Handler {
 		MyHandler(CarLifeView view) {
 			mParentView = new WeakReference<CarLifeView>(view);
