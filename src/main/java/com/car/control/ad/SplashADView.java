@@ -1,5 +1,6 @@
 package com.car.control.ad;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -7,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Handler;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -89,7 +91,11 @@ public class SplashADView extends RelativeLayout {
 					Intent it = new Intent(Intent.ACTION_VIEW, uri);
 					// This flag is needed because getContext() may not be an Activity.
 					it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					getContext().startActivity(it);
+					try {
+						getContext().startActivity(it);
+					} catch (ActivityNotFoundException e) {
+						Log.e("SplashADView", "no activity for url = " + mADItem.adlink);
+					}
 				}
 			}
 		});

@@ -2,6 +2,7 @@ package com.car.control.carlife;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -470,7 +471,7 @@ public class PostListAdapter extends BaseAdapter {
 	/**
 	 * Every navigation inside a row's web view opens in an outside app. Returning true keeps the
 	 * web view on its current page. NEW_TASK lets a non-Activity context start the activity. If no
-	 * app handles the URL, startActivity throws.
+	 * app handles the URL, the link is logged and ignored.
 	 */
 	class MyWebViewClient extends WebViewClient
     {
@@ -484,7 +485,11 @@ public class PostListAdapter extends BaseAdapter {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            mContext.startActivity(intent);
+            try {
+                mContext.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Log.e(TAG, "no activity for url = " + url);
+            }
             return true;
         }
 
