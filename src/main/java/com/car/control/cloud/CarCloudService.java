@@ -489,7 +489,7 @@ public class CarCloudService extends Service {
 
         Intent intent = new Intent(this, CarLifeMessageActivity.class);
         intent.putExtra("key_msg_id", mi.dbRowId);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) mi.dbRowId, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification notification = new NotificationCompat.Builder(this, notificationChannel(nm))
