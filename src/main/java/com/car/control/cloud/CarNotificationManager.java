@@ -131,15 +131,17 @@ public class CarNotificationManager {
                     }
                     success = num > 0;
 
-                    for (NotificationEvents events : mNotificationEventsList) {
-                        if (notification.type == 1) {
-                            events.onAlartNotificationChange();
-                        } else if (notification.type == 2) {
-                            events.onChatNotificationChange();
-                        } else if (notification.type == 3) {
-                            events.onForumNotificationChange();
-                        } else if (notification.type == 4) {
-                            events.onSystemNotificationChange();
+                    synchronized (mNotificationEventsList) {
+                        for (NotificationEvents events : mNotificationEventsList) {
+                            if (notification.type == 1) {
+                                events.onAlartNotificationChange();
+                            } else if (notification.type == 2) {
+                                events.onChatNotificationChange();
+                            } else if (notification.type == 3) {
+                                events.onForumNotificationChange();
+                            } else if (notification.type == 4) {
+                                events.onSystemNotificationChange();
+                            }
                         }
                     }
 
