@@ -2,6 +2,7 @@ package com.car.control.cloud;
 
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -204,7 +205,8 @@ public class GoodsWebView extends BaseCloudView {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                boolean isValid = url.contains("shop.example");
+                String host = Uri.parse(url).getHost();
+                boolean isValid = host != null && (host.equals("shop.example") || host.endsWith(".shop.example"));
                 if (isValid) {
                     view.loadUrl(url);
                     return true;
@@ -212,7 +214,11 @@ public class GoodsWebView extends BaseCloudView {
                     Uri uri = Uri.parse(url);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    getContext().startActivity(intent);
+                    try {
+                        getContext().startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.w(TAG, "no activity for url: " + url);
+                    }
 
                     return true;
                 }
@@ -228,7 +234,7 @@ public class GoodsWebView extends BaseCloudView {
 
             @Override
             public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
-                GoodsWebView.this.processSslError(handler, view.getUrl());
+                GoodsWebView.this.processSslError(handler, error.getUrl());
             }
 
             @Override
@@ -273,6 +279,7 @@ public class GoodsWebView extends BaseCloudView {
 
         @Override
         public void dispatchMessage(Message msg) {
+            super.dispatchMessage(msg);
             if (msg.what == MSG_SHOW_PROGRESS) {
                 mProgressBar.setVisibility(View.VISIBLE);
             } else if (msg.what == MSG_HIDE_PROGRESS) {
@@ -493,7 +500,7 @@ public class GoodsWebView extends BaseCloudView {
                     Log.i(TAG, "errStr: " + errStr);
                     errStr = errStr == null ? "" : errStr + ", ";
 
-                    if (mPayNeedRetry) {
+                    if (mPayNeedRetry && mLastPayReq != null) {
                         Log.d(TAG, "wxpay retry, prepayId: " + mLastPayReq.prepayId);
                         Toast.makeText(mContext, "支付遇到问题(" + errCode + ")，" + errStr + "自动重试...", Toast.LENGTH_SHORT).show();
 
