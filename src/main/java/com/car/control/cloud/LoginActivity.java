@@ -337,7 +337,11 @@ public class LoginActivity extends BaseActivity implements WXLoginHepler.WXLogin
             long start = System.currentTimeMillis();
             InetSocketAddress ia = new InetSocketAddress(InetAddress.getByName(hostName), 80);
             SocketChannel sc = SocketChannel.open();
-            sc.socket().connect(ia, 3000);
+            try {
+                sc.socket().connect(ia, 3000);
+            } finally {
+                sc.close();
+            }
             long delay = System.currentTimeMillis() - start;
             Log.d(TAG, "ping " + hostName + " delay is " + delay);
             return delay;
