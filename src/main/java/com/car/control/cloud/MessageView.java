@@ -177,6 +177,13 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
     }
 
     public void sendMessageDone(Type.MsgInfo mi, boolean succeed) {
+        if (!succeed) {
+            View view = mSendingList.remove(mi.responseId);
+            if (view != null) {
+                ((TextView) view.findViewById(R.id.sendtime)).setText("Send failed");
+            }
+            return;
+        }
         mMessageList.add(mi);
         // The placeholder is looked up by the same responseId stored when the message was sent.
         removeMessageView(mSendingList.get(mi.responseId));
@@ -328,8 +335,8 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
                             }
                         });
                 View view = showMessageSending(str, true);
-                // Stored after sendTextMsg returns its id, so sendMessageDone can find and remove
-                // this placeholder.
+                // Stored after sendTextMsg returns its id, so sendMessageDone can find this
+                // placeholder and remove it, or mark it failed.
                 mSendingList.put(mi.responseId, view);
                 mEditText.setText("");
             }
@@ -414,7 +421,7 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 
         tv = (TextView) parent.findViewById(R.id.sendtime);
         tv.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-        tv.setText(getSendTime(mi.sendTime));
+        tv.setText(mi.sentDone == WebSocketUtil.ERR ? "Send failed" : getSendTime(mi.sendTime));
         tv.setTextSize(10);
         tv.setPadding(dip2px(10), 0, dip2px(10), 0);
         tv.setTextColor(getContext().getResources().getColor(R.color.voice_string_color));
