@@ -87,7 +87,7 @@ public class SystemMessageAdpter extends BaseAdapter {
 		if (postTimeInterval < 2*60) {
 			holder.time.setText(mContext.getString(R.string.post_view_time_inside2));
 
-		} else if (postTimeInterval > 2*60 && postTimeInterval < 3600) {
+		} else if (postTimeInterval >= 2*60 && postTimeInterval < 3600) {
 			long i = postTimeInterval/60;
 			holder.time.setText(i + mContext.getString(R.string.post_view_time_inside60));
 

@@ -68,7 +68,7 @@ public class SystemMessageDetailActivity extends BaseActivity {
 		if (postTimeInterval < 2*60) {
 			time.setText(getString(R.string.post_view_time_inside2));
 
-		} else if (postTimeInterval > 2*60 && postTimeInterval < 3600) {
+		} else if (postTimeInterval >= 2*60 && postTimeInterval < 3600) {
 			long i = postTimeInterval/60;
 			time.setText(i + getString(R.string.post_view_time_inside60));
 
