@@ -2,12 +2,14 @@ package com.mibevel.rearviewmirror;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -133,7 +135,9 @@ public class CloudTest extends AppTest {
         ((EditText) screen.findViewById(R.id.password_edit_text)).setText(password);
         ((EditText) screen.findViewById(R.id.password2_edit_text)).setText(again);
         ShadowToast.reset();
-        screen.findViewById(R.id.login_button).performClick();
+        EditText last = screen.findViewById(loginOnly ? R.id.password_edit_text : R.id.password2_edit_text);
+        last.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));  // Enter submits, as the button does
+        last.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         until(() -> screen.isFinishing() || ShadowToast.getLatestToast() != null);
         return screen;
     }
@@ -154,6 +158,7 @@ public class CloudTest extends AppTest {
             return opened.contains("com.car.control.cloud.BondActivity");
         });
         assertTrue(opened.contains("com.car.control.CarControlActivity"));
+        assertNotEquals(login.getString(R.string.username_used), ShadowToast.getTextOfLatestToast());  // registered once
 
         account(false, name, "secret1", "secret1");
         assertEquals(login.getString(R.string.username_used), ShadowToast.getTextOfLatestToast());

@@ -144,7 +144,9 @@ public class UserRegisterActivity extends BaseActivity {
 
 			// Both a hardware Enter and the IME Done action submit.
 			if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_DONE) {
-				mLoginButton.performClick();
+				if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+					mLoginButton.performClick();
+				}
 				return true;
 			}
 			return false;
