@@ -180,9 +180,11 @@ public class CameraView extends FrameLayout implements View.OnClickListener, Vie
 		mStatusText.setVisibility(View.GONE);
 		mStatusText.setText(R.string.tip_no_connect);
 		// Clears the camera list so the next connection rebuilds it from cameraNum and cameraDir.
-		mCameraNumber = 0;
-		mCameraDir = FRONT_CAMERA_STRING;
-		mCameraLists.clear();
+		synchronized (mLock) {
+			mCameraNumber = 0;
+			mCameraDir = FRONT_CAMERA_STRING;
+			mCameraLists.clear();
+		}
 		Toast.makeText(getContext(), "断开了", Toast.LENGTH_SHORT).show();
 	}
 	public void showContectting() {
@@ -1450,9 +1452,11 @@ public class CameraView extends FrameLayout implements View.OnClickListener, Vie
 			}
 			mSwitchCameraView.setVisibility(View.GONE);
 			mRecordTip.setVisibility(View.INVISIBLE);//未连接，不显示录制中
-			mCameraNumber = 0;
-			mCameraDir = FRONT_CAMERA_STRING;	
-			mCameraLists.clear();
+			synchronized (mLock) {
+				mCameraNumber = 0;
+				mCameraDir = FRONT_CAMERA_STRING;	
+				mCameraLists.clear();
+			}
 			mDeviceVersion=-1;
 		} else if (msg.what == MSG_DISMISS_PREVIEW_START) {
 			mPreviewStart.setVisibility(View.INVISIBLE);
