@@ -70,6 +70,10 @@ public class DashcamTest extends AppTest {
         wifi.dismiss();
 
         joinDashcamWifi();
+        Drive.wifi("CarDVR-0001");  // the same Wi-Fi again: the dashcam stays one row
+        long probed = System.currentTimeMillis() + 2000;
+        waitFor(() -> System.currentTimeMillis() > probed);
+        assertEquals(1, RemoteCameraConnectManager.instance().getServerList().size());
         CameraPreviewActivity a = start(CameraPreviewActivity.class, new Intent());
         GLMediaPlayer player = a.findViewById(R.id.preview_surface);
         TextView camera = a.findViewById(R.id.switch_camera);

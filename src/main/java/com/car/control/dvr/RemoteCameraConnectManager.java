@@ -10,6 +10,7 @@ import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
@@ -43,6 +44,7 @@ public class RemoteCameraConnectManager {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final List<RemoteCameraServerInfo> mServers = new ArrayList<RemoteCameraServerInfo>();
     private String mSoftwareVersion = "";
+    private BroadcastReceiver mWifiReceiver;
 
     /** A found dashcam; newer devices take commands over the control WebSocket. */
     public static class RemoteCameraServerInfo extends NetworkListener.ServerInfo {
@@ -70,6 +72,10 @@ public class RemoteCameraConnectManager {
     }
 
     public static synchronized void destroy() {
+        if (sIns != null && sIns.mWifiReceiver != null) {
+            sIns.mContext.unregisterReceiver(sIns.mWifiReceiver);
+            sIns.mWifiReceiver = null;
+        }
         sIns = null;
         disconnect();
     }
@@ -103,7 +109,15 @@ public class RemoteCameraConnectManager {
     public void onServerFound(RemoteCameraServerInfo info) {
         synchronized (mServers) {
             for (int i = 0; i < mServers.size(); i++) {
-                if (mServers.get(i).serialNo != null && mServers.get(i).serialNo.equals(info.serialNo)) {
+                RemoteCameraServerInfo s = mServers.get(i);
+                if (s.serialNo != null && s.serialNo.equals(info.serialNo)) {
+                    mServers.remove(i);
+                    break;
+                }
+                // A gateway that answers again on the same Wi-Fi is the listed device, which keeps
+                // what its connection has learned (serial, cloud id).
+                if (info.serialNo == null && info.ipAddr.equals(s.ipAddr) && TextUtils.equals(info.name, s.name)) {
+                    info = s;
                     mServers.remove(i);
                     break;
                 }
@@ -120,12 +134,13 @@ public class RemoteCameraConnectManager {
      * for its version, and a gateway that answers is a dashcam found.
      */
     private void listenWifi() {
-        mContext.registerReceiver(new BroadcastReceiver() {
+        mWifiReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 probeGateway();
             }
-        }, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+        };
+        mContext.registerReceiver(mWifiReceiver, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
         probeGateway();
     }
 
