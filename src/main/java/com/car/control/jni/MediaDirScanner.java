@@ -33,9 +33,11 @@ public final class MediaDirScanner {
     	
     	// A callback that is already registered is not added again, so calling
     	// startMediaDirScanReq repeatedly with the same callback does not duplicate its events.
+    	synchronized (sCallbackList) {
     	if (!sCallbackList.contains(callback)) {
     		sCallbackList.add(callback);
         	Log.d(TAG, "sCallbackList add"+callback);
+    	}
     	}
     	
     	
@@ -43,12 +45,12 @@ public final class MediaDirScanner {
     
     public final static void unregisterCallback(Callback callback) {
     	
-    	sCallbackList.remove(callback);
+    	synchronized (sCallbackList) { sCallbackList.remove(callback); }
     }
     
     public final static void unregisterAllCallback() {
     	
-    	sCallbackList.clear();
+    	synchronized (sCallbackList) { sCallbackList.clear(); }
     }
     
     public static boolean checkFileExists(String dir){
@@ -72,7 +74,7 @@ public final class MediaDirScanner {
         Log.d(TAG, "startMediaDirScanReq");
     	final File startDir = Environment.getExternalStorageDirectory();
     	
-    	userList.clear();
+    	userList = new ArrayList<User>();
     	userList.add(new User(startDir.getAbsolutePath()));
     	
     	String rawSecondaryStorage = System.getenv(ENV_SECONDARY_STORAGE);
@@ -110,7 +112,7 @@ public final class MediaDirScanner {
         
  
     	
-    	sCallbackList.clear();
+    	synchronized (sCallbackList) { sCallbackList.clear(); }
     	if (sScanThread != null) {
     		sScanThread.cancelReqsList();
     	}
@@ -159,7 +161,7 @@ public final class MediaDirScanner {
         	try {
         		Log.d(TAG, "mReqSeqId:"+mReqSeqId);
 
-            	for (Callback callback : sCallbackList) {
+            	for (Callback callback : callbacks()) {
             		callback.onScanStart();
                 }
         		
@@ -175,7 +177,7 @@ public final class MediaDirScanner {
             	// always reports onScanFinished, including when it fails.
             	if(sReqSequenceId == mReqSeqId )
             	{
-            		for (Callback callback : sCallbackList) {
+            		for (Callback callback : callbacks()) {
             			callback.onScanFinished();
                     }
             	}
@@ -191,6 +193,12 @@ public final class MediaDirScanner {
     private static int sReqSequenceId = 0;
 
     private final static LinkedList<Callback> sCallbackList = new LinkedList<MediaDirScanner.Callback>();
+    
+    private static ArrayList<Callback> callbacks() {
+    	synchronized (sCallbackList) {
+    		return new ArrayList<Callback>(sCallbackList);
+    	}
+    }
     
     static final int DIR_STRING = 1;
     
@@ -218,14 +226,14 @@ public final class MediaDirScanner {
 			// whatever their sequence, with param2 passed through.
 			if(param2 == sReqSequenceId)
 			{
-			for (Callback callback : sCallbackList) {
+			for (Callback callback : callbacks()) {
 				callback.onNewMediaFolder();
 		    }
 			}
 		}
 		else if(type == FILE_STRING )
 		{
-			for (Callback callback : sCallbackList) {
+			for (Callback callback : callbacks()) {
 				callback.onNewMediaFile(strData, param2);
 		    }
 			
