@@ -324,6 +324,12 @@ public class AlarmDetailActivity extends BaseActivity implements
             
             // Every slot starts in the downloading state. The file-path and thumbnail callbacks
             // later replace it with an image or hide it.
+            mFDownloadCount = 0;
+            mBDownloadCount = 0;
+            mIDownloadCount = 0;
+            mFrontCaptureLayout.setVisibility(View.VISIBLE);
+            mRearCaptureLayout.setVisibility(View.VISIBLE);
+            mInsideCaptureLayout.setVisibility(View.VISIBLE);
             mFrontCapture.setVisibility(View.GONE);
             mFrontTips.setVisibility(View.VISIBLE);
             mFrontTips.setText(R.string.alarm_capture_downloading);
@@ -355,6 +361,8 @@ public class AlarmDetailActivity extends BaseActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		ThumbnailCacheManager.instance().removeThumbnailCacheListener(this);
+		mHandler.removeCallbacksAndMessages(null);
+		if (mSearch != null) mSearch.destroy();
 		mMapView.onDestroy();
 	}
 
