@@ -225,6 +225,7 @@ public class AlarmMsgAdapter extends BaseAdapter {
 			String text = jso.optString("text");
 			holder.mText.setText(text);
 		} catch (JSONException e) {
+			holder.mText.setText("");
 			e.printStackTrace();
 		}
 
