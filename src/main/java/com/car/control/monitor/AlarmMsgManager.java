@@ -130,7 +130,7 @@ public class AlarmMsgManager {
 
     }
 
-    private String startDownloadFile(String urlOrigin, String filePath,
+    private synchronized String startDownloadFile(String urlOrigin, String filePath,
                                      HttpDownloadManager.OnDownloadListener listener) {
         // An unfinished task with the same file name is cancelled and replaced.
         DownloadTask task = HttpDownloadManager.instance().getDownloadTask(filePath);
