@@ -68,9 +68,8 @@ public class VoiceRecordImage extends Button {
 				if (wantToCancel(x, y)) {
 					changeState(STATE_WANT_TO_CANCEL, true);
 				} else {
-					// The switch back to RECORDING is silent. The listener only hears START,
-					// WANT_TO_CANCEL, FINISH and CANCEL from touches.
-					changeState(STATE_RECORDING, false);
+					// The switch to RECORDING is sent only when returning from WANT_TO_CANCEL.
+					changeState(STATE_RECORDING, mCurrentState == STATE_WANT_TO_CANCEL);
 				}
 			}
 			break;
