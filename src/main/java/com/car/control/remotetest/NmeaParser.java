@@ -23,6 +23,7 @@ public class NmeaParser {
     private final Map<Integer, SatelliteInfo> mSatellites = new LinkedHashMap<Integer, SatelliteInfo>();
     private final Map<String, Map<Integer, SatelliteInfo>> mPending = new LinkedHashMap<String, Map<Integer, SatelliteInfo>>();
     private final Set<Integer> mUsed = new HashSet<Integer>();
+    private boolean mGnGsa;
 
     public static synchronized NmeaParser getNMEAParser() {
         if (sParser == null) {
@@ -105,7 +106,10 @@ public class NmeaParser {
                         mUsed.remove(si.prn);
                     }
                 }
+            } else if (!mGnGsa) {
+                mUsed.clear();
             }
+            mGnGsa = talker.equals("GN");
             for (int i = 3; i < 15; i++) {
                 int p = toInt(f[i], 0);
                 if (p > 0) {
@@ -114,6 +118,7 @@ public class NmeaParser {
             }
             return false;
         }
+        mGnGsa = false;
         if (!type.equals("GSV") || f.length < 4) {
             return false;
         }
