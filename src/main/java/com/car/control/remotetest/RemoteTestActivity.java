@@ -578,8 +578,10 @@ public class RemoteTestActivity extends BaseActivity implements CarWebSocketClie
                         mCameraView.startPreview();
                         test("gsensor");
                         showCloudID();
-                        CarWebSocketClient.instance().unregisterCallback(RemoteTestActivity.this);
-                        CarWebSocketClient.instance().registerCallback(RemoteTestActivity.this);
+                        if (CarWebSocketClient.instance() != null) {
+                            CarWebSocketClient.instance().unregisterCallback(RemoteTestActivity.this);
+                            CarWebSocketClient.instance().registerCallback(RemoteTestActivity.this);
+                        }
                     } else if (!mLastConnectedDevice.serialNo.equals(currentDevice.serialNo)) {
                         mCameraView.startPreview();
                         test("gsensor");
@@ -939,8 +941,9 @@ public class RemoteTestActivity extends BaseActivity implements CarWebSocketClie
     private void showCloudID() {
         String[] original = mReset.getText().toString().split(" ");
         String text = original[0];
-        if (RemoteCameraConnectManager.getCurrentServerInfo().cloudID > 0) {
-            text += " " + RemoteCameraConnectManager.getCurrentServerInfo().cloudID;
+        NetworkListener.ServerInfo currentDevice = RemoteCameraConnectManager.getCurrentServerInfo();
+        if (currentDevice != null && currentDevice.cloudID > 0) {
+            text += " " + currentDevice.cloudID;
         }
         mReset.setText(text);
     }
