@@ -28,13 +28,13 @@ public class NetClientImpl {
      */
     private static final int MAX_CONNECT_TIME = 10;
     /**
-     * Static, so the failure count is shared by every instance. It is reset only on success or
-     * after giving up.
+     * Static, so the failure count is shared by every instance. It is reset when a connection
+     * attempt starts, on success, and after giving up.
      */
     private static int sConnectTimeOut = 0;
     private LinkedList<String> mOutputQueue;
     private Socket mSocket;
-    boolean mStopped;
+    volatile boolean mStopped;
     NetworkListener.ServerInfo mServerInfo;    
     /**
      * Reused by sendOrder under its own lock, so concurrent callers do not mix their messages.
@@ -76,12 +76,20 @@ public class NetClientImpl {
      * must check mStopped rather than expect an exception.
      */
     private void createConnection() throws IOException {
+        sConnectTimeOut = 0;
         for (;! mStopped;) {
             try {
-                mSocket = new Socket(mServerInfo.ipAddr, mServerInfo.port);
-                mSocket.setTcpNoDelay(true);
-                mOutStream = mSocket.getOutputStream();
-                mInStream = new BufferedInputStream(mSocket.getInputStream());
+                Socket s = new Socket(mServerInfo.ipAddr, mServerInfo.port);
+                s.setTcpNoDelay(true);
+                mOutStream = s.getOutputStream();
+                mInStream = new BufferedInputStream(s.getInputStream());
+                synchronized (mOutputQueue) {
+                    if (mStopped) {
+                        s.close();
+                        break;
+                    }
+                    mSocket = s;
+                }
                 // Reset on success so a later connection gets the full retry budget.
                 sConnectTimeOut = 0;
                 break;
@@ -200,11 +208,17 @@ public class NetClientImpl {
                 }
                 else if (request.equals("PROGRESS_SHOW"))
                 {
-                    mRemoteRecognizer.onProgress(true);
+                    if (null != mRemoteRecognizer )
+                    {
+                        mRemoteRecognizer.onProgress(true);
+                    }
                 }
                 else if (request.equals("PROGRESS_UNSHOW"))
                 {
-                    mRemoteRecognizer.onProgress(false);
+                    if (null != mRemoteRecognizer )
+                    {
+                        mRemoteRecognizer.onProgress(false);
+                    }
                 }
             }
             String tips = req.getString("TIPS","");
