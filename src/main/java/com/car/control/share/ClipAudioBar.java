@@ -146,6 +146,9 @@ public class ClipAudioBar extends View implements View.OnTouchListener {
         r = new Rect(mBarLeft - mHorizontalWidth, 0, mBarLeft, BarHeight);
         canvas.drawRect(r, mPaint);
         
+        r = new Rect(mBarRight, 0, mBarRight + mHorizontalWidth, BarHeight);
+        canvas.drawRect(r, mPaint);
+        
         r = new Rect(0, (BarHeight / 2) - (mVerticalWidth / 2), BarWidth - mHorizontalWidth, (BarHeight / 2) + (mVerticalWidth / 2));
         canvas.drawRect(r, mPaint);
         
@@ -160,6 +163,7 @@ public class ClipAudioBar extends View implements View.OnTouchListener {
         switch (event.getAction()) 
         {
         case MotionEvent.ACTION_DOWN:
+            mDownRight = false;
             if (isInLeftRect((int)event.getX(), (int)event.getY()))
             {
                 mDownLeft = true;
@@ -168,7 +172,6 @@ public class ClipAudioBar extends View implements View.OnTouchListener {
             {
                 mDownRight = true;
             }
-            mDownRight = false;
             mLastX = (int)event.getX();
             Log.i(TAG, "mDownLeft = " + mDownLeft);
             Log.i(TAG, "mDownRight = " + mDownRight);
