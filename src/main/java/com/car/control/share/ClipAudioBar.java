@@ -131,7 +131,7 @@ public class ClipAudioBar extends View implements View.OnTouchListener {
             mHorizontalWidth = dip2px(getContext(), HORIZONTALWIDTH_WIDTH);
             mVerticalWidth  = dip2px(getContext(), VERTICALWIDTH_WIDTH);
             mProgressWidth  = dip2px(getContext(), PROGRESS_WIDTH);
-            
+            if (mTime != 0) setTimeLength(mTime);
         }
         // Without an earlier setTimeLength, the selection spans the whole bar.
         if (0 == mBarLeft && 0 == mBarRight)

@@ -126,6 +126,7 @@ public class ClipBarView extends View implements View.OnTouchListener {
                 mHorizontalWidth = dip2px(getContext(), HORIZONTALWIDTH_WIDTH);
                 mVerticalWidth = dip2px(getContext(), VERTICALWIDTH_WIDTH);
                 mProgressWidth = dip2px(getContext(), PROGRESS_WIDTH);
+                if (mTime != 0) setTimeLength(mTime);
             }
 
             // Both edges at 0 means no selection yet, so the frame defaults to the full track.
