@@ -177,6 +177,7 @@ public class ClipAudioBar extends View implements View.OnTouchListener {
             Log.i(TAG, "mDownRight = " + mDownRight);
             break;
         case MotionEvent.ACTION_UP:
+        case MotionEvent.ACTION_CANCEL:
             if (mDownLeft)
             {
                 if (mOnTimeChangeListener != null){

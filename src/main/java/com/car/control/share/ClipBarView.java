@@ -242,6 +242,7 @@ public class ClipBarView extends View implements View.OnTouchListener {
                 break;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 // Only the handle that was pressed reports its release.
                 if (mDownLeft ) {
                     if (mOnTimeChangeListener != null) mOnTimeChangeListener.onBarLeftUp();

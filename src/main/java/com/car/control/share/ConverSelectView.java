@@ -143,6 +143,7 @@ public class ConverSelectView extends View implements View.OnTouchListener {
                 break;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (mProgressDown) {
                     if (mOnConverSelectListener != null) {
                         mOnConverSelectListener.onProgressUp();
