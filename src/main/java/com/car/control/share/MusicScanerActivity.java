@@ -105,7 +105,11 @@ public class MusicScanerActivity extends BaseActivity {
 		// The player is released on every pause, and the next tap builds a new one. Clearing
 		// mCurrentPlayAudioFile makes that tap start playback rather than pause.
 		if (mMusicPlayer != null) {
-			mMusicPlayer.stop();
+			try {
+				mMusicPlayer.stop();
+			} catch (IllegalStateException e) {
+				e.printStackTrace();
+			}
 			mMusicPlayer.release();
 			mMusicPlayer = null;
 			mCurrentPlayAudioFile = null;
