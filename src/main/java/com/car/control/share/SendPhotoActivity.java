@@ -101,19 +101,20 @@ public class SendPhotoActivity extends BaseActivity implements ThumbnailCacheMan
     private WorkThread mDecodeWorkThread = null;
     /**
      * Five entries hold the current, previous and next images with a little slack. WeakListener
-     * recycles any Bitmap the cache hands to it.
+     * recycles any Bitmap the cache hands to it, except the shared placeholder.
      */
     private LruCache<String, Bitmap> mImageLruCache = new LruCache<String, Bitmap>(5);
     
     /**
-     * Receives objects dropped by mImageLruCache and recycles them if they are Bitmaps.
+     * Receives objects dropped by mImageLruCache and recycles them if they are Bitmaps other than
+     * the shared placeholder.
      */
     class WeakListener implements LruCache.OnWeakRemoveListener{
 
         @Override
         public void onWeakRemove(Object object) {
             try {
-                if (object != null && (object instanceof Bitmap)) { 
+                if (object != null && (object instanceof Bitmap) && object != Util.sNullBitmap) { 
                     Bitmap bitmap = (Bitmap) object;
                     bitmap.recycle();
                 }
@@ -361,6 +362,7 @@ public class SendPhotoActivity extends BaseActivity implements ThumbnailCacheMan
         ThumbnailCacheManager.instance().removeThumbnailCacheListener(this);
         // Stops the decode thread. Queued requests then no longer post to this finished screen.
         mDecodeWorkThread.exit();
+        mSearch.destroy();
     }
 
     @Override
@@ -617,7 +619,7 @@ public class SendPhotoActivity extends BaseActivity implements ThumbnailCacheMan
     
     private void processUri(Uri uri) {
         if(uri.getScheme().compareTo("file") == 0) {
-            String fileName = uri.toString().replace("file://", "");
+            String fileName = uri.getPath();
             Log.i(TAG, "fileName = " + fileName);
             
             File file = new File(fileName);
@@ -819,7 +821,7 @@ public class SendPhotoActivity extends BaseActivity implements ThumbnailCacheMan
         
         // The city entry is put first in the place list. The first result's name, or the plain
         // address when there is none, becomes the chosen location.
-        mPoiList  = result.getPoiList();
+        mPoiList  = result.getPoiList() != null ? new ArrayList<PoiInfo>(result.getPoiList()) : null;
         ReverseGeoCodeResult.AddressComponent cityInfo = result.getAddressDetail();
         if (cityInfo != null) {
             PoiInfo info = new PoiInfo();
@@ -832,12 +834,14 @@ public class SendPhotoActivity extends BaseActivity implements ThumbnailCacheMan
         
         if(mPoiList != null) {
             mPoiItemAdaper.setPoiList(mPoiList);
-            mPoiItemAdaper.setCurrent(result.getPoiList().get(0).name);
+            if (!result.getPoiList().isEmpty()) {
+                mPoiItemAdaper.setCurrent(result.getPoiList().get(0).name);
+            }
         }
         
         String value = null;
         // Prefers the first place name and falls back to the formatted address.
-        if (result.getPoiList() != null && result.getPoiList().get(0) != null) {
+        if (result.getPoiList() != null && !result.getPoiList().isEmpty() && result.getPoiList().get(0) != null) {
             value = result.getPoiList().get(0).name;
         } else {
             value = result.getAddress();

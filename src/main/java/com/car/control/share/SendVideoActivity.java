@@ -426,7 +426,7 @@ public class SendVideoActivity extends BaseActivity implements MediaProcessListe
 						}
 					});
 					mSending = true;
-					String inFileName = mIntentUri.toString().replace("file://", "");
+					String inFileName = mIntentUri.getPath();
 					Log.i(TAG, "inFileName = " + inFileName);
 					mMediaProcess = new MediaProcess(1);
 					mMediaProcess.setInputFile(inFileName);
@@ -568,7 +568,7 @@ public class SendVideoActivity extends BaseActivity implements MediaProcessListe
 		@Override
 		protected Bitmap doInBackground(Long... params) {
 			long time = params[0];
-			String path = mIntentUri.toString().replace("file://", "");
+			String path = mIntentUri.getPath();
 			return createVideoThumbnail(path, 600, 400, mStartTime + time);
 		}
 		
@@ -630,7 +630,7 @@ public class SendVideoActivity extends BaseActivity implements MediaProcessListe
 	 */
 	private void getGPSInfo(Uri uri) {
 		if(uri.getScheme().compareTo("file") == 0) {
-			String fileName = uri.toString().replace("file://", "");
+			String fileName = uri.getPath();
 			Log.d(TAG, "fileName = " + fileName);
 			List<GPSData> list = GPSFile.parseGPSList(GPSData.findMP4GPSData(fileName), false, true, false);
 			if(list != null && !list.isEmpty() && list.get(0) != null) {
@@ -669,7 +669,7 @@ public class SendVideoActivity extends BaseActivity implements MediaProcessListe
 
 		// The city entry is put first in the POI list, with the city as name and the province as
 		// address.
-		mPoiList = result.getPoiList();
+		mPoiList = result.getPoiList() != null ? new ArrayList<PoiInfo>(result.getPoiList()) : null;
 		AddressComponent cityInfo = result.getAddressDetail();
 		if(cityInfo != null) {
 			PoiInfo info = new PoiInfo();
@@ -681,12 +681,14 @@ public class SendVideoActivity extends BaseActivity implements MediaProcessListe
 		}
 		if(mPoiList != null) {
 			mPoiItemAdaper.setPoiList(mPoiList);
-			mPoiItemAdaper.setCurrent(((PoiInfo) result.getPoiList().get(0)).name);
+			if (!result.getPoiList().isEmpty()) {
+				mPoiItemAdaper.setCurrent(((PoiInfo) result.getPoiList().get(0)).name);
+			}
 		}
 
 		// The label is the first POI name, or the plain address when no POI exists. It becomes the
 		// location sent with the post.
-		if (result.getPoiList() != null && result.getPoiList().get(0) != null) {
+		if (result.getPoiList() != null && !result.getPoiList().isEmpty() && result.getPoiList().get(0) != null) {
 			strTitle = ((PoiInfo) result.getPoiList().get(0)).name;
 		} else {
 			strTitle = result.getAddress();
