@@ -1,6 +1,7 @@
 package com.mibevel.rearviewmirror;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -214,7 +215,7 @@ public class ForumTest extends AppTest {
     @Test
     public void photosSharedInArePlacedByTheirGpsAndPublishedToTheFeed() throws Exception {
         carLife();
-        File a = photo("sea.jpg", new double[]{22.5405, 113.9345}), b = photo("road.jpg", null);
+        File a = photo("sea.jpg", new double[]{22.5405, 113.9345}), b = photo("the road.jpg", null);
         ArrayList<Uri> uris = new ArrayList<>(java.util.Arrays.asList(Uri.fromFile(a), Uri.fromFile(b)));
         SendPhotoActivity send = start(SendPhotoActivity.class, new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg")
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
@@ -225,12 +226,16 @@ public class ForumTest extends AppTest {
         String caption = "海边 " + System.nanoTime();
         ((EditText) send.findViewById(R.id.send_photo_edittext)).setText(caption);
         send.findViewById(R.id.send_photo_send).performClick();
+        send.findViewById(R.id.send_photo_send).performClick();  // a double tap posts once
         waitFor(send::isFinishing);
         assertTrue(send.isFinishing());
+        long settled = System.currentTimeMillis() + 2000;  // a second upload would have landed by now
+        waitFor(() -> System.currentTimeMillis() > settled);
 
         CarLifeView page = carLife();
         waitFor(() -> rows(page).getCount() > 1 && post(page, 0).subject.equals(caption));
         assertEquals(caption, post(page, 0).subject);
+        assertNotEquals(caption, post(page, 1).subject);
         assertEquals(2, post(page, 0).atts.size());
         assertTrue(post(page, 0).location.contains("深圳"));
     }

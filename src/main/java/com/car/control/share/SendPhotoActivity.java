@@ -1003,12 +1003,11 @@ public class SendPhotoActivity extends BaseActivity implements ThumbnailCacheMan
             return;
         }
         final String unionid = user.unionid;
-        
+        mSending = true;
         mHandler.post(new Runnable(){
 
             @Override
             public void run() {
-                    mSending = true;
                     mProgressDialog.setMessage(getString(R.string.tip_pickup_connecting));
                     if(!mProgressDialog.isShowing()) {
                         mProgressDialog

@@ -149,9 +149,13 @@ public class SendVideoActivity extends BaseActivity implements MediaProcessListe
 					mUpload = null;
 					mSending = false;
 					dialog.dismiss();
-				} else if(mMediaProcess != null) {
-					mSending = false;
-					mMediaProcess.stop();
+				} else {
+					synchronized (SendVideoActivity.this) {
+						if(mMediaProcess != null) {
+							mSending = false;
+							mMediaProcess.stop();
+						}
+					}
 				}
 			}
 		});
@@ -227,6 +231,7 @@ public class SendVideoActivity extends BaseActivity implements MediaProcessListe
 						}
 						mUpload.start(SendVideoActivity.this);
 					} else {
+						mSending = true;
 						doClipVideo();
 					}
 				}
@@ -452,8 +457,10 @@ public class SendVideoActivity extends BaseActivity implements MediaProcessListe
 					// destroyed right after it returns, so its callbacks end before the thumbnail
 					// step.
 					int ret = mMediaProcess.start();
-					mMediaProcess.destroy();
-					mMediaProcess = null;
+					synchronized (SendVideoActivity.this) {
+						mMediaProcess.destroy();
+						mMediaProcess = null;
+					}
 					File thumbfile = new File(thumbFilename);
 					// An older thumbnail with the same name is removed first so a failed compress
 					// cannot leave it behind.
@@ -508,6 +515,7 @@ public class SendVideoActivity extends BaseActivity implements MediaProcessListe
 							Toast.makeText(SendVideoActivity.this, getString(R.string.msg_input_unsupport_type), Toast.LENGTH_SHORT).show();
 						}
 					});
+					mSending = false;
 				}
 			}
 		}.start();
@@ -522,9 +530,12 @@ public class SendVideoActivity extends BaseActivity implements MediaProcessListe
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
+					mProgressDialog.dismiss();
 					Toast.makeText(SendVideoActivity.this, getString(R.string.msg_operation_need_login), Toast.LENGTH_SHORT).show();
 				}
 			});
+			new File(videopath).delete();
+			new File(thumbpath).delete();
 			mSending = false;
 			return;
 		}
@@ -592,7 +603,6 @@ public class SendVideoActivity extends BaseActivity implements MediaProcessListe
 	private Bitmap createVideoThumbnail(String url, int width, int height, long time) {
 		Log.i(TAG, "time = " + time);
 		Bitmap bitmap = null;
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		if(TextUtils.isEmpty(url)) {
 			return null;
 		}
@@ -600,6 +610,7 @@ public class SendVideoActivity extends BaseActivity implements MediaProcessListe
 		if(!f.exists()) {
 			return null;
 		}
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
 			retriever.setDataSource(url);
 			// getFrameAtTime takes microseconds, so the millisecond position is multiplied by
@@ -699,6 +710,14 @@ public class SendVideoActivity extends BaseActivity implements MediaProcessListe
 		mUploadPoiInfoTextView.setText(strTitle);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if(mSearch != null) {
+			mSearch.destroy();
+		}
+		super.onDestroy();
+	}
+
 	@Override
 	public void onBackPressed() {
 		// Back first closes an open place list and leaves the activity only when the list is
