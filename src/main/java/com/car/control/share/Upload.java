@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public class Upload implements HTTPMultiPart.ProgressCallback {
 	private static final String TAG = "CarSvc_Upload";	
 
-	private boolean mCancelled = false;
+	private volatile boolean mCancelled = false;
 	private RouteUploadCallback mCallback;
 	private UploadOption mOption;
 	private HandlerThread mWorkThread;
