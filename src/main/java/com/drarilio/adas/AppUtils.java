@@ -78,22 +78,33 @@ public final class AppUtils {
             logDebug(TAG, "target file is exists!");
             return;
         }
+        File tempFile = new File(targetFileName + ".tmp");
         InputStream is = context.getAssets().open(fileName); // 获得资源assets中的文件
         BufferedInputStream bis = new BufferedInputStream(is);
-        // 创建目标文件，等待写入
-        ensureFileExists(targetFileName);
-        FileOutputStream fos = new FileOutputStream(targetFile);
-        BufferedOutputStream bos = new BufferedOutputStream(fos);
-        byte[] buffer = new byte[4 * 1024];
-        int len;
-        while ((len = bis.read(buffer)) != -1) {
-            bos.write(buffer, 0, len); // 将assets文件中内容写入data文件中
+        // 创建临时文件，等待写入，完成后再重命名为目标文件
+        ensureFileExists(tempFile.getPath());
+        BufferedOutputStream bos = null;
+        try {
+            FileOutputStream fos = new FileOutputStream(tempFile);
+            bos = new BufferedOutputStream(fos);
+            byte[] buffer = new byte[4 * 1024];
+            int len;
+            while ((len = bis.read(buffer)) != -1) {
+                bos.write(buffer, 0, len); // 将assets文件中内容写入data文件中
+            }
+            bos.flush();
+        } finally {
+            try {
+                bis.close();
+            } finally {
+                if (bos != null) {
+                    bos.close();
+                }
+            }
         }
-        bos.flush();
-        bis.close();
-        bos.close();
-        fos.close();
-        is.close();
+        if (!tempFile.renameTo(targetFile)) {
+            throw new IOException("rename failed: " + tempFile.getPath());
+        }
     }
 
     /**
@@ -123,7 +134,7 @@ public final class AppUtils {
 
     // 读取本地密钥key
     public static String readFileText(String filePath) {
-        FileInputStream input; // 读缓存密钥操作
+        FileInputStream input = null; // 读缓存密钥操作
         String cachedValue = null;
         try {
             input = new FileInputStream(filePath);
@@ -134,13 +145,21 @@ public final class AppUtils {
             logDebug(TAG, "get local secretKey is : ***");
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return cachedValue;
     }
 
     // 把密钥key写入文件
     public static void writeSecretKey(String filePath, String msg) {
-        FileWriter writer; // 写缓存密钥key操作
+        FileWriter writer = null; // 写缓存密钥key操作
         ensureFileExists(filePath);
         try {
             // 保存服务器返回的密钥
@@ -149,12 +168,21 @@ public final class AppUtils {
             writer.close();
             logDebug(TAG, "save local secretKey is : ***");
         } catch (IOException e) {
+            Log.e(TAG, "save local secretKey failed", e);
+        } finally {
+            if (writer != null) {
+                try {
+                    writer.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
     // 往文件中写入字符串
     public static void writeFileText(String filePath, String msg) {
-        FileWriter writer;
+        FileWriter writer = null;
         ensureFileExists(filePath);
         try {
             writer = new FileWriter(filePath, false);
@@ -162,6 +190,14 @@ public final class AppUtils {
             writer.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (writer != null) {
+                try {
+                    writer.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
