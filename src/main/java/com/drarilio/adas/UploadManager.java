@@ -112,15 +112,19 @@ public class UploadManager {
         HttpClient httpClient = new DefaultHttpClient();
         httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 30000);
         httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 30000);
-        HttpResponse httpResponse = httpClient.execute(httpPost);
-        AppUtils.logDebug(TAG, "HttpPost Return code : " + httpResponse.getStatusLine().getStatusCode());
         String retSrc;
-        if (httpResponse.getStatusLine().getStatusCode() == 200) {
-            retSrc = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-            AppUtils.logDebug(TAG, "HttpPost response received");
-        } else {
-            AppUtils.logDebug(TAG, "HttpPost Error!");
-            retSrc = "";
+        try {
+            HttpResponse httpResponse = httpClient.execute(httpPost);
+            AppUtils.logDebug(TAG, "HttpPost Return code : " + httpResponse.getStatusLine().getStatusCode());
+            if (httpResponse.getStatusLine().getStatusCode() == 200) {
+                retSrc = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+                AppUtils.logDebug(TAG, "HttpPost response received");
+            } else {
+                AppUtils.logDebug(TAG, "HttpPost Error!");
+                retSrc = "";
+            }
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return retSrc;
     }
@@ -157,18 +161,24 @@ public class UploadManager {
                         AppUtils.logDebug(TAG, "-split length-----------------------------------" + length);
                         // A zd_ name must split into exactly six parts, with part 1 longer than 9
                         // characters and part 2 one character, e.g. zd_1234567890_3_a_b_c.
-                        // Anything else is deleted. Non-digit parts make the parse below throw out
-                        // of this method.
-                        if (temp[1].length() <= 9
-                                || temp[2].length() != 1
-                                || length != 6) {
+                        // Anything else, including non-digit parts 1 or 2, is deleted.
+                        if (length != 6
+                                || temp[1].length() <= 9
+                                || temp[2].length() != 1) {
                             file.delete();
                             continue;
                         }
 
-                        long timeLong = Long.parseLong(temp[1]);
+                        long timeLong;
+                        int temp2;
+                        try {
+                            timeLong = Long.parseLong(temp[1]);
+                            temp2 = Integer.parseInt(temp[2]);
+                        } catch (NumberFormatException e) {
+                            file.delete();
+                            continue;
+                        }
                         long nowTime = System.currentTimeMillis() / 1000L;
-                        int temp2 = Integer.parseInt(temp[2]);
                         // 475200 s is 5.5 days. Younger files, or any zd_ file once uploadStatus
                         // is above 0, stay on disk. Part 2 equal to 9 sets the status to 2;
                         // otherwise a status of 0 becomes 1.
@@ -189,7 +199,7 @@ public class UploadManager {
                     if (file.getName().startsWith("zd_")) {
                         try {
                             YuvFileUtils.convertYuvFileToJpeg(file);
-                        } catch (IOException e) {
+                        } catch (IOException | IllegalArgumentException e) {
                             e.printStackTrace();
                         }
                     }

@@ -68,7 +68,7 @@ public class YuvFileUtils {
         int width = Integer.parseInt(sv[4]);
         int height = Integer.parseInt(sv[5]);
         BufferedOutputStream outstream = new BufferedOutputStream(new FileOutputStream(jpegpath));
-        {
+        try {
             // One 4:2:0 frame, for example 640x480 gives 460800 bytes.
             int LEN = width * height * 3 / 2;
             byte tag[] = new byte[LEN];
@@ -99,6 +99,9 @@ public class YuvFileUtils {
                 instream.close();
                 outstream.close();
             }
+        } finally {
+            instream.close();
+            outstream.close();
         }
 
     }
