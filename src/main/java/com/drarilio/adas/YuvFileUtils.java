@@ -38,17 +38,23 @@ public class YuvFileUtils {
      */
     public static void compressFile(File inf) throws IOException {
         BufferedInputStream instream = new BufferedInputStream(new FileInputStream(inf));
-        String gzfilepath = inf.getAbsolutePath() + ".gz";
-        BufferedOutputStream outstream = new BufferedOutputStream(new GZIPOutputStream(new FileOutputStream(gzfilepath)));
-        int count;
-        byte data[] = new byte[512];
-        while ((count = instream.read(data, 0, 512)) != -1) {
-            outstream.write(data, 0, count);
+        try {
+            String gzfilepath = inf.getAbsolutePath() + ".gz";
+            BufferedOutputStream outstream = new BufferedOutputStream(new GZIPOutputStream(new FileOutputStream(gzfilepath)));
+            try {
+                int count;
+                byte data[] = new byte[512];
+                while ((count = instream.read(data, 0, 512)) != -1) {
+                    outstream.write(data, 0, count);
+                }
+            } finally {
+                // Closing the gzip stream writes its trailer, so it has to happen before the original is
+                // deleted.
+                outstream.close();
+            }
+        } finally {
+            instream.close();
         }
-        instream.close();
-        // Closing the gzip stream writes its trailer, so it has to happen before the original is
-        // deleted.
-        outstream.close();
         inf.delete();
     }
 
@@ -59,7 +65,6 @@ public class YuvFileUtils {
      * @param yuvPath
      */
     public static void convertYuvFileToJpeg(File yuvPath) throws IOException {
-        BufferedInputStream instream = new BufferedInputStream(new FileInputStream(yuvPath));
         // The JPEG bytes go to "<name>.gz" as they are, with no gzip compression.
         String jpegpath = yuvPath.getAbsolutePath() + ".gz";
         String[] sv = yuvPath.getName().split("_");
@@ -67,6 +72,7 @@ public class YuvFileUtils {
         // Otherwise this throws before any output is created.
         int width = Integer.parseInt(sv[4]);
         int height = Integer.parseInt(sv[5]);
+        BufferedInputStream instream = new BufferedInputStream(new FileInputStream(yuvPath));
         BufferedOutputStream outstream = new BufferedOutputStream(new FileOutputStream(jpegpath));
         try {
             // One 4:2:0 frame, for example 640x480 gives 460800 bytes.
