@@ -20,7 +20,7 @@ import okhttp3.Response;
 public class HttpClient2 {
 
     private Context mContext;
-    private static HttpClient2 instance;
+    private static volatile HttpClient2 instance;
     private OkHttpClient okHttpClient;
 
     private HttpClient2(final Context context) {
