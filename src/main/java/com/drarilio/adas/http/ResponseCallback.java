@@ -26,9 +26,14 @@ class ResponseCallback implements Callback {
         // onFinish runs before the body is read. Any HTTP status, including errors, ends in
         // onSuccess.
         callback.onFinish();
-        // If reading the body fails, the IOException goes to OkHttp, and onSuccess is never
-        // called.
-        String data = response.body().string();
+        // If reading the body fails, onError is called instead of onSuccess.
+        String data;
+        try {
+            data = response.body().string();
+        } catch (IOException e) {
+            callback.onError(e.getMessage());
+            return;
+        }
         Result temp = new Result<>();
         temp.setData(data);
         callback.onSuccess(temp);
