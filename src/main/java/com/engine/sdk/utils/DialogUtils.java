@@ -45,7 +45,7 @@ public class DialogUtils {
         // Only one dialog exists at a time; while it does, the context and cancelable flag of
         // later calls are ignored until dismissProgressDialog clears it.
         if (waitDialog == null) waitDialog = new WaitDialog(context, cancelable);
-        waitDialog.show();
+        waitDialog.show(message);
     }
 
     /**
