@@ -39,14 +39,14 @@ public abstract class CommonAdapterForDataChange<T> extends MultiItemTypeAdapter
         if (CollectionUtils.isEmpty(datas)) {
             return;
         }
-        // Size before adding; the insert range starts one past it, e.g. 5 old items and 3 new
-        // notify positions 6 to 8.
+        // Size before adding; the insert range starts at it, e.g. 5 old items and 3 new
+        // notify positions 5 to 7.
         int positionStart = mDatas.size();
         int itemCount = datas.size();
         mDatas.addAll(datas);
         // When the list was empty before, a full refresh replaces the range insert.
         if (positionStart > 0 && itemCount > 0) {
-            notifyItemRangeInserted(positionStart + 1, itemCount);
+            notifyItemRangeInserted(positionStart, itemCount);
         } else {
             notifyDataSetChanged();
         }
@@ -72,14 +72,14 @@ public abstract class CommonAdapterForDataChange<T> extends MultiItemTypeAdapter
 
     /**
      * datas must not be null: size() is read with no empty check. With 5 old items the range
-     * starts at position 7.
+     * starts at position 6.
      */
     public void appendHasHead(List<T> datas) {
         int positionStart = mDatas.size();
         int itemCount = datas.size();
         mDatas.addAll(datas);
         if (positionStart > 0 && itemCount > 0) {
-            notifyItemRangeInserted(positionStart + 2, itemCount);
+            notifyItemRangeInserted(positionStart + 1, itemCount);
         } else {
             notifyDataSetChanged();
         }
@@ -107,7 +107,7 @@ public abstract class CommonAdapterForDataChange<T> extends MultiItemTypeAdapter
         PLog.e("" + mDatas.size());
         // No rebind when the removed item was the last one.
         if (position != mDatas.size()) {
-            notifyItemRangeChanged(position, mDatas.size() - position + 1);
+            notifyItemRangeChanged(position, mDatas.size() - position);
         }
     }
 
