@@ -22,6 +22,7 @@ public class CollisionwarnActivity extends BaseActivity {
     ImageView img_back;
     RelativeLayout tip_main;
     ImageView img_close;
+    private boolean mMonitorReleased;
     @Override
     protected int loadContentLayout() {
         return R.layout.activity_collision_warn;
@@ -52,6 +53,7 @@ public class CollisionwarnActivity extends BaseActivity {
                 monitorView.setActivate(false);
                 monitorView.onActivityDestroy();
                 monitorView.onDeactivate();
+                mMonitorReleased = true;
                 finish();
             }
         });
@@ -73,6 +75,17 @@ public class CollisionwarnActivity extends BaseActivity {
             return;
         }
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (monitorView != null && !mMonitorReleased) {
+            monitorView.setActivate(false);
+            monitorView.onActivityDestroy();
+            monitorView.onDeactivate();
+            mMonitorReleased = true;
+        }
+        super.onDestroy();
     }
 
 
