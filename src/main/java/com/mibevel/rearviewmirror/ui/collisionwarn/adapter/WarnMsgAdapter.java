@@ -221,6 +221,7 @@ public class WarnMsgAdapter extends BaseAdapter {
             alarmtype=jso.optInt("alarmType");
             holder.address.setText(text);
         } catch (JSONException e) {
+            holder.address.setText("");
             e.printStackTrace();
         }
         holder.devices.setText(item.from);
@@ -264,6 +265,7 @@ public class WarnMsgAdapter extends BaseAdapter {
             String text = jso.optString("text");
             holder.mText.setText(text);
         } catch (JSONException e) {
+            holder.mText.setText("");
             e.printStackTrace();
         }
 
