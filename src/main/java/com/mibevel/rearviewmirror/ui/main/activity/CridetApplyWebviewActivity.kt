@@ -93,7 +93,8 @@ class CridetApplyWebviewActivity : BaseActivity() {
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK && wv_credet_apply_webview.canGoBack()) {
             wv_credet_apply_webview.goBack()
-        } else {
+            return true
+        } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish()
 
         }
