@@ -171,6 +171,7 @@ class FeedbackActivity :BaseActivity(), View.OnClickListener,
             if (TextUtils.isEmpty(cachePath)) {
                 Toast.makeText(applicationContext, R.string.boxing_storage_deny, Toast.LENGTH_SHORT)
                     .show()
+                return
             }
 
             // The crop output is named after the current time in milliseconds, so each crop writes
