@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 import com.engine.sdk.utils.fastjson.JsonResultUtils
 import com.mibevel.rearviewmirror.R
 import com.mibevel.rearviewmirror.base.BaseActivity
@@ -79,7 +80,7 @@ class InsuranceDetailActivity : BaseActivity(), View.OnClickListener {
                     val myIntent = Intent(Intent.ACTION_VIEW, pdfFileUri)
                     startActivity(myIntent)
                 } catch (e: ActivityNotFoundException) {
-                    e.message
+                    Toast.makeText(this, "未找到可打开PDF的应用", Toast.LENGTH_SHORT).show()
                 }
             }
 
