@@ -43,11 +43,13 @@ class LoadingActivity : BaseActivity() {
 
         override fun handleMessage(msg: Message?) {
             super.handleMessage(msg)
-            val theActivity = mActivity.get() ?: LoadingActivity()
+            val theActivity = mActivity.get()
             //检查信鸽Token
             if (msg != null) {
                 Log.d("TPush", msg.obj.toString())
-                Log.d("TPush", XGPushConfig.getToken(theActivity))
+                if (theActivity != null) {
+                    Log.d("TPush", XGPushConfig.getToken(theActivity))
+                }
             }
             PLog.empty()
         }
