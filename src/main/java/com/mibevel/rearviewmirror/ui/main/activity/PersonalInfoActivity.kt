@@ -127,6 +127,7 @@ class PersonalInfoActivity:BaseActivity(), View.OnClickListener {
                             R.string.boxing_storage_deny,
                             Toast.LENGTH_SHORT
                         ).show()
+                        return@subscribe
                     }
 
                     // Crop output is named after the current time in milliseconds, for example
