@@ -203,10 +203,12 @@ public class DevicesTest extends AppTest {
         ScanQRCodeActivity scan = next(ScanQRCodeActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
 
-        Drive.camera(scan, qr("id=1&x=2&y=3").getPath());
-        long decoded = System.currentTimeMillis() + 2000;
-        waitFor(() -> System.currentTimeMillis() > decoded);
-        assertFalse(scan.isFinishing());
+        for (String dropped : new String[] {"id=1&x=2&y=3", "x&imei=860000000000011&v"}) {
+            Drive.camera(scan, qr(dropped).getPath());
+            long decoded = System.currentTimeMillis() + 2000;
+            waitFor(() -> System.currentTimeMillis() > decoded);
+            assertFalse(scan.isFinishing());
+        }
         Drive.camera(scan, qr("x&imei=860000000000011&vin=LSVAB4187E2100011").getPath());
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("该设备已被其他账号绑定", ShadowToast.getTextOfLatestToast());

@@ -119,9 +119,9 @@ class ScanQRCodeActivity : BaseActivity(), QRCodeSupport.OnScanResultListener, V
                 return
             }
             if (result[1].isNotBlank() && result.size > 2) {
-                // Binding only happens when the second part names the imei. Otherwise the scan
-                // result is dropped.
-                if (result[1].contains("imei=")) {
+                // Binding only happens when the second part names the imei and the third has at
+                // least four characters. Otherwise the scan result is dropped.
+                if (result[1].contains("imei=") && result[2].length >= 4) {
                     val imei = result[1].substring(5)
                     val vin = result[2].substring(4)
                     Log.e("notNullResult", imei)
