@@ -127,7 +127,6 @@ class HomeFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickListener, V
         } else if (onlineDevice == 1) {
             tv_home_status!!.text = "在线"
             tv_home_status!!.setTextColor(Color.parseColor("#4ea779"))
-            tv_home_status!!.setTextColor(Color.parseColor("#80000000"))
             TextviewHelper.setTextViewDrawableLeft(tv_home_status, R.drawable.shape_circle_10dp4ea779)
         } else if (onlineDevice == 2) {
             // 处于休眠态
@@ -732,7 +731,7 @@ class HomeFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickListener, V
         Api.getRequest(UrlHelper.APP_VERSIONMANAGE, map).compose(RxHelper.io2mainSingle()).`as`(RxUtils.bindLifecycle(this, Lifecycle.Event.ON_DESTROY))
             .subscribe(object : ApiSingleObserver<String>() {
                 override fun onApiSuccess(apiResp: ApiResp<String?>) {
-                    (requireView().findViewById<View>(R.id.xrcy_home) as XRecyclerView).refreshComplete()
+                    (view?.findViewById<View>(R.id.xrcy_home) as XRecyclerView?)?.refreshComplete()
                     if (apiResp.status == "SUCCEED") {
                         if (apiResp.data == null || apiResp.data!!.isEmpty()) {
                             return
@@ -743,7 +742,7 @@ class HomeFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickListener, V
                 }
 
                 override fun onApiFailure(apiResp: ApiResp<String?>) {
-                    (requireView().findViewById<View>(R.id.xrcy_home) as XRecyclerView).refreshComplete()
+                    (view?.findViewById<View>(R.id.xrcy_home) as XRecyclerView?)?.refreshComplete()
                 }
             })
     }
@@ -858,6 +857,7 @@ class HomeFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickListener, V
     override fun onRefresh() {
         val imei: String? = Hawk.get(PrefConstant.USER_IMEI)
         if (imei != null && imei.length != 0) {
+            arrayMap["imei"] = imei
             getUnreadMessage(arrayMap)
 
         }
