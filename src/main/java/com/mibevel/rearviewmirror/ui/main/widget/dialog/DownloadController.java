@@ -115,7 +115,7 @@ public class DownloadController {
 
     @Override
     void setText(TextView status) {
-      status.setText("下载中...");
+      status.setText("下载已暂停");
     }
 
     @Override
