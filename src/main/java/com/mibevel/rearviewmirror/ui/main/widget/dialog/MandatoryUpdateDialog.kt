@@ -76,7 +76,8 @@ class MandatoryUpdateDialog : Dialog, View.OnClickListener {
             R.id.img_update_now_version_cancle -> {
                 // Mandatory mode gives no way back into the activity: cancel finishes the host
                 // instead of just dismissing.
-                if (isMandatoryUpdate!!) mContext.finish() else dismiss()
+                dismiss()
+                if (isMandatoryUpdate!!) mContext.finish()
             }
         }
     }
