@@ -38,6 +38,7 @@ class SelectCityDialog : Dialog, View.OnClickListener {
     private var proviceModels: List<CityModel>? = null
     private var cityModels: List<CityModel>? = null
     private var cityArrayWheelAdapter: CityWheelAdapter? = null
+    private var cityQueryId = 0
 
     constructor(context: BaseActivity, theme: Int) : super(context, theme) {
         mContext = context
@@ -166,6 +167,7 @@ class SelectCityDialog : Dialog, View.OnClickListener {
      */
     internal fun updateCity() {
         val ac = ViewUtils.findActivity(mContext) as LifecycleOwner
+        val queryId = ++cityQueryId
         // Errors are ignored, so a failed lookup leaves the previous province's cities on the
         // wheel.
         CityModeManager.querySingeCityList(
@@ -178,6 +180,7 @@ class SelectCityDialog : Dialog, View.OnClickListener {
             .`as`(RxUtils.bindLifecycle(ac, Lifecycle.Event.ON_DESTROY))
             .subscribe({
 
+                if (queryId != cityQueryId) return@subscribe
                 cityModels = it
                 // Reuses the existing city adapter with the new list and moves the wheel back to
                 // the first city.
