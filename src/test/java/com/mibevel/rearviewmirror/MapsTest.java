@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
+import com.mibevel.rearviewmirror.constant.ACacheConstant;
 import com.mibevel.rearviewmirror.constant.PrefConstant;
 import com.mibevel.rearviewmirror.ui.main.activity.MainActivity;
 import com.mibevel.rearviewmirror.ui.map.activity.AllTravelActivity;
@@ -19,6 +20,7 @@ import com.mibevel.rearviewmirror.ui.map.activity.SearchAddressActivity;
 import com.mibevel.rearviewmirror.ui.map.activity.TravelTrackActivity;
 import com.mibevel.rearviewmirror.ui.map.activity.WXPickUpActivity;
 import com.mibevel.rearviewmirror.ui.map.activity.WXPickupDetailActivity;
+import com.mibevel.rearviewmirror.ui.map.widget.BookingNavigationSendDialog;
 import com.mibevel.rearviewmirror.ui.map.widget.WXPickupContinueDialog;
 import com.orhanobut.hawk.Hawk;
 import org.junit.Before;
@@ -153,6 +155,20 @@ public class MapsTest extends AppTest {
         waitFor(() -> "预约导航发送成功".equals(ShadowToast.getTextOfLatestToast()));
         String sent = Drive.backend("/stub/navigation");
         assertTrue(sent, sent.contains("\"destinationName\": \"南山书城\"") && sent.contains("\"originName\": \"广东省深圳市南山区科技园\""));
+    }
+
+    @Test
+    public void aSavedHomeIsOfferedWhileTheCarHasNoPosition() throws Exception {
+        Hawk.put(PrefConstant.INSTANCE.getUSER_VIN(), "LNOCAR00000000000");  // no car of the account has it
+        BookingNavigationActivity booking = start(BookingNavigationActivity.class, new Intent());
+        waitFor(() -> dialog() == null);  // the car's position failed
+        com.engine.sdk.utils.ACache cache = com.engine.sdk.utils.ACache.get(booking);
+        cache.put(ACacheConstant.INSTANCE.getHOME_ADDRESS(), "广东省深圳市南山区科技园");
+        cache.put(ACacheConstant.INSTANCE.getHOME_NAME(), "家");
+        cache.put(ACacheConstant.INSTANCE.getHOME_LATITUDE(), "22.5405");
+        cache.put(ACacheConstant.INSTANCE.getHOME_LONGITUDE(), "113.9345");
+        booking.findViewById(R.id.tv_booking_navigation_home).performClick();
+        assertTrue(dialog() instanceof BookingNavigationSendDialog);
     }
 
     @Test

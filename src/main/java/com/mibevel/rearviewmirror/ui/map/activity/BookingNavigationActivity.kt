@@ -110,7 +110,7 @@ class BookingNavigationActivity : BaseActivity(), View.OnClickListener, AMap.OnM
             aMap!!.setOnMyLocationChangeListener(this)
 
             arrayMap["phoneNum"] = Hawk.get<Any>(PrefConstant.USER_PHONE)
-            // Set once at creation, so every send from this screen posts the same time.
+            // Set at creation and refreshed just before each send.
             arrayMap["time"] = System.currentTimeMillis()
 
             var carlocationParams = ArrayMap<String, Any?>()
@@ -195,6 +195,7 @@ class BookingNavigationActivity : BaseActivity(), View.OnClickListener, AMap.OnM
                     if (arrayMap["originName"]?.toString().isNullOrEmpty()) {
                         ToastUtils.show("没有获取到车辆位置")
                     } else {
+                        arrayMap["time"] = System.currentTimeMillis()
                         postNavigation(arrayMap)
                     }
                 }
@@ -413,10 +414,10 @@ class BookingNavigationActivity : BaseActivity(), View.OnClickListener, AMap.OnM
     private fun drawEnd(mlatlng: LatLng, searchtv: String) {
         followMove = false
         // clear() removes every marker, including the car marker, which is why drawCar is called
-        // again right after. carLatlng must already be set by getCarLocation, or the !! throws.
+        // again right after. The car marker is drawn only once getCarLocation has set carLatlng.
         mapv_booking_navigation.map.clear()
 
-        drawCar(carLatlng!!, "")
+        carLatlng?.let { drawCar(it, "") }
 
         // markerOption is one shared instance, so each destination overwrites the position,
         // snippet and icon of the previous one before adding a new marker.
