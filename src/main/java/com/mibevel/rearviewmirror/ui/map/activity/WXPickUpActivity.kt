@@ -206,7 +206,7 @@ class WXPickUpActivity : BaseActivity(), View.OnClickListener, AMap.OnMyLocation
                     getfriendlocationTipDialog!!.show()
                     getfriendlocationTipDialog!!.setOnDismissListener {
 
-                        tv_wxpick_up_end.text = "等待获取好友位置信息"
+                        tv_wxpick_up_end.text = helper.getContentByKey("friendLocation")
 
                     }
 
@@ -214,6 +214,7 @@ class WXPickUpActivity : BaseActivity(), View.OnClickListener, AMap.OnMyLocation
                     // sends a new pickup instead of a cancel.
                     tv_wxpick_up_load.text = "发起接人"
                     tv_wxpick_up_end.text = helper.getContentByKey("friendLocation")
+                    countDownId++
                 }
 
         RxBus.observe(RxBusConstant.FRIEND_REFUSE_LOCATION, String::class.java)
@@ -225,6 +226,7 @@ class WXPickUpActivity : BaseActivity(), View.OnClickListener, AMap.OnMyLocation
                     // A refusal also ends the current pickup, so the button goes back to start
                     // mode.
                     tv_wxpick_up_load.text = "发起接人"
+                    countDownId++
                 }
 
         RxBus.observe(RxBusConstant.CANCLE_PICKUP, String::class.java)
@@ -258,6 +260,8 @@ class WXPickUpActivity : BaseActivity(), View.OnClickListener, AMap.OnMyLocation
 
     }
 
+    private var countDownId = 0
+
     /**
      * Emits `time` ticks one second apart, the first at once, then completes and shows the
      * overtime dialog. A count of 0 completes at once, so the dialog appears immediately; a
@@ -265,11 +269,14 @@ class WXPickUpActivity : BaseActivity(), View.OnClickListener, AMap.OnMyLocation
      * screen ends it without showing the dialog.
      */
     fun countDown(time: Long) {
+        val id = ++countDownId
 
         Flowable.intervalRange(0, time, 0, 1, TimeUnit.SECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .takeWhile { id == countDownId }
                 .doOnComplete {
+                    if (id != countDownId) return@doOnComplete
 
                     // 倒计时结束，提示接人超时
                     if (pickupOvertimeDialog == null) {
@@ -546,6 +553,7 @@ class WXPickUpActivity : BaseActivity(), View.OnClickListener, AMap.OnMyLocation
                         DialogUtils.dismissProgressDialog()
                         if (apiResp.status == "SUCCEED") {
 
+                            countDownId++
                             ToastUtils.show("取消接人成功")
                             // Restores start mode so the button sends a new pickup on the next
                             // tap.
