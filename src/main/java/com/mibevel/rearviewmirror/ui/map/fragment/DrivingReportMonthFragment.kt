@@ -56,10 +56,10 @@ class DrivingReportMonthFragment : BaseFragment(), View.OnClickListener {
     }
 
     fun initObserve() {
-        // The subscription is disposed at ON_DESTROY, so a month picked after that does not touch
-        // the destroyed view.
+        // The subscription is disposed when the view is destroyed, so a month picked after that
+        // does not touch the destroyed view.
         RxBus.observe(RxBusConstant.SELECT_MONTH, String::class.java)
-            .`as`(RxUtils.bindLifecycle(this, Lifecycle.Event.ON_DESTROY))
+            .`as`(RxUtils.bindLifecycle(viewLifecycleOwner, Lifecycle.Event.ON_DESTROY))
             .subscribe {
                 // The month is written into the shared map, so every later request keeps this
                 // month along with imei and phone.
@@ -183,7 +183,7 @@ class DrivingReportMonthFragment : BaseFragment(), View.OnClickListener {
                 }
             }
             .compose(RxHelper.io2mainSingle())
-            .`as`(RxUtils.bindLifecycle(this, Lifecycle.Event.ON_DESTROY))
+            .`as`(RxUtils.bindLifecycle(viewLifecycleOwner, Lifecycle.Event.ON_DESTROY))
             .subscribe(object : ApiSingleObserver<String>() {
                 override fun onApiSuccess(apiResp: ApiResp<String>) {
                     // The progress dialog is shown once per getTripDetail call and dismissed on
@@ -194,7 +194,7 @@ class DrivingReportMonthFragment : BaseFragment(), View.OnClickListener {
                         view!!.findViewById<TextView>(R.id.tv_driving_report_month_optimizationsuggestionone).text =
                             json.getContentByKey("optimize")
                         val sweet = json.getContentByKey("sweet")
-                        if (!sweet.isNullOrEmpty()) {
+                        if (sweet != null && sweet.length >= 4) {
                             view!!.findViewById<TextView>(R.id.tv_driving_report_month_tip).text =
                                 sweet.subSequence(2, sweet.length - 2)
                         }

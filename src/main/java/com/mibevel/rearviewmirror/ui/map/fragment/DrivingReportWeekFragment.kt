@@ -74,7 +74,7 @@ class DrivingReportWeekFragment : BaseFragment(), View.OnClickListener {
     }
 
     fun initObserve() {
-        RxBus.observe(RxBusConstant.SELECT_WEEK, String::class.java).`as`(RxUtils.bindLifecycle(this, Lifecycle.Event.ON_DESTROY))
+        RxBus.observe(RxBusConstant.SELECT_WEEK, String::class.java).`as`(RxUtils.bindLifecycle(viewLifecycleOwner, Lifecycle.Event.ON_DESTROY))
                 .subscribe {
                     // The event must look like "start~end". Without a "~", index 1 is out of
                     // bounds and the subscriber throws.
@@ -148,7 +148,7 @@ class DrivingReportWeekFragment : BaseFragment(), View.OnClickListener {
                         }
                     }
                 }.compose(RxHelper.io2mainSingle())
-                .`as`(RxUtils.bindLifecycle(this, Lifecycle.Event.ON_DESTROY))
+                .`as`(RxUtils.bindLifecycle(viewLifecycleOwner, Lifecycle.Event.ON_DESTROY))
                 .subscribe(object : ApiSingleObserver<String>() {
                     // The progress dialog is dismissed on both the success and failure paths.
                     // Otherwise it would stay up after any response.
@@ -158,10 +158,9 @@ class DrivingReportWeekFragment : BaseFragment(), View.OnClickListener {
                             val jsonResultHelper = JsonResultHelper(apiResp.data)
                             tv_driving_report_week_optimizationsuggestionone.text = jsonResultHelper.getContentByKey("optimize")
                             val jsonResultHelpersweet = jsonResultHelper.getContentByKey("sweet")
-                            if (!jsonResultHelpersweet.isNullOrEmpty()) {
+                            if (jsonResultHelpersweet != null && jsonResultHelpersweet.length >= 4) {
                                 // This drops two characters from each end, so a value of length 10
-                                // keeps its middle 6. Any value shorter than 4 characters makes
-                                // subSequence throw.
+                                // keeps its middle 6.
                                 tv_driving_report_week_tip.text = jsonResultHelpersweet.subSequence(2, jsonResultHelpersweet.length - 2)
                             }
                         }
