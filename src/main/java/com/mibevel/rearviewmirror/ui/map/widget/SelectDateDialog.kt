@@ -255,13 +255,13 @@ class SelectDateDialog(private val mContext: Activity, themeResId: Int) : Dialog
 
         // In the current year and month, the day range is capped at today and the selection moves
         // to today.
-        if (year.currentItem == yearAdapter!!.maxValue - 2002 && monthAdapter!!.maxValue != 12 && month.currentItem == monthAdapter!!.maxValue - 1) {
+        if (year.currentItem == yearAdapter!!.maxValue - 2002 && monthAdapter!!.maxValue == mCurMonth && month.currentItem == monthAdapter!!.maxValue - 1) {
             setAdapterAndIndex(day, dayAdapter!!, mCurDay, mCurDay - 1)
             return
         }
-        // Days up to 27 exist in every month, so only index 26 and above (day 27+) rebuild the
-        // range and clamp to the month length.
-        if (day.currentItem >= 26)
+        // When the day range differs from the month length, rebuild the range and clamp to the
+        // month length.
+        if (dayAdapter!!.maxValue != maxDays)
             setAdapterAndIndex(day, dayAdapter!!, maxDays, curDay - 1)
     }
 
