@@ -20,6 +20,7 @@ import org.joda.time.format.DateTimeFormat
 
 class SelectDateDialog(private val mContext: Activity, themeResId: Int) : Dialog(mContext, themeResId), View.OnClickListener {
 
+    private var listenersAdded = false
     private var yearAdapter: DateNumericAdapter? = null
 
     private var monthAdapter: DateNumericAdapter? = null
@@ -109,6 +110,7 @@ class SelectDateDialog(private val mContext: Activity, themeResId: Int) : Dialog
 
         // Months are updated before days because the day range depends on whether the month wheel
         // is capped.
+        if (!listenersAdded) {
         findViewById<WheelView>(R.id.wv_select_data_year).addChangingListener(OnWheelChangedListener { wheel, oldValue, newValue ->
             yearAdapter!!.setCurrentIndex(wheel.currentItem)
             updateMonths(findViewById(R.id.wv_select_data_year), findViewById(R.id.wv_select_data_month), findViewById(R.id.wv_select_data_day))
@@ -126,6 +128,7 @@ class SelectDateDialog(private val mContext: Activity, themeResId: Int) : Dialog
                 setTextviewSize(currenttext, yearAdapter!!)
             }
         })
+        }
 
 
         // In the current year the month wheel stops at the current month, so future months can't
@@ -148,6 +151,7 @@ class SelectDateDialog(private val mContext: Activity, themeResId: Int) : Dialog
 
             findViewById<WheelView>(R.id.wv_select_data_month).currentItem = curMonth - 1
         }
+        if (!listenersAdded) {
         findViewById<WheelView>(R.id.wv_select_data_month).addChangingListener(OnWheelChangedListener { wheel, oldValue, newValue ->
             monthAdapter!!.setCurrentIndex(wheel.currentItem)
             updateMonths(findViewById(R.id.wv_select_data_year), findViewById(R.id.wv_select_data_month), findViewById(R.id.wv_select_data_day))
@@ -164,6 +168,7 @@ class SelectDateDialog(private val mContext: Activity, themeResId: Int) : Dialog
                 setTextviewSize(currenttext, monthAdapter!!)
             }
         })
+        }
 
         // In the current year and month the day wheel stops at today.
         if (mCurYear == Integer.parseInt(dates[0]) && mCurMonth == curMonth) {
@@ -191,6 +196,7 @@ class SelectDateDialog(private val mContext: Activity, themeResId: Int) : Dialog
             findViewById<WheelView>(R.id.wv_select_data_day).viewAdapter = dayAdapter
             findViewById<WheelView>(R.id.wv_select_data_day).currentItem = curDay - 1
         }
+        if (!listenersAdded) {
         findViewById<WheelView>(R.id.wv_select_data_day).addChangingListener(OnWheelChangedListener { wheel, oldValue, newValue -> dayAdapter!!.setCurrentIndex(wheel.currentItem) })
         findViewById<WheelView>(R.id.wv_select_data_day).addScrollingListener(object : OnWheelScrollListener {
             override fun onScrollingStarted(wheel: WheelView) {
@@ -203,6 +209,8 @@ class SelectDateDialog(private val mContext: Activity, themeResId: Int) : Dialog
                 setTextviewSize(curriteItemText, dayAdapter!!)
             }
         })
+        listenersAdded = true
+        }
     }
 
     /**

@@ -24,6 +24,7 @@ class SelectMonthDialog(private val mContext: Activity, themeResId: Int) : Dialo
     private var yearAdapter: DateNumericAdapter? = null
     private var monthAdapter: DateNumericAdapter? = null
 
+    private var listenersAdded = false
     private var mCurYear = 80
     private var mCurMonth = 5
     var date = ""
@@ -105,6 +106,7 @@ class SelectMonthDialog(private val mContext: Activity, themeResId: Int) : Dialo
         // The wheel and the adapter get the same index so that the highlighted item matches the
         // selected one.
         findViewById<WheelView>(R.id.wv_select_month_year).currentItem = curYear2index
+        if (!listenersAdded) {
         findViewById<WheelView>(R.id.wv_select_month_year).addChangingListener(object : OnWheelChangedListener {
             override fun onChanged(wheel: WheelView, oldValue: Int, newValue: Int) {
                 yearAdapter!!.setCurrentIndex(wheel.currentItem)
@@ -127,6 +129,7 @@ class SelectMonthDialog(private val mContext: Activity, themeResId: Int) : Dialo
                 setTextviewSize(curriteItemText as String, yearAdapter!!)
             }
         })
+        }
 
         // 设置月份的datapicker
         // 如果是今年，则月份只显示到当月
@@ -148,6 +151,7 @@ class SelectMonthDialog(private val mContext: Activity, themeResId: Int) : Dialo
             findViewById<WheelView>(R.id.wv_select_month_month).setViewAdapter(monthAdapter)
             findViewById<WheelView>(R.id.wv_select_month_month).currentItem = curMonthIndex - 1
         }
+        if (!listenersAdded) {
         findViewById<WheelView>(R.id.wv_select_month_month).addChangingListener(object : OnWheelChangedListener {
             override fun onChanged(wheel: WheelView, oldValue: Int, newValue: Int) {
                 monthAdapter!!.setCurrentIndex(wheel.currentItem)
@@ -169,6 +173,8 @@ class SelectMonthDialog(private val mContext: Activity, themeResId: Int) : Dialo
                 setTextviewSize(curriteItemText as String, monthAdapter!!)
             }
         })
+        listenersAdded = true
+        }
     }
 
     /**
