@@ -26,6 +26,7 @@ class SelectWeekDialog(private val mContext: Activity, themeResId: Int) : Dialog
     private var weekWheelAdapter: WeekWheelAdapter<String>? = null
     var flag: Int = 0
     private var mCurYear = 80
+    private var wheelListenersAdded = false
     var date: String = ""
 
     init {
@@ -95,6 +96,8 @@ class SelectWeekDialog(private val mContext: Activity, themeResId: Int) : Dialog
         weekWheelAdapter!!.setCurrentIndex(0)
         findViewById<WheelView>(R.id.wv_select_week_week).viewAdapter = weekWheelAdapter
         findViewById<WheelView>(R.id.wv_select_week_week).currentItem = 0
+        if (wheelListenersAdded) return
+        wheelListenersAdded = true
         findViewById<WheelView>(R.id.wv_select_week_week).addChangingListener { wheel, _, _ ->
             weekWheelAdapter!!.setCurrentIndex(wheel.currentItem)
         }
