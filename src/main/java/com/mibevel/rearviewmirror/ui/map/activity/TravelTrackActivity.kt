@@ -66,7 +66,7 @@ class TravelTrackActivity : BaseActivity(), View.OnClickListener {
         tv_travel_track_all.setOnClickListener(this)
 
         // x holds the next translationY target for the panel, starting at the expanded offset.
-        x = DipUtil.pixelsToDip(activity, 368)
+        x = DipUtil.dipToPixels(activity, 368)
         // MapView must receive onCreate before its map is read; the other lifecycle overrides
         // forward to it for the same reason.
         mapv_travel_track.onCreate(savedInstanceState);
@@ -131,7 +131,7 @@ class TravelTrackActivity : BaseActivity(), View.OnClickListener {
                 this.startPopsAnimTrans(x!!)
                 // Toggle the target: the first tap slides the panel by the full offset, the next
                 // slides it back to 0, and so on.
-                if (x!! > 0) x = 0 else x = DipUtil.pixelsToDip(activity, 368)
+                if (x!! > 0) x = 0 else x = DipUtil.dipToPixels(activity, 368)
             }
 
         }

@@ -51,7 +51,7 @@ class BookingNavigationSendDialog : Dialog, View.OnClickListener {
         lp.width = WindowManager.LayoutParams.MATCH_PARENT
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT
         val decorView = window.decorView
-        val padding = DipUtil.pixelsToDip(mContext, 35)
+        val padding = DipUtil.dipToPixels(mContext, 35)
         decorView.setPadding(padding, 0, padding, 0)
         window.attributes = lp
     }

@@ -42,7 +42,7 @@ class CanclePickupDialog : Dialog, View.OnClickListener   {
         val decorView = window.decorView
         // The side inset is 50 here, against 35 in the booking dialog. With MATCH_PARENT width, it
         // is what keeps the dialog off the screen edges.
-        val padding = DipUtil.pixelsToDip(mContext, 50)
+        val padding = DipUtil.dipToPixels(mContext, 50)
         decorView.setPadding(padding, 0, padding, 0)
         // Reassigning the attributes makes the window apply the changed gravity and size.
         window.attributes = lp

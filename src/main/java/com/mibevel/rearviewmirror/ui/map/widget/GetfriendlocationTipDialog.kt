@@ -42,7 +42,7 @@ class GetfriendlocationTipDialog : Dialog, View.OnClickListener{
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT
         val decorView = window.decorView
         // With MATCH_PARENT width, this decor padding sets the left and right margins.
-        val padding = DipUtil.pixelsToDip(mContext, 50)
+        val padding = DipUtil.dipToPixels(mContext, 50)
         decorView.setPadding(padding, 0, padding, 0)
 
         // Assigning lp back is what applies the gravity and size to the window.

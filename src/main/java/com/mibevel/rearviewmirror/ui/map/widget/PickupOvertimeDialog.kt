@@ -43,9 +43,9 @@ class PickupOvertimeDialog : Dialog, View.OnClickListener {
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT
         val decorView = mWindom.decorView
         decorView.setPadding(
-            DipUtil.pixelsToDip(mContext, 40),
+            DipUtil.dipToPixels(mContext, 40),
             0,
-            DipUtil.pixelsToDip(mContext, 40),
+            DipUtil.dipToPixels(mContext, 40),
             0
         )
         // Reassigning the attributes applies gravity and size. The inset of 40 on both sides keeps

@@ -42,7 +42,7 @@ class SearchAddressClearDialog : Dialog, View.OnClickListener {
         lp.width = WindowManager.LayoutParams.MATCH_PARENT
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT
         val decorView = window.decorView
-        val padding = DipUtil.pixelsToDip(mContext, 50)
+        val padding = DipUtil.dipToPixels(mContext, 50)
         decorView.setPadding(padding, 0, padding, 0)
         window.attributes = lp
     }

@@ -48,7 +48,7 @@ class WXPickupContinueDialog : Dialog, View.OnClickListener {
         wl.height = WindowManager.LayoutParams.WRAP_CONTENT
         // Padding on the decor view keeps the MATCH_PARENT dialog inset by the same amount on the
         // left and right.
-        window.decorView.setPadding(DipUtil.pixelsToDip(mContext!!, 50), 0, DipUtil.pixelsToDip(mContext!!, 50), 0)
+        window.decorView.setPadding(DipUtil.dipToPixels(mContext!!, 50), 0, DipUtil.dipToPixels(mContext!!, 50), 0)
         window.attributes = wl
     }
 

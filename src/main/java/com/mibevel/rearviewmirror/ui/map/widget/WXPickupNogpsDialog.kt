@@ -44,7 +44,7 @@ class WXPickupNogpsDialog : Dialog, View.OnClickListener {
         wl.width = WindowManager.LayoutParams.MATCH_PARENT
         wl.height = WindowManager.LayoutParams.WRAP_CONTENT
         // The inset here is 40, against 50 in the continue dialog and 20 in the step dialog.
-        window.decorView.setPadding(DipUtil.pixelsToDip(mContext, 40), 0, DipUtil.pixelsToDip(mContext, 40), 0)
+        window.decorView.setPadding(DipUtil.dipToPixels(mContext, 40), 0, DipUtil.dipToPixels(mContext, 40), 0)
         window.attributes = wl
     }
 

@@ -43,7 +43,7 @@ class WXPickupStepDialog : Dialog, View.OnClickListener {
         wl.gravity = Gravity.CENTER
         wl.width = WindowManager.LayoutParams.MATCH_PARENT
         wl.height = WindowManager.LayoutParams.WRAP_CONTENT
-        window.decorView.setPadding(DipUtil.pixelsToDip(mContext, 20), 0, DipUtil.pixelsToDip(mContext, 20), 0)
+        window.decorView.setPadding(DipUtil.dipToPixels(mContext, 20), 0, DipUtil.dipToPixels(mContext, 20), 0)
         window.attributes = wl
     }
 

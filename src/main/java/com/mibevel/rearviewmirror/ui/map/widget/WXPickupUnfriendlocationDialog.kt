@@ -39,7 +39,7 @@ class WXPickupUnfriendlocationDialog : Dialog, View.OnClickListener {
         wl.gravity = Gravity.CENTER
         wl.width = WindowManager.LayoutParams.MATCH_PARENT
         wl.height = WindowManager.LayoutParams.WRAP_CONTENT
-        window.decorView.setPadding(DipUtil.pixelsToDip(mContext, 40), 0, DipUtil.pixelsToDip(mContext, 40), 0)
+        window.decorView.setPadding(DipUtil.dipToPixels(mContext, 40), 0, DipUtil.dipToPixels(mContext, 40), 0)
         window.attributes = wl
     }
 

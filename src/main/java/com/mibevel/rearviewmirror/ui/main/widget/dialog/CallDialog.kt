@@ -43,7 +43,7 @@ class CallDialog : Dialog, View.OnClickListener {
         lp.gravity = Gravity.CENTER
         lp.width = WindowManager.LayoutParams.MATCH_PARENT
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT
-        window!!.decorView.setPadding(DipUtil.pixelsToDip(mContext!!, 50), 0, DipUtil.pixelsToDip(mContext!!, 50), 0)
+        window!!.decorView.setPadding(DipUtil.dipToPixels(mContext!!, 50), 0, DipUtil.dipToPixels(mContext!!, 50), 0)
 
         this.window!!.attributes = lp
     }

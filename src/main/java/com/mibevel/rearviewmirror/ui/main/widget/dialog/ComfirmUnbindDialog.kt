@@ -34,7 +34,7 @@ class ComfirmUnbindDialog : Dialog , View.OnClickListener{
         lp.gravity = Gravity.CENTER
         lp.width = WindowManager.LayoutParams.MATCH_PARENT
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT
-        window!!.decorView.setPadding(DipUtil.pixelsToDip(mContext, 20), 0, DipUtil.pixelsToDip(mContext, 20), 0)
+        window!!.decorView.setPadding(DipUtil.dipToPixels(mContext, 20), 0, DipUtil.dipToPixels(mContext, 20), 0)
         this.window!!.attributes = lp
     }
 

@@ -36,7 +36,7 @@ class CustomConfirmDialog : Dialog, View.OnClickListener {
         lp.gravity = Gravity.TOP
         lp.width = WindowManager.LayoutParams.MATCH_PARENT
         lp.height = WindowManager.LayoutParams.MATCH_PARENT
-        window!!.decorView.setPadding(DipUtil.pixelsToDip(mContext!!, 0), 0, DipUtil.pixelsToDip(mContext!!, 0), 0)
+        window!!.decorView.setPadding(DipUtil.dipToPixels(mContext!!, 0), 0, DipUtil.dipToPixels(mContext!!, 0), 0)
         this.window!!.attributes = lp
     }
 

@@ -70,7 +70,7 @@ class DownLoadDialog : Dialog {
         lp.gravity = Gravity.CENTER
         lp.width = WindowManager.LayoutParams.MATCH_PARENT
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT
-        window!!.decorView.setPadding(DipUtil.pixelsToDip(mContext, 10), 0, DipUtil.pixelsToDip(mContext, 10), 0)
+        window!!.decorView.setPadding(DipUtil.dipToPixels(mContext, 10), 0, DipUtil.dipToPixels(mContext, 10), 0)
         window!!.attributes = lp
         mDownloadController!!.handleClick(object : DownloadController.Callback {
             override fun startDownload() {

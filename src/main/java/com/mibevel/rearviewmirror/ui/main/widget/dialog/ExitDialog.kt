@@ -42,7 +42,7 @@ class ExitDialog : Dialog, View.OnClickListener {
         val height = ViewGroup.LayoutParams.WRAP_CONTENT
         lp.width = width
         lp.height = height
-        window.decorView.setPadding(DipUtil.pixelsToDip(mContext, 50), 0, DipUtil.pixelsToDip(mContext, 50), 0)
+        window.decorView.setPadding(DipUtil.dipToPixels(mContext, 50), 0, DipUtil.dipToPixels(mContext, 50), 0)
         window.attributes = lp
     }
 

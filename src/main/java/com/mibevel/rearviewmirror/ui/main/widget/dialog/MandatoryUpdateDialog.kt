@@ -60,7 +60,7 @@ class MandatoryUpdateDialog : Dialog, View.OnClickListener {
         val height = ViewGroup.LayoutParams.WRAP_CONTENT
         lp.width = width
         lp.height = height
-        window.decorView.setPadding(DipUtil.pixelsToDip(mContext, 40), 0, DipUtil.pixelsToDip(mContext, 20), 0)
+        window.decorView.setPadding(DipUtil.dipToPixels(mContext, 40), 0, DipUtil.dipToPixels(mContext, 20), 0)
         window.attributes = lp
     }
 

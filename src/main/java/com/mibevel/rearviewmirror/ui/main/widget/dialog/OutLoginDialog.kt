@@ -41,7 +41,7 @@ class OutLoginDialog : Dialog, View.OnClickListener {
         lp.height = ViewGroup.LayoutParams.WRAP_CONTENT
         // With MATCH_PARENT width, this padding on the decor view leaves an equal margin on each
         // side of the content.
-        window.decorView.setPadding(DipUtil.pixelsToDip(mContext, 50), 0, DipUtil.pixelsToDip(mContext, 50), 0)
+        window.decorView.setPadding(DipUtil.dipToPixels(mContext, 50), 0, DipUtil.dipToPixels(mContext, 50), 0)
         window.attributes = lp
     }
 

@@ -49,7 +49,7 @@ class UpdateNowDialog : Dialog, View.OnClickListener {
         val height = ViewGroup.LayoutParams.WRAP_CONTENT
         lp.width = width
         lp.height = height
-        window.decorView.setPadding(DipUtil.pixelsToDip(mContext, 40), 0, DipUtil.pixelsToDip(mContext, 40), 0)
+        window.decorView.setPadding(DipUtil.dipToPixels(mContext, 40), 0, DipUtil.dipToPixels(mContext, 40), 0)
         window.attributes = lp
     }
 
