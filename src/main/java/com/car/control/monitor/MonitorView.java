@@ -70,8 +70,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
     public static final int GSENSOR_WAKEUP_ALRAM = 1;
     public static final int IMAGE_CAPTURE_ALRAM = 4;
     /**
-     * Page size for alarm message pulls. The code also uses the literal 50 (and 49 as "below one
-     * page") in several places, so these must change together.
+     * Page size for alarm message pulls.
      */
     private static final int MSGPULL_MAX_COUNT = 50;
     private static final int MSG_CAPTURE_PROGRESS = 103;
@@ -140,17 +139,17 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
 
         @Override // com.car.cloud.CloudCallback
         public void onNetStatus(int status) {
-            // Status 2: clearing mCurrentPosSN makes enableSubscribeGPS send the subscribe request
+            // Logged in: clearing mCurrentPosSN makes enableSubscribeGPS send the subscribe request
             // again, even for the same serial. Without the reset, the equality check would skip it
             // after a reconnect.
-            if (status == 2) {
+            if (status == WebSocketUtil.STATUS_LOGINED) {
                     if (!MonitorView.this.isViewActive()) {
                         return;
                     }
                     MonitorView.this.mCurrentPosSN = "";
                     MonitorView.this.enableSubscribeGPS(true);
                     return;
-            } else if (status == 0) {
+            } else if (status == WebSocketUtil.STATUS_CLOSED) {
                 MonitorView.this.updateDeviceTitle();
             }
         }
@@ -206,12 +205,12 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
     }
 
     /**
-     * Dispatch for MyHandler. 100 pulls the next page of alarms, 101 ends a capture with an error
-     * toast, 103 updates the capture progress text.
+     * Dispatch for MyHandler. MSG_TIRGGER_MORE pulls the next page of alarms, MSG_CAPTURE_TIMEOUT
+     * ends a capture with an error toast, MSG_CAPTURE_PROGRESS updates the capture progress text.
      */
     void handleMessage(Message msg) {
         switch (msg.what) {
-            case MSG_TIRGGER_MORE /* 100 */:
+            case MSG_TIRGGER_MORE:
                 Log.d(TAG, "Trigger more msg");
                 if (this.mAlarmMsgAdapter == null) {
                     return;
@@ -232,7 +231,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
                     if (defaultDevice.equals("")) {
                         return;
                     }
-                    List<Type.MsgInfo> l = cs.getMsgList(defaultDevice, beginTime, 50, "alarm");
+                    List<Type.MsgInfo> l = cs.getMsgList(defaultDevice, beginTime, MSGPULL_MAX_COUNT, "alarm");
                     // Same list object as above. The page is appended in place and shows up
                     // through notifyDataSetChanged.
                     List<Type.MsgInfo> old = this.mAlarmMsgAdapter.getList();
@@ -251,19 +250,18 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
                     return;
                 }
                 return;
-            case MSG_CAPTURE_TIMEOUT /* 101 */:
-                // Drops any further queued timeouts, so one failure shows only one toast. A toast
-                // duration of 1 is LENGTH_LONG.
-                this.mHandler.removeMessages(101);
+            case MSG_CAPTURE_TIMEOUT:
+                // Drops any further queued timeouts, so one failure shows only one toast.
+                this.mHandler.removeMessages(MSG_CAPTURE_TIMEOUT);
                 if (this.mProgressDialog != null && this.mProgressDialog.isShowing()) {
                     this.mProgressDialog.dismiss();
                 }
-                Toast.makeText(getContext(), getContext().getResources().getString(R.string.image_capture_error), 1).show();
+                Toast.makeText(getContext(), getContext().getResources().getString(R.string.image_capture_error), Toast.LENGTH_LONG).show();
                 return;
             case 102:
             default:
                 return;
-            case MSG_CAPTURE_PROGRESS /* 103 */:
+            case MSG_CAPTURE_PROGRESS:
                 // obj carries the phase prefix and arg1 the percent. For example, prefix
                 // "Uploading " with arg1 42 shows "Uploading 42%...". It is ignored once the
                 // dialog has closed.
@@ -373,7 +371,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
         if (nm != null) {
             // Clears the monitor notification (NOTIFICATION_ID_OF_MONITOR), because the user is
             // now viewing the alarms.
-            nm.cancel(100);
+            nm.cancel(NOTIFICATION_ID_OF_MONITOR);
         }
     }
 
@@ -407,7 +405,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        if (alarmtype == 4 || alarmtype == 5 || alarmtype == 11) {
+        if (alarmtype == IMAGE_CAPTURE_ALRAM || alarmtype == VIDEO_CAPTURE_ALRAM || alarmtype == 11) {
             if (alarmtype != 0) {
                 this.mAlarmMsgAdapter.add(0, mi);
                 this.mAlarmMsgAdapter.notifyDataSetChanged();
@@ -422,14 +420,14 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
                         JSONObject jso2 = new JSONObject(mi.content);
                         if (jso2.has("alarmType")) {
                             int t = jso2.getInt("alarmType");
-                            if (t == 0) {
+                            if (t == ACC_ON_ALRAM) {
                                 r = getResources().getString(R.string.start_alarm);
-                            } else if (t == 1) {
+                            } else if (t == GSENSOR_WAKEUP_ALRAM) {
                                 r = getResources().getString(R.string.shake_alarm);
-                            } else if (t == 4) {
+                            } else if (t == IMAGE_CAPTURE_ALRAM) {
                                 r = getResources().getString(R.string.image_alarm);
                                 isPhotoAlart = true;
-                            } else if (t == 5) {
+                            } else if (t == VIDEO_CAPTURE_ALRAM) {
                                 r = getResources().getString(R.string.video_alarm);
                                 isVideoAlart = true;
                             }
@@ -447,7 +445,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
                         return;
                     }
                     this.mProgressDialog.dismiss();
-                    ((NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(100);
+                    ((NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID_OF_MONITOR);
                     clearMonitorButtonRedPoint();
                     return;
                 }
@@ -587,9 +585,9 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
             // Fewer than a full page (50) remains after deleting, so the list is topped up. For
             // example, deleting 3 of 50 leaves 47 and schedules a pull. Removing the pending pull
             // first coalesces repeated deletes into one pull 500 ms later.
-            if (list.size() <= 49) {
-                this.mHandler.removeMessages(100);
-                this.mHandler.sendEmptyMessageDelayed(100, 500L);
+            if (list.size() < MSGPULL_MAX_COUNT) {
+                this.mHandler.removeMessages(MSG_TIRGGER_MORE);
+                this.mHandler.sendEmptyMessageDelayed(MSG_TIRGGER_MORE, 500L);
             }
             return true;
         } else if (item.getItemId() == R.id.message_select) {
@@ -611,9 +609,9 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
     public void delteCollision() {
         this.mAlarmMsgAdapter.removeSelected();
         List<Type.MsgInfo> list = this.mAlarmMsgAdapter.getList();
-        if (list.size() <= 49) {
-            this.mHandler.removeMessages(100);
-            this.mHandler.sendEmptyMessageDelayed(100, 500L);
+        if (list.size() < MSGPULL_MAX_COUNT) {
+            this.mHandler.removeMessages(MSG_TIRGGER_MORE);
+            this.mHandler.sendEmptyMessageDelayed(MSG_TIRGGER_MORE, 500L);
         }
     }
 
@@ -655,7 +653,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
         }
         if (df != null && cs != null) {
             if (!this.mCurrentUISN.equals(deviceSN)) {
-                List<Type.MsgInfo> list = cs.getMsgList(df.serial, -1L, 50, "alarm");
+                List<Type.MsgInfo> list = cs.getMsgList(df.serial, -1L, MSGPULL_MAX_COUNT, "alarm");
                 this.mAlarmMsgAdapter = new WarnMsgAdapter(getContext(), list);
                 this.mItemListView.setAdapter(this.mAlarmMsgAdapter);
             }
@@ -795,9 +793,9 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
                 // Pulls the next page once at least a full page is loaded and the last row is
                 // visible. Scroll events arrive in bursts, so the pull is rescheduled 500 ms out
                 // each time, and only one runs.
-                if (totalItemCount >= 50 && lastItem >= totalItemCount) {
-                    MonitorView.this.mHandler.removeMessages(100);
-                    MonitorView.this.mHandler.sendEmptyMessageDelayed(100, 500L);
+                if (totalItemCount >= MSGPULL_MAX_COUNT && lastItem >= totalItemCount) {
+                    MonitorView.this.mHandler.removeMessages(MSG_TIRGGER_MORE);
+                    MonitorView.this.mHandler.sendEmptyMessageDelayed(MSG_TIRGGER_MORE, 500L);
                 }
             }
         });
@@ -820,10 +818,10 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
                 // (BUTTON_NEGATIVE) closes it.
                 if (MonitorView.this.mProgressDialog == null) {
                     MonitorView.this.mProgressDialog = new ProgressDialog(MonitorView.this.getContext());
-                    MonitorView.this.mProgressDialog.setProgressStyle(0);
+                    MonitorView.this.mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     MonitorView.this.mProgressDialog.setMessage(MonitorView.this.getContext().getString(R.string.fetching_image));
                     MonitorView.this.mProgressDialog.setTitle(R.string.capturing);
-                    MonitorView.this.mProgressDialog.setButton(-2, MonitorView.this.getContext().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                    MonitorView.this.mProgressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, MonitorView.this.getContext().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         @Override // android.content.DialogInterface.OnClickListener
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -844,8 +842,8 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
                         // and anything else means failure. A reply with "prog" reports phase
                         // progress.
                         if (jso == null) {
-                            MonitorView.this.mHandler.sendEmptyMessage(101);
-                        } else if (jso.optInt("ret") == 7) {
+                            MonitorView.this.mHandler.sendEmptyMessage(MSG_CAPTURE_TIMEOUT);
+                        } else if (jso.optInt("ret") == WebSocketUtil.ERR_OFFLINE) {
                             MonitorView.this.mHandler.post(new Runnable() {
                                 @Override // java.lang.Runnable
                                 public void run() {
@@ -860,30 +858,30 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
                             });
                         } else if (!jso.has("prog")) {
                             MonitorView.this.mProgressDialog.dismiss();
-                            MonitorView.this.mHandler.removeMessages(101);
+                            MonitorView.this.mHandler.removeMessages(MSG_CAPTURE_TIMEOUT);
                             if (jso.optString("cmd").equals("tping")) {
-                                Toast.makeText(MonitorView.this.getContext(), MonitorView.this.getContext().getResources().getString(R.string.image_capture_done), 1).show();
+                                Toast.makeText(MonitorView.this.getContext(), MonitorView.this.getContext().getResources().getString(R.string.image_capture_done), Toast.LENGTH_LONG).show();
                             } else {
-                                MonitorView.this.mHandler.sendEmptyMessage(101);
+                                MonitorView.this.mHandler.sendEmptyMessage(MSG_CAPTURE_TIMEOUT);
                             }
                         } else {
                             String cmd = jso.optString("cmd");
                             if (cmd.equals("tping")) {
                                 int prog = jso.optInt("prog");
-                                Message msg = MonitorView.this.mHandler.obtainMessage(103, prog, 0, MonitorView.this.getContext().getResources().getString(R.string.dvr_tping));
+                                Message msg = MonitorView.this.mHandler.obtainMessage(MSG_CAPTURE_PROGRESS, prog, 0, MonitorView.this.getContext().getResources().getString(R.string.dvr_tping));
                                 // Called directly, not queued, so the text updates within this
                                 // reply callback.
                                 MonitorView.this.mHandler.handleMessage(msg);
                             } else if (cmd.equals("upl")) {
                                 int prog2 = jso.optInt("prog");
-                                Message msg2 = MonitorView.this.mHandler.obtainMessage(103, prog2, 0, MonitorView.this.getContext().getResources().getString(R.string.dvr_upl_photo));
+                                Message msg2 = MonitorView.this.mHandler.obtainMessage(MSG_CAPTURE_PROGRESS, prog2, 0, MonitorView.this.getContext().getResources().getString(R.string.dvr_upl_photo));
                                 MonitorView.this.mHandler.handleMessage(msg2);
                             } else if (cmd.equals("capd")) {
                                 int prog3 = jso.optInt("prog");
-                                Message msg3 = MonitorView.this.mHandler.obtainMessage(103, prog3, 0, MonitorView.this.getContext().getResources().getString(R.string.wait_tpmsg));
+                                Message msg3 = MonitorView.this.mHandler.obtainMessage(MSG_CAPTURE_PROGRESS, prog3, 0, MonitorView.this.getContext().getResources().getString(R.string.wait_tpmsg));
                                 MonitorView.this.mHandler.handleMessage(msg3);
                             } else {
-                                MonitorView.this.mHandler.sendEmptyMessage(101);
+                                MonitorView.this.mHandler.sendEmptyMessage(MSG_CAPTURE_TIMEOUT);
                             }
                         }
                     }
@@ -910,10 +908,10 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
                 }
                 if (MonitorView.this.mProgressDialog == null) {
                     MonitorView.this.mProgressDialog = new ProgressDialog(MonitorView.this.getContext());
-                    MonitorView.this.mProgressDialog.setProgressStyle(0);
+                    MonitorView.this.mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     MonitorView.this.mProgressDialog.setTitle(R.string.capturing);
                     MonitorView.this.mProgressDialog.setMessage(MonitorView.this.getContext().getString(R.string.fetching_video));
-                    MonitorView.this.mProgressDialog.setButton(-2, MonitorView.this.getContext().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                    MonitorView.this.mProgressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, MonitorView.this.getContext().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         @Override // android.content.DialogInterface.OnClickListener
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -930,8 +928,8 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
                     public void cloudReply(int progress, JSONObject jso, byte[] data) {
                         Log.d(MonitorView.TAG, "jso =" + jso);
                         if (jso == null) {
-                            MonitorView.this.mHandler.sendEmptyMessage(101);
-                        } else if (jso.optInt("ret") == 7) {
+                            MonitorView.this.mHandler.sendEmptyMessage(MSG_CAPTURE_TIMEOUT);
+                        } else if (jso.optInt("ret") == WebSocketUtil.ERR_OFFLINE) {
                             MonitorView.this.mHandler.post(new Runnable() {
                                 @Override // java.lang.Runnable
                                 public void run() {
@@ -946,28 +944,28 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
                             });
                         } else if (!jso.has("prog")) {
                             MonitorView.this.mProgressDialog.dismiss();
-                            MonitorView.this.mHandler.removeMessages(101);
+                            MonitorView.this.mHandler.removeMessages(MSG_CAPTURE_TIMEOUT);
                             if (jso.optString("cmd").equals("vring")) {
-                                Toast.makeText(MonitorView.this.getContext(), MonitorView.this.getContext().getResources().getString(R.string.video_capture_done), 1).show();
+                                Toast.makeText(MonitorView.this.getContext(), MonitorView.this.getContext().getResources().getString(R.string.video_capture_done), Toast.LENGTH_LONG).show();
                             } else {
-                                MonitorView.this.mHandler.sendEmptyMessage(101);
+                                MonitorView.this.mHandler.sendEmptyMessage(MSG_CAPTURE_TIMEOUT);
                             }
                         } else {
                             String cmd = jso.optString("cmd");
                             if (cmd.equals("vring")) {
                                 int prog = jso.optInt("prog");
-                                Message msg = MonitorView.this.mHandler.obtainMessage(103, prog, 0, MonitorView.this.getContext().getResources().getString(R.string.dvr_vring));
+                                Message msg = MonitorView.this.mHandler.obtainMessage(MSG_CAPTURE_PROGRESS, prog, 0, MonitorView.this.getContext().getResources().getString(R.string.dvr_vring));
                                 MonitorView.this.mHandler.handleMessage(msg);
                             } else if (cmd.equals("upl")) {
                                 int prog2 = jso.optInt("prog");
-                                Message msg2 = MonitorView.this.mHandler.obtainMessage(103, prog2, 0, MonitorView.this.getContext().getResources().getString(R.string.dvr_upl_video));
+                                Message msg2 = MonitorView.this.mHandler.obtainMessage(MSG_CAPTURE_PROGRESS, prog2, 0, MonitorView.this.getContext().getResources().getString(R.string.dvr_upl_video));
                                 MonitorView.this.mHandler.handleMessage(msg2);
                             } else if (cmd.equals("capd")) {
                                 int prog3 = jso.optInt("prog");
-                                Message msg3 = MonitorView.this.mHandler.obtainMessage(103, prog3, 0, MonitorView.this.getContext().getResources().getString(R.string.wait_vrmsg));
+                                Message msg3 = MonitorView.this.mHandler.obtainMessage(MSG_CAPTURE_PROGRESS, prog3, 0, MonitorView.this.getContext().getResources().getString(R.string.wait_vrmsg));
                                 MonitorView.this.mHandler.handleMessage(msg3);
                             } else {
-                                MonitorView.this.mHandler.sendEmptyMessage(101);
+                                MonitorView.this.mHandler.sendEmptyMessage(MSG_CAPTURE_TIMEOUT);
                             }
                         }
                     }
