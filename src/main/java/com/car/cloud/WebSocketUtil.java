@@ -407,7 +407,7 @@ public class WebSocketUtil {
                     if (jso != null) {
                         ret = jso.optInt("ret", -1);
                     }
-                    if (ret == 0) {
+                    if (ret == ERR_OK) {
                         Log.d(TAG, "SendAppointMsg ok:" + mi.content);
                     } else {
                         Log.d(TAG, "SendAppointMsg failed:" + mi.content);
@@ -460,7 +460,7 @@ public class WebSocketUtil {
                 public void cloudReply(int progress, JSONObject jso, byte[] binary) {
 
                     int ret = jso == null ? ERR : jso.optInt("ret", ERR);
-                    if (ret == 0) {
+                    if (ret == ERR_OK) {
                         Log.d(TAG, "SendMsg ok:" + mi.content);
                         CloudStorage storage = CloudConfig.getCloudStorage();
                         if (storage != null) {
@@ -1412,7 +1412,7 @@ public class WebSocketUtil {
         if (jso.has("ret")) {
             ret = jso.getInt("ret");
         }
-        if (ret == 0) {
+        if (ret == ERR_OK) {
             ArrayList<Type.MsgInfo> list = new ArrayList<Type.MsgInfo>();
             List<Long> msgidxList = new ArrayList<Long>();
             JSONArray jsArr = jso.getJSONArray("list");
@@ -1518,7 +1518,7 @@ public class WebSocketUtil {
 
             if (jso.has("ret")) {
                 int ret = jso.getInt("ret");
-                if (ret != 0) {
+                if (ret != ERR_OK) {
                     return;
                 }
             }
@@ -1598,7 +1598,7 @@ public class WebSocketUtil {
 
             // A missing ret reads as 0 and counts as success.
             int ret = jso.optInt("ret");
-            if (ret == 0) {
+            if (ret == ERR_OK) {
 
                 ArrayList<Type.DeviceInfo> deviceList = new ArrayList<Type.DeviceInfo>();
                 JSONArray jsArr = jso.getJSONArray("list");
@@ -1758,7 +1758,7 @@ public class WebSocketUtil {
 
                 // Unlike a user login, a device login neither moves to STATUS_LOGINED nor closes
                 // on failure.
-                if (li.ret == 0) {
+                if (li.ret == ERR_OK) {
                     mBeatHeartTimeout = li.keepalive;
                     Log.i(TAG, "mBeatHeartTimeout = " + mBeatHeartTimeout);
                     resetKeepAlive();
@@ -1802,7 +1802,7 @@ public class WebSocketUtil {
                 }
                 mWebSocketCallback.onDeviceBondlist(deviceList);
             }
-            if (li.ret == 0) {
+            if (li.ret == ERR_OK) {
                 mBeatHeartTimeout = li.keepalive;
                 Log.i(TAG, "mBeatHeartTimeout = " + mBeatHeartTimeout);
                 resetKeepAlive();

@@ -110,10 +110,10 @@ public class CarCloudService extends Service {
 
         if(WebSocketUtil.getInstance()!=null) {
             Log.i(TAG, "onStartCommand WebSocketUtil.getStatus()=" + WebSocketUtil.getStatus());
-            if (WebSocketUtil.getStatus() == 2 &&(!needrelogin)) {
+            if (WebSocketUtil.getStatus() == WebSocketUtil.STATUS_LOGINED &&(!needrelogin)) {
                 if(WebSocketUtil.getInstance()!=null)
                     WebSocketUtil.getInstance().getBondList();
-            } else if(WebSocketUtil.getStatus()==0) {
+            } else if(WebSocketUtil.getStatus()==WebSocketUtil.STATUS_CLOSED) {
                 mLoginWeixin = false;
                 boolean login = CloudConfig.curUser().isAccountLogined();
                 Message msg = sHandler.obtainMessage(MSG_REFRESH_LOGIN_STATUS, login);
@@ -154,13 +154,13 @@ public class CarCloudService extends Service {
 
             sHandler.removeMessages(MSG_LOGIN_WEBSERVER);
             sHandler.removeMessages(MSG_OPEN_WEBSOCKET);
-            if (status == 1) {
+            if (status == WebSocketUtil.STATUS_OPEN) {
 
                 mDuplicatedLogin = false;
 
                 sHandler.sendEmptyMessage(MSG_LOGIN_WEBSERVER);
 
-            } else if (status == 0) {
+            } else if (status == WebSocketUtil.STATUS_CLOSED) {
 
                 mDeviceStatus.clear();
 
@@ -174,7 +174,7 @@ public class CarCloudService extends Service {
         public void onLonginStatus(Type.LoginInfo info) {
             sHandler.removeMessages(MSG_LOGIN_WEBSERVER);
 
-            if (info.ret == 0) {
+            if (info.ret == WebSocketUtil.ERR_OK) {
                 CloudConfig.LoginUser user = CloudConfig.curUser();
                 if (user.authorid != info.id) {
                     user.authorid = info.id;
@@ -201,10 +201,10 @@ public class CarCloudService extends Service {
                 }
 
                 sHandler.sendEmptyMessageDelayed(MSG_LOGIN_WEBSERVER, 0); //立刻重试
-            } else if (info.ret == 17) {
+            } else if (info.ret == WebSocketUtil.ERR_SERVER_BUSY) {
                 mDeviceStatus.clear();
                 sHandler.sendEmptyMessageDelayed(MSG_LOGIN_WEBSERVER, info.retry != 0 ? info.retry : RETRY_LOGIN_TIME);
-            } else if(info.ret == 302){
+            } else if(info.ret == WebSocketUtil.ERR_SERVER_REDIRECTION){
                 //change server
                 if(info.redirect!=null && info.redirect.length()>0) {
                     SharedPreferences preferences = getSharedPreferences("server", MODE_PRIVATE);

@@ -576,8 +576,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
 			mNoLoginView.setVisibility(View.GONE);
 			mLoginedView.setVisibility(View.VISIBLE);
 			mLogoutView.setVisibility(View.VISIBLE);
-			// 状态2表示已连接
-			if (WebSocketUtil.getStatus() == 2) {
+			if (WebSocketUtil.getStatus() == WebSocketUtil.STATUS_LOGINED) {
 				mUserNameView.setText(curUser.nickname);
 				mLoginStatus.setText(getContext().getString(R.string.login_online));
 			} else {
@@ -670,7 +669,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
 				/** 获取当前登录用户 */
 				CloudConfig.LoginUser curUser = CloudConfig.curUser();
 				String nickname = curUser.nickname;
-				if (WebSocketUtil.getStatus() == 2) {
+				if (WebSocketUtil.getStatus() == WebSocketUtil.STATUS_LOGINED) {
 					mUserNameView.setText(nickname);
 					mLoginStatus.setText(getContext().getString(R.string.login_online));
 				} else {

@@ -105,7 +105,7 @@ public class DeviceView extends BaseCloudView {
 					public void cloudReply(int progress, JSONObject jso,byte[] buffer) {
 						if (progress == 100) {
 							int ret = -1;
-							if (jso != null && (ret = jso.optInt("ret", -1)) == 0) {
+							if (jso != null && (ret = jso.optInt("ret", -1)) == WebSocketUtil.ERR_OK) {
 								Toast.makeText(
 										getContext(),
 										getContext()
@@ -113,14 +113,14 @@ public class DeviceView extends BaseCloudView {
 														R.string.setting_bond_device_sended),
 										Toast.LENGTH_SHORT).show();
 								mEditText.setText("");
-							} else if (ret == 5) {
+							} else if (ret == WebSocketUtil.ERR_PEER_NOT_EXIST) {
 								Toast.makeText(
 										getContext(),
 										getContext()
 												.getString(
 														R.string.setting_bond_device_nodevice),
 										Toast.LENGTH_SHORT).show();
-							}else if (ret == 7) {
+							}else if (ret == WebSocketUtil.ERR_OFFLINE) {
 								AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 						    	builder.setTitle(R.string.device_offline_title);
 						    	builder.setMessage(R.string.device_offline);
@@ -133,7 +133,7 @@ public class DeviceView extends BaseCloudView {
 												.getString(
 														R.string.setting_bond_device_neterror),
 										Toast.LENGTH_SHORT).show();
-							} else if (ret == 8) {
+							} else if (ret == WebSocketUtil.ERR_PEER_DUPLICATE) {
 								Toast.makeText(
 										getContext(),
 										getContext()

@@ -383,19 +383,19 @@ class HomeFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickListener, V
                                 if (jso != null) {
                                     ret = jso.optInt("ret", -1)
                                 }
-                                if (jso != null && ret != null && ret == 0) {
+                                if (jso != null && ret != null && ret == WebSocketUtil.ERR_OK) {
                                     Toast.makeText(
                                         context,
                                         if (context != null) context!!.getString(R.string.setting_bond_device_sended) else null,
                                         Toast.LENGTH_SHORT
                                     ).show()
-                                } else if (ret != null && ret == 5) {
+                                } else if (ret != null && ret == WebSocketUtil.ERR_PEER_NOT_EXIST) {
                                     Toast.makeText(
                                         context,
                                         if (context != null) context!!.getString(R.string.setting_bond_device_nodevice) else null,
                                         Toast.LENGTH_SHORT
                                     ).show()
-                                } else if (ret != null && ret == 7) {
+                                } else if (ret != null && ret == WebSocketUtil.ERR_OFFLINE) {
                                     val builder = AlertDialog.Builder(context)
                                     builder.setTitle(R.string.device_offline_title)
                                     builder.setMessage(R.string.device_offline)
@@ -407,7 +407,7 @@ class HomeFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickListener, V
                                         if (context != null) context!!.getString(R.string.setting_bond_device_neterror) else null,
                                         Toast.LENGTH_SHORT
                                     ).show()
-                                } else if (ret != null && ret == 8) {
+                                } else if (ret != null && ret == WebSocketUtil.ERR_PEER_DUPLICATE) {
                                     Toast.makeText(
                                         context,
                                         if (context != null) context!!.getString(R.string.already_bond) else null,
