@@ -320,9 +320,9 @@ public class SendVideoActivity extends BaseActivity implements MediaProcessListe
 	public void onUploadStatus(Upload.UploadFile file, int status, int value, final int postid) {
 		Log.i(TAG, "status = " + status);
 		Log.i(TAG, "value = " + value);
-		// A value of -1 means failure at any stage and ends the send. Otherwise status 0 is
-		// connecting, 1 is upload percent, and 2 is publishing, where value 100 means the post is
-		// done.
+		// A value of -1 means failure at any stage and ends the send. Otherwise TOKEN is
+		// connecting, UPLOAD is upload percent, and POST is publishing, where value 100 means the
+		// post is done.
 		if(value == -1) {
 			mHandler.post(new Runnable() {
 				
@@ -335,7 +335,7 @@ public class SendVideoActivity extends BaseActivity implements MediaProcessListe
 			mSending = false;
 			return;
 		}
-		if(status == 0) {
+		if(status == TOKEN) {
 			mHandler.post(new Runnable() {
 				
 				@Override
@@ -346,12 +346,12 @@ public class SendVideoActivity extends BaseActivity implements MediaProcessListe
 					}
 				}
 			});
-		} else if(status == 1) {
+		} else if(status == UPLOAD) {
 			mProgressDialog.setMessage(value + "%  " + getString(R.string.msg_upload_processing));
 			if(!mProgressDialog.isShowing()) {
 				mProgressDialog.show();
 			}
-		} else if(status == 2) {
+		} else if(status == POST) {
 			mProgressDialog.setMessage(getString(R.string.msg_publish_processing));
 			if(!mProgressDialog.isShowing()) {
 				mProgressDialog.show();
