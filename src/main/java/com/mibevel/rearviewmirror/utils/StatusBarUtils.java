@@ -18,7 +18,7 @@ public class StatusBarUtils {
     }
 
     /** 浅色状态栏配深色图标 */
-    public static void myStatusBar(Activity activity) {
+    public static void setStatusBarLightMode(Activity activity) {
         StatusBarUtil.setStatusBarLightMode(activity);
     }
 }

@@ -8,7 +8,7 @@ import android.webkit.WebView;
  */
 public class WebViewSettingHelper {
 
-    public static void setViewViewSetting(WebView webView) {
+    public static void setWebViewSettings(WebView webView) {
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);

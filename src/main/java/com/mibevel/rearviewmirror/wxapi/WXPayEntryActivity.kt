@@ -77,7 +77,7 @@ class WXPayEntryActivity : BaseActivity(), View.OnClickListener, CompoundButton.
         findViewById<ImageView>(R.id.img_buy_insurance_back).setOnClickListener(this)
         findViewById<TextView>(R.id.tv_buy_insurance_commit).setOnClickListener(this)
         StatusBarUtils.setStatusBarColor(activity, R.color.white)
-        StatusBarUtils.myStatusBar(activity)
+        StatusBarUtils.setStatusBarLightMode(activity)
         findViewById<CheckBox>(R.id.cbx_buy_insurance_price_200).setOnCheckedChangeListener(this)
         findViewById<CheckBox>(R.id.cbx_buy_insurance_price_400).setOnCheckedChangeListener(this)
         findViewById<CheckBox>(R.id.cbx_buy_insurance_price_600).setOnCheckedChangeListener(this)

@@ -39,7 +39,7 @@ class AgreementActivity : BaseActivity(), View.OnClickListener {
             findViewById<WebView>(R.id.wb_agreement).webViewClient =
                 WebViewClient(activity)
         }
-        WebViewSettingHelper.setViewViewSetting(findViewById<WebView>(R.id.wb_agreement))
+        WebViewSettingHelper.setWebViewSettings(findViewById<WebView>(R.id.wb_agreement))
         findViewById<TextView>(R.id.tv_agreement_title).text =
             intent.getStringExtra("title")
         findViewById<WebView>(R.id.wb_agreement).loadUrl(intent.getStringExtra("url"))

@@ -43,7 +43,7 @@ class CridetApplyWebviewActivity : BaseActivity() {
      */
 
     private fun loadUrl() {
-        WebViewSettingHelper.setViewViewSetting(wv_credet_apply_webview)
+        WebViewSettingHelper.setWebViewSettings(wv_credet_apply_webview)
         wv_credet_apply_webview.loadUrl(url)
         wv_credet_apply_webview.addJavascriptInterface(MyInterface(), "app")
 

@@ -41,7 +41,7 @@ class PersonalFragment : BaseFragment(), View.OnClickListener {
 
     override fun process(savedInstanceState: Bundle?) {
         StatusBarUtils.setStatusBarColor(activity, R.color.white)
-        StatusBarUtils.myStatusBar(activity)
+        StatusBarUtils.setStatusBarLightMode(activity)
         tv_personal_device_detail.setOnClickListener(this)
         tv_personal_setting.setOnClickListener(this)
         tv_personal_myscore.setOnClickListener(this)

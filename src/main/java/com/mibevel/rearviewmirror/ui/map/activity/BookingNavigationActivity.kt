@@ -128,10 +128,10 @@ class BookingNavigationActivity : BaseActivity(), View.OnClickListener, AMap.OnM
         }
 
         initObserve()
-        isOpenGps()
+        checkGpsOpen()
     }
 
-    private fun isOpenGps() {
+    private fun checkGpsOpen() {
         val rxPermissions = RxPermissions(this)
         rxPermissions.request(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION,
@@ -140,7 +140,7 @@ class BookingNavigationActivity : BaseActivity(), View.OnClickListener, AMap.OnM
                 Manifest.permission.READ_PHONE_STATE)
                 .`as`<ObservableSubscribeProxy<Boolean>>(RxUtils.bindLifecycle(this, Lifecycle.Event.ON_DESTROY))
                 .subscribe({ aBoolean ->
-                    if (aBoolean && !GpsUtils.isOPen(activity)) {
+                    if (aBoolean && !GpsUtils.isOpen(activity)) {
                         if (wxPickupNogpsDialog == null) {
                             wxPickupNogpsDialog = WXPickupNogpsDialog(this@BookingNavigationActivity, R.style.dl_center)
                         }

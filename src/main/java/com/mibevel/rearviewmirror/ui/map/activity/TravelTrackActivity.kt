@@ -49,7 +49,7 @@ import org.mym.plog.PLog
 class TravelTrackActivity : BaseActivity(), View.OnClickListener {
     var aMap: AMap? = null
     var objectAnimatorY: ObjectAnimator? = null
-    var x: Int? = null
+    var panelTranslationY: Int? = null
     var arrayMap = ArrayMap<String, Any>()
     /**
      * The PLog call is only a side effect; the block returns the layout id.
@@ -65,8 +65,8 @@ class TravelTrackActivity : BaseActivity(), View.OnClickListener {
         img_travel_track_scroll.setOnClickListener(this)
         tv_travel_track_all.setOnClickListener(this)
 
-        // x holds the next translationY target for the panel, starting at the expanded offset.
-        x = DipUtil.dipToPixels(activity, 368)
+        // panelTranslationY holds the next translationY target for the panel, starting at the expanded offset.
+        panelTranslationY = DipUtil.dipToPixels(activity, 368)
         // MapView must receive onCreate before its map is read; the other lifecycle overrides
         // forward to it for the same reason.
         mapv_travel_track.onCreate(savedInstanceState);
@@ -128,10 +128,10 @@ class TravelTrackActivity : BaseActivity(), View.OnClickListener {
             }
 
             R.id.img_travel_track_scroll -> {
-                this.startPopsAnimTrans(x!!)
+                this.startPopsAnimTrans(panelTranslationY!!)
                 // Toggle the target: the first tap slides the panel by the full offset, the next
                 // slides it back to 0, and so on.
-                if (x!! > 0) x = 0 else x = DipUtil.dipToPixels(activity, 368)
+                if (panelTranslationY!! > 0) panelTranslationY = 0 else panelTranslationY = DipUtil.dipToPixels(activity, 368)
             }
 
         }

@@ -159,7 +159,7 @@ class WXPickUpActivity : BaseActivity(), View.OnClickListener, AMap.OnMyLocation
         aMap!!.setOnMyLocationChangeListener(this)
         aMap!!.setOnMapTouchListener(this)
 
-        isOpenGps()
+        checkGpsOpen()
         getCarLocation(carlocationParams)
         // The step guide is shown while the flag is absent or false.
         if (!Hawk.get(PrefConstant.WXPICKUP_STEP_IS_FIRST, false)) {
@@ -170,7 +170,7 @@ class WXPickUpActivity : BaseActivity(), View.OnClickListener, AMap.OnMyLocation
         getTripDetail()
     }
 
-    private fun isOpenGps() {
+    private fun checkGpsOpen() {
         val permission = RxPermissions(this)
         permission.request(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION,
@@ -183,7 +183,7 @@ class WXPickUpActivity : BaseActivity(), View.OnClickListener, AMap.OnMyLocation
                         // RxPermissions emits true only when every requested permission is
                         // granted. The GPS prompt is shown only in that case.
                         if (granted!!) {
-                            if (!GpsUtils.isOPen(activity)) {
+                            if (!GpsUtils.isOpen(activity)) {
                                 if (wxPickupNogpsDialog == null) wxPickupNogpsDialog = WXPickupNogpsDialog(this@WXPickUpActivity, R.style.dl_center)
                                 wxPickupNogpsDialog!!.show()
                             }
