@@ -7,9 +7,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleOwner
 import com.alibaba.fastjson.JSON
 import com.engine.sdk.net.ApiResp
 import com.engine.sdk.net.ApiSingleObserver
@@ -57,7 +55,7 @@ class UnbindDeviceActivity : BaseActivity(), View.OnClickListener {
         // The unbind request is sent only when a COMFIRM_UNBIND event arrives. Both fields are
         // read again at that moment, not taken from the click that opened the dialog.
         RxBus.observe(RxBusConstant.COMFIRM_UNBIND, String::class.java)
-                .`as`(RxUtils.bindLifecycle(this as LifecycleOwner, Lifecycle.Event.ON_DESTROY))
+                .`as`(RxUtils.bindLifecycle(this, Lifecycle.Event.ON_DESTROY))
                 .subscribe { t ->
                     val phone = findViewById<ClearEditText>(R.id.cedt_unbind_device_phone).text.toString().trim { it <= ' ' }
                     val code = findViewById<ClearEditText>(R.id.cedt_unbind_device_code).text.toString().trim { it <= ' ' }
@@ -101,7 +99,7 @@ class UnbindDeviceActivity : BaseActivity(), View.OnClickListener {
                     else -> {
                         // The dialog is created on first use and reused on later clicks.
                         if (null == comfirmUnbindDialog) {
-                            comfirmUnbindDialog = ComfirmUnbindDialog(this as AppCompatActivity, R.style.dl_center)
+                            comfirmUnbindDialog = ComfirmUnbindDialog(this, R.style.dl_center)
                         }
                         comfirmUnbindDialog!!.show()
                     }
@@ -117,7 +115,7 @@ class UnbindDeviceActivity : BaseActivity(), View.OnClickListener {
         PLog.e(JSON.toJSONString(array))
         Api.getRequest(UrlHelper.LOGIN_GETCHECKCODEBYPHONE, array)
                 .compose(RxHelper.io2mainSingle())
-                .`as`(RxUtils.bindLifecycle(this as LifecycleOwner, Lifecycle.Event.ON_DESTROY))
+                .`as`(RxUtils.bindLifecycle(this, Lifecycle.Event.ON_DESTROY))
                 .subscribe(object : ApiSingleObserver<String>() {
                     override fun onApiSuccess(apiResp: ApiResp<String>) {
                         DialogUtils.dismissProgressDialog()
@@ -157,7 +155,7 @@ class UnbindDeviceActivity : BaseActivity(), View.OnClickListener {
                 }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .`as`(RxUtils.bindLifecycle(this as LifecycleOwner, Lifecycle.Event.ON_DESTROY))
+                .`as`(RxUtils.bindLifecycle(this, Lifecycle.Event.ON_DESTROY))
                 .subscribe(object : ApiSingleObserver<String>() {
                     override fun onApiSuccess(apiResp: ApiResp<String>) {
                         DialogUtils.dismissProgressDialog()
@@ -197,7 +195,7 @@ class UnbindDeviceActivity : BaseActivity(), View.OnClickListener {
                     findViewById<TextView>(R.id.tv_unbind_device_codetxt).isEnabled = true
                     findViewById<TextView>(R.id.tv_unbind_device_codetxt).text = "重发验证码"
                 }
-                .`as`(RxUtils.bindLifecycle(this as LifecycleOwner, Lifecycle.Event.ON_DESTROY))
+                .`as`(RxUtils.bindLifecycle(this, Lifecycle.Event.ON_DESTROY))
                 .subscribe()
     }
 }

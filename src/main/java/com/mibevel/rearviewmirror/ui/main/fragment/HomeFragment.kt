@@ -157,12 +157,12 @@ class HomeFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickListener, V
         arrayMap["messageType"] = "7"
         arrayMap["isRead"] = "0"
 
-        rcyHomeHead = layout_home_head.findViewById<View>(R.id.xrcy_home_head) as RecyclerView?
-        tv_home_tip = layout_home_head.findViewById<View>(R.id.tv_home_tip) as TextView?
-        tv_home_adddevice = layout_home_head.findViewById<View>(R.id.tv_home_adddevice) as TextView?
-        img_home_name = layout_home_head.findViewById<View>(R.id.img_home_name) as ImageView?
-        tv_home_name = layout_home_head.findViewById<View>(R.id.tv_home_name) as TextView?
-        tv_home_status = layout_home_head.findViewById<View>(R.id.tv_home_status) as TextView?
+        rcyHomeHead = layout_home_head.findViewById<RecyclerView>(R.id.xrcy_home_head)
+        tv_home_tip = layout_home_head.findViewById<TextView>(R.id.tv_home_tip)
+        tv_home_adddevice = layout_home_head.findViewById<TextView>(R.id.tv_home_adddevice)
+        img_home_name = layout_home_head.findViewById<ImageView>(R.id.img_home_name)
+        tv_home_name = layout_home_head.findViewById<TextView>(R.id.tv_home_name)
+        tv_home_status = layout_home_head.findViewById<TextView>(R.id.tv_home_status)
 
         xrcy_home.setHasFixedSize(true)
         homeAdapter = HomeAdapter(baseActivity, R.layout.item_main_home, ArrayList<Any>())
@@ -280,13 +280,13 @@ class HomeFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickListener, V
     private fun isAddDevice() {
         val imei: String? = Hawk.get(PrefConstant.USER_IMEI)
         if (imei == null || imei.length == 0) {
-            (requireView().findViewById<View>(R.id.img_home_message) as ImageView).visibility = View.GONE
+            requireView().findViewById<ImageView>(R.id.img_home_message).visibility = View.GONE
             tv_home_adddevice!!.visibility = View.VISIBLE
             tv_home_tip!!.visibility = View.VISIBLE
             img_home_name!!.visibility = View.INVISIBLE
             tv_home_name!!.visibility = View.INVISIBLE
         } else {
-            (requireView().findViewById<View>(R.id.img_home_message) as ImageView).visibility = View.VISIBLE
+            requireView().findViewById<ImageView>(R.id.img_home_message).visibility = View.VISIBLE
             tv_home_adddevice!!.visibility = View.INVISIBLE
             tv_home_tip!!.visibility = View.INVISIBLE
             img_home_name!!.visibility = View.VISIBLE
@@ -731,7 +731,7 @@ class HomeFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickListener, V
         Api.getRequest(UrlHelper.APP_VERSIONMANAGE, map).compose(RxHelper.io2mainSingle()).`as`(RxUtils.bindLifecycle(this, Lifecycle.Event.ON_DESTROY))
             .subscribe(object : ApiSingleObserver<String>() {
                 override fun onApiSuccess(apiResp: ApiResp<String?>) {
-                    (view?.findViewById<View>(R.id.xrcy_home) as XRecyclerView?)?.refreshComplete()
+                    view?.findViewById<XRecyclerView>(R.id.xrcy_home)?.refreshComplete()
                     if (apiResp.status == "SUCCEED") {
                         if (apiResp.data == null || apiResp.data!!.isEmpty()) {
                             return
@@ -742,7 +742,7 @@ class HomeFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickListener, V
                 }
 
                 override fun onApiFailure(apiResp: ApiResp<String?>) {
-                    (view?.findViewById<View>(R.id.xrcy_home) as XRecyclerView?)?.refreshComplete()
+                    view?.findViewById<XRecyclerView>(R.id.xrcy_home)?.refreshComplete()
                 }
             })
     }
@@ -753,7 +753,7 @@ class HomeFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickListener, V
         Api.getRequest(UrlHelper.CHECKHASDEVICE, map).compose(RxHelper.io2mainSingle()).`as`(RxUtils.bindLifecycle(this, Lifecycle.Event.ON_DESTROY))
             .subscribe(object : ApiSingleObserver<String>() {
                 override fun onApiSuccess(apiResp: ApiResp<String?>) {
-                    (requireView().findViewById<View>(R.id.xrcy_home) as XRecyclerView).refreshComplete()
+                    requireView().findViewById<XRecyclerView>(R.id.xrcy_home).refreshComplete()
 
                     if (apiResp.status == "SUCCEED") {
                         if (!apiResp.data.equals("true")) {
@@ -765,7 +765,7 @@ class HomeFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickListener, V
                 }
 
                 override fun onApiFailure(apiResp: ApiResp<String?>) {
-                    (requireView().findViewById<View>(R.id.xrcy_home) as XRecyclerView).refreshComplete()
+                    requireView().findViewById<XRecyclerView>(R.id.xrcy_home).refreshComplete()
                 }
             })
     }
@@ -776,7 +776,7 @@ class HomeFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickListener, V
             .subscribe(
                 { nickname ->
                     run {
-                        (requireView().findViewById<View>(R.id.xrcy_home) as XRecyclerView).refresh()
+                        requireView().findViewById<XRecyclerView>(R.id.xrcy_home).refresh()
                     }
                 }
             )
@@ -839,7 +839,7 @@ class HomeFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickListener, V
                         if (Integer.parseInt(numStr) != 0) {
                             PLog.e(numStr + "")
                             requireView().findViewById<View>(R.id.tv_home_messagecount).visibility = View.VISIBLE
-                            (requireView().findViewById<View>(R.id.tv_home_messagecount) as TextView).text =
+                            requireView().findViewById<TextView>(R.id.tv_home_messagecount).text =
                                 jsonResultHelper.getContentByKey("num")
                         } else {
                             PLog.e(numStr + "")
@@ -849,7 +849,7 @@ class HomeFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickListener, V
                 }
 
                 override fun onApiFailure(apiResp: ApiResp<String?>) {
-                    (requireView().findViewById<View>(R.id.xrcy_home) as XRecyclerView).refreshComplete()
+                    requireView().findViewById<XRecyclerView>(R.id.xrcy_home).refreshComplete()
                 }
             })
     }

@@ -110,8 +110,8 @@ class SelectMonthDialog(private val mContext: Activity, themeResId: Int) : Dialo
         findViewById<WheelView>(R.id.wv_select_month_year).addChangingListener(object : OnWheelChangedListener {
             override fun onChanged(wheel: WheelView, oldValue: Int, newValue: Int) {
                 yearAdapter!!.setCurrentIndex(wheel.currentItem)
-                updateMonths(findViewById(R.id.wv_select_month_year) as WheelView,
-                        findViewById(R.id.wv_select_month_month) as WheelView)
+                updateMonths(findViewById<WheelView>(R.id.wv_select_month_year),
+                        findViewById<WheelView>(R.id.wv_select_month_month))
             }
         })
 
@@ -155,8 +155,8 @@ class SelectMonthDialog(private val mContext: Activity, themeResId: Int) : Dialo
         findViewById<WheelView>(R.id.wv_select_month_month).addChangingListener(object : OnWheelChangedListener {
             override fun onChanged(wheel: WheelView, oldValue: Int, newValue: Int) {
                 monthAdapter!!.setCurrentIndex(wheel.currentItem)
-                updateMonths(findViewById(R.id.wv_select_month_year) as WheelView,
-                        findViewById(R.id.wv_select_month_month) as WheelView)
+                updateMonths(findViewById<WheelView>(R.id.wv_select_month_year),
+                        findViewById<WheelView>(R.id.wv_select_month_month))
 
             }
         })
