@@ -20,71 +20,67 @@ import org.json.JSONObject;
 
 /**
  * Sends cloud search, detail and reverse-geocoding requests and reports each outcome to one
- * listener. Field b picks which listener callback gets the result.
+ * listener. requestType picks which listener callback gets the result.
  */
 public class a_2 implements ICloudCenter {
     /**
      * Guards the listener. Every callback runs while holding it, so replacing the listener waits
      * until a running callback returns.
      */
-    final protected Lock a = new ReentrantLock();
-    private CloudListener c;
+    final protected Lock lock = new ReentrantLock();
+    private CloudListener listener;
     // whether a sign parameter is appended to the request url
-    private boolean e = true;
+    private boolean sign = true;
     // whether the auth token is appended to the request url
-    private boolean d = true;
-    private AsyncHttpClient f;
+    private boolean sendToken = true;
+    private AsyncHttpClient httpClient;
     // request type: 10001 search, 10002 detail search, 10003 reverse geocoding
-    private int b;
-    Handler g;
-    String h;
+    private int requestType;
+    Handler mainHandler;
+    String lastResponse;
 
     public a_2() {
-        this.f = new AsyncHttpClient();
-        this.g = new Handler(Looper.getMainLooper());
+        this.httpClient = new AsyncHttpClient();
+        this.mainHandler = new Handler(Looper.getMainLooper());
     }
 
     /**
-     * Reports a failed request as an empty result of the type set in b, with the given code: -4
-     * for no auth token, -3 for a network error, 1 for other failures. An unknown b reports
-     * nothing.
+     * Reports a failed request as an empty result of the type set in requestType, with the given
+     * code: -4 for no auth token, -3 for a network error, 1 for other failures. An unknown
+     * requestType reports nothing.
      */
-    void a(int errorCode) {
-        Lock lock;
-        switch(this.b) {
+    void reportError(int errorCode) {
+        switch(this.requestType) {
             case 10001:
                 CloudSearchResult searchResult = new CloudSearchResult();
-                lock = this.a;
-                lock.lock();
+                this.lock.lock();
 
                 try {
-                    this.c.onGetSearchResult(searchResult, errorCode);
+                    this.listener.onGetSearchResult(searchResult, errorCode);
                 } finally {
-                    this.a.unlock();
+                    this.lock.unlock();
                 }
 
                 return;
             case 10002:
                 DetailSearchResult detailResult = new DetailSearchResult();
-                lock = this.a;
-                lock.lock();
+                this.lock.lock();
 
                 try {
-                    this.c.onGetDetailSearchResult(detailResult, errorCode);
+                    this.listener.onGetDetailSearchResult(detailResult, errorCode);
                 } finally {
-                    this.a.unlock();
+                    this.lock.unlock();
                 }
 
                 return;
             case 10003:
                 CloudRgcResult rgcResult = new CloudRgcResult();
-                lock = this.a;
-                lock.lock();
+                this.lock.lock();
 
                 try {
-                    this.c.onGetCloudRgcResult(rgcResult, errorCode);
+                    this.listener.onGetCloudRgcResult(rgcResult, errorCode);
                 } finally {
-                    this.a.unlock();
+                    this.lock.unlock();
                 }
             default:
         }
@@ -93,41 +89,41 @@ public class a_2 implements ICloudCenter {
     /**
      * Lets the response callback parse right away on the main thread instead of posting.
      */
-    final boolean a() {
+    final boolean isMainThread() {
         return Looper.myLooper() == Looper.getMainLooper();
     }
 
     /**
-     * False only for a null url, which e returns for null or empty input or a missing token. True
+     * False only for a null url, which buildUrl returns for null or empty input or a missing token. True
      * means the asynchronous request was started, not that it succeeded.
      */
-    private boolean d(String url) {
+    private boolean send(String url) {
         if (url == null) {
             return false;
         } else {
-            this.f.get(url, new b(this));
+            this.httpClient.get(url, new CloudResultCallback(this));
             return true;
         }
     }
 
     /**
-     * Appends the token only when d is set, then the phone info, then the sign. The sign is
+     * Appends the token only when sendToken is set, then the phone info, then the sign. The sign is
      * computed over the encoded query built so far, so it must stay the last parameter.
      */
-    private String e(String url) {
+    private String buildUrl(String url) {
         if (url != null && !url.equals("")) {
             String authToken = HttpClient.getAuthToken();
             if (authToken == null) {
                 // This error reaches the listener synchronously, on the caller's thread.
-                this.a(-4);
+                this.reportError(-4);
                 return null;
             } else {
-                if (this.d) {
+                if (this.sendToken) {
                     url = url + "&token=" + AppMD5.encodeUrlParamsValue(authToken);
                 }
 
                 url = url + HttpClient.getPhoneInfo();
-                if (this.e) {
+                if (this.sign) {
                     Uri parsed = Uri.parse(url);
                     Uri rebuilt = parsed.buildUpon().build();
                     String query = rebuilt.getEncodedQuery();
@@ -147,12 +143,11 @@ public class a_2 implements ICloudCenter {
      * If the whole response is not JSON, the listener gets an empty result with code 1. If only result parsing fails,
      * the result is still delivered with whatever status the parse left.
      */
-    final void f(String response) {
+    final void parse(String response) {
         try {
             JSONObject json = new JSONObject(response);
             DetailSearchResult detailResult;
-            Lock lock;
-            switch(this.b) {
+            switch(this.requestType) {
                 case 10001:
                     CloudSearchResult searchResult = new CloudSearchResult();
 
@@ -162,14 +157,13 @@ public class a_2 implements ICloudCenter {
                         e.printStackTrace();
                     }
 
-                    lock = this.a;
-                    lock.lock();
+                    this.lock.lock();
 
                     try {
-                        this.c.onGetSearchResult(searchResult, searchResult.status);
+                        this.listener.onGetSearchResult(searchResult, searchResult.status);
                         return;
                     } finally {
-                        this.a.unlock();
+                        this.lock.unlock();
                     }
                 case 10002:
                     detailResult = new DetailSearchResult();
@@ -180,13 +174,12 @@ public class a_2 implements ICloudCenter {
                         e.printStackTrace();
                     }
 
-                    lock = this.a;
-                    lock.lock();
+                    this.lock.lock();
 
                     try {
-                        this.c.onGetDetailSearchResult(detailResult, detailResult.status);
+                        this.listener.onGetDetailSearchResult(detailResult, detailResult.status);
                     } finally {
-                        this.a.unlock();
+                        this.lock.unlock();
                     }
 
                     return;
@@ -199,56 +192,56 @@ public class a_2 implements ICloudCenter {
                         e.printStackTrace();
                     }
 
-                    Lock rgcLock = this.a;
-                    rgcLock.lock();
+                    this.lock.lock();
 
                     try {
-                        this.c.onGetCloudRgcResult(rgcResult, rgcResult.status);
+                        this.listener.onGetCloudRgcResult(rgcResult, rgcResult.status);
                     } finally {
-                        this.a.unlock();
+                        this.lock.unlock();
                     }
                 default:
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            this.a(1);
+            this.reportError(1);
         }
     }
 
     @Override
     public void a(CloudListener listener) {
-        this.a.lock();
-        this.c = listener;
-        this.a.unlock();
+        this.lock.lock();
+        this.listener = listener;
+        this.lock.unlock();
     }
 
     /**
-     * b and d are shared fields set before e, which reads d, and the error path reads b. A new
+     * requestType and sendToken are shared fields set before buildUrl, which reads sendToken, and
+     * the error path reads requestType. A new
      * request started before an earlier response arrives changes the callback that response goes
      * to.
      */
     @Override
     public boolean a(String url) {
-        this.b = 10001;
-        this.d = false;
-        url = this.e(url);
-        return this.d(url);
+        this.requestType = 10001;
+        this.sendToken = false;
+        url = this.buildUrl(url);
+        return this.send(url);
     }
 
     @Override
     public boolean b(String url) {
-        this.b = 10002;
-        this.d = false;
-        url = this.e(url);
-        return this.d(url);
+        this.requestType = 10002;
+        this.sendToken = false;
+        url = this.buildUrl(url);
+        return this.send(url);
     }
 
     @Override
     public boolean c(String url) {
-        this.b = 10003;
+        this.requestType = 10003;
         // Only reverse geocoding sends the auth token.
-        this.d = true;
-        url = this.e(url);
-        return this.d(url);
+        this.sendToken = true;
+        url = this.buildUrl(url);
+        return this.send(url);
     }
 }

@@ -5,19 +5,19 @@ import com.baidu.mapapi.http.HttpClient;
 /**
  * Callback for one request. A network error maps to -3 and any other failure to 1.
  */
-class b extends HttpClient.ProtoResultCallback {
-    final a_2 a;
+class CloudResultCallback extends HttpClient.ProtoResultCallback {
+    final a_2 client;
 
-    b(a_2 client) {
-        this.a = client;
+    CloudResultCallback(a_2 client) {
+        this.client = client;
     }
 
     @Override
     public void onFailed(HttpClient.HttpStateError error) {
         if (error == HttpClient.HttpStateError.NETWORK_ERROR) {
-            this.a.a(-3);
+            this.client.reportError(-3);
         } else {
-            this.a.a(1);
+            this.client.reportError(1);
         }
 
     }
@@ -25,12 +25,12 @@ class b extends HttpClient.ProtoResultCallback {
     @Override
     public void onSuccess(String response) {
         // Keeps the raw response on the client before it is parsed.
-        this.a.h = response;
-        if (this.a.a()) {
-            this.a.f(response);
+        this.client.lastResponse = response;
+        if (this.client.isMainThread()) {
+            this.client.parse(response);
         } else {
             // deliver the result on the main thread
-            this.a.g.post(new c(this, response));
+            this.client.mainHandler.post(new ParseTask(this, response));
         }
 
     }
