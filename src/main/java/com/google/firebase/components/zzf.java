@@ -20,22 +20,22 @@ class zzf implements Publisher, Subscriber {
   /**
    * A map of event Type to ConcurrentHashMap of EventHandler to Executor.
    */
-  private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> zza =
+  private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> handlerMap =
       new HashMap<>();
 
   /**
    * Executor used by subscribe calls that give none.
    */
-  private final Executor zzc;
+  private final Executor defaultExecutor;
 
   /**
    * Non-null while events are held back; zza() sets it to null once, and after that publish
    * delivers directly.
    */
-  private Queue<Event<?>> zzb = new ArrayDeque<>();
+  private Queue<Event<?>> pendingEvents = new ArrayDeque<>();
 
-  zzf(Executor zzc) {
-    this.zzc = zzc;
+  zzf(Executor defaultExecutor) {
+    this.defaultExecutor = defaultExecutor;
   }
 
   /**
@@ -48,21 +48,21 @@ class zzf implements Publisher, Subscriber {
     // Checked and appended under the lock, so no event can be queued after zza() has taken the
     // queue.
     synchronized (this) {
-      if (zzb != null) {
-        zzb.add(event);
+      if (pendingEvents != null) {
+        pendingEvents.add(event);
         return;
       }
     }
     // Delivery runs outside the lock; each handler runs on its own executor.
-    for (Map.Entry<EventHandler<Object>, Executor> entry : zza(event)) {
+    for (Map.Entry<EventHandler<Object>, Executor> entry : handlersFor(event)) {
       entry.getValue().execute(() -> entry.getKey().handle((Event<Object>) event));
     }
   }
 
   @SuppressWarnings({"rawTypes", "unchecked"})
-  private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> zza(
+  private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> handlersFor(
       Event<?> event) {
-    Map<EventHandler<Object>, Executor> handlers = zza.get(event.getType());
+    Map<EventHandler<Object>, Executor> handlers = handlerMap.get(event.getType());
     if (handlers == null) {
       return Collections.emptySet();
     }
@@ -77,31 +77,31 @@ class zzf implements Publisher, Subscriber {
     Preconditions.checkNotNull(type);
     Preconditions.checkNotNull(handler);
     Preconditions.checkNotNull(executor);
-    if (!zza.containsKey(type)) {
+    if (!handlerMap.containsKey(type)) {
       // Created on first subscribe for the type. Subscribing a handler again keeps one entry and
       // the latest executor.
-      zza.put(type, new ConcurrentHashMap<>());
+      handlerMap.put(type, new ConcurrentHashMap<>());
     }
-    zza.get(type).put((EventHandler<Object>) handler, executor);
+    handlerMap.get(type).put((EventHandler<Object>) handler, executor);
   }
 
   @Override
   public <T> void subscribe(Class<T> type, EventHandler<? super T> handler) {
-    subscribe(type, zzc, handler);
+    subscribe(type, defaultExecutor, handler);
   }
 
   @Override
   public synchronized <T> void unsubscribe(Class<T> type, EventHandler<? super T> handler) {
     Preconditions.checkNotNull(type);
     Preconditions.checkNotNull(handler);
-    if (!zza.containsKey(type)) {
+    if (!handlerMap.containsKey(type)) {
       return;
     }
-    ConcurrentHashMap<EventHandler<Object>, Executor> handlers = zza.get(type);
+    ConcurrentHashMap<EventHandler<Object>, Executor> handlers = handlerMap.get(type);
     handlers.remove(handler);
     // Empty maps are dropped, so publish sees no entry for the type and gets an empty set.
     if (handlers.isEmpty()) {
-      zza.remove(type);
+      handlerMap.remove(type);
     }
   }
 
@@ -111,11 +111,11 @@ class zzf implements Publisher, Subscriber {
   final void zza() {
     Queue<Event<?>> events = null;
     synchronized (this) {
-      if (zzb != null) {
-        // The queue is taken under the lock and replayed outside it. With zzb now null, each
+      if (pendingEvents != null) {
+        // The queue is taken under the lock and replayed outside it. With pendingEvents now null, each
         // replayed publish delivers directly, in queued order.
-        events = zzb;
-        zzb = null;
+        events = pendingEvents;
+        pendingEvents = null;
       }
     }
     if (events != null) {
