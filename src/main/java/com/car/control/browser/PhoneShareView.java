@@ -24,7 +24,7 @@ public class PhoneShareView extends RelativeLayout {
 	/**
 	 * Used until setShareData supplies a type. The file list stays null until then.
 	 */
-	private String mShareFileMimeType = FileMediaType.getOpenMIMEType(0);
+	private String mShareFileMimeType = FileMediaType.getOpenMIMEType(FileMediaType.TYPE_ALL);
 	private ArrayList<File> mShareFileUriList = null;
 
 	public void setShareData(String mimetype, ArrayList<File> uris) {
@@ -33,14 +33,14 @@ public class PhoneShareView extends RelativeLayout {
 
 		// mimetype must be non-null. Only these two types change the buttons; any other type keeps
 		// the previous visibility.
-		if ( (mimetype.equals(FileMediaType.getOpenMIMEType(2)))) {
+		if ( (mimetype.equals(FileMediaType.getOpenMIMEType(FileMediaType.TYPE_VIDEO)))) {
 			findViewById(R.id.phoneshare_send_friend).setVisibility(View.VISIBLE);
 			findViewById(R.id.phoneshare_send_friends).setVisibility(View.GONE);
 			// Without a login, this button keeps whatever visibility it already had.
 			if (CloudConfig.curUser().isFBLogin()) {
 				findViewById(R.id.phoneshare_send_youtube).setVisibility(View.VISIBLE);
 			}
-		} else if ( (mimetype.equals(FileMediaType.getOpenMIMEType(1)))) {
+		} else if ( (mimetype.equals(FileMediaType.getOpenMIMEType(FileMediaType.TYPE_IMAGE)))) {
 			findViewById(R.id.phoneshare_send_friend).setVisibility(View.VISIBLE);
 			findViewById(R.id.phoneshare_send_friends).setVisibility(View.VISIBLE);
 			findViewById(R.id.phoneshare_send_youtube).setVisibility(View.GONE);

@@ -116,7 +116,7 @@ public class TrackShareActivity extends BaseActivity {
 	 */
 	private void shareToCarLife() {
 		Intent intent = new Intent(this, SendPhotoActivity.class);
-		intent.setType(FileMediaType.getOpenMIMEType(1));
+		intent.setType(FileMediaType.getOpenMIMEType(FileMediaType.TYPE_IMAGE));
 		intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.carlife_photo_video));
 		intent.setAction(Intent.ACTION_SEND);
 		Uri u = mIntentUri;
@@ -154,7 +154,7 @@ public class TrackShareActivity extends BaseActivity {
 		Intent intent = new Intent();
 		ComponentName comp = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI");
 		intent.setComponent(comp);
-		intent.setType(FileMediaType.getOpenMIMEType(1));
+		intent.setType(FileMediaType.getOpenMIMEType(FileMediaType.TYPE_IMAGE));
 		// The caption goes both under the "Kdescription" key and in EXTRA_TEXT.
 		intent.putExtra("Kdescription", getString(R.string.carlife_photo_video));
 		intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.carlife_photo_video));
@@ -175,7 +175,7 @@ public class TrackShareActivity extends BaseActivity {
 		Intent intent = new Intent();
 		ComponentName comp = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareToTimeLineUI");
 		intent.setComponent(comp);
-		intent.setType(FileMediaType.getOpenMIMEType(1));
+		intent.setType(FileMediaType.getOpenMIMEType(FileMediaType.TYPE_IMAGE));
 		intent.putExtra("Kdescription", getString(R.string.carlife_photo_video));
 		intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.carlife_photo_video));
 		intent.setAction(Intent.ACTION_SEND);
@@ -191,7 +191,7 @@ public class TrackShareActivity extends BaseActivity {
 	private void shareToOthers() {
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_SEND_MULTIPLE);
-		intent.setType(FileMediaType.getOpenMIMEType(1));
+		intent.setType(FileMediaType.getOpenMIMEType(FileMediaType.TYPE_IMAGE));
 		// This later setAction replaces ACTION_SEND_MULTIPLE, so the chooser gets a single-stream
 		// send.
 		intent.setAction(Intent.ACTION_SEND);

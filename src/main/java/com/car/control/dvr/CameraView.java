@@ -1482,8 +1482,7 @@ public class CameraView extends FrameLayout implements View.OnClickListener, Vie
 				mSeekMode = SEEKMODE_REALTIME_PREVIEW;	
 				String command = "seekmode:"+mSeekMode;
 				setCameraSeekMode(command);								
-				// Toast duration 1 is Toast.LENGTH_LONG.
-				Toast toast = Toast.makeText(mContext, mContext.getString(R.string.seek_switch_preview), 1);
+				Toast toast = Toast.makeText(mContext, mContext.getString(R.string.seek_switch_preview), Toast.LENGTH_LONG);
 				toast.show();
 				mPreviewModeCapture = 0;
 			}
@@ -1537,7 +1536,7 @@ public class CameraView extends FrameLayout implements View.OnClickListener, Vie
 
 		if( mMediaPlayer!=null )
 			mSeekMode = status;
-		Toast toast = Toast.makeText(mContext, error_+"! "+str, 1);
+		Toast toast = Toast.makeText(mContext, error_+"! "+str, Toast.LENGTH_LONG);
 		toast.show();
 		mSpeedTip.setVisibility(View.GONE);
 		mLocalRecording = false;

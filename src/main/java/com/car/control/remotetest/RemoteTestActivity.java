@@ -336,7 +336,7 @@ public class RemoteTestActivity extends BaseActivity implements CarWebSocketClie
         }
 
         // Read from a preferences file named after the key itself, not the default preferences.
-        SharedPreferences runInBackground = getSharedPreferences(SHARED_PREF_KEY_BG, 0);
+        SharedPreferences runInBackground = getSharedPreferences(SHARED_PREF_KEY_BG, MODE_PRIVATE);
         if (runInBackground.getBoolean(SHARED_PREF_KEY_BG, false)) {
             mIsRunInBg = true;
         } else {

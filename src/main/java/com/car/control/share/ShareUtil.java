@@ -96,9 +96,9 @@ public class ShareUtil {
 		
         // mineType must not be null. For any other type the intent has no target class and
         // resolves by action and type.
-        if (mineType.equals(FileMediaType.getOpenMIMEType(2))) {
+        if (mineType.equals(FileMediaType.getOpenMIMEType(FileMediaType.TYPE_VIDEO))) {
             intent.setClass(BMapManager.getContext(),EditVideoActivity.class); //视频，跳到编辑界面
-        } else if (mineType.equals(FileMediaType.getOpenMIMEType(1))) {
+        } else if (mineType.equals(FileMediaType.getOpenMIMEType(FileMediaType.TYPE_IMAGE))) {
             intent.setClass(BMapManager.getContext(),SendPhotoActivity.class);    //图片，跳到发布界面
         }
 		

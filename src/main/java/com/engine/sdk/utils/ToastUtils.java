@@ -69,7 +69,7 @@ public class ToastUtils extends Handler {
 
    public static void show(CharSequence msg) {
       //默认短时间
-      show(msg, 0);
+      show(msg, Toast.LENGTH_SHORT);
    }
 
    public static void show(CharSequence msg, int duration) {

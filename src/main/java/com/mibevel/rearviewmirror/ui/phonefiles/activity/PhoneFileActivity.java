@@ -49,7 +49,7 @@ public class PhoneFileActivity extends BaseActivity {
      * This is the default MIME type until the file view reports a selection through the shareFiles
      * callback.
      */
-    private String mShareFileMimeType = FileMediaType.getOpenMIMEType(0);// 分享文件的MIME类型
+    private String mShareFileMimeType = FileMediaType.getOpenMIMEType(FileMediaType.TYPE_ALL);// 分享文件的MIME类型
     /**
      * Stays null until the shareFiles callback delivers the selected files.
      */
