@@ -26,6 +26,7 @@ import com.car.cloud.Type;
 import com.car.cloud.WebSocketUtil;
 import com.car.control.carlife.CarLifeMessageActivity;
 import com.car.control.monitor.AlarmDetailActivity;
+import com.car.control.monitor.MonitorView;
 import com.car.control.util.AndroidSystemProperties;
 import com.mibevel.rearviewmirror.R;
 import com.mibevel.rearviewmirror.constant.PrefConstant;
@@ -475,7 +476,7 @@ public class CarCloudService extends Service {
                     .setDefaults(Notification.DEFAULT_ALL)
                     .build();
 
-            nm.notify(100, notification);
+            nm.notify(MonitorView.NOTIFICATION_ID_OF_MONITOR, notification);
 
         } catch (JSONException e) {
             e.printStackTrace();
