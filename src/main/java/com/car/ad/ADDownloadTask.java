@@ -52,6 +52,8 @@ class ADDownloadTask implements Runnable {
         try {
             URL url = new URL(mUrl);
             urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection.setConnectTimeout(2000);
+            urlConnection.setReadTimeout(30000);
 
             String saveFile = mSavePath;
             String saveTmpFile = mSavePath + ".tmp";
@@ -78,6 +80,7 @@ class ADDownloadTask implements Runnable {
                 tmpFile.createNewFile();
 
                 OutputStream os = new FileOutputStream(tmpFile);
+                try {
                 int total = 0;
                 int responseCode;
                 int percent = 0;
@@ -102,7 +105,9 @@ class ADDownloadTask implements Runnable {
                 }
 
                 os.flush();
-                os.close();
+                } finally {
+                    os.close();
+                }
                 is.close();
 
                 tmpFile.renameTo(file);

@@ -180,9 +180,11 @@ public class CameraView extends FrameLayout implements View.OnClickListener, Vie
 		mStatusText.setVisibility(View.GONE);
 		mStatusText.setText(R.string.tip_no_connect);
 		// Clears the camera list so the next connection rebuilds it from cameraNum and cameraDir.
-		mCameraNumber = 0;
-		mCameraDir = FRONT_CAMERA_STRING;
-		mCameraLists.clear();
+		synchronized (mLock) {
+			mCameraNumber = 0;
+			mCameraDir = FRONT_CAMERA_STRING;
+			mCameraLists.clear();
+		}
 		Toast.makeText(getContext(), "断开了", Toast.LENGTH_SHORT).show();
 	}
 	public void showContectting() {
@@ -1450,9 +1452,11 @@ public class CameraView extends FrameLayout implements View.OnClickListener, Vie
 			}
 			mSwitchCameraView.setVisibility(View.GONE);
 			mRecordTip.setVisibility(View.INVISIBLE);//未连接，不显示录制中
-			mCameraNumber = 0;
-			mCameraDir = FRONT_CAMERA_STRING;	
-			mCameraLists.clear();
+			synchronized (mLock) {
+				mCameraNumber = 0;
+				mCameraDir = FRONT_CAMERA_STRING;	
+				mCameraLists.clear();
+			}
 			mDeviceVersion=-1;
 		} else if (msg.what == MSG_DISMISS_PREVIEW_START) {
 			mPreviewStart.setVisibility(View.INVISIBLE);
@@ -1478,8 +1482,7 @@ public class CameraView extends FrameLayout implements View.OnClickListener, Vie
 				mSeekMode = SEEKMODE_REALTIME_PREVIEW;	
 				String command = "seekmode:"+mSeekMode;
 				setCameraSeekMode(command);								
-				// Toast duration 1 is Toast.LENGTH_LONG.
-				Toast toast = Toast.makeText(mContext, mContext.getString(R.string.seek_switch_preview), 1);
+				Toast toast = Toast.makeText(mContext, mContext.getString(R.string.seek_switch_preview), Toast.LENGTH_LONG);
 				toast.show();
 				mPreviewModeCapture = 0;
 			}
@@ -1533,7 +1536,7 @@ public class CameraView extends FrameLayout implements View.OnClickListener, Vie
 
 		if( mMediaPlayer!=null )
 			mSeekMode = status;
-		Toast toast = Toast.makeText(mContext, error_+"! "+str, 1);
+		Toast toast = Toast.makeText(mContext, error_+"! "+str, Toast.LENGTH_LONG);
 		toast.show();
 		mSpeedTip.setVisibility(View.GONE);
 		mLocalRecording = false;

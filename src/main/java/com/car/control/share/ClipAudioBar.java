@@ -131,7 +131,7 @@ public class ClipAudioBar extends View implements View.OnTouchListener {
             mHorizontalWidth = dip2px(getContext(), HORIZONTALWIDTH_WIDTH);
             mVerticalWidth  = dip2px(getContext(), VERTICALWIDTH_WIDTH);
             mProgressWidth  = dip2px(getContext(), PROGRESS_WIDTH);
-            
+            if (mTime != 0) setTimeLength(mTime);
         }
         // Without an earlier setTimeLength, the selection spans the whole bar.
         if (0 == mBarLeft && 0 == mBarRight)
@@ -144,6 +144,9 @@ public class ClipAudioBar extends View implements View.OnTouchListener {
        
         mPaint.setColor(getResources().getColor(R.color.photo_color));
         r = new Rect(mBarLeft - mHorizontalWidth, 0, mBarLeft, BarHeight);
+        canvas.drawRect(r, mPaint);
+        
+        r = new Rect(mBarRight, 0, mBarRight + mHorizontalWidth, BarHeight);
         canvas.drawRect(r, mPaint);
         
         r = new Rect(0, (BarHeight / 2) - (mVerticalWidth / 2), BarWidth - mHorizontalWidth, (BarHeight / 2) + (mVerticalWidth / 2));
@@ -160,6 +163,7 @@ public class ClipAudioBar extends View implements View.OnTouchListener {
         switch (event.getAction()) 
         {
         case MotionEvent.ACTION_DOWN:
+            mDownRight = false;
             if (isInLeftRect((int)event.getX(), (int)event.getY()))
             {
                 mDownLeft = true;
@@ -168,12 +172,12 @@ public class ClipAudioBar extends View implements View.OnTouchListener {
             {
                 mDownRight = true;
             }
-            mDownRight = false;
             mLastX = (int)event.getX();
             Log.i(TAG, "mDownLeft = " + mDownLeft);
             Log.i(TAG, "mDownRight = " + mDownRight);
             break;
         case MotionEvent.ACTION_UP:
+        case MotionEvent.ACTION_CANCEL:
             if (mDownLeft)
             {
                 if (mOnTimeChangeListener != null){

@@ -149,9 +149,13 @@ public class SendVideoActivity extends BaseActivity implements MediaProcessListe
 					mUpload = null;
 					mSending = false;
 					dialog.dismiss();
-				} else if(mMediaProcess != null) {
-					mSending = false;
-					mMediaProcess.stop();
+				} else {
+					synchronized (SendVideoActivity.this) {
+						if(mMediaProcess != null) {
+							mSending = false;
+							mMediaProcess.stop();
+						}
+					}
 				}
 			}
 		});
@@ -227,6 +231,7 @@ public class SendVideoActivity extends BaseActivity implements MediaProcessListe
 						}
 						mUpload.start(SendVideoActivity.this);
 					} else {
+						mSending = true;
 						doClipVideo();
 					}
 				}
@@ -315,9 +320,9 @@ public class SendVideoActivity extends BaseActivity implements MediaProcessListe
 	public void onUploadStatus(Upload.UploadFile file, int status, int value, final int postid) {
 		Log.i(TAG, "status = " + status);
 		Log.i(TAG, "value = " + value);
-		// A value of -1 means failure at any stage and ends the send. Otherwise status 0 is
-		// connecting, 1 is upload percent, and 2 is publishing, where value 100 means the post is
-		// done.
+		// A value of -1 means failure at any stage and ends the send. Otherwise TOKEN is
+		// connecting, UPLOAD is upload percent, and POST is publishing, where value 100 means the
+		// post is done.
 		if(value == -1) {
 			mHandler.post(new Runnable() {
 				
@@ -330,7 +335,7 @@ public class SendVideoActivity extends BaseActivity implements MediaProcessListe
 			mSending = false;
 			return;
 		}
-		if(status == 0) {
+		if(status == TOKEN) {
 			mHandler.post(new Runnable() {
 				
 				@Override
@@ -341,12 +346,12 @@ public class SendVideoActivity extends BaseActivity implements MediaProcessListe
 					}
 				}
 			});
-		} else if(status == 1) {
+		} else if(status == UPLOAD) {
 			mProgressDialog.setMessage(value + "%  " + getString(R.string.msg_upload_processing));
 			if(!mProgressDialog.isShowing()) {
 				mProgressDialog.show();
 			}
-		} else if(status == 2) {
+		} else if(status == POST) {
 			mProgressDialog.setMessage(getString(R.string.msg_publish_processing));
 			if(!mProgressDialog.isShowing()) {
 				mProgressDialog.show();
@@ -426,7 +431,7 @@ public class SendVideoActivity extends BaseActivity implements MediaProcessListe
 						}
 					});
 					mSending = true;
-					String inFileName = mIntentUri.toString().replace("file://", "");
+					String inFileName = mIntentUri.getPath();
 					Log.i(TAG, "inFileName = " + inFileName);
 					mMediaProcess = new MediaProcess(1);
 					mMediaProcess.setInputFile(inFileName);
@@ -452,8 +457,10 @@ public class SendVideoActivity extends BaseActivity implements MediaProcessListe
 					// destroyed right after it returns, so its callbacks end before the thumbnail
 					// step.
 					int ret = mMediaProcess.start();
-					mMediaProcess.destroy();
-					mMediaProcess = null;
+					synchronized (SendVideoActivity.this) {
+						mMediaProcess.destroy();
+						mMediaProcess = null;
+					}
 					File thumbfile = new File(thumbFilename);
 					// An older thumbnail with the same name is removed first so a failed compress
 					// cannot leave it behind.
@@ -508,6 +515,7 @@ public class SendVideoActivity extends BaseActivity implements MediaProcessListe
 							Toast.makeText(SendVideoActivity.this, getString(R.string.msg_input_unsupport_type), Toast.LENGTH_SHORT).show();
 						}
 					});
+					mSending = false;
 				}
 			}
 		}.start();
@@ -522,9 +530,12 @@ public class SendVideoActivity extends BaseActivity implements MediaProcessListe
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
+					mProgressDialog.dismiss();
 					Toast.makeText(SendVideoActivity.this, getString(R.string.msg_operation_need_login), Toast.LENGTH_SHORT).show();
 				}
 			});
+			new File(videopath).delete();
+			new File(thumbpath).delete();
 			mSending = false;
 			return;
 		}
@@ -568,7 +579,7 @@ public class SendVideoActivity extends BaseActivity implements MediaProcessListe
 		@Override
 		protected Bitmap doInBackground(Long... params) {
 			long time = params[0];
-			String path = mIntentUri.toString().replace("file://", "");
+			String path = mIntentUri.getPath();
 			return createVideoThumbnail(path, 600, 400, mStartTime + time);
 		}
 		
@@ -592,7 +603,6 @@ public class SendVideoActivity extends BaseActivity implements MediaProcessListe
 	private Bitmap createVideoThumbnail(String url, int width, int height, long time) {
 		Log.i(TAG, "time = " + time);
 		Bitmap bitmap = null;
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		if(TextUtils.isEmpty(url)) {
 			return null;
 		}
@@ -600,6 +610,7 @@ public class SendVideoActivity extends BaseActivity implements MediaProcessListe
 		if(!f.exists()) {
 			return null;
 		}
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
 			retriever.setDataSource(url);
 			// getFrameAtTime takes microseconds, so the millisecond position is multiplied by
@@ -630,7 +641,7 @@ public class SendVideoActivity extends BaseActivity implements MediaProcessListe
 	 */
 	private void getGPSInfo(Uri uri) {
 		if(uri.getScheme().compareTo("file") == 0) {
-			String fileName = uri.toString().replace("file://", "");
+			String fileName = uri.getPath();
 			Log.d(TAG, "fileName = " + fileName);
 			List<GPSData> list = GPSFile.parseGPSList(GPSData.findMP4GPSData(fileName), false, true, false);
 			if(list != null && !list.isEmpty() && list.get(0) != null) {
@@ -669,7 +680,7 @@ public class SendVideoActivity extends BaseActivity implements MediaProcessListe
 
 		// The city entry is put first in the POI list, with the city as name and the province as
 		// address.
-		mPoiList = result.getPoiList();
+		mPoiList = result.getPoiList() != null ? new ArrayList<PoiInfo>(result.getPoiList()) : null;
 		AddressComponent cityInfo = result.getAddressDetail();
 		if(cityInfo != null) {
 			PoiInfo info = new PoiInfo();
@@ -681,12 +692,14 @@ public class SendVideoActivity extends BaseActivity implements MediaProcessListe
 		}
 		if(mPoiList != null) {
 			mPoiItemAdaper.setPoiList(mPoiList);
-			mPoiItemAdaper.setCurrent(((PoiInfo) result.getPoiList().get(0)).name);
+			if (!result.getPoiList().isEmpty()) {
+				mPoiItemAdaper.setCurrent(((PoiInfo) result.getPoiList().get(0)).name);
+			}
 		}
 
 		// The label is the first POI name, or the plain address when no POI exists. It becomes the
 		// location sent with the post.
-		if (result.getPoiList() != null && result.getPoiList().get(0) != null) {
+		if (result.getPoiList() != null && !result.getPoiList().isEmpty() && result.getPoiList().get(0) != null) {
 			strTitle = ((PoiInfo) result.getPoiList().get(0)).name;
 		} else {
 			strTitle = result.getAddress();
@@ -697,6 +710,14 @@ public class SendVideoActivity extends BaseActivity implements MediaProcessListe
 		mUploadPoiInfoTextView.setText(strTitle);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if(mSearch != null) {
+			mSearch.destroy();
+		}
+		super.onDestroy();
+	}
+
 	@Override
 	public void onBackPressed() {
 		// Back first closes an open place list and leaves the activity only when the list is

@@ -127,7 +127,6 @@ class HomeFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickListener, V
         } else if (onlineDevice == 1) {
             tv_home_status!!.text = "在线"
             tv_home_status!!.setTextColor(Color.parseColor("#4ea779"))
-            tv_home_status!!.setTextColor(Color.parseColor("#80000000"))
             TextviewHelper.setTextViewDrawableLeft(tv_home_status, R.drawable.shape_circle_10dp4ea779)
         } else if (onlineDevice == 2) {
             // 处于休眠态
@@ -158,12 +157,12 @@ class HomeFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickListener, V
         arrayMap["messageType"] = "7"
         arrayMap["isRead"] = "0"
 
-        rcyHomeHead = layout_home_head.findViewById<View>(R.id.xrcy_home_head) as RecyclerView?
-        tv_home_tip = layout_home_head.findViewById<View>(R.id.tv_home_tip) as TextView?
-        tv_home_adddevice = layout_home_head.findViewById<View>(R.id.tv_home_adddevice) as TextView?
-        img_home_name = layout_home_head.findViewById<View>(R.id.img_home_name) as ImageView?
-        tv_home_name = layout_home_head.findViewById<View>(R.id.tv_home_name) as TextView?
-        tv_home_status = layout_home_head.findViewById<View>(R.id.tv_home_status) as TextView?
+        rcyHomeHead = layout_home_head.findViewById<RecyclerView>(R.id.xrcy_home_head)
+        tv_home_tip = layout_home_head.findViewById<TextView>(R.id.tv_home_tip)
+        tv_home_adddevice = layout_home_head.findViewById<TextView>(R.id.tv_home_adddevice)
+        img_home_name = layout_home_head.findViewById<ImageView>(R.id.img_home_name)
+        tv_home_name = layout_home_head.findViewById<TextView>(R.id.tv_home_name)
+        tv_home_status = layout_home_head.findViewById<TextView>(R.id.tv_home_status)
 
         xrcy_home.setHasFixedSize(true)
         homeAdapter = HomeAdapter(baseActivity, R.layout.item_main_home, ArrayList<Any>())
@@ -281,13 +280,13 @@ class HomeFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickListener, V
     private fun isAddDevice() {
         val imei: String? = Hawk.get(PrefConstant.USER_IMEI)
         if (imei == null || imei.length == 0) {
-            (requireView().findViewById<View>(R.id.img_home_message) as ImageView).visibility = View.GONE
+            requireView().findViewById<ImageView>(R.id.img_home_message).visibility = View.GONE
             tv_home_adddevice!!.visibility = View.VISIBLE
             tv_home_tip!!.visibility = View.VISIBLE
             img_home_name!!.visibility = View.INVISIBLE
             tv_home_name!!.visibility = View.INVISIBLE
         } else {
-            (requireView().findViewById<View>(R.id.img_home_message) as ImageView).visibility = View.VISIBLE
+            requireView().findViewById<ImageView>(R.id.img_home_message).visibility = View.VISIBLE
             tv_home_adddevice!!.visibility = View.INVISIBLE
             tv_home_tip!!.visibility = View.INVISIBLE
             img_home_name!!.visibility = View.VISIBLE
@@ -384,19 +383,19 @@ class HomeFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickListener, V
                                 if (jso != null) {
                                     ret = jso.optInt("ret", -1)
                                 }
-                                if (jso != null && ret != null && ret == 0) {
+                                if (jso != null && ret != null && ret == WebSocketUtil.ERR_OK) {
                                     Toast.makeText(
                                         context,
                                         if (context != null) context!!.getString(R.string.setting_bond_device_sended) else null,
                                         Toast.LENGTH_SHORT
                                     ).show()
-                                } else if (ret != null && ret == 5) {
+                                } else if (ret != null && ret == WebSocketUtil.ERR_PEER_NOT_EXIST) {
                                     Toast.makeText(
                                         context,
                                         if (context != null) context!!.getString(R.string.setting_bond_device_nodevice) else null,
                                         Toast.LENGTH_SHORT
                                     ).show()
-                                } else if (ret != null && ret == 7) {
+                                } else if (ret != null && ret == WebSocketUtil.ERR_OFFLINE) {
                                     val builder = AlertDialog.Builder(context)
                                     builder.setTitle(R.string.device_offline_title)
                                     builder.setMessage(R.string.device_offline)
@@ -408,7 +407,7 @@ class HomeFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickListener, V
                                         if (context != null) context!!.getString(R.string.setting_bond_device_neterror) else null,
                                         Toast.LENGTH_SHORT
                                     ).show()
-                                } else if (ret != null && ret == 8) {
+                                } else if (ret != null && ret == WebSocketUtil.ERR_PEER_DUPLICATE) {
                                     Toast.makeText(
                                         context,
                                         if (context != null) context!!.getString(R.string.already_bond) else null,
@@ -732,7 +731,7 @@ class HomeFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickListener, V
         Api.getRequest(UrlHelper.APP_VERSIONMANAGE, map).compose(RxHelper.io2mainSingle()).`as`(RxUtils.bindLifecycle(this, Lifecycle.Event.ON_DESTROY))
             .subscribe(object : ApiSingleObserver<String>() {
                 override fun onApiSuccess(apiResp: ApiResp<String?>) {
-                    (requireView().findViewById<View>(R.id.xrcy_home) as XRecyclerView).refreshComplete()
+                    view?.findViewById<XRecyclerView>(R.id.xrcy_home)?.refreshComplete()
                     if (apiResp.status == "SUCCEED") {
                         if (apiResp.data == null || apiResp.data!!.isEmpty()) {
                             return
@@ -743,7 +742,7 @@ class HomeFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickListener, V
                 }
 
                 override fun onApiFailure(apiResp: ApiResp<String?>) {
-                    (requireView().findViewById<View>(R.id.xrcy_home) as XRecyclerView).refreshComplete()
+                    view?.findViewById<XRecyclerView>(R.id.xrcy_home)?.refreshComplete()
                 }
             })
     }
@@ -754,7 +753,7 @@ class HomeFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickListener, V
         Api.getRequest(UrlHelper.CHECKHASDEVICE, map).compose(RxHelper.io2mainSingle()).`as`(RxUtils.bindLifecycle(this, Lifecycle.Event.ON_DESTROY))
             .subscribe(object : ApiSingleObserver<String>() {
                 override fun onApiSuccess(apiResp: ApiResp<String?>) {
-                    (requireView().findViewById<View>(R.id.xrcy_home) as XRecyclerView).refreshComplete()
+                    requireView().findViewById<XRecyclerView>(R.id.xrcy_home).refreshComplete()
 
                     if (apiResp.status == "SUCCEED") {
                         if (!apiResp.data.equals("true")) {
@@ -766,7 +765,7 @@ class HomeFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickListener, V
                 }
 
                 override fun onApiFailure(apiResp: ApiResp<String?>) {
-                    (requireView().findViewById<View>(R.id.xrcy_home) as XRecyclerView).refreshComplete()
+                    requireView().findViewById<XRecyclerView>(R.id.xrcy_home).refreshComplete()
                 }
             })
     }
@@ -777,7 +776,7 @@ class HomeFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickListener, V
             .subscribe(
                 { nickname ->
                     run {
-                        (requireView().findViewById<View>(R.id.xrcy_home) as XRecyclerView).refresh()
+                        requireView().findViewById<XRecyclerView>(R.id.xrcy_home).refresh()
                     }
                 }
             )
@@ -840,7 +839,7 @@ class HomeFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickListener, V
                         if (Integer.parseInt(numStr) != 0) {
                             PLog.e(numStr + "")
                             requireView().findViewById<View>(R.id.tv_home_messagecount).visibility = View.VISIBLE
-                            (requireView().findViewById<View>(R.id.tv_home_messagecount) as TextView).text =
+                            requireView().findViewById<TextView>(R.id.tv_home_messagecount).text =
                                 jsonResultHelper.getContentByKey("num")
                         } else {
                             PLog.e(numStr + "")
@@ -850,7 +849,7 @@ class HomeFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickListener, V
                 }
 
                 override fun onApiFailure(apiResp: ApiResp<String?>) {
-                    (requireView().findViewById<View>(R.id.xrcy_home) as XRecyclerView).refreshComplete()
+                    requireView().findViewById<XRecyclerView>(R.id.xrcy_home).refreshComplete()
                 }
             })
     }
@@ -858,6 +857,7 @@ class HomeFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickListener, V
     override fun onRefresh() {
         val imei: String? = Hawk.get(PrefConstant.USER_IMEI)
         if (imei != null && imei.length != 0) {
+            arrayMap["imei"] = imei
             getUnreadMessage(arrayMap)
 
         }

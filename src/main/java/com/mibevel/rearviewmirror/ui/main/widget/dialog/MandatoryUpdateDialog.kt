@@ -60,7 +60,7 @@ class MandatoryUpdateDialog : Dialog, View.OnClickListener {
         val height = ViewGroup.LayoutParams.WRAP_CONTENT
         lp.width = width
         lp.height = height
-        window.decorView.setPadding(DipUtil.pixelsToDip(mContext, 40), 0, DipUtil.pixelsToDip(mContext, 20), 0)
+        window.decorView.setPadding(DipUtil.dipToPixels(mContext, 40), 0, DipUtil.dipToPixels(mContext, 20), 0)
         window.attributes = lp
     }
 
@@ -76,7 +76,8 @@ class MandatoryUpdateDialog : Dialog, View.OnClickListener {
             R.id.img_update_now_version_cancle -> {
                 // Mandatory mode gives no way back into the activity: cancel finishes the host
                 // instead of just dismissing.
-                if (isMandatoryUpdate!!) mContext.finish() else dismiss()
+                dismiss()
+                if (isMandatoryUpdate!!) mContext.finish()
             }
         }
     }
