@@ -145,11 +145,15 @@ public class MapsTest extends AppTest {
         booking.findViewById(R.id.cedt_booking_navigation_search).performClick();
         Intent ask = nextStarted();
         SearchAddressActivity search = start(SearchAddressActivity.class, ask);
-        ((TextView) search.findViewById(R.id.cedt_search_address_search)).setText("书城");
-        search.findViewById(R.id.tv_search_address_search).performClick();
         RecyclerView found = search.findViewById(R.id.rcy_search_address);
-        waitFor(() -> found.getAdapter().getItemCount() > 0);
-        found.findViewHolderForAdapterPosition(0).itemView.performClick();
+        search.findViewById(R.id.img_search_address_homeedit).performClick();  // home first, then the trip
+        for (String place : new String[] {"深圳湾", "书城"}) {
+            ((TextView) search.findViewById(R.id.cedt_search_address_search)).setText(place);
+            search.findViewById(R.id.tv_search_address_search).performClick();
+            waitFor(() -> found.getAdapter().getItemCount() > 0);
+            found.findViewHolderForAdapterPosition(0).itemView.performClick();
+        }
+        assertEquals("滨海大道", ((TextView) search.findViewById(R.id.tv_search_address_homeaddress)).getText().toString());
         shadowOf(booking).receiveResult(ask, android.app.Activity.RESULT_OK, shadowOf(search).getResultIntent());
         dialog().findViewById(R.id.tv_booking_navigation_send_continue).performClick();
         waitFor(() -> "预约导航发送成功".equals(ShadowToast.getTextOfLatestToast()));

@@ -478,7 +478,7 @@ class BookingNavigationActivity : BaseActivity(), View.OnClickListener, AMap.OnM
                 cl_booking_navigation.visibility = View.VISIBLE
                 var tip: Tip = data!!.getParcelableExtra("tip")
                 arrayMap["destinationName"] = tip.name
-                if (tip.point.latitude.toString().isNotEmpty()) {
+                if (tip.point != null) {
                     // Stored as Doubles here, while the home and company paths store the cached
                     // strings. The JSON posted by postNavigation differs in type between the two
                     // cases.
@@ -488,7 +488,7 @@ class BookingNavigationActivity : BaseActivity(), View.OnClickListener, AMap.OnM
                 tv_booking_navigation_name.text = tip.name
                 tv_booking_navigation_address.text = tip.address
 
-                drawEnd(LatLng(tip.point.latitude, tip.point.longitude), tip.address)
+                if (tip.point != null) drawEnd(LatLng(tip.point.latitude, tip.point.longitude), tip.address)
                 // A searched destination opens the send dialog straight away, while home and
                 // company only redraw the map here.
                 sendToAddress()
@@ -500,7 +500,7 @@ class BookingNavigationActivity : BaseActivity(), View.OnClickListener, AMap.OnM
                 var tip = data!!.getParcelableExtra<Tip>("tip")
                 aCache!!.put(ACacheConstant.HOME_ADDRESS, tip.address)
                 aCache!!.put(ACacheConstant.HOME_NAME, tip.name)
-                if (tip.point.latitude.toString().isNotEmpty()) {
+                if (tip.point != null) {
                     aCache!!.put(ACacheConstant.HOME_LATITUDE, tip.point.latitude.toString())
                     aCache!!.put(ACacheConstant.HOME_LONGITUDE, tip.point.longitude.toString())
                 }
@@ -510,14 +510,14 @@ class BookingNavigationActivity : BaseActivity(), View.OnClickListener, AMap.OnM
                 tv_booking_navigation_homesetting.text = ""
                 tv_booking_navigation_homesetting.setBackgroundResource(R.mipmap.icon_arrow_right)
 
-                drawEnd(LatLng(tip.point.latitude, tip.point.longitude), tip.address)
+                if (tip.point != null) drawEnd(LatLng(tip.point.latitude, tip.point.longitude), tip.address)
             }
             //修改公司地址
             if (requestCode == 700) {
                 var tip = data!!.getParcelableExtra<Tip>("tip")
                 aCache!!.put(ACacheConstant.COMPANY_ADDRESS, tip.address)
                 aCache!!.put(ACacheConstant.COMPANY_NAME, tip.name)
-                if (tip.point.latitude.toString().isNotEmpty()) {
+                if (tip.point != null) {
                     aCache!!.put(ACacheConstant.COMPANY_LATITUDE, tip.point.latitude.toString())
                     aCache!!.put(ACacheConstant.COMPANY_LONGITUDE, tip.point.longitude.toString())
                 }
@@ -525,7 +525,7 @@ class BookingNavigationActivity : BaseActivity(), View.OnClickListener, AMap.OnM
                 tv_booking_navigation_companysetting.text = ""
                 tv_booking_navigation_companysetting.setBackgroundResource(R.mipmap.icon_arrow_right)
 
-                drawEnd(LatLng(tip.point.latitude, tip.point.longitude), tip.address)
+                if (tip.point != null) drawEnd(LatLng(tip.point.latitude, tip.point.longitude), tip.address)
             }
         }
     }

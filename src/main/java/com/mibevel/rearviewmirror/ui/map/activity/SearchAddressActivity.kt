@@ -230,7 +230,7 @@ class SearchAddressActivity : BaseActivity(), View.OnClickListener, Inputtips.In
                 gp_search_address.visibility = View.VISIBLE
                 aCache!!.put(ACacheConstant.HOME_ADDRESS,tip.address)
                 aCache!!.put(ACacheConstant.HOME_NAME, tip.name)
-                if (tip.point.latitude.toString().isNotEmpty()) {
+                if (tip.point != null) {
                     aCache!!.put(ACacheConstant.HOME_LATITUDE, tip.point.latitude.toString())
                     aCache!!.put(ACacheConstant.HOME_LONGITUDE, tip.point.longitude.toString())
                 }
@@ -241,16 +241,17 @@ class SearchAddressActivity : BaseActivity(), View.OnClickListener, Inputtips.In
                 gp_search_address.visibility = View.VISIBLE
                 aCache!!.put(ACacheConstant.COMPANY_ADDRESS,tip.address)
                 aCache!!.put(ACacheConstant.COMPANY_NAME, tip.name)
-                if (tip.point.latitude.toString().isNotEmpty()) {
+                if (tip.point != null) {
                     aCache!!.put(ACacheConstant.COMPANY_LATITUDE, tip.point.latitude.toString())
                     aCache!!.put(ACacheConstant.COMPANY_LONGITUDE, tip.point.longitude.toString())
                 }
                 tv_search_address_companyaddress.text = aCache!!.getAsString(ACacheConstant.COMPANY_ADDRESS)
                 RxBus.post(RxBusConstant.EDIT_COMPANY,tip.name)
             }
-            // After a home or company address is saved, the result list is emptied and the saved
-            // value shows in its label.
+            // After a home or company address is saved, the result list is emptied, the saved
+            // value shows in its label, and the next pick is a destination again.
             searchAddressAdapter!!.clear()
+            flag = 0
         }
 
 
