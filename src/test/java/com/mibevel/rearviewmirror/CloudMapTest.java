@@ -29,10 +29,14 @@ public class CloudMapTest extends AppTest {
         org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);  // as the run does
     }
 
+    org.robolectric.android.controller.ActivityController<CarControlActivity> screen;  // the one carControlWithDevice opened
+
     /** A new cloud user on the car control screen, with the device bound and chosen (as the home tab does). */
     CarControlActivity carControlWithDevice() throws Exception {
         CloudTest.cloudUser();
-        CarControlActivity host = start(CarControlActivity.class, new Intent());
+        org.robolectric.Shadows.shadowOf(app()).grantPermissions(PERMISSIONS);
+        screen = org.robolectric.Robolectric.buildActivity(CarControlActivity.class, new Intent()).setup();
+        CarControlActivity host = screen.get();
         until(() -> WebSocketUtil.getStatus() == 2);
         WebSocketUtil.getInstance().requestBond(DEVICE, "", null);
         until(() -> !CloudConfig.getCloudStorage().getDeviceList().isEmpty());
@@ -123,6 +127,17 @@ public class CloudMapTest extends AppTest {
         until(() -> host.getString(R.string.tip_appointment_ok).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(host.getString(R.string.tip_appointment_ok), ShadowToast.getTextOfLatestToast());
         assertTrue(Drive.cloud("state", "").contains("\"msgtp\": \"appointment\", \"cont\": \"{\\\"lat\\\":39.901012"));
+    }
+
+    @Test
+    public void thePhonesFirstFixPlacesTheAppointmentPointAndClosingTheScreenStopsLocation() throws Exception {
+        Drive.location("23.1062", "113.3245");  // by the Canton Tower
+        CarControlActivity host = carControlWithDevice();
+        host.findViewById(R.id.navi_appointment).performClick();
+        until(() -> "广州塔".equals(CloudTest.text(host, R.id.point_name)));
+        assertEquals("广东省广州市海珠区阅江西路222号", CloudTest.text(host, R.id.point_address));
+        screen.pause().stop().destroy();
+        assertTrue(org.robolectric.Shadows.shadowOf(app().getSystemService(android.location.LocationManager.class)).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

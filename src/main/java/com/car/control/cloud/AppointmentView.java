@@ -204,6 +204,7 @@ public class AppointmentView extends BaseCloudView implements
         LocationClientOption option = new LocationClientOption();
         option.setOpenGps(true);// 打开gps
         option.setCoorType("bd09ll"); // 设置坐标类型
+        option.setIsNeedAddress(true); // fixes without an address are ignored below
         // With a scan span of 1000 ms, the client reports about one fix per second once started.
         // It is started only in onActivate or setVisibility.
         option.setScanSpan(1000);
@@ -557,6 +558,7 @@ public class AppointmentView extends BaseCloudView implements
     @Override
     public void onActivityDestroy(){
         mLocClient.unRegisterLocationListener(mMyLocationListenner);
+        mLocClient.stop();
         mBaiduMap .setOnMapLongClickListener(null);
         mBaiduMap .setOnMapStatusChangeListener(null);
         // 清空地图

@@ -19,8 +19,8 @@ import java.util.List;
 
 /**
  * Location from the host's LocationManager (GPS when asked for, and the network provider),
- * converted to the coordinate type of the option and given an address from the place data when
- * a known place is near. Fixes are delivered on the main thread.
+ * converted to the coordinate type of the option and, when the option asks for one, given an
+ * address from the place data when a known place is near. Fixes are delivered on the main thread.
  */
 public class LocationClient {
     private static final String TAG = "LocationClient";
@@ -149,7 +149,7 @@ public class LocationClient {
         bdl.direction = location.getBearing();
         bdl.time = location.getTime();
         List<Places.Place> near = Places.near(bd);
-        if (!near.isEmpty()) {
+        if (mOption.isNeedAddress && !near.isEmpty()) {
             bdl.addr = near.get(0).address;
             bdl.city = near.get(0).city;
         }

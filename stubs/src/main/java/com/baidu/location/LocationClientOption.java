@@ -7,6 +7,8 @@ public class LocationClientOption {
     String coorType = "gcj02";
     /** Milliseconds between fixes; below 1000 means a single fix. */
     int scanSpan;
+    /** Fixes carry an address only when this is asked for. */
+    boolean isNeedAddress;
 
     public void setOpenGps(boolean open) {
         openGps = open;
@@ -18,5 +20,9 @@ public class LocationClientOption {
 
     public void setScanSpan(int ms) {
         scanSpan = ms;
+    }
+
+    public void setIsNeedAddress(boolean need) {
+        isNeedAddress = need;
     }
 }
