@@ -86,11 +86,11 @@ class ScenesOrderFailFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClick
             .`as`(RxUtils.bindLifecycle(this, Lifecycle.Event.ON_DESTROY))
             .subscribe(object : ApiSingleObserver<String>() {
                 override fun onApiSuccess(apiResp: ApiResp<String>) {
+                    xrcy_scenes_order_fail.refreshComplete()
                     if (apiResp.status == "SUCCEED") {
                         // Clearing before appending keeps a repeated pull-to-refresh from
                         // duplicating rows.
                         scenesOrderServicingAdapter?.clear()
-                        xrcy_scenes_order_fail.refreshComplete()
                         lists = JsonUtils.getKeyMapsList(apiResp.data)
                         if (CollectionUtils.isEmpty(lists)) {
                             img_scenes_order_fail_undata.visibility = View.VISIBLE

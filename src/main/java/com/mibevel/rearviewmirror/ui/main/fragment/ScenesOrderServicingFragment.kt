@@ -86,10 +86,10 @@ class ScenesOrderServicingFragment : BaseFragment(), MultiItemTypeAdapter.OnItem
             .`as`(RxUtils.bindLifecycle(this, Lifecycle.Event.ON_DESTROY))
             .subscribe(object : ApiSingleObserver<String>() {
                 override fun onApiSuccess(apiResp: ApiResp<String>) {
+                    xrcy_scenes_order_servicing.refreshComplete()
                     if (apiResp.status == "SUCCEED") {
                         // Clearing first keeps a repeated refresh from stacking duplicate rows.
                         scenesOrderServicingAdapter?.clear()
-                        xrcy_scenes_order_servicing.refreshComplete()
                         lists = JsonUtils.getKeyMapsList(apiResp.data)
                         if (CollectionUtils.isEmpty(lists)) {
                             img_scenes_order_undata.visibility = View.VISIBLE
