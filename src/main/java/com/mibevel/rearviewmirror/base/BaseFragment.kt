@@ -59,9 +59,9 @@ abstract class BaseFragment : Fragment() {
         super.onHiddenChanged(hidden)
     }
 
-    override fun onDestroyView() {
-        super.onDestroyView()
-        // Cleared with the view and set again only in onAttach.
+    override fun onDetach() {
+        super.onDetach()
+        // Kept while attached, so a view made again from the back stack still has it.
         baseActivity = null
     }
 
