@@ -13,7 +13,7 @@ import okhttp3.HttpUrl;
  */
 class MemoryCookieJar implements CookieJar {
     final HttpClient2 client;
-    private final HashMap<HttpUrl, List<Cookie>> cookieStore;
+    private final HashMap<String, List<Cookie>> cookieStore;
 
     MemoryCookieJar(HttpClient2 client) {
         this.client = client;
@@ -22,14 +22,14 @@ class MemoryCookieJar implements CookieJar {
 
     @Override
     public void saveFromResponse(HttpUrl httpUrl, List<Cookie> list) {
-        // Keyed by the exact URL, including path and query. Each response replaces that URL's
+        // Keyed by host, so every path of that host gets them. Each response replaces the host's
         // list.
-        cookieStore.put(httpUrl, list);
+        cookieStore.put(httpUrl.host(), list);
     }
 
     @Override
     public List<Cookie> loadForRequest(HttpUrl httpUrl) {
-        List<Cookie> cookies = cookieStore.get(httpUrl);
+        List<Cookie> cookies = cookieStore.get(httpUrl.host());
         return cookies != null ? cookies : new ArrayList<>();
     }
 }
